@@ -1,0 +1,4 @@
+package org.telegram.messenger;
+
+public abstract class MessageNotificationGroup$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty abstract class here; it has no members at all.
+ */
+package org.telegram.messenger;
+
+public abstract class PublisherInstallSession$$ExternalSyntheticApiModelOutline4 {}

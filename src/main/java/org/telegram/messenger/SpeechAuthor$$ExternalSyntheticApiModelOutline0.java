@@ -1,0 +1,7 @@
+package org.telegram.messenger;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+public abstract /* synthetic */ class SpeechAuthor$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,7 @@
+package org.telegram.messenger.nearby;
+
+/**
+ * This abstract class declares no members, state or behaviour.
+ */
+public abstract class AndroidFindRanging$$ExternalSyntheticApiModelOutline43 {
+}

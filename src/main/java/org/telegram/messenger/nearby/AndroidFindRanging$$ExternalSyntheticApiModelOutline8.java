@@ -1,0 +1,9 @@
+package org.telegram.messenger.nearby;
+
+public abstract class AndroidFindRanging$$ExternalSyntheticApiModelOutline8 {
+    /**
+     * m takes no arguments and does nothing, so calling it has no effect.
+     */
+    public static void m() {
+    }
+}

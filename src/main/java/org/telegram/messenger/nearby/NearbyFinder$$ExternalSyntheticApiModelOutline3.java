@@ -1,0 +1,6 @@
+package org.telegram.messenger.nearby;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated.
+ */
+public abstract class NearbyFinder$$ExternalSyntheticApiModelOutline3 {}

@@ -1,0 +1,7 @@
+package org.telegram.ui;
+
+/**
+ * Abstract and without members, so it cannot be created or used.
+ */
+public abstract /* synthetic */ class MaxCaptchaActivity$3$$ExternalSyntheticApiModelOutline0 {
+}
