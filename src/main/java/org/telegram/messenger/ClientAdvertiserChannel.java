@@ -2,9 +2,7 @@ package org.telegram.messenger;
 
 import android.os.Bundle;
 
-import j$.util.Collection$_EL;
-import j$.util.List$_EL;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -146,12 +144,12 @@ public final class ClientAdvertiserChannel {
         ArrayList<ClientPublications.Post> loaded = new ArrayList<>(page.posts);
         // On the last page, page.post is added if it was never seen and is not in this page. That
         // way the featured post still gets a message id.
-        if (page.next.isEmpty() && !ids.containsKey(page.post.id) && !Collection$_EL.stream(loaded).anyMatch(post -> post.id.equals(page.post.id))) {
+        if (page.next.isEmpty() && !ids.containsKey(page.post.id) && !loaded.stream().anyMatch(post -> post.id.equals(page.post.id))) {
             loaded.add(page.post);
         }
         // Post ids are compared as arbitrary-size integers, newest first. Comparing them as
         // strings would put "9" after "10".
-        List$_EL.sort(loaded, (first, second) -> new BigInteger(second.id).compareTo(new BigInteger(first.id)));
+        loaded.sort((first, second) -> new BigInteger(second.id).compareTo(new BigInteger(first.id)));
         for (ClientPublications.Post post : loaded) {
             if (!ids.containsKey(post.id)) {
                 ids.put(post.id, nextId--);
@@ -260,7 +258,7 @@ public final class ClientAdvertiserChannel {
             // download counts as missing.
             messages.add(message(account, dialogId, ids.get(post.id), post, page.name, file == null || file.length() != post.media.optLong("size") ? null : file));
         }
-        List$_EL.sort(messages, (first, second) -> Integer.compare(second.getId(), first.getId()));
+        messages.sort((first, second) -> Integer.compare(second.getId(), first.getId()));
         if (messages.size() > count) {
             int from = 0;
             if (direction == 1) {

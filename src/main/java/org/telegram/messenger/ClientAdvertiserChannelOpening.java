@@ -1,6 +1,5 @@
 package org.telegram.messenger;
 
-import j$.util.Collection$_EL;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ class ClientAdvertiserChannelOpening {
             if (cancelled || parent.getParentActivity() == null) {
                 return;
             }
-            if (error == null && !profile && !page.next.isEmpty() && !Collection$_EL.stream(page.posts).anyMatch(post -> post.id.equals(campaignId))) {
+            if (error == null && !profile && !page.next.isEmpty() && !page.posts.stream().anyMatch(post -> post.id.equals(campaignId))) {
                 if (visited.contains(page.next)) {
                     error = new IOException("Repeated publication cursor");
                 } else {

@@ -3,7 +3,6 @@ package org.telegram.messenger;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.util.Collection$_EL;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -236,8 +235,7 @@ public final class TgRuStickerSync {
             long installedSetId = setId;
             // Confirmed only when the reloaded list holds the set id with at least one document.
             controller.loadStickers(MediaDataController.TYPE_IMAGE, false, true, true, remote ->
-                AndroidUtilities.runOnUIThread(() -> finish.accept(Collection$_EL.stream(
-                    controller.getStickerSets(MediaDataController.TYPE_IMAGE)).anyMatch(set ->
+                AndroidUtilities.runOnUIThread(() -> finish.accept(controller.getStickerSets(MediaDataController.TYPE_IMAGE).stream().anyMatch(set ->
                     set != null && set.set != null && set.set.id == installedSetId &&
                         !set.documents.isEmpty()))));
         })));

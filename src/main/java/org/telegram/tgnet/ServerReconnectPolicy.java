@@ -1,6 +1,6 @@
 package org.telegram.tgnet;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;

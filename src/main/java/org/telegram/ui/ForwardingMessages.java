@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ abstract class ForwardingMessages {
         Prepared(AllChatsActions.Target target, java.util.List items) {
             this.target = target;
             // Copied, so later changes to the caller's list have no effect here.
-            this.items = DesugarCollections.unmodifiableList(new ArrayList<Item>(items));
+            this.items = Collections.unmodifiableList(new ArrayList<Item>(items));
         }
 
         /**
@@ -1051,7 +1051,7 @@ abstract class ForwardingMessages {
      */
     static void fromMax(BaseFragment fragment, String account, long chatId, java.util.List messages, Runnable done) {
         // Copied so that later changes by the caller do not affect the forward.
-        java.util.List ids = DesugarCollections.unmodifiableList(new ArrayList<>(messages));
+        java.util.List ids = Collections.unmodifiableList(new ArrayList<>(messages));
         MaxModels.Account maxAccount = MaxAccounts.get().account(account);
         // Nothing is shown when the account is gone.
         if (maxAccount == null) return;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

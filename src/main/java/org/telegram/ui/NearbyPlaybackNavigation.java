@@ -1,6 +1,5 @@
 package org.telegram.ui;
 
-import j$.util.Map$_EL;
 
 import java.util.HashMap;
 
@@ -20,9 +19,9 @@ public abstract class NearbyPlaybackNavigation {
         // Missing keys read as "", so empty checks pick the target. The current screen is reused
         // on the same account; otherwise a private chat by peer, a party chat when both party and
         // group are set, or else the mesh.
-        String peer = (String) Map$_EL.getOrDefault(params, "nearby_peer", "");
-        String party = (String) Map$_EL.getOrDefault(message.messageOwner.params, "nearby_party", "");
-        String group = (String) Map$_EL.getOrDefault(message.messageOwner.params, "nearby_group", "");
+        String peer = (String) params.getOrDefault("nearby_peer", "");
+        String party = (String) message.messageOwner.params.getOrDefault("nearby_party", "");
+        String group = (String) message.messageOwner.params.getOrDefault("nearby_group", "");
         if (fragment.getCurrentAccount() == message.currentAccount && fragment instanceof NearbyMeshActivity && peer.isEmpty() && party.isEmpty()) ((NearbyMeshActivity) fragment).revealPlayback(message.getId());
         else if (fragment.getCurrentAccount() == message.currentAccount && fragment instanceof NearbyConversationActivity && ((NearbyConversationActivity) fragment).matchesConversation(peer, party, group)) ((NearbyConversationActivity) fragment).revealPlayback(message.getId());
         else if (!peer.isEmpty()) {

@@ -1,6 +1,6 @@
 package org.telegram.messenger.integrations;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Identifies a conversation by provider, account and conversation. All three must be non-empty, so

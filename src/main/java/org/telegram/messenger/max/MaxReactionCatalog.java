@@ -13,7 +13,7 @@ public abstract class MaxReactionCatalog {
 		"",
 		""
 	};
-	public static List emojis(MaxModels.Account account) {
+	public static List<String> emojis(MaxModels.Account account) {
 		return account != null && !account.reactions.isEmpty()
 			? account.reactions
 			: Arrays.asList(FIRST);

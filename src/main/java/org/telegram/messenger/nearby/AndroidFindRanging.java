@@ -15,7 +15,7 @@ import android.ranging.RangingSession;
 import android.ranging.oob.DeviceHandle;
 import android.ranging.oob.TransportHandle;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;

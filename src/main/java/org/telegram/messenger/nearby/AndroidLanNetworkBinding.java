@@ -17,7 +17,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.DatagramSocket;

@@ -9,7 +9,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Looper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Set;
 import java.util.function.Consumer;

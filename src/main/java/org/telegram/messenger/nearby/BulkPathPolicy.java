@@ -1,6 +1,6 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.List;

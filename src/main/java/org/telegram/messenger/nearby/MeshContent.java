@@ -1,6 +1,6 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class MeshContent {
-    public static final List REACTIONS = DesugarCollections.unmodifiableList(Arrays.asList("\ud83d\udc4d",
+    public static final List REACTIONS = Collections.unmodifiableList(Arrays.asList("\ud83d\udc4d",
             "\u2764\ufe0f", "\ud83d\ude02", "\ud83d\ude2e", "\ud83d\ude22", "\ud83d\udd25"));
 
     /**

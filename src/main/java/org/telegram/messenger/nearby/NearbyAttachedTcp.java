@@ -1,6 +1,6 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -1354,14 +1354,14 @@ public final class NearbyInbox extends SQLiteOpenHelper {
     }
 
     public static final class Snapshot {
-        public final List peers;
-        public final List messages;
+        public final List<Peer> peers;
+        public final List<Message> messages;
         private final Map changes = new HashMap<>();
         private final Map sentAt = new HashMap<>();
 
         Snapshot(List peers, List messages) {
-            this.peers = DesugarCollections.unmodifiableList(peers);
-            this.messages = DesugarCollections.unmodifiableList(messages);
+            this.peers = Collections.unmodifiableList(peers);
+            this.messages = Collections.unmodifiableList(messages);
             for (Message message : (List<Message>) this.messages) {
                 // Per peer: the latest edit time and the latest send time, or 0 when the peer has
                 // no visible messages.

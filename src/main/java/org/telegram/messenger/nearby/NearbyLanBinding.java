@@ -1,7 +1,6 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -56,7 +55,7 @@ abstract class NearbyLanBinding {
         interface NativeAttachment { boolean attach(int fd); }
 
         void refresh();
-        List snapshot();
+        List<Subnet> snapshot();
         Binding select(InetAddress peer);
         boolean current(Binding binding);
         default void setChangedListener(Runnable listener) {}
@@ -123,7 +122,7 @@ abstract class NearbyLanBinding {
     /** Coherent snapshot writer with stable generations for unchanged LAN identities. */
     static final class Registry {
         private volatile Map current = Collections.emptyMap();
-        private volatile List view = Collections.emptyList();
+        private volatile List<Subnet> view = Collections.emptyList();
         private long generation;
 
         synchronized void publish(Collection candidates) {
@@ -144,8 +143,8 @@ abstract class NearbyLanBinding {
                 list.add(new Subnet(binding, offer.prefix));
             }
             // Each field is replaced whole, so readers never see a partly built map or list.
-            current = DesugarCollections.unmodifiableMap(next);
-            view = DesugarCollections.unmodifiableList(list);
+            current = Collections.unmodifiableMap(next);
+            view = Collections.unmodifiableList(list);
         }
 
         Binding select(InetAddress peer) { return NearbyLanBinding.select(view, peer); }
@@ -161,7 +160,7 @@ abstract class NearbyLanBinding {
             }
             return result;
         }
-        List snapshot() { return view; }
+        List<Subnet> snapshot() { return view; }
         boolean current(Binding binding) {
             // Compares by identity, so a Binding from an earlier publish is not current even if an
             // equal one exists.

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.nearby.connection.Payload;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package org.telegram.messenger.nearby;
 
 import android.util.Base64;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Arrays;

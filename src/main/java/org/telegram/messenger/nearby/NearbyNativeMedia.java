@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Base64;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileOutputStream;

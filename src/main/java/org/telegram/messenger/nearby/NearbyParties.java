@@ -1119,7 +1119,7 @@ public final class NearbyParties extends SQLiteOpenHelper {
         public final long revision;
         public final int state;
         public final List members;
-        public final Map groups;
+        public final Map<String, String> groups;
         public final Map groupMembers;
         public final Map groupOwners;
         public final Map groupEpochs;
@@ -1211,8 +1211,8 @@ public final class NearbyParties extends SQLiteOpenHelper {
      * of messages still pending or failed.
      */
     public static final class Snapshot {
-        public final List parties;
-        public final Map timelines;
+        public final List<Party> parties;
+        public final Map<String, MeshTimeline> timelines;
         public final Set pending;
         public final Set failed;
 

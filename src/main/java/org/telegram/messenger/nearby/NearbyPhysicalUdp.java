@@ -1,7 +1,7 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -200,7 +200,7 @@ final class NearbyPhysicalUdp implements AutoCloseable {
         for (Channel channel : channels.values()) {
             if (source.current(channel.binding)) result.add(channel.binding);
         }
-        return DesugarCollections.unmodifiableList(result);
+        return Collections.unmodifiableList(result);
     }
 
     boolean isClosed() {

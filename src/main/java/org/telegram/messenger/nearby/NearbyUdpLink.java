@@ -3,7 +3,7 @@ package org.telegram.messenger.nearby;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.Inet4Address;

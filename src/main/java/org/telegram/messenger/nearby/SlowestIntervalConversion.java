@@ -2,14 +2,13 @@ package org.telegram.messenger.nearby;
 
 import android.ranging.oob.OobInitiatorRangingConfig;
 
-import j$.time.Duration;
-import j$.time.TimeConversions;
+import java.time.Duration;
 
 /**
- * Sets the slowest interval after converting the j$.time Duration to the platform java.time type.
+ * Sets the slowest interval from the given Duration.
  */
 public abstract class SlowestIntervalConversion {
     public static OobInitiatorRangingConfig.Builder set(OobInitiatorRangingConfig.Builder builder, Duration value) {
-        return builder.setSlowestRangingInterval(TimeConversions.convert(value));
+        return builder.setSlowestRangingInterval(value);
     }
 }

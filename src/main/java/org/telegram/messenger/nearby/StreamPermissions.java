@@ -1,6 +1,6 @@
 package org.telegram.messenger.nearby;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -125,7 +125,7 @@ abstract class StreamPermissions {
             if (!digest.equals(StreamPermissions.digest(grants))) {
                 throw new IllegalArgumentException("control digest");
             }
-            return DesugarCollections.unmodifiableMap(grants);
+            return Collections.unmodifiableMap(grants);
         }
     }
 }

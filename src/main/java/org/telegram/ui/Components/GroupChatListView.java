@@ -20,8 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManagerFixed;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import j$.util.Collection$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -490,7 +489,7 @@ public final class GroupChatListView extends RecyclerListView {
         if (avatarAnchors.size() > 64) {
             // Pruning starts only above 64 anchors, and then drops every anchor not drawn for more
             // than 500 ms.
-            Collection$_EL.removeIf(avatarAnchors.entrySet(), e -> now - e.getValue().lastSeen > 500);
+            avatarAnchors.entrySet().removeIf(e -> now - e.getValue().lastSeen > 500);
         }
         return anchor.y;
     }

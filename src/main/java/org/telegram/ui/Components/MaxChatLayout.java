@@ -270,7 +270,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
             });
             roundAspect = new AspectRatioFrameLayout(getContext());
             // Keeps the video square inside the oval outline.
-            roundAspect.setAspectRatio(1, 0);
+            roundAspect.setAspectRatio(1);
             roundTexture = new TextureView(getContext());
             roundAspect.addView(roundTexture, LayoutHelper.createFrame(-1, -1));
             roundContainer.addView(roundAspect, LayoutHelper.createFrame(-1, -1));

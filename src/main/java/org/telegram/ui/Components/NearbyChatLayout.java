@@ -665,7 +665,7 @@ public final class NearbyChatLayout extends SizeNotifierFrameLayout implements C
         });
         roundAspect = new AspectRatioFrameLayout(getContext());
         // Aspect ratio 1 keeps the video square inside the circle.
-        roundAspect.setAspectRatio(1, 0);
+        roundAspect.setAspectRatio(1);
         roundTexture = new TextureView(getContext());
         roundAspect.addView(roundTexture, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         roundContainer.addView(roundAspect, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));

@@ -1,6 +1,6 @@
 package org.telegram.messenger.nearby.media;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.InputStream;
 import java.io.InterruptedIOException;

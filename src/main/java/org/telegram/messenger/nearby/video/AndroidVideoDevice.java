@@ -28,7 +28,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

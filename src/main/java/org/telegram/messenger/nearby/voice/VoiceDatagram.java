@@ -42,7 +42,7 @@ public abstract class VoiceDatagram {
 		return buffer.array();
 	}
 
-	public static List unpack(byte[] data) {
+	public static List<VoicePacket> unpack(byte[] data) {
 		// 35 is the header plus one 2-byte length and 1 payload byte. 5140 = 32 + 4 * (2 + 1275).
 		if (data == null || data.length < 35 || data.length > 5140) {
 			throw new IllegalArgumentException("voice datagram");
