@@ -8,7 +8,10 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class MaxFrameTest {
     @Test
     public void roundTripKeepsLongsWavesAndHeader() throws Exception {

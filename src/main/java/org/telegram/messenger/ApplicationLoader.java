@@ -1,0 +1,113 @@
+package org.telegram.messenger;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+/**
+ * The application: holds the app context and main handler, tracks the network state and runs the
+ * start-up hooks once.
+ */
+public class ApplicationLoader extends Application {
+    public static volatile Context applicationContext;
+    public static volatile Handler applicationHandler;
+    public static volatile boolean mainInterfacePaused = true;
+    private static volatile boolean initialized;
+    private static volatile long networkRouteGeneration;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        applicationContext = getApplicationContext();
+        applicationHandler = new Handler(Looper.getMainLooper());
+        postInitApplication();
+    }
+
+    public static String getApplicationId() {
+        return applicationContext.getPackageName();
+    }
+
+    public static File getFilesDirFixed() {
+        File dir = applicationContext.getFilesDir();
+        if (!dir.exists()) dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Runs once per process, from the application or from a service or job started without it.
+     */
+    public static void postInitApplication() {
+        if (initialized) return;
+        initialized = true;
+        ConnectivityManager manager = connectivity();
+        if (manager != null && Build.VERSION.SDK_INT >= 24) {
+            // Every change of the default route bumps the generation, so resolvers can tell a
+            // stale lookup from a fresh one.
+            manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    networkRouteGeneration++;
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    networkRouteGeneration++;
+                }
+
+                @Override
+                public void onLinkPropertiesChanged(Network network, LinkProperties properties) {
+                    networkRouteGeneration++;
+                }
+            });
+        }
+    }
+
+    private static ConnectivityManager connectivity() {
+        return applicationContext == null ? null : (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private static NetworkCapabilities capabilities() {
+        ConnectivityManager manager = connectivity();
+        if (manager == null || Build.VERSION.SDK_INT < 23) return null;
+        Network network = manager.getActiveNetwork();
+        return network == null ? null : manager.getNetworkCapabilities(network);
+    }
+
+    public static boolean isNetworkOnline() {
+        NetworkCapabilities capabilities = capabilities();
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    /**
+     * ConnectivityManager.TYPE_WIFI, TYPE_MOBILE or TYPE_ETHERNET for the active network, -1 when
+     * there is none.
+     */
+    public static int getCurrentNetworkType() {
+        NetworkCapabilities capabilities = capabilities();
+        if (capabilities == null) return -1;
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return ConnectivityManager.TYPE_WIFI;
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return ConnectivityManager.TYPE_ETHERNET;
+        return ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /**
+     * A cellular link whose downstream estimate is below 150 kbit/s counts as slow.
+     */
+    public static boolean isConnectionSlow() {
+        NetworkCapabilities capabilities = capabilities();
+        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                && capabilities.getLinkDownstreamBandwidthKbps() > 0 && capabilities.getLinkDownstreamBandwidthKbps() < 150;
+    }
+
+    public static long getNetworkRouteGeneration() {
+        return networkRouteGeneration;
+    }
+}
