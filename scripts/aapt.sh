@@ -7,7 +7,7 @@ res=() pkgs=(org.telegram.messenger)
 for a in target/aar/*.aar; do
   x="$a.x"; mkdir -p "$x"
   (cd "$x" && unzip -qo "../$(basename "$a")" classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
-  [ -f "$x/classes.jar" ] && (cd target/classes && unzip -qo "../../$x/classes.jar" -x 'META-INF/*')
+  [ -f "$x/classes.jar" ] && (cd target/classes && unzip -qo "../../$x/classes.jar" -x "META-INF/*" 2>/dev/null || true)
   if [ -d "$x/res" ]; then
     res+=(-S "$x/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")

@@ -47,6 +47,7 @@ public class ApplicationLoader extends Application {
     public static void postInitApplication() {
         if (initialized) return;
         initialized = true;
+        LegacyBackgroundService.remove(applicationContext);
         ConnectivityManager manager = connectivity();
         if (manager != null && Build.VERSION.SDK_INT >= 24) {
             // Every change of the default route bumps the generation, so resolvers can tell a

@@ -1,0 +1,105 @@
+package org.telegram.messenger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Per-account login state, one of {@link #MAX_ACCOUNT_COUNT} slots, kept in the SharedPreferences
+ * file "userconfig" (slot 0) or "userconfig" + account (other slots).
+ */
+public class UserConfig {
+    public static final int MAX_ACCOUNT_COUNT = 50;
+    public static int selectedAccount;
+
+    private static final UserConfig[] instances = new UserConfig[MAX_ACCOUNT_COUNT];
+
+    private final int currentAccount;
+    public long clientUserId;
+    public boolean syncContacts = true;
+    private boolean premium;
+    private boolean configLoaded;
+
+    static {
+        Context context = ApplicationLoader.applicationContext;
+        if (context != null) {
+            selectedAccount = preferences(context, 0).getInt("selectedAccount", 0);
+            if (!isValidAccount(selectedAccount)) selectedAccount = 0;
+        }
+    }
+
+    private UserConfig(int account) {
+        currentAccount = account;
+    }
+
+    public static UserConfig getInstance(int account) {
+        UserConfig instance = instances[account];
+        if (instance == null) {
+            synchronized (UserConfig.class) {
+                instance = instances[account];
+                if (instance == null) {
+                    instance = new UserConfig(account);
+                    instance.loadConfig();
+                    instances[account] = instance;
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static boolean isValidAccount(int account) {
+        return account >= 0 && account < MAX_ACCOUNT_COUNT;
+    }
+
+    private static SharedPreferences preferences(Context context, int account) {
+        return context.getSharedPreferences(account == 0 ? "userconfig" : "userconfig" + account, Context.MODE_PRIVATE);
+    }
+
+    public SharedPreferences getPreferences() {
+        return preferences(ApplicationLoader.applicationContext, currentAccount);
+    }
+
+    /** Reads the stored state once; later calls keep the state in memory. */
+    public synchronized void loadConfig() {
+        if (configLoaded || ApplicationLoader.applicationContext == null) return;
+        SharedPreferences preferences = getPreferences();
+        clientUserId = preferences.getLong("clientUserId", 0);
+        syncContacts = preferences.getBoolean("syncContacts", true);
+        premium = preferences.getBoolean("premium", false);
+        configLoaded = true;
+    }
+
+    /**
+     * Stores the state; slot 0 also stores {@link #selectedAccount}. {@code withFile} asks to save
+     * the current user object too, which this slot does not hold yet.
+     */
+    public synchronized void saveConfig(boolean withFile) {
+        SharedPreferences.Editor editor = getPreferences().edit()
+                .putLong("clientUserId", clientUserId)
+                .putBoolean("syncContacts", syncContacts)
+                .putBoolean("premium", premium);
+        if (currentAccount == 0) editor.putInt("selectedAccount", selectedAccount);
+        editor.apply();
+    }
+
+    /** Logs the slot out: wipes its stored preferences and resets the state in memory. */
+    public synchronized void clearConfig() {
+        getPreferences().edit().clear().apply();
+        clientUserId = 0;
+        syncContacts = true;
+        premium = false;
+        configLoaded = true;
+        if (currentAccount == 0) saveConfig(false);
+    }
+
+    public synchronized boolean isClientActivated() {
+        return clientUserId != 0;
+    }
+
+    public synchronized long getClientUserId() {
+        return clientUserId;
+    }
+
+    public synchronized boolean isPremium() {
+        return premium;
+    }
+}

@@ -1,0 +1,128 @@
+package org.telegram.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.ExternalShareIntent;
+import org.telegram.messenger.UserConfig;
+import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
+
+import java.util.ArrayList;
+
+/**
+ * The launcher: hosts the stack of screens, routes the intents that open the app and keeps the
+ * paused state the rest of the app reads.
+ */
+public class LaunchActivity extends Activity {
+    public static LaunchActivity instance;
+    private ActionBarLayout actionBarLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ApplicationLoader.postInitApplication();
+        AndroidUtilities.checkDisplaySize(this);
+        super.onCreate(savedInstanceState);
+        instance = this;
+        actionBarLayout = new ActionBarLayout(this);
+        setContentView(actionBarLayout);
+        handleIntent(getIntent());
+        if (actionBarLayout.getFragmentStack().isEmpty()) actionBarLayout.presentFragment(firstScreen());
+    }
+
+    private BaseFragment firstScreen() {
+        return new MainTabsActivity(false);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * Opens the screen an intent asks for; a plain launch keeps the current stack.
+     */
+    private void handleIntent(Intent intent) {
+        if (intent == null) return;
+        ExternalShareIntent.normalizeTaskRelaunch(intent);
+    }
+
+    public ActionBarLayout getActionBarLayout() {
+        return actionBarLayout;
+    }
+
+    public static BaseFragment getLastFragment() {
+        return instance == null ? null : instance.actionBarLayout.getLastFragment();
+    }
+
+    /**
+     * The top screen when it can show a dialog or a bulletin: its activity is alive.
+     */
+    public static BaseFragment getSafeLastFragment() {
+        BaseFragment fragment = getLastFragment();
+        if (fragment == null || fragment.getParentActivity() == null || fragment.getParentActivity().isFinishing()) return null;
+        return fragment;
+    }
+
+    /**
+     * Makes account the selected one and opens its main tabs; removeAll drops the screens below.
+     */
+    public void switchToAccount(int account, boolean removeAll) {
+        UserConfig.selectedAccount = account;
+        UserConfig.getInstance(0).saveConfig(false);
+        ArrayList<BaseFragment> previous = new ArrayList<>(actionBarLayout.getFragmentStack());
+        actionBarLayout.presentFragment(new MainTabsActivity(false));
+        if (removeAll) for (BaseFragment fragment : previous) actionBarLayout.removeFragmentFromStack(fragment);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicationLoader.mainInterfacePaused = false;
+        actionBarLayout.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ApplicationLoader.mainInterfacePaused = true;
+        actionBarLayout.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!actionBarLayout.onBackPressed()) super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        AndroidUtilities.checkDisplaySize(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment fragment = actionBarLayout.getLastFragment();
+        if (fragment != null) fragment.onActivityResultFragment(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment fragment = actionBarLayout.getLastFragment();
+        if (fragment != null) fragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+    }
+}
