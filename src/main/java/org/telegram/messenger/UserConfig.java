@@ -2,10 +2,15 @@ package org.telegram.messenger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import org.telegram.tgnet.SerializedData;
+import org.telegram.tgnet.TLRPC;
 
 /**
  * Per-account login state, one of {@link #MAX_ACCOUNT_COUNT} slots, kept in the SharedPreferences
- * file "userconfig" (slot 0) or "userconfig" + account (other slots).
+ * file "userconfig" (slot 0) or "userconfig" + account (other slots). A slot is activated once a
+ * signed-in user is set; that user is stored serialized under "user".
  */
 public class UserConfig {
     public static final int MAX_ACCOUNT_COUNT = 50;
@@ -18,6 +23,7 @@ public class UserConfig {
     public boolean syncContacts = true;
     private boolean premium;
     private boolean configLoaded;
+    private TLRPC.User currentUser;
 
     static {
         Context context = ApplicationLoader.applicationContext;
@@ -65,12 +71,27 @@ public class UserConfig {
         clientUserId = preferences.getLong("clientUserId", 0);
         syncContacts = preferences.getBoolean("syncContacts", true);
         premium = preferences.getBoolean("premium", false);
+        String user = preferences.getString("user", null);
+        if (user != null) {
+            try {
+                SerializedData data = new SerializedData(Base64.decode(user, Base64.DEFAULT));
+                currentUser = TLRPC.User.TLdeserialize(data, data.readInt32(false), false);
+                data.cleanup();
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        }
+        // The stored user wins over a stale id, so both always describe the same account.
+        if (currentUser != null) {
+            clientUserId = currentUser.id;
+            premium = currentUser.premium;
+        }
         configLoaded = true;
     }
 
     /**
-     * Stores the state; slot 0 also stores {@link #selectedAccount}. {@code withFile} asks to save
-     * the current user object too, which this slot does not hold yet.
+     * Stores the state; slot 0 also stores {@link #selectedAccount}. {@code withFile} also writes
+     * the current user object (or removes it when there is none).
      */
     public synchronized void saveConfig(boolean withFile) {
         SharedPreferences.Editor editor = getPreferences().edit()
@@ -78,6 +99,16 @@ public class UserConfig {
                 .putBoolean("syncContacts", syncContacts)
                 .putBoolean("premium", premium);
         if (currentAccount == 0) editor.putInt("selectedAccount", selectedAccount);
+        if (withFile) {
+            if (currentUser != null) {
+                SerializedData data = new SerializedData();
+                currentUser.serializeToStream(data);
+                editor.putString("user", Base64.encodeToString(data.toByteArray(), Base64.DEFAULT));
+                data.cleanup();
+            } else {
+                editor.remove("user");
+            }
+        }
         editor.apply();
     }
 
@@ -87,8 +118,20 @@ public class UserConfig {
         clientUserId = 0;
         syncContacts = true;
         premium = false;
+        currentUser = null;
         configLoaded = true;
         if (currentAccount == 0) saveConfig(false);
+    }
+
+    public synchronized TLRPC.User getCurrentUser() {
+        return currentUser;
+    }
+
+    /** Sets the signed-in user, which activates the slot; null deactivates it. Saved by saveConfig(true). */
+    public synchronized void setCurrentUser(TLRPC.User user) {
+        currentUser = user;
+        clientUserId = user != null ? user.id : 0;
+        premium = user != null && user.premium;
     }
 
     public synchronized boolean isClientActivated() {

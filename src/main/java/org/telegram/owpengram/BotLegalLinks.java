@@ -3,7 +3,7 @@ package org.telegram.owpengram;
 public abstract class BotLegalLinks {
 
     public static String termsUrl(int currentAccount, String defaultUrl) {
-        String server = OwpengramServers.getServerForAccount(currentAccount);
+        OwpengramServer server = OwpengramServers.getServerForAccount(currentAccount);
         // Accounts on a server matching TgRuBootstrap always get this fixed terms page; all others
         // keep defaultUrl.
         if (TgRuBootstrap.matches(server)) {

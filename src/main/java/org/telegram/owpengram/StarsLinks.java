@@ -9,7 +9,7 @@ import org.telegram.messenger.browser.Browser;
 public abstract class StarsLinks {
 
     public static String termsUrl(int account, String serverTermsUrl) {
-        String server = OwpengramServers.getServerForAccount(account);
+        OwpengramServer server = OwpengramServers.getServerForAccount(account);
         // Accounts on a server matching TgRuBootstrap get a fixed Stars terms page instead of the
         // server's URL.
         if (TgRuBootstrap.matches(server)) {

@@ -34,8 +34,20 @@ public class LaunchActivity extends Activity {
         if (actionBarLayout.getFragmentStack().isEmpty()) actionBarLayout.presentFragment(firstScreen());
     }
 
+    /**
+     * The main tabs when some slot is signed in, moving the selection off a slot that is not;
+     * otherwise the start screen that leads to the server choice.
+     */
     private BaseFragment firstScreen() {
-        return new MainTabsActivity(false);
+        if (UserConfig.getInstance(UserConfig.selectedAccount).isClientActivated()) return new MainTabsActivity(false);
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
+            if (UserConfig.getInstance(a).isClientActivated()) {
+                UserConfig.selectedAccount = a;
+                UserConfig.getInstance(0).saveConfig(false);
+                return new MainTabsActivity(false);
+            }
+        }
+        return new MaxRestoreActivity();
     }
 
     @Override

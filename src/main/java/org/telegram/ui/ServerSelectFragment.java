@@ -261,7 +261,7 @@ public class ServerSelectFragment extends ServerLoginFragment {
      */
     protected void checkAvailability(OwpengramServer server, IntConsumer callback) {
         // The callback runs on the pool thread, not on the main thread.
-        pingPool.submit(() -> callback.accept(pingTcp(server.host, server.port)));
+        pingPool.submit(() -> callback.accept(pingTcp(OwpengramServers.connectHost(server), OwpengramServers.connectPort(server))));
     }
 
     /**

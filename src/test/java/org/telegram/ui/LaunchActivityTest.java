@@ -6,12 +6,16 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,19 @@ public class LaunchActivityTest {
             super.onResume();
             resumed++;
         }
+    }
+
+    /** The main tabs open for a signed-in slot; without one the start leads to the server choice. */
+    @Before
+    public void signedIn() {
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.id = 1;
+        UserConfig.getInstance(0).setCurrentUser(user);
+    }
+
+    @After
+    public void signedOut() {
+        UserConfig.getInstance(0).clearConfig();
     }
 
     @Test

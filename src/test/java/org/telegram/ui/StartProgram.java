@@ -15,15 +15,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.telegram.stubserver.MaxServer;
+import org.telegram.stubserver.MessagingServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * Starts the program: `mvn -B test -Dtest=StartProgram [-Dstart.action=A] [-Dstart.data=URI]`.
- * Builds LaunchActivity, lets the main looper run, prints what the screen shows and writes
- * target/start.png. Not part of the test run.
+ * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
+ * Max server on 127.0.0.1:8443, started here when they are not running), builds LaunchActivity,
+ * lets the main looper run, prints what the screen shows and writes target/start.png. Not part of
+ * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -31,6 +37,12 @@ import java.io.FileOutputStream;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", System.getProperty("tg.server.port", "2398"));
+        System.setProperty("tg.max.host", "127.0.0.1");
+        System.setProperty("tg.max.port", System.getProperty("tg.max.port", "8443"));
+        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start();
+        if (!listening(Integer.getInteger("tg.max.port"))) new MaxServer(Integer.getInteger("tg.max.port")).start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
         if (System.getProperty("start.data") != null) intent.setData(Uri.parse(System.getProperty("start.data")));
@@ -46,6 +58,15 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + file.getAbsolutePath());
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static void print(View view, String indent) {

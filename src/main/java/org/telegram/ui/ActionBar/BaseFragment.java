@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 
 /**
  * One screen of the navigation stack: it owns an action bar and a content view created once by
@@ -158,6 +161,18 @@ public abstract class BaseFragment {
 
     public UserConfig getUserConfig() {
         return UserConfig.getInstance(currentAccount);
+    }
+
+    public MessagesController getMessagesController() {
+        return MessagesController.getInstance(currentAccount);
+    }
+
+    public MessagesStorage getMessagesStorage() {
+        return MessagesStorage.getInstance(currentAccount);
+    }
+
+    public ConnectionsManager getConnectionsManager() {
+        return ConnectionsManager.getInstance(currentAccount);
     }
 
     /** Makes this fragment, and the fragments presented from it, work in the given account. */

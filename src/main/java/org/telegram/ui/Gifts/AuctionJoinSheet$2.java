@@ -2,7 +2,7 @@ package org.telegram.ui.Gifts;
 
 import android.content.Context;
 
-import org.telegram.tgnet.tl.TL_stars$StarGift;
+import org.telegram.tgnet.tl.TL_stars;
 
 /**
  * Anonymous SendGiftSheet subclass created by AuctionJoinSheet; it keeps the enclosing sheet and
@@ -11,7 +11,7 @@ import org.telegram.tgnet.tl.TL_stars$StarGift;
 class AuctionJoinSheet$2 extends SendGiftSheet {
     final /* synthetic */ AuctionJoinSheet this$0;
 
-    AuctionJoinSheet$2(final AuctionJoinSheet sheet, final Context context, final int currentAccount, final TL_stars$StarGift gift, final long dialogId, final Runnable closeParentSheet, final boolean firstFlag, final boolean secondFlag) {
+    AuctionJoinSheet$2(final AuctionJoinSheet sheet, final Context context, final int currentAccount, final TL_stars.StarGift gift, final long dialogId, final Runnable closeParentSheet, final boolean firstFlag, final boolean secondFlag) {
         this.this$0 = sheet;
         super(context, currentAccount, gift, dialogId, closeParentSheet, firstFlag, secondFlag);
     }

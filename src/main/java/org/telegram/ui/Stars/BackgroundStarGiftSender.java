@@ -28,9 +28,7 @@ import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.tgnet.tl.TL_stars$StarGift;
-import org.telegram.tgnet.tl.TL_stars$TL_payments_sendStarsForm;
-import org.telegram.tgnet.tl.TL_stars$TL_starsGiftOption;
+import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.LaunchActivity;
@@ -114,7 +112,7 @@ public final class BackgroundStarGiftSender {
         return corrupt || running || operation != null && operation.optInt("stage") != 2;
     }
 
-    public boolean send(TL_stars$StarGift gift, boolean hide, boolean upgrade, long dialogId, TLRPC.TL_textWithEntities text) {
+    public boolean send(TL_stars.StarGift gift, boolean hide, boolean upgrade, long dialogId, TLRPC.TL_textWithEntities text) {
         if (gift == null) {
             return false;
         }
@@ -136,7 +134,7 @@ public final class BackgroundStarGiftSender {
         }
     }
 
-    public boolean sendStars(TL_stars$TL_starsGiftOption option, long dialogId) {
+    public boolean sendStars(TL_stars.TL_starsGiftOption option, long dialogId) {
         if (option == null || !"XTR".equals(option.currency) || option.stars <= 0 || option.amount <= 0) {
             return false;
         }
@@ -235,7 +233,7 @@ public final class BackgroundStarGiftSender {
             final boolean sendForm = operation.optInt("stage") == 1;
             final TLMethod method;
             if (sendForm) {
-                final TL_stars$TL_payments_sendStarsForm form = new TL_stars$TL_payments_sendStarsForm();
+                final TL_stars.TL_payments_sendStarsForm form = new TL_stars.TL_payments_sendStarsForm();
                 form.form_id = operation.getLong("form");
                 form.invoice = invoice;
                 method = form;
