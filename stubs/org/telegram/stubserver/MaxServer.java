@@ -21,9 +21,11 @@ import org.telegram.messenger.max.MaxFrame;
 /**
  * Stand-in for the Max messaging server, for runs and tests on this machine only: listens on
  * 127.0.0.1 and speaks the same {@link MaxFrame}s as {@link MaxConnection}. It answers the
- * handshake from its own config and the devices it has seen; every other opcode gets the error
- * "unsupported" for now. Start it with {@code main [port]} and point the app at it with
- * {@code -Dtg.max.host=127.0.0.1 -Dtg.max.port=<port>}.
+ * handshake from its own config and the devices it has seen, and every op of
+ * {@link org.telegram.messenger.max.MaxOps} from its own state ({@link MaxState}): sign-in by SMS
+ * code (printed, and {@link #lastCode}), 2FA password and QR, users, chats, messages, contacts,
+ * stickers, reactions and a bot; it pushes changes to the users' other links. Start it with
+ * {@code main [port]} and point the app at it with {@code -Dtg.max.host=127.0.0.1 -Dtg.max.port=<port>}.
  */
 public class MaxServer {
     /** The config every handshake answers with; keys as the client reads them. */
@@ -85,9 +87,15 @@ public class MaxServer {
 
     private void serve(Socket client) {
         boolean greeted = false;
+        Client self = new Client();
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
+            self.out = out;
+            current.set(self);
+            synchronized (this) {
+                links.add(self);
+            }
             byte[] header = new byte[10];
             while (true) {
                 in.readFully(header);
@@ -121,6 +129,9 @@ public class MaxServer {
             }
         } catch (IOException | JSONException ignored) {
         } finally {
+            synchronized (this) {
+                links.remove(self);
+            }
             clients.remove(client);
             try {
                 client.close();
@@ -143,6 +154,80 @@ public class MaxServer {
      * answer; null leaves the request unanswered.
      */
     protected JSONObject answer(MaxFrame request) {
-        return MaxConnection.json("error", "unsupported");
+        try {
+            synchronized (this) {
+                return state.answer(current.get(), request.opcode, request.payload);
+            }
+        } catch (JSONException | RuntimeException e) {
+            return MaxConnection.json("error", "invalid_request");
+        }
+    }
+
+    /** One client link: the user and token once op 19 took a token. */
+    static final class Client {
+        OutputStream out;
+        String token = "";
+        long user;
+    }
+
+    private final ThreadLocal<Client> current = new ThreadLocal<>();
+    private final List<Client> links = new ArrayList<>();
+    private final MaxState state = new MaxState(this);
+
+    /** Sends a push frame to every signed-in link of a user, except one. */
+    synchronized void push(long user, Client except, int opcode, JSONObject payload) {
+        for (Client link : links) {
+            if (link.user != user || link == except || link.out == null) continue;
+            try {
+                byte[] frame = new MaxFrame(MaxConnection.COMMAND_REQUEST, 0, opcode, payload).encode();
+                synchronized (link.out) {
+                    link.out.write(frame);
+                    link.out.flush();
+                }
+            } catch (IOException | JSONException ignored) {
+            }
+        }
+    }
+
+    /** The code the server "sent by SMS" to this phone last, or null. */
+    public synchronized String lastCode(String phone) {
+        return state.codes.get(phone);
+    }
+
+    /** Gives the phone's user (made when missing) a 2FA password. */
+    public synchronized void password(String phone, String password) {
+        state.passwords.put(state.user(phone), password);
+    }
+
+    /** Phones marked here get a captcha link from op 224 and need its token for op 17. */
+    public synchronized void markCaptcha(String phone) {
+        state.captchaPhones.add(phone);
+    }
+
+    /** Forgets every sign-in token of the phone's user, so op 19 refuses them. */
+    public synchronized void forget(String phone) {
+        Long user = state.phones.get(phone);
+        state.loginTokens.values().removeIf(value -> value.equals(user));
+    }
+
+    /** The user id behind a phone (made when missing). */
+    public synchronized long user(String phone) {
+        return state.user(phone);
+    }
+
+    /**
+     * Where media lives: the media host's https base (e.g. {@code https://media.oneme.ru:8444}),
+     * and its captcha pages with their one-time tokens.
+     */
+    public synchronized MaxServer media(String base, java.util.function.Supplier<String> captcha, java.util.function.Predicate<String> redeem) {
+        state.mediaBase = base;
+        state.captchaLink = captcha;
+        state.captchaRedeem = redeem;
+        return this;
+    }
+
+    /** Points slots, links and captchas at a running media host. */
+    public MaxServer media(MediaHost host) {
+        return media(host.url(""), host::captcha, host::redeem);
     }
 }

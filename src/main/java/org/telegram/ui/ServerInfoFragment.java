@@ -26,7 +26,8 @@ import org.telegram.ui.Components.ServerProxyChooser;
 /**
  * The details of one server before signing in to it: its address, how it signs in and the login
  * proxy, with the button that joins it. Own servers can be edited or removed. A null server stands
- * for MAX, which shows its details and can be hidden from the server list.
+ * for MAX, which shows its details, signs in on {@link MaxLoginActivity} and can be hidden from the
+ * server list.
  */
 public class ServerInfoFragment extends ServerLoginFragment {
     private OwpengramServer server;
@@ -82,6 +83,20 @@ public class ServerInfoFragment extends ServerLoginFragment {
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         box.addView(rows, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 0));
+        join = new TextView(context);
+        join.setTag("server_join");
+        join.setTextSize(16);
+        join.setGravity(Gravity.CENTER);
+        join.setTypeface(AndroidUtilities.bold());
+        join.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
+        join.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
+                Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
+        // MAX signs in on its own screen, over its own link rather than an account slot.
+        join.setOnClickListener(v -> {
+            if (server == null) presentFragment(new MaxLoginActivity());
+            else joinServer(server);
+        });
+        box.addView(join, LayoutHelper.createLinear(-1, 50, 16, 20, 16, 0));
         if (server != null) {
             address = new TextDetailCell(context);
             rows.addView(address, LayoutHelper.createLinear(-1, -2));
@@ -89,17 +104,6 @@ public class ServerInfoFragment extends ServerLoginFragment {
             proxy.setBackground(Theme.getSelectorDrawable(false));
             proxy.setOnClickListener(v -> ServerProxyChooser.show(this, server, this::bind));
             rows.addView(proxy, LayoutHelper.createLinear(-1, -2));
-
-            join = new TextView(context);
-            join.setTag("server_join");
-            join.setTextSize(16);
-            join.setGravity(Gravity.CENTER);
-            join.setTypeface(AndroidUtilities.bold());
-            join.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
-            join.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
-                    Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
-            join.setOnClickListener(v -> joinServer(server));
-            box.addView(join, LayoutHelper.createLinear(-1, 50, 16, 20, 16, 0));
 
             if (!server.isOfficial) {
                 LinearLayout own = new LinearLayout(context);
@@ -160,6 +164,7 @@ public class ServerInfoFragment extends ServerLoginFragment {
             logo.setImageResource(R.drawable.server_max);
             name.setText("MAX");
             hint.setText(ServerSelectFragment.signInHint(null));
+            updateJoin();
             return;
         }
         Bitmap bitmap = ServerSelectFragment.serverLogo(getContext(), server);

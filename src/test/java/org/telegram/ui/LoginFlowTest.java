@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.telegram.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,17 +209,6 @@ public class LoginFlowTest {
         throw new AssertionError("no row " + key);
     }
 
-    private static void tap(View list, View row) {
-        int[] listAt = new int[2], rowAt = new int[2];
-        list.getLocationInWindow(listAt);
-        row.getLocationInWindow(rowAt);
-        float x = rowAt[0] - listAt[0] + row.getWidth() / 2f, y = rowAt[1] - listAt[1] + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void type(BaseFragment fragment, String text) {
         field(fragment).setText(text);
         click(fragment, "login_next");
@@ -243,18 +233,6 @@ public class LoginFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void collectEditTexts(View root, EditText[] out, int[] count) {
         if (root instanceof EditText && count[0] < out.length) out[count[0]++] = (EditText) root;
         if (root instanceof android.view.ViewGroup) {
@@ -272,23 +250,4 @@ public class LoginFlowTest {
         return false;
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        await(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
-    }
-
-    /** Runs the main looper until value gives non-null, letting network answers arrive; 10 s at most. */
-    private static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

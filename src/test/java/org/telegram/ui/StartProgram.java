@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
+import org.telegram.stubserver.MediaHost;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
@@ -27,7 +29,8 @@ import java.net.Socket;
 /**
  * Starts the program: `mvn -B test -Dtest=StartProgram [-Dstart.action=A] [-Dstart.data=URI]`.
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
- * Max server on 127.0.0.1:8443, started here when they are not running), builds LaunchActivity,
+ * Max server on 127.0.0.1:8443 with its media host, started here when they are not running),
+ * builds LaunchActivity,
  * lets the main looper run, prints what the screen shows and writes target/start.png. Not part of
  * the test run.
  */
@@ -42,7 +45,15 @@ public class StartProgram {
         System.setProperty("tg.max.host", "127.0.0.1");
         System.setProperty("tg.max.port", System.getProperty("tg.max.port", "8443"));
         if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start();
-        if (!listening(Integer.getInteger("tg.max.port"))) new MaxServer(Integer.getInteger("tg.max.port")).start();
+        if (!listening(Integer.getInteger("tg.max.port"))) {
+            MediaHost media = new MediaHost(0).start();
+            new MaxServer(Integer.getInteger("tg.max.port")).start().media(media);
+        }
+        // The Max media host's name resolves to this machine and its certificate is trusted;
+        // Robolectric has no Android key store, so the device's one is stood in for.
+        System.setProperty("tg.max.dns", MediaHost.NAME + "=127.0.0.1");
+        System.setProperty("tg.max.trust", MediaHost.certificate().getPath());
+        KeyStoreStandIn.install();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
         if (System.getProperty("start.data") != null) intent.setData(Uri.parse(System.getProperty("start.data")));

@@ -251,7 +251,7 @@ public abstract class MaxMedia {
                         if (MaxAccounts.get().account(id) == null || !partial.renameTo(cachedFile)) throw new IOException("closed"); trimDisk(cachedFile); ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); partial = null;
                     } catch (Exception ignored) { result = "download";
                     } finally { if (partial != null) { ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); } }
-                    String error = result; AndroidUtilities.runOnUIThread(() -> done.complete(error != null ? null : cachedFile, error));
+                    String failed = result; AndroidUtilities.runOnUIThread(() -> done.complete(failed != null ? null : cachedFile, failed));
                 });
             });
         });
@@ -315,7 +315,7 @@ public abstract class MaxMedia {
                         trimDisk(cachedFile);
                     } catch (Exception ignored) { result = "download";
                     } finally { ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); }
-                    String error = result; AndroidUtilities.runOnUIThread(() -> done.complete(error != null ? null : cachedFile, error));
+                    String failed = result; AndroidUtilities.runOnUIThread(() -> done.complete(failed != null ? null : cachedFile, failed));
                 });
             });
         });

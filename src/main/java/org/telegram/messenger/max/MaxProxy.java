@@ -60,6 +60,7 @@ public abstract class MaxProxy {
 			.writeTimeout(120, TimeUnit.SECONDS)
 			.pingInterval(20, TimeUnit.SECONDS);
 		if (!socks) builder.dns(new MaxDns());
+		MaxTrust.apply(builder);
 		if (socks) {
 			// OkHttp erhält nur eine Platzhalter-Adresse; der Hostname wird erst
 			// vom SOCKS5-Proxy aufgelöst. Bei Proxys mit Secret gibt es keinen
@@ -99,7 +100,7 @@ public abstract class MaxProxy {
 						InputStream input = getInputStream();
 						OutputStream output = getOutputStream();
 						boolean authenticate = !proxy.username.isEmpty() || !proxy.password.isEmpty();
-						output.write(authenticate ? new byte[] {} : new byte[] {});
+						output.write(authenticate ? new byte[] {5, 1, 2} : new byte[] {5, 1, 0});
 						output.flush();
 						int version = read(input);
 						int method = read(input);
@@ -122,7 +123,7 @@ public abstract class MaxProxy {
 						String host = IDN.toASCII(remote.getHostString());
 						byte[] bytes = host.getBytes(StandardCharsets.US_ASCII);
 						if (bytes.length == 0 || bytes.length > 255) throw new IOException();
-						output.write(new byte[] {});
+						output.write(new byte[] {5, 1, 0, 3});
 						output.write(bytes.length);
 						output.write(bytes);
 						output.write(remote.getPort() >>> 8);

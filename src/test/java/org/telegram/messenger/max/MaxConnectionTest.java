@@ -74,10 +74,10 @@ public class MaxConnectionTest {
         assertEquals("device-1", server.devices().get(0));
         // Two requests in flight: each callback gets the answer carrying its own sequence.
         BlockingQueue<Object[]> first = new ArrayBlockingQueue<>(1), second = new ArrayBlockingQueue<>(1);
-        connection.request(17, MaxConnection.json("phone", "+70000000000"), (r, e) -> first.add(new Object[]{r, e}));
+        connection.request(MaxOps.HISTORY, MaxConnection.json("chatId", 0), (r, e) -> first.add(new Object[]{r, e}));
         connection.request(MaxConnection.OP_HANDSHAKE, MaxConnection.json("deviceId", "device-2"), (r, e) -> second.add(new Object[]{r, e}));
         Object[] error = first.poll(5, TimeUnit.SECONDS), ok = second.poll(5, TimeUnit.SECONDS);
-        assertEquals("unsupported", error[1]);
+        assertEquals("not_logged_in", error[1]);
         assertNull(error[0]);
         assertNull(ok[1]);
         assertTrue(((JSONObject) ok[0]).has("time"));
