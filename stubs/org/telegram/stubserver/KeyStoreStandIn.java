@@ -4,13 +4,21 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.PublicKey;
+import java.security.SignatureException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -23,17 +31,20 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the device's "AndroidKeyStore" provider, which the JVM under Robolectric lacks, for
- * runs and tests on this machine only: AES keys made by {@code KeyGenerator} with a
- * {@link KeyGenParameterSpec} are kept in memory under their alias for the life of the process.
- * {@link #install()} registers it once.
+ * runs and tests on this machine only: AES keys made by {@code KeyGenerator} and EC key pairs
+ * made by {@code KeyPairGenerator} with a {@link KeyGenParameterSpec} are kept in memory under
+ * their alias for the life of the process; a pair's public key is read through
+ * {@code getCertificate(alias).getPublicKey()}. {@link #install()} registers it once.
  */
 public final class KeyStoreStandIn extends Provider {
-    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, PublicKey> PUBLIC = new ConcurrentHashMap<>();
 
     private KeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for the Android keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
+        put("KeyPairGenerator.EC", PairGenerator.class.getName());
     }
 
     public static synchronized void install() {
@@ -53,7 +64,8 @@ public final class KeyStoreStandIn extends Provider {
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            return null;
+            PublicKey key = PUBLIC.get(alias);
+            return key == null ? null : new Holder(key);
         }
 
         @Override
@@ -63,7 +75,7 @@ public final class KeyStoreStandIn extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, (SecretKey) key);
+            KEYS.put(alias, key);
         }
 
         @Override
@@ -78,6 +90,7 @@ public final class KeyStoreStandIn extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
+            PUBLIC.remove(alias);
         }
 
         @Override
@@ -150,6 +163,88 @@ public final class KeyStoreStandIn extends Provider {
             SecretKey key = new SecretKeySpec(bytes, "AES");
             if (alias != null) KEYS.put(alias, key);
             return key;
+        }
+    }
+
+    /** EC pairs on the curve the spec names (P-256 unless it names another). */
+    public static final class PairGenerator extends KeyPairGeneratorSpi {
+        private String alias;
+        private AlgorithmParameterSpec curve = new ECGenParameterSpec("secp256r1");
+        private SecureRandom random = new SecureRandom();
+
+        @Override
+        public void initialize(int keySize, SecureRandom value) {
+            curve = new ECGenParameterSpec(keySize == 384 ? "secp384r1" : "secp256r1");
+            if (value != null) random = value;
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom value) {
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            if (spec.getAlgorithmParameterSpec() != null) curve = spec.getAlgorithmParameterSpec();
+            if (value != null) random = value;
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPair pair = null;
+                // The first other provider that takes the curve makes the pair.
+                for (Provider provider : Security.getProviders("KeyPairGenerator.EC")) {
+                    if (provider instanceof KeyStoreStandIn) continue;
+                    try {
+                        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", provider);
+                        generator.initialize(curve, random);
+                        pair = generator.generateKeyPair();
+                        break;
+                    } catch (GeneralSecurityException | RuntimeException tryNext) {
+                    }
+                }
+                if (pair == null) throw new NoSuchAlgorithmException("EC " + curve);
+                if (alias != null) {
+                    KEYS.put(alias, pair.getPrivate());
+                    PUBLIC.put(alias, pair.getPublic());
+                }
+                return pair;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The certificate a stored pair is read back through; only its public key is real. */
+    private static final class Holder extends Certificate {
+        private final PublicKey key;
+
+        Holder(PublicKey key) {
+            super("X.509");
+            this.key = key;
+        }
+
+        @Override
+        public PublicKey getPublicKey() {
+            return key;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return key.getEncoded();
+        }
+
+        @Override
+        public void verify(PublicKey publicKey) throws SignatureException {
+            throw new SignatureException("stand-in certificate has no signature");
+        }
+
+        @Override
+        public void verify(PublicKey publicKey, String provider) throws SignatureException {
+            throw new SignatureException("stand-in certificate has no signature");
+        }
+
+        @Override
+        public String toString() {
+            return "stand-in certificate for " + key.getAlgorithm() + " key";
         }
     }
 }

@@ -13,6 +13,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Components.AvatarDrawable;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -101,6 +104,12 @@ public class ImageReceiver {
         path = null;
         generation++;
         setDrawable(value);
+    }
+
+    /** Shows the user's avatar; until photos can be loaded that is the drawn initials of avatar. */
+    public void setForUserOrChat(TLRPC.User user, AvatarDrawable avatar) {
+        if (user != null) avatar.setInfo(user.id, user.first_name, user.last_name);
+        setImageBitmap(avatar);
     }
 
     /** Shows the image file at path, decoded in the background; filter "W_H" is the wanted size in dp. */

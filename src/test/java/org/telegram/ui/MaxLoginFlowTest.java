@@ -88,6 +88,7 @@ public class MaxLoginFlowTest {
 
     @Test
     public void signInFromTheStartOpensTheAccountsTabs() {
+        int before = MaxAccounts.get().accounts().size();
         MaxLoginActivity login = openLogin();
         EditText phone = input(login);
         phone.setText("+7 900 12");
@@ -115,9 +116,9 @@ public class MaxLoginFlowTest {
         // Digits typed at once spread over the fields, and the last one sends the code.
         code.codeField[0].setText(right);
         assertEquals(right, code.getCode());
-        MainTabsActivity tabs = await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? (MainTabsActivity) LaunchActivity.getLastFragment() : null);
-        String uuid = selected(tabs);
-        assertNotNull(MaxAccounts.get().account(uuid));
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity);
+        assertEquals(before + 1, MaxAccounts.get().accounts().size());
+        String uuid = MaxAccounts.get().accounts().get(before).uuid;
         // The stored account opens its own link with the token from the sign-in.
         waitUntil(() -> "online".equals(MaxAccounts.get().account(uuid).state));
         assertTrue(MessagesController.getGlobalMainSettings().getBoolean("main_tabs_all_accounts", false));
@@ -212,17 +213,6 @@ public class MaxLoginFlowTest {
         Dialog alert = await(login::getVisibleDialog);
         assertTrue(hasText(alert.getWindow().getDecorView(), LocaleController.getString(R.string.MaxErrorCaptcha)));
         assertFalse(codeFields(login).isShown());
-    }
-
-    /** The Max account the tabs were opened on; the screen keeps it to itself. */
-    private static String selected(MainTabsActivity tabs) {
-        try {
-            java.lang.reflect.Field field = MainTabsActivity.class.getDeclaredField("maxAccount");
-            field.setAccessible(true);
-            return (String) field.get(tabs);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Answers the sum on the captcha page and gives the token it hands out. */

@@ -15,6 +15,7 @@ import java.security.Signature;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -717,10 +718,8 @@ final class NearbyLanTransport implements NearbyLanBackend, AutoCloseable {
                                   String parentDigest, boolean topology, int localBulkPort, byte[] topologyData) {
         NearbyLanBinding.Source source = options.binding;
         if (source != null && source.usesAttachedTcp(request.binding)) {
-            return attachedTcp.submit(request.token, () -> core.connect(request.token,
-                    address.getHostAddress(), port, remoteIdentity, parentDigest, topology, localBulkPort,
-                    topologyData, request.binding.networkHandle,
-                    request.binding.localAddress.getHostAddress()));
+            return attachedTcp.submit(request.token, new NearbyLanTransport$2(this, source, request,
+                    address, port, remoteIdentity, parentDigest, topology, localBulkPort, topologyData));
         }
         NearbyLanBinding.Binding binding = request.binding;
         return core.connect(request.token, address.getHostAddress(), port, remoteIdentity, parentDigest,

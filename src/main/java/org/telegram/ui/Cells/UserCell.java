@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.LayoutHelper;
 
@@ -81,6 +83,23 @@ public class UserCell extends FrameLayout {
         nameTextView.setLayoutParams(LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 20, Gravity.LEFT | Gravity.TOP, 64 + padding, 8, 56, 0));
         statusTextView.setLayoutParams(LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 20, Gravity.LEFT | Gravity.TOP, 64 + padding, 29, 56, 0));
         requestLayout();
+    }
+
+    /**
+     * Shows user: name (or the user's name), status (or the phone number) and the avatar with
+     * the user's initials; resId is an icon in place of the avatar when not 0.
+     */
+    public void setData(TLRPC.User user, CharSequence name, CharSequence status, int resId) {
+        String fullName = user == null ? "" : ((user.first_name == null ? "" : user.first_name) + " " + (user.last_name == null ? "" : user.last_name)).trim();
+        nameTextView.setText(name != null ? name : fullName);
+        statusTextView.setText(status != null ? status : user != null && user.phone != null && !user.phone.isEmpty() ? "+" + user.phone : "");
+        if (resId != 0) {
+            avatarImageView.setImageDrawable(getContext().getDrawable(resId));
+        } else {
+            AvatarDrawable avatar = new AvatarDrawable();
+            if (user != null) avatar.setInfo(user.id, user.first_name, user.last_name);
+            avatarImageView.setImageDrawable(avatar);
+        }
     }
 
     public void setChecked(boolean checked, boolean animated) {

@@ -1,0 +1,29 @@
+// Stand-in for com.google.android.gms.nearby.connection.AdvertisingOptions.
+package com.google.android.gms.nearby.connection;
+
+/** Advertising settings: the strategy only. */
+public final class AdvertisingOptions {
+    private final Strategy strategy;
+
+    private AdvertisingOptions(Strategy strategy) {
+        this.strategy = strategy;
+    }
+
+    public Strategy getStrategy() {
+        return strategy;
+    }
+
+    /** Builds {@link AdvertisingOptions}. */
+    public static final class Builder {
+        private Strategy strategy = Strategy.P2P_CLUSTER;
+
+        public Builder setStrategy(Strategy strategy) {
+            this.strategy = strategy;
+            return this;
+        }
+
+        public AdvertisingOptions build() {
+            return new AdvertisingOptions(strategy);
+        }
+    }
+}
