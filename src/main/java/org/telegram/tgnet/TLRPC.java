@@ -553,7 +553,9 @@ public class TLRPC {
 
     public static abstract class User extends TLObject {
         public int flags;
-        public boolean self, contact, bot, deleted, min, premium, contact_require_premium, localDeletedAccount;
+        public boolean self, contact, bot, deleted, min, premium, contact_require_premium;
+        /** Local only: the account whose deleted-contact override names this deleted user, -1 if none. */
+        public int localDeletedAccount = -1;
         public long id, access_hash;
         public String first_name, last_name, username, phone, localDeletedFirstName, localDeletedLastName;
         public UserProfilePhoto photo;
@@ -875,7 +877,8 @@ public class TLRPC {
         public String title;
         public ChatPhoto photo;
         public int flags;
-        public boolean broadcast, megagroup;
+        public boolean broadcast, megagroup, creator, left, post_messages, send_restricted;
+        public String username;
 
         public static Chat TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Chat result = switch (constructor) {
@@ -892,6 +895,10 @@ public class TLRPC {
 
         @Override
         public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            creator = (flags & 8) != 0;
+            left = (flags & 4) != 0;
+            send_restricted = (flags & 0x20) != 0;
             id = stream.readInt64(exception);
             title = stream.readString(exception);
             photo = ChatPhoto.TLdeserialize(stream, stream.readInt32(exception), exception);
@@ -900,6 +907,8 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            flags = flag(flag(flag(flags, 4, left), 8, creator), 0x20, send_restricted);
+            stream.writeInt32(flags);
             stream.writeInt64(id);
             stream.writeString(title);
             writeObject(stream, photo);
@@ -914,21 +923,27 @@ public class TLRPC {
             flags = stream.readInt32(exception);
             broadcast = (flags & 1) != 0;
             megagroup = (flags & 2) != 0;
+            left = (flags & 4) != 0;
+            creator = (flags & 8) != 0;
+            post_messages = (flags & 0x10) != 0;
+            send_restricted = (flags & 0x20) != 0;
             id = stream.readInt64(exception);
             access_hash = stream.readInt64(exception);
             title = stream.readString(exception);
             photo = ChatPhoto.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if ((flags & 0x40) != 0) username = stream.readString(exception);
         }
 
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            flags = flag(flag(flags, 1, broadcast), 2, megagroup);
+            flags = flag(flag(flag(flag(flag(flag(flag(flags, 1, broadcast), 2, megagroup), 4, left), 8, creator), 0x10, post_messages), 0x20, send_restricted), 0x40, username != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             stream.writeInt64(access_hash);
             stream.writeString(title);
             writeObject(stream, photo);
+            if ((flags & 0x40) != 0) stream.writeString(username);
         }
     }
 
@@ -1948,6 +1963,7 @@ public class TLRPC {
 
     public static abstract class MessageMedia extends TLObject {
         public int flags, ttl_seconds, heading, period;
+        public boolean spoiler;
         public Photo photo;
         public Document document;
         public GeoPoint geo;
@@ -1992,6 +2008,7 @@ public class TLRPC {
         @Override
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
+            spoiler = (flags & 8) != 0;
             if ((flags & 1) != 0) photo = Photo.TLdeserialize(stream, stream.readInt32(exception), exception);
             if ((flags & 4) != 0) ttl_seconds = stream.readInt32(exception);
         }
@@ -1999,7 +2016,7 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            flags = flag(flags, 1, photo != null);
+            flags = flag(flag(flags, 1, photo != null), 8, spoiler);
             if (ttl_seconds != 0) flags |= 4;
             stream.writeInt32(flags);
             if ((flags & 1) != 0) writeObject(stream, photo);
@@ -2013,6 +2030,7 @@ public class TLRPC {
         @Override
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
+            spoiler = (flags & 8) != 0;
             if ((flags & 1) != 0) document = Document.TLdeserialize(stream, stream.readInt32(exception), exception);
             if ((flags & 4) != 0) ttl_seconds = stream.readInt32(exception);
         }
@@ -2020,7 +2038,7 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            flags = flag(flags, 1, document != null);
+            flags = flag(flag(flags, 1, document != null), 8, spoiler);
             if (ttl_seconds != 0) flags |= 4;
             stream.writeInt32(flags);
             if ((flags & 1) != 0) writeObject(stream, document);
