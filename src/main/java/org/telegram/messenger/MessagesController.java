@@ -82,6 +82,20 @@ public class MessagesController {
         return user;
     }
 
+    /**
+     * Sets the premium flag of the signed-in user and stores that user again, so that
+     * UserConfig reports the new state also after a restart. Does nothing when signed out.
+     */
+    public void updatePremium(boolean premium) {
+        UserConfig config = UserConfig.getInstance(currentAccount);
+        TLRPC.User self = config.getCurrentUser();
+        if (self == null) return;
+        self.premium = premium;
+        config.setCurrentUser(self);
+        config.saveConfig(true);
+        users.put(self.id, self);
+    }
+
     /** The last app config the server sent, as JSON; empty until one arrives. */
     public JSONObject getAppConfig() {
         JSONObject config = appConfig;

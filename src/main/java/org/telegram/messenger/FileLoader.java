@@ -1,0 +1,129 @@
+package org.telegram.messenger;
+
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Names and local paths of media files, one instance per account. Each media kind has its own
+ * directory under the app's files dir; a file asked for "cache" lives in the cache directory.
+ * Downloading is not here yet.
+ */
+public class FileLoader {
+
+    public static final int MEDIA_DIR_IMAGE = 0;
+    public static final int MEDIA_DIR_AUDIO = 1;
+    public static final int MEDIA_DIR_VIDEO = 2;
+    public static final int MEDIA_DIR_DOCUMENT = 3;
+    public static final int MEDIA_DIR_CACHE = 4;
+
+    private static final String[] DIRECTORIES = {"images", "audio", "video", "documents", "cache"};
+    private static final Map<String, String> EXTENSIONS = Map.ofEntries(
+            Map.entry("image/jpeg", "jpg"), Map.entry("image/png", "png"), Map.entry("image/gif", "gif"),
+            Map.entry("image/webp", "webp"), Map.entry("video/mp4", "mp4"), Map.entry("video/webm", "webm"),
+            Map.entry("video/quicktime", "mov"), Map.entry("audio/ogg", "ogg"), Map.entry("audio/mpeg", "mp3"),
+            Map.entry("audio/mp4", "m4a"), Map.entry("audio/x-wav", "wav"), Map.entry("application/pdf", "pdf"),
+            Map.entry("application/zip", "zip"), Map.entry("application/x-tgsticker", "tgs"),
+            Map.entry("application/vnd.android.package-archive", "apk"), Map.entry("text/plain", "txt"));
+
+    private static final FileLoader[] instances = new FileLoader[UserConfig.MAX_ACCOUNT_COUNT];
+
+    public static FileLoader getInstance(int account) {
+        synchronized (instances) {
+            if (instances[account] == null) instances[account] = new FileLoader();
+            return instances[account];
+        }
+    }
+
+    /** The directory of a media kind (one of the MEDIA_DIR_ constants), made if missing. */
+    public static File getDirectory(int type) {
+        File dir = new File(ApplicationLoader.getFilesDirFixed(), DIRECTORIES[type]);
+        if (!dir.isDirectory()) dir.mkdirs();
+        return dir;
+    }
+
+    /** The size whose longer side is the smallest at least {@code side}, else the largest one. */
+    public static TLRPC.PhotoSize getClosestPhotoSizeWithSize(ArrayList<TLRPC.PhotoSize> sizes, int side) {
+        if (sizes == null) return null;
+        TLRPC.PhotoSize closest = null, largest = null;
+        for (TLRPC.PhotoSize size : sizes) {
+            if (size == null) continue;
+            int max = Math.max(size.w, size.h);
+            if (largest == null || max > Math.max(largest.w, largest.h)) largest = size;
+            if (max >= side && (closest == null || max < Math.max(closest.w, closest.h))) closest = size;
+        }
+        return closest != null ? closest : largest;
+    }
+
+    /** The filename attribute of a document, else its id with the extension of its mime type. */
+    public static String getDocumentFileName(TLRPC.Document document) {
+        if (document == null) return "";
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeFilename && attribute.file_name != null
+                    && !attribute.file_name.isEmpty()) {
+                return attribute.file_name;
+            }
+        }
+        String extension = extensionForMime(document.mime_type);
+        return document.id + (extension.isEmpty() ? "" : "." + extension);
+    }
+
+    /**
+     * The name under which a file is kept: dc_id_id plus the document's extension for a document,
+     * volume_id_local_id.jpg for a photo size or file location, and "" for anything else.
+     */
+    public static String getAttachFileName(TLObject attach) {
+        if (attach instanceof TLRPC.Document document) {
+            String name = getDocumentFileName(document);
+            int dot = name.lastIndexOf('.');
+            String extension = dot < 0 || name.length() - dot > 10 ? "" : name.substring(dot).toLowerCase(Locale.ROOT);
+            return document.dc_id + "_" + document.id + extension;
+        }
+        if (attach instanceof TLRPC.PhotoSize size) return size.location == null ? "" : getAttachFileName(size.location);
+        if (attach instanceof TLRPC.FileLocation location) return location.volume_id + "_" + location.local_id + ".jpg";
+        return "";
+    }
+
+    /** The local file of an attachment: in the cache directory when {@code cache}, else by kind. */
+    public File getPathToAttach(TLObject attach, boolean cache) {
+        int type = MEDIA_DIR_CACHE;
+        if (!cache) {
+            if (attach instanceof TLRPC.Document document) {
+                String mime = document.mime_type == null ? "" : document.mime_type;
+                type = mime.startsWith("audio/") ? MEDIA_DIR_AUDIO : mime.startsWith("video/") ? MEDIA_DIR_VIDEO
+                        : mime.startsWith("image/") ? MEDIA_DIR_IMAGE : MEDIA_DIR_DOCUMENT;
+            } else if (attach instanceof TLRPC.PhotoSize || attach instanceof TLRPC.FileLocation) {
+                type = MEDIA_DIR_IMAGE;
+            }
+        }
+        return new File(getDirectory(type), getAttachFileName(attach));
+    }
+
+    public File getPathToAttach(TLObject attach) {
+        return getPathToAttach(attach, false);
+    }
+
+    /**
+     * The local file of a message's document, or of its photo at the screen's photo size. A message
+     * without either gets the cache directory, which is never a file.
+     */
+    public File getPathToMessage(TLRPC.Message message) {
+        TLRPC.MessageMedia media = message == null ? null : message.media;
+        if (media != null && media.document != null) return getPathToAttach(media.document);
+        if (media != null && media.photo != null) {
+            TLRPC.PhotoSize size = getClosestPhotoSizeWithSize(media.photo.sizes, AndroidUtilities.getPhotoSize());
+            if (size != null) return getPathToAttach(size);
+        }
+        return getDirectory(MEDIA_DIR_CACHE);
+    }
+
+    private static String extensionForMime(String mime) {
+        if (mime == null) return "";
+        String extension = EXTENSIONS.get(mime.toLowerCase(Locale.ROOT));
+        return extension == null ? "" : extension;
+    }
+}
