@@ -1,7 +1,9 @@
 package org.telegram.ui.Components;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputFilter;
 import android.util.TypedValue;
 import android.widget.CheckBox;
 
@@ -87,6 +89,36 @@ public class AlertsCreator {
      */
     public static void ensurePaidMessageConfirmation(int account, long dialogId, int messagesCount, Consumer<Long> whenConfirmed) {
         if (whenConfirmed != null) whenConfirmed.accept(0L);
+    }
+
+    /** A text field of at most maxLength characters; the button hands the trimmed, non-empty text to done. */
+    public static AlertDialog createSimpleTextInputAlert(Context context, BaseFragment fragment, String title, String message, String hint,
+            String text, int maxLength, String button, Theme.ResourcesProvider resourcesProvider, Consumer<String> done) {
+        return createSimpleTextInputAlert(context, fragment, title, message, hint, text, maxLength, false, button, resourcesProvider, done);
+    }
+
+    /** As above; singleLine keeps the text on one line. */
+    public static AlertDialog createSimpleTextInputAlert(Context context, BaseFragment fragment, String title, String message, String hint,
+            String text, int maxLength, boolean singleLine, String button, Theme.ResourcesProvider resourcesProvider, Consumer<String> done) {
+        EditTextBoldCursor field = new EditTextBoldCursor(context);
+        field.setHint(hint);
+        field.setText(text);
+        field.setSingleLine(singleLine);
+        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        field.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        field.setTextColor(Theme.getColor(Theme.key_dialogTextBlack, resourcesProvider));
+        field.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(8), AndroidUtilities.dp(24), AndroidUtilities.dp(8));
+        AlertDialog dialog = new AlertDialog.Builder(context, resourcesProvider)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(field)
+                .setPositiveButton(button, (d, which) -> {
+                    String value = field.getText().toString().trim();
+                    if (!value.isEmpty()) done.accept(value);
+                })
+                .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                .create();
+        return fragment != null ? (AlertDialog) fragment.showDialog(dialog) : dialog;
     }
 
     private static CheckBox checkBox(BaseFragment fragment, String text, boolean checked) {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.ImageReceiver;
 
 /** View that shows one image through an {@link ImageReceiver}, filling the view with rounded corners. */
@@ -36,6 +37,11 @@ public class BackupImageView extends View {
     /** Shows the image file at path; thumb is shown until it has loaded. */
     public void setImage(String path, String filter, Drawable thumb) {
         imageReceiver.setImage(path, filter, thumb, null, 0);
+    }
+
+    /** Shows the image at location; parentObject is the caller's tag for it. */
+    public void setImage(ImageLocation location, String filter, Drawable thumb, Object parentObject) {
+        setImage(location == null ? null : location.path, filter, thumb);
     }
 
     @Override

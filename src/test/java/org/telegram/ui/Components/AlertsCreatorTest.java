@@ -44,6 +44,20 @@ public class AlertsCreatorTest {
     }
 
     @Test
+    public void textInputHandsOnTrimmedTextAndIgnoresEmpty() {
+        BaseFragment fragment = fragment();
+        List<String> texts = new ArrayList<>();
+        AlertDialog dialog = AlertsCreator.createSimpleTextInputAlert(fragment.getParentActivity(), fragment, "Name", null, "Name",
+                "  Party  ", 40, true, "Next", null, texts::add);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog empty = AlertsCreator.createSimpleTextInputAlert(fragment.getParentActivity(), fragment, "Name", null, "Name",
+                "   ", 40, "Next", null, texts::add);
+        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Party"), texts);
+    }
+
+    @Test
     public void paidMessageConfirmationPassesZeroWhenNothingIsCharged() {
         List<Long> stars = new ArrayList<>();
         AlertsCreator.ensurePaidMessageConfirmation(0, 42, 3, stars::add);
