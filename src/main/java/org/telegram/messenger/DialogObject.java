@@ -38,10 +38,22 @@ public class DialogObject {
         return -(peer.chat_id != 0 ? peer.chat_id : peer.channel_id);
     }
 
-    /** The name of a user dialog as the account knows the user; empty for other or unknown dialogs. */
+    /**
+     * The name of a dialog as the account knows it: the user's name, the group's or channel's
+     * title, or the name of a secret chat's partner; empty for unknown dialogs.
+     */
     public static String getName(int account, long dialogId) {
-        if (!isUserDialog(dialogId)) return "";
-        TLRPC.User user = MessagesController.getInstance(account).getUser(dialogId);
+        MessagesController controller = MessagesController.getInstance(account);
+        if (isEncryptedDialog(dialogId)) {
+            TLRPC.EncryptedChat chat = controller.getEncryptedChat(getEncryptedChatId(dialogId));
+            if (chat == null) return "";
+            dialogId = chat.user_id;
+        }
+        if (isChatDialog(dialogId)) {
+            TLRPC.Chat chat = controller.getChat(-dialogId);
+            return chat == null || chat.title == null ? "" : chat.title;
+        }
+        TLRPC.User user = dialogId > 0 ? controller.getUser(dialogId) : null;
         return user == null ? "" : UserObject.getUserName(user);
     }
 
