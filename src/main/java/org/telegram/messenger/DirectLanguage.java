@@ -161,7 +161,7 @@ public final class DirectLanguage {
         }catch(Throwable e){throw sneakyThrow(e);}
     }
 
-    public static Translation translate(String text,String sourceLocale,String targetLocale,Control control){
+    public static Translation translate(String text,String sourceLocale,String targetLocale,Control control)throws Failure{
         try{
         // An explicit "und" skips detection, while an empty code triggers it.
         String source="und".equals(sourceLocale)?"und":code(sourceLocale),target=code(targetLocale);

@@ -11,6 +11,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -235,7 +236,7 @@ public final class MessageTranslation {
         // The user and text identity are checked again on return; a result for a changed account
         // or text is dropped.
         long owner = UserConfig.getInstance(message.currentAccount).getClientUserId();
-        String grant = SpeechAuthor.grant(message, "", 0);
+        JSONObject grant = SpeechAuthor.grant(message, "", 0);
         String text = SpeechAuthor.text(message, grant);
         try {
             workers.execute(() -> {
