@@ -11,11 +11,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.telegram.tgnet.TLRPC;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -89,5 +94,19 @@ public class MediaControllerTest {
         controller.cleanupPlayer(true, true);
         assertNull(controller.getPlayingMessageObject());
         assertFalse(controller.isPlayingMessage(message));
+    }
+
+    @Test
+    public void playerServiceShowsThePlayingMessageUntilPlaybackEnds() throws Exception {
+        MessageObject message = voice(3);
+        message.messageOwner.message = "hello";
+        MediaController controller = MediaController.getInstance();
+        assertTrue(controller.playMessage(message));
+        ServiceController<MusicPlayerService> service = Robolectric.buildService(MusicPlayerService.class).create().startCommand(0, 1);
+        ShadowService shadow = shadowOf(service.get());
+        assertEquals("hello", shadow.getLastForegroundNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        controller.cleanupPlayer(true, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadow.isStoppedBySelf());
     }
 }
