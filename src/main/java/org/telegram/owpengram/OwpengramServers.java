@@ -266,10 +266,6 @@ public final class OwpengramServers {
         transportListeners.addIfAbsent(listener);
     }
 
-    public static void removeTransportListener(TransportListener listener) {
-        transportListeners.remove(listener);
-    }
-
     /** Keeps the sign-in method the server announced, on the given object and in the registry. */
     public static void storeAuthMode(OwpengramServer server, String mode) {
         if (server != null) {

@@ -246,10 +246,6 @@ public class ConnectionsManager {
         }
     }
 
-    public boolean isSessionBound() {
-        return bound;
-    }
-
     private static SharedPreferences sessionPreferences() {
         Context context = ApplicationLoader.applicationContext;
         return context == null ? null : context.getSharedPreferences("tgnet", Context.MODE_PRIVATE);

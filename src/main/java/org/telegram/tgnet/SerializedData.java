@@ -129,10 +129,6 @@ public class SerializedData implements OutputSerializedData, InputSerializedData
         return true;
     }
 
-    public byte readByte(boolean exception) {
-        return fail(1, "byte", exception) ? 0 : buffer[position++];
-    }
-
     @Override
     public int readInt32(boolean exception) {
         if (fail(4, "int32", exception)) {

@@ -99,7 +99,8 @@ public class AddServerFragment extends BaseFragment {
         return fragmentView = scroll;
     }
 
-    private EditTextBoldCursor field(Context context, int hint, int inputType) {
+    /** A one-line text field with the hint, in the look of the screen's other fields. */
+    static EditTextBoldCursor field(Context context, int hint, int inputType) {
         EditTextBoldCursor view = new EditTextBoldCursor(context);
         view.setTextSize(18);
         view.setSingleLine(true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -76,15 +75,7 @@ public class ProxySettingsActivity extends BaseFragment {
     }
 
     private static EditTextBoldCursor field(Context context, LinearLayout box, int hint, int inputType) {
-        EditTextBoldCursor view = new EditTextBoldCursor(context);
-        view.setTextSize(18);
-        view.setSingleLine(true);
-        view.setHint(LocaleController.getString(hint));
-        view.setInputType(inputType);
-        view.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        view.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        view.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
-        view.setBackground(Theme.createEditTextDrawable(context, false));
+        EditTextBoldCursor view = AddServerFragment.field(context, hint, inputType);
         box.addView(view, LayoutHelper.createLinear(-1, 56, 0, 8, 0, 0));
         return view;
     }

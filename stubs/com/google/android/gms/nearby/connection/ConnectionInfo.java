@@ -15,7 +15,4 @@ public final class ConnectionInfo {
         return name;
     }
 
-    public boolean isIncomingConnection() {
-        return incoming;
-    }
 }

@@ -10,10 +10,6 @@ public final class DiscoveredEndpointInfo {
         this.name = name;
     }
 
-    public String getServiceId() {
-        return serviceId;
-    }
-
     public String getEndpointName() {
         return name;
     }

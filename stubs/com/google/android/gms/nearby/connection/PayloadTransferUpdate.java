@@ -29,10 +29,6 @@ public final class PayloadTransferUpdate {
         return status;
     }
 
-    public long getTotalBytes() {
-        return total;
-    }
-
     public long getBytesTransferred() {
         return transferred;
     }
