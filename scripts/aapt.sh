@@ -9,6 +9,8 @@ for a in target/aar/*.aar; do
   (cd "$x" && unzip -qo "../$(basename "$a")" classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
   [ -f "$x/classes.jar" ] && (cd target/classes && unzip -qo "../../$x/classes.jar" -x "META-INF/*" 2>/dev/null || true)
   if [ -d "$x/res" ]; then
+    # android:lStar (API 31) is missing from Debian's framework-res: drop the references to it
+    find "$x/res" -name '*.xml' -exec sed -i '/name="android:lStar"/d' {} +
     res+=(-S "$x/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
   fi

@@ -50,6 +50,7 @@ import org.telegram.messenger.nearby.MeshContent;
 import org.telegram.messenger.nearby.MeshMessage;
 import org.telegram.messenger.nearby.MeshParticipant;
 import org.telegram.messenger.nearby.MeshTimeline;
+import org.telegram.messenger.nearby.MeshEvent;
 import org.telegram.messenger.nearby.NearbyAttachments;
 import org.telegram.messenger.nearby.NearbyBusiness;
 import org.telegram.messenger.nearby.NearbyBusinessFeatures;
@@ -104,7 +105,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 	private NearbySession session;
 	private List<MeshMessage> messages = Collections.emptyList();
 	private List<MeshParticipant> participants = Collections.emptyList();
-	private List<MeshTimeline.Event> events = Collections.emptyList();
+	private List<MeshEvent> events = Collections.emptyList();
 	private ArrayList<NearbyGroupChatSource.Row> rows = new ArrayList<>();
 	private GroupChatMessagesAdapter adapter;
 	private NearbyGroupChatSource source;
@@ -678,7 +679,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 		if("failed".equals(state)) connectionHint = LocaleController.getString(R.string.TgNearbyFailed);
 	}
 
-	@Override public void onRoom(List<MeshParticipant> participants, List<MeshTimeline.Event> events) {
+	@Override public void onRoom(List<MeshParticipant> participants, List<MeshEvent> events) {
 		this.participants = participants;
 		this.events = events;
 		updateSubtitle();

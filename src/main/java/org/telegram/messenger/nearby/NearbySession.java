@@ -91,8 +91,8 @@ public final class NearbySession implements NearbyMesh.Listener {
 	private JSONObject directPresentation;
 	private NearbyInbox.Snapshot indexedInbox;
 	private final Map<String, NearbyInbox.Peer> inboxProfileIndex = new HashMap<>();
-	private List<FeedEvent> events = Collections.emptyList();
-	private List<NearbyPeople.Person> projectedPeople;
+	private List<MeshEvent> events = Collections.emptyList();
+	private List<MeshParticipant> projectedPeople;
 	private final Set<Object> publicOperations = Collections.newSetFromMap(
 		new IdentityHashMap<>()
 	);
@@ -200,7 +200,7 @@ public final class NearbySession implements NearbyMesh.Listener {
 	 * The projection is cached until the room, inbox or contact links change. The own identity
 	 * maps to an empty key. Callers get a copy.
 	 */
-	public List<NearbyPeople.Person> people() {
+	public List<MeshParticipant> people() {
 		if (projectedPeople == null) projectedPeople = NearbyPeople.project(participants,
 			participant -> participant.id.equals(identity()) ? "" :
 				NearbyContactLinks.personKey(this, participant));
@@ -525,7 +525,7 @@ public final class NearbySession implements NearbyMesh.Listener {
 	 * text differs. Only a change dirties display names and reconciles notifications.
 	 */
 	@Override
-	public void onRoom(List<MeshParticipant> newParticipants, List<FeedEvent> newEvents) {
+	public void onRoom(List<MeshParticipant> newParticipants, List<MeshEvent> newEvents) {
 		if (newParticipants.size() != participantIndex.size()) {
 			Log.i("NearbyMesh", "roster participants=" + newParticipants.size() + " background=" +
 				ApplicationLoader.mainInterfacePaused + " public=" + !mesh.personalOnly());
