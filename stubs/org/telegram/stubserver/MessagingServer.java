@@ -3,6 +3,8 @@ package org.telegram.stubserver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,14 +18,24 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.json.JSONObject;
 import org.telegram.tgnet.SerializedData;
@@ -35,7 +47,11 @@ import org.telegram.tgnet.TLRPC;
  * reads the client's frames (int32 LE length, int64 LE request id, one TL request) and answers
  * from memory: accounts by phone, e-mail or LDAP login, 5-digit sign-in codes (printed and kept
  * for {@link #lastCode}), session tokens bound with the "tg.session.bind" custom call, and the
- * app config built from its {@link Config}.
+ * app config built from its {@link Config}. Signed-in users write each other in private chats:
+ * every message is stored once under one shared id space and shows in both users' dialogs (out
+ * for its sender), files arrive in parts and are served back in pieces, and each user keeps their
+ * own contacts and per-dialog state (read mark, pin, unread mark, notifications). A new message
+ * is pushed as updates (frame id 0) to the other bound connections of both sides.
  */
 public final class MessagingServer {
     /** What the server announces and whom its LDAP-like directory knows. */
@@ -67,11 +83,59 @@ public final class MessagingServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> users = new HashMap<>();
+    private final StarsLedger starsLedger = new StarsLedger(id -> users.containsKey(id));
     private final Map<String, Pending> codes = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private long lastUserId = 1000;
     private ServerSocket socket;
+
+    private static final int PART_SIZE = 512 * 1024;
+    private final Map<Long, Set<Client>> sessions = new HashMap<>();
+    private final ArrayList<Stored> messages = new ArrayList<>();
+    private final Map<Long, Map<Long, DialogState>> dialogStates = new HashMap<>();
+    private final Map<Long, LinkedHashSet<Long>> contacts = new HashMap<>();
+    private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
+    private final Map<Long, StoredFile> files = new HashMap<>();
+    private int lastMessageId, pts, lastPin;
+    private long lastFileId;
+
+    /** A message between two users; hiddenFor holds those who deleted it from their history. */
+    private static final class Stored {
+        int id, date, replyTo;
+        long from, to, randomId;
+        boolean silent;
+        String text;
+        ArrayList<TLRPC.MessageEntity> entities;
+        TLRPC.MessageMedia media;
+        final Set<Long> hiddenFor = new HashSet<>();
+
+        boolean visibleTo(long user) {
+            return (from == user || to == user) && !hiddenFor.contains(user);
+        }
+
+        long peerOf(long user) {
+            return from == user ? to : from;
+        }
+    }
+
+    /** One user's settings of one dialog. */
+    private static final class DialogState {
+        int readInboxMaxId, pinOrder, muteUntil;
+        boolean pinned, unreadMark, silent;
+    }
+
+    private static final class StoredFile {
+        final long accessHash;
+        final boolean photo;
+        final byte[] data;
+
+        StoredFile(long accessHash, boolean photo, byte[] data) {
+            this.accessHash = accessHash;
+            this.photo = photo;
+            this.data = data;
+        }
+    }
 
     private static final class Account {
         final TLRPC.TL_user user = new TLRPC.TL_user();
@@ -95,6 +159,17 @@ public final class MessagingServer {
 
         Client(OutputStream out) {
             this.out = out;
+        }
+
+        /** Answers and pushes come from different threads, so frames are written whole. */
+        synchronized void write(long id, TLObject object) throws IOException {
+            SerializedData data = new SerializedData();
+            object.serializeToStream(data);
+            byte[] body = data.toByteArray();
+            ByteBuffer header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length + 8).putLong(id);
+            out.write(header.array());
+            out.write(body);
+            out.flush();
         }
     }
 
@@ -174,10 +249,11 @@ public final class MessagingServer {
     }
 
     private void serve(Socket connection) {
+        Client client = null;
         try {
             connection.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
-            Client client = new Client(new BufferedOutputStream(connection.getOutputStream()));
+            client = new Client(new BufferedOutputStream(connection.getOutputStream()));
             while (true) {
                 int length = Integer.reverseBytes(in.readInt());
                 if (length < 12 || length > 16 * 1024 * 1024) throw new IOException("bad frame length " + length);
@@ -191,16 +267,11 @@ public final class MessagingServer {
                 } catch (RuntimeException e) {
                     answer = error(400, "INPUT_REQUEST_INVALID");
                 }
-                SerializedData out = new SerializedData();
-                answer.serializeToStream(out);
-                byte[] body = out.toByteArray();
-                ByteBuffer header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(body.length + 8).putLong(id);
-                client.out.write(header.array());
-                client.out.write(body);
-                client.out.flush();
+                client.write(id, answer);
             }
         } catch (IOException ignore) {
         } finally {
+            if (client != null) unbind(client);
             clients.remove(connection);
             close(connection);
         }
@@ -226,13 +297,532 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_auth_signUp) return signUp((TLRPC.TL_auth_signUp) request);
         if (request instanceof TLRPC.TL_auth_importAuthorization) return ldap(((TLRPC.TL_auth_importAuthorization) request).bytes);
         if (client.userId == 0) return error(401, "AUTH_KEY_UNREGISTERED");
+        if (StarsLedger.handles(request)) return starsLedger.answer(client.userId, request);
         if (request instanceof TLRPC.TL_auth_logOut) {
             long user = client.userId;
             tokens.values().removeIf(owner -> owner == user);
-            client.userId = 0;
+            unbind(client);
             return new TLRPC.TL_boolTrue();
         }
+        long user = client.userId;
+        if (request instanceof TLRPC.TL_messages_sendMessage) {
+            TLRPC.TL_messages_sendMessage send = (TLRPC.TL_messages_sendMessage) request;
+            if (send.message == null || send.message.trim().isEmpty()) return error(400, "MESSAGE_EMPTY");
+            return send(client, send.peer, send.message, send.entities, null, send.random_id, send.silent, send.reply_to_msg_id);
+        }
+        if (request instanceof TLRPC.TL_messages_sendMedia) {
+            TLRPC.TL_messages_sendMedia send = (TLRPC.TL_messages_sendMedia) request;
+            if (peerId(user, send.peer) == 0) return error(400, "PEER_ID_INVALID");
+            Stored sent = sentBefore(user, send.random_id);
+            if (sent != null) return sentUpdates(user, sent);
+            TLObject media = media(user, send.media);
+            if (media instanceof TLRPC.TL_error) return media;
+            return send(client, send.peer, send.message, send.entities, (TLRPC.MessageMedia) media, send.random_id, send.silent, send.reply_to_msg_id);
+        }
+        if (request instanceof TLRPC.TL_upload_saveFilePart) return saveFilePart(user, (TLRPC.TL_upload_saveFilePart) request);
+        if (request instanceof TLRPC.TL_upload_getFile) return getFile((TLRPC.TL_upload_getFile) request);
+        if (request instanceof TLRPC.TL_messages_getDialogs) return dialogs(user, (TLRPC.TL_messages_getDialogs) request);
+        if (request instanceof TLRPC.TL_messages_getHistory) return history(user, (TLRPC.TL_messages_getHistory) request);
+        if (request instanceof TLRPC.TL_updates_getDifference) return difference(user, ((TLRPC.TL_updates_getDifference) request).pts);
+        if (request instanceof TLRPC.TL_messages_readHistory) {
+            TLRPC.TL_messages_readHistory read = (TLRPC.TL_messages_readHistory) request;
+            long peer = peerId(user, read.peer);
+            if (peer == 0) return error(400, "PEER_ID_INVALID");
+            DialogState state = state(user, peer);
+            int count = 0, max = state.readInboxMaxId;
+            for (Stored message : messages) {
+                if (message.visibleTo(user) && message.from == peer && message.to == user && message.id > state.readInboxMaxId
+                        && (read.max_id <= 0 || message.id <= read.max_id)) {
+                    count++;
+                    max = message.id;
+                }
+            }
+            state.readInboxMaxId = max;
+            state.unreadMark = false;
+            TLRPC.TL_messages_affectedMessages answer = new TLRPC.TL_messages_affectedMessages();
+            answer.pts = ++pts;
+            answer.pts_count = count;
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_deleteHistory) return deleteHistory(user, (TLRPC.TL_messages_deleteHistory) request);
+        if (request instanceof TLRPC.TL_messages_markDialogUnread) {
+            TLRPC.TL_messages_markDialogUnread mark = (TLRPC.TL_messages_markDialogUnread) request;
+            long peer = mark.peer == null ? 0 : peerId(user, mark.peer.peer);
+            if (peer == 0) return error(400, "PEER_ID_INVALID");
+            state(user, peer).unreadMark = mark.unread;
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_messages_toggleDialogPin) {
+            TLRPC.TL_messages_toggleDialogPin pin = (TLRPC.TL_messages_toggleDialogPin) request;
+            long peer = pin.peer == null ? 0 : peerId(user, pin.peer.peer);
+            if (peer == 0) return error(400, "PEER_ID_INVALID");
+            DialogState state = state(user, peer);
+            state.pinned = pin.pinned;
+            state.pinOrder = pin.pinned ? ++lastPin : 0;
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_account_updateNotifySettings) {
+            TLRPC.TL_account_updateNotifySettings update = (TLRPC.TL_account_updateNotifySettings) request;
+            long peer = update.peer == null ? 0 : peerId(user, update.peer.peer);
+            if (peer == 0 || update.settings == null) return error(400, "PEER_ID_INVALID");
+            DialogState state = state(user, peer);
+            if ((update.settings.flags & 1) != 0) state.silent = update.settings.silent;
+            if ((update.settings.flags & 2) != 0) state.muteUntil = update.settings.mute_until;
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_contacts_getContacts) {
+            TLRPC.TL_contacts_contacts answer = new TLRPC.TL_contacts_contacts();
+            for (long id : contactsOf(user)) {
+                TLRPC.TL_contact contact = new TLRPC.TL_contact();
+                contact.user_id = id;
+                contact.mutual = contactsOf(id).contains(user);
+                answer.contacts.add(contact);
+                answer.users.add(userView(id, user));
+            }
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_contacts_importContacts) {
+            TLRPC.TL_contacts_importedContacts answer = new TLRPC.TL_contacts_importedContacts();
+            for (TLRPC.TL_inputPhoneContact phone : ((TLRPC.TL_contacts_importContacts) request).contacts) {
+                Account account = accounts.get(key(phone.phone));
+                if (account == null || account.user.id == user || key(phone.phone).contains("@")) continue;
+                contactsOf(user).add(account.user.id);
+                TLRPC.TL_importedContact imported = new TLRPC.TL_importedContact();
+                imported.user_id = account.user.id;
+                imported.client_id = phone.client_id;
+                answer.imported.add(imported);
+                answer.users.add(userView(account.user.id, user));
+            }
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_contacts_deleteContacts) {
+            TLRPC.TL_updates answer = new TLRPC.TL_updates();
+            for (TLRPC.InputUser input : ((TLRPC.TL_contacts_deleteContacts) request).id) {
+                if (input != null && contactsOf(user).remove(input.user_id)) answer.users.add(userView(input.user_id, user));
+            }
+            answer.date = now();
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_contacts_search) return searchContacts(user, (TLRPC.TL_contacts_search) request);
+        if (request instanceof TLRPC.TL_messages_searchGlobal) return searchGlobal(user, (TLRPC.TL_messages_searchGlobal) request);
         return error(400, "METHOD_NOT_SUPPORTED");
+    }
+
+    // ---- messages
+
+    /** Stores a new message, or finds the one this sender already sent with the random id (a resend). */
+    private TLObject send(Client client, TLRPC.InputPeer inputPeer, String text, ArrayList<TLRPC.MessageEntity> entities,
+                          TLRPC.MessageMedia media, long randomId, boolean silent, int replyTo) {
+        long from = client.userId, to = peerId(from, inputPeer);
+        if (to == 0) return error(400, "PEER_ID_INVALID");
+        Stored message = sentBefore(from, randomId);
+        if (message == null) {
+            message = new Stored();
+            message.id = ++lastMessageId;
+            message.date = now();
+            message.from = from;
+            message.to = to;
+            message.randomId = randomId;
+            message.silent = silent;
+            message.text = text == null ? "" : text;
+            message.entities = entities == null ? new ArrayList<>() : entities;
+            message.media = media;
+            for (Stored old : messages) if (old.id == replyTo && old.visibleTo(from) && old.peerOf(from) == to) message.replyTo = replyTo;
+            messages.add(message);
+            push(from, client, message);
+            if (to != from) push(to, null, message);
+        }
+        return sentUpdates(from, message);
+    }
+
+    private Stored sentBefore(long from, long randomId) {
+        if (randomId == 0) return null;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Stored message = messages.get(i);
+            if (message.from == from && message.randomId == randomId) return message;
+        }
+        return null;
+    }
+
+    /** The sender's answer: the id given to its random id, then the new message. */
+    private TLRPC.TL_updates sentUpdates(long user, Stored message) {
+        TLRPC.TL_updates answer = newMessageUpdates(user, message);
+        TLRPC.TL_updateMessageID id = new TLRPC.TL_updateMessageID();
+        id.id = message.id;
+        id.random_id = message.randomId;
+        answer.updates.add(0, id);
+        return answer;
+    }
+
+    private TLRPC.TL_updates newMessageUpdates(long user, Stored message) {
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = view(message, user);
+        update.pts = ++pts;
+        update.pts_count = 1;
+        updates.updates.add(update);
+        updates.users.add(userView(message.from, user));
+        if (message.to != message.from) updates.users.add(userView(message.to, user));
+        updates.date = now();
+        return updates;
+    }
+
+    /** Sends the new message to the user's bound connections except the one it came from. */
+    private void push(long user, Client except, Stored message) {
+        Set<Client> bound = sessions.get(user);
+        if (bound == null) return;
+        TLRPC.TL_updates updates = newMessageUpdates(user, message);
+        for (Client client : new ArrayList<>(bound)) {
+            if (client == except) continue;
+            try {
+                client.write(0, updates);
+            } catch (IOException e) {
+                bound.remove(client);
+            }
+        }
+    }
+
+    /** A message as the user sees it: out when they sent it, unread until its recipient read it. */
+    private TLRPC.TL_message view(Stored stored, long user) {
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        message.id = stored.id;
+        message.date = stored.date;
+        message.out = stored.from == user;
+        message.unread = stored.from != stored.to && stored.id > state(stored.to, stored.from).readInboxMaxId;
+        message.silent = stored.silent;
+        message.from_id = peerUser(stored.from);
+        message.peer_id = peerUser(stored.to);
+        message.message = stored.text;
+        message.entities = stored.entities;
+        message.media = stored.media;
+        message.params = null;
+        if (stored.replyTo != 0) {
+            TLRPC.TL_messageReplyHeader reply = new TLRPC.TL_messageReplyHeader();
+            reply.reply_to_msg_id = stored.replyTo;
+            message.reply_to = reply;
+        }
+        return message;
+    }
+
+    /**
+     * The media of messages.sendMedia, or an error: uploaded files become a document or a photo
+     * kept for upload.getFile; contacts, points, venues and polls are taken as they are.
+     */
+    private TLObject media(long user, TLRPC.InputMedia input) {
+        if (input instanceof TLRPC.TL_inputMediaValue) {
+            TLRPC.MessageMedia media = input.media;
+            if (media == null || media instanceof TLRPC.TL_messageMediaEmpty || media.document != null || media.photo != null) return error(400, "MEDIA_INVALID");
+            if (media instanceof TLRPC.TL_messageMediaPoll) {
+                if (media.poll == null) return error(400, "MEDIA_INVALID");
+                media.poll.id = random.nextLong();
+                media.results = new TLRPC.TL_pollResults();
+            }
+            if (media instanceof TLRPC.TL_messageMediaContact) {
+                Account account = media.phone_number == null ? null : accounts.get(key(media.phone_number));
+                media.user_id = account == null ? 0 : account.user.id;
+            }
+            return media;
+        }
+        boolean photo = input instanceof TLRPC.TL_inputMediaUploadedPhoto;
+        if (!photo && !(input instanceof TLRPC.TL_inputMediaUploadedDocument)) return error(400, "MEDIA_INVALID");
+        byte[] data = input.file == null ? null : assemble(user, input.file);
+        if (data == null) return error(400, "FILE_PARTS_INVALID");
+        long id = ++lastFileId, accessHash = random.nextLong();
+        files.put(id, new StoredFile(accessHash, photo, data));
+        if (photo) {
+            TLRPC.TL_photo value = new TLRPC.TL_photo();
+            value.id = id;
+            value.access_hash = accessHash;
+            value.file_reference = new byte[0];
+            value.date = now();
+            value.dc_id = 1;
+            TLRPC.TL_photoSize size = new TLRPC.TL_photoSize();
+            size.type = "x";
+            size.location = new TLRPC.TL_fileLocationUnavailable();
+            size.location.volume_id = id;
+            size.location.local_id = 1;
+            size.size = data.length;
+            int[] dimensions = dimensions(data);
+            size.w = dimensions[0];
+            size.h = dimensions[1];
+            value.sizes.add(size);
+            TLRPC.TL_messageMediaPhoto media = new TLRPC.TL_messageMediaPhoto();
+            media.photo = value;
+            media.spoiler = input.spoiler;
+            media.ttl_seconds = input.ttl_seconds;
+            return media;
+        }
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = id;
+        document.access_hash = accessHash;
+        document.file_reference = new byte[0];
+        document.date = now();
+        document.mime_type = input.mime_type == null || input.mime_type.isEmpty() ? "application/octet-stream" : input.mime_type;
+        document.size = data.length;
+        document.dc_id = 1;
+        document.attributes = input.attributes;
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        media.document = document;
+        media.spoiler = input.spoiler;
+        media.ttl_seconds = input.ttl_seconds;
+        return media;
+    }
+
+    /** Width and height of an image the JDK can read, else zeros. */
+    private static int[] dimensions(byte[] data) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+            if (readers != null && readers.hasNext()) {
+                ImageReader reader = readers.next();
+                try {
+                    reader.setInput(in);
+                    return new int[]{reader.getWidth(0), reader.getHeight(0)};
+                } finally {
+                    reader.dispose();
+                }
+            }
+        } catch (IOException | RuntimeException ignore) {
+        }
+        return new int[2];
+    }
+
+    private TLObject saveFilePart(long user, TLRPC.TL_upload_saveFilePart part) {
+        if (part.bytes == null || part.bytes.length > PART_SIZE || part.file_part < 0 || part.file_part >= 4000) return error(400, "FILE_PART_INVALID");
+        uploads.computeIfAbsent(user + ":" + part.file_id, key -> new TreeMap<>()).put(part.file_part, part.bytes);
+        return new TLRPC.TL_boolTrue();
+    }
+
+    /** The parts of an uploaded file joined, when all of 0..parts-1 arrived; they are used up. */
+    private byte[] assemble(long user, TLRPC.InputFile file) {
+        TreeMap<Integer, byte[]> parts = uploads.remove(user + ":" + file.id);
+        if (parts == null || parts.size() != file.parts || parts.firstKey() != 0 || parts.lastKey() != file.parts - 1) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] bytes : parts.values()) out.write(bytes, 0, bytes.length);
+        return out.toByteArray();
+    }
+
+    private TLObject getFile(TLRPC.TL_upload_getFile request) {
+        TLRPC.InputFileLocation location = request.location;
+        StoredFile file = location == null ? null : files.get(location.id);
+        if (file == null || file.accessHash != location.access_hash || file.photo != location instanceof TLRPC.TL_inputPhotoFileLocation) {
+            return error(400, "LOCATION_INVALID");
+        }
+        if (request.offset < 0 || request.limit <= 0 || request.limit > 1024 * 1024) return error(400, "LIMIT_INVALID");
+        int from = (int) Math.min(request.offset, file.data.length);
+        TLRPC.TL_upload_file answer = new TLRPC.TL_upload_file();
+        answer.mtime = now();
+        answer.bytes = Arrays.copyOfRange(file.data, from, Math.min(file.data.length, from + request.limit));
+        return answer;
+    }
+
+    /** Pinned dialogs first (latest pin on top, first page only), then by top message, newest first. */
+    private TLObject dialogs(long user, TLRPC.TL_messages_getDialogs request) {
+        LinkedHashMap<Long, Stored> tops = new LinkedHashMap<>();
+        if (request.folder_id == 0) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                Stored message = messages.get(i);
+                if (message.visibleTo(user)) tops.putIfAbsent(message.peerOf(user), message);
+            }
+        }
+        ArrayList<Long> order = new ArrayList<>();
+        ArrayList<Long> pinned = new ArrayList<>();
+        for (long peer : tops.keySet()) (state(user, peer).pinned ? pinned : order).add(peer);
+        pinned.sort((a, b) -> Integer.compare(state(user, b).pinOrder, state(user, a).pinOrder));
+        boolean firstPage = request.offset_id == 0 && request.offset_date == 0;
+        if (!request.exclude_pinned && firstPage) order.addAll(0, pinned);
+        int limit = request.limit <= 0 ? 100 : request.limit;
+        TLRPC.TL_messages_dialogs answer = new TLRPC.TL_messages_dialogs();
+        answer.users.add(userView(user, user));
+        for (long peer : order) {
+            Stored top = tops.get(peer);
+            DialogState state = state(user, peer);
+            if (request.offset_id > 0 ? top.id >= request.offset_id : request.offset_date > 0 && top.date >= request.offset_date) continue;
+            if (answer.dialogs.size() >= limit) break;
+            TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
+            dialog.id = peer;
+            dialog.peer = peerUser(peer);
+            dialog.top_message = top.id;
+            dialog.last_message_date = top.date;
+            dialog.read_inbox_max_id = state.readInboxMaxId;
+            dialog.read_outbox_max_id = state(peer, user).readInboxMaxId;
+            for (Stored message : messages) {
+                if (message.visibleTo(user) && message.from == peer && message.to == user && peer != user && message.id > state.readInboxMaxId) dialog.unread_count++;
+            }
+            dialog.pinned = state.pinned;
+            dialog.unread_mark = state.unreadMark;
+            answer.dialogs.add(dialog);
+            answer.messages.add(view(top, user));
+            if (peer != user) answer.users.add(userView(peer, user));
+        }
+        return answer;
+    }
+
+    /**
+     * The user's messages newer than pts as new-message updates, oldest first, with the newest
+     * visible id in seq; pts 0 only returns that id.
+     */
+    private TLObject difference(long user, int since) {
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        Set<Long> people = new LinkedHashSet<>();
+        for (Stored message : messages) {
+            if (!message.visibleTo(user)) continue;
+            answer.seq = Math.max(answer.seq, message.id);
+            if (since <= 0 || message.id <= since) continue;
+            TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+            update.message = view(message, user);
+            update.pts = message.id;
+            update.pts_count = 1;
+            answer.updates.add(update);
+            people.add(message.from);
+            people.add(message.to);
+        }
+        for (long id : people) answer.users.add(userView(id, user));
+        answer.date = now();
+        return answer;
+    }
+
+    /** Newest first from offset_id (or offset_date), moved by add_offset; max_id and min_id bound the ids. */
+    private TLObject history(long user, TLRPC.TL_messages_getHistory request) {
+        long peer = peerId(user, request.peer);
+        if (peer == 0) return error(400, "PEER_ID_INVALID");
+        ArrayList<Stored> list = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Stored message = messages.get(i);
+            if (message.visibleTo(user) && message.peerOf(user) == peer) list.add(message);
+        }
+        int start = 0;
+        if (request.offset_id > 0) {
+            while (start < list.size() && list.get(start).id >= request.offset_id) start++;
+        } else if (request.offset_date > 0) {
+            while (start < list.size() && list.get(start).date >= request.offset_date) start++;
+        }
+        start = Math.max(0, start + request.add_offset);
+        int end = Math.min(list.size(), start + (request.limit <= 0 ? 100 : request.limit));
+        TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
+        for (int i = start; i < end; i++) {
+            Stored message = list.get(i);
+            if (request.max_id > 0 && message.id >= request.max_id || request.min_id > 0 && message.id <= request.min_id) continue;
+            answer.messages.add(view(message, user));
+        }
+        answer.users.add(userView(user, user));
+        if (peer != user) answer.users.add(userView(peer, user));
+        return answer;
+    }
+
+    private TLObject deleteHistory(long user, TLRPC.TL_messages_deleteHistory request) {
+        long peer = peerId(user, request.peer);
+        if (peer == 0) return error(400, "PEER_ID_INVALID");
+        int count = 0;
+        for (Stored message : messages) {
+            if (!message.visibleTo(user) || message.peerOf(user) != peer || request.max_id > 0 && message.id > request.max_id) continue;
+            message.hiddenFor.add(user);
+            if (request.revoke) message.hiddenFor.add(peer);
+            count++;
+        }
+        if (!request.just_clear) {
+            Map<Long, DialogState> states = dialogStates.get(user);
+            DialogState old = states == null ? null : states.remove(peer);
+            if (old != null) state(user, peer).readInboxMaxId = old.readInboxMaxId;
+        }
+        TLRPC.TL_messages_affectedHistory answer = new TLRPC.TL_messages_affectedHistory();
+        answer.pts = ++pts;
+        answer.pts_count = count;
+        return answer;
+    }
+
+    /** The user's contacts whose name, username or phone matches, then other users by username. */
+    private TLObject searchContacts(long user, TLRPC.TL_contacts_search request) {
+        String query = request.q == null ? "" : request.q.trim().toLowerCase(Locale.ROOT);
+        TLRPC.TL_contacts_found answer = new TLRPC.TL_contacts_found();
+        if (query.isEmpty()) return answer;
+        int limit = request.limit <= 0 ? 50 : request.limit;
+        String digits = query.replaceAll("[^0-9]", "");
+        for (long id : contactsOf(user)) {
+            TLRPC.TL_user found = users.get(id).user;
+            String name = ((found.first_name == null ? "" : found.first_name) + " " + (found.last_name == null ? "" : found.last_name)).toLowerCase(Locale.ROOT);
+            boolean match = name.contains(query) || found.username != null && found.username.toLowerCase(Locale.ROOT).startsWith(query)
+                    || !digits.isEmpty() && found.phone != null && found.phone.contains(digits);
+            if (match && answer.my_results.size() < limit) {
+                answer.my_results.add(peerUser(id));
+                answer.users.add(userView(id, user));
+            }
+        }
+        for (Account account : users.values()) {
+            TLRPC.TL_user found = account.user;
+            if (found.id == user || contactsOf(user).contains(found.id) || found.username == null) continue;
+            if (found.username.toLowerCase(Locale.ROOT).startsWith(query) && answer.results.size() < limit) {
+                answer.results.add(peerUser(found.id));
+                answer.users.add(userView(found.id, user));
+            }
+        }
+        return answer;
+    }
+
+    /** Messages of all the user's chats that contain the text, newest first from offset_id; no calls are kept. */
+    private TLObject searchGlobal(long user, TLRPC.TL_messages_searchGlobal request) {
+        TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
+        String query = request.q == null ? "" : request.q.toLowerCase(Locale.ROOT);
+        if (request.folder_id != 0 || request.filter instanceof TLRPC.TL_inputMessagesFilterPhoneCalls) return answer;
+        int limit = request.limit <= 0 ? 20 : request.limit;
+        Set<Long> peers = new LinkedHashSet<>();
+        for (int i = messages.size() - 1; i >= 0 && answer.messages.size() < limit; i--) {
+            Stored message = messages.get(i);
+            if (!message.visibleTo(user) || request.offset_id > 0 && message.id >= request.offset_id) continue;
+            if (request.min_date > 0 && message.date < request.min_date || request.max_date > 0 && message.date > request.max_date) continue;
+            if (!query.isEmpty() && !message.text.toLowerCase(Locale.ROOT).contains(query)) continue;
+            answer.messages.add(view(message, user));
+            peers.add(message.peerOf(user));
+        }
+        answer.users.add(userView(user, user));
+        for (long peer : peers) if (peer != user) answer.users.add(userView(peer, user));
+        return answer;
+    }
+
+    /** The user an input peer names from this user's side, 0 when it is none. */
+    private long peerId(long user, TLRPC.InputPeer peer) {
+        if (peer instanceof TLRPC.TL_inputPeerSelf) return user;
+        if (peer instanceof TLRPC.TL_inputPeerUser && users.containsKey(peer.user_id)) return peer.user_id;
+        return 0;
+    }
+
+    private DialogState state(long user, long peer) {
+        return dialogStates.computeIfAbsent(user, key -> new HashMap<>()).computeIfAbsent(peer, key -> new DialogState());
+    }
+
+    private LinkedHashSet<Long> contactsOf(long user) {
+        return contacts.computeIfAbsent(user, key -> new LinkedHashSet<>());
+    }
+
+    /** A user as the viewer sees them: the phone only for themselves and their contacts. */
+    private TLRPC.TL_user userView(long id, long viewer) {
+        TLRPC.TL_user stored = users.get(id).user;
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.id = stored.id;
+        user.self = id == viewer;
+        user.contact = contactsOf(viewer).contains(id);
+        user.first_name = stored.first_name;
+        user.last_name = stored.last_name;
+        user.username = stored.username;
+        user.phone = user.self || user.contact ? stored.phone : null;
+        user.restriction_reason = null;
+        user.usernames = null;
+        return user;
+    }
+
+    private static TLRPC.TL_peerUser peerUser(long id) {
+        TLRPC.TL_peerUser peer = new TLRPC.TL_peerUser();
+        peer.user_id = id;
+        return peer;
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    private synchronized void unbind(Client client) {
+        Set<Client> bound = sessions.get(client.userId);
+        if (bound != null) bound.remove(client);
+        client.userId = 0;
     }
 
     private TLObject appConfig() {
@@ -253,7 +843,9 @@ public final class MessagingServer {
             if ("tg.session.bind".equals(method)) {
                 Long user = tokens.get(input.optString("token"));
                 if (user == null) return error(401, "AUTH_KEY_UNREGISTERED");
+                unbind(client);
                 client.userId = user;
+                sessions.computeIfAbsent(user, key -> ConcurrentHashMap.newKeySet()).add(client);
                 result.put("user_id", user);
             } else if (client.userId == 0) {
                 return error(401, "AUTH_KEY_UNREGISTERED");
@@ -348,16 +940,7 @@ public final class MessagingServer {
         byte[] token = new byte[32];
         random.nextBytes(token);
         tokens.put(Base64.getEncoder().encodeToString(token), account.user.id);
-        TLRPC.TL_user user = new TLRPC.TL_user();
-        user.id = account.user.id;
-        user.self = true;
-        user.first_name = account.user.first_name;
-        user.last_name = account.user.last_name;
-        user.phone = account.user.phone;
-        user.username = account.user.username;
-        user.flags = (user.first_name != null ? 256 : 0) | (user.last_name != null ? 512 : 0) | (user.username != null ? 1024 : 0) | (user.phone != null ? 2048 : 0);
-        user.restriction_reason = null;
-        user.usernames = null;
+        TLRPC.TL_user user = userView(account.user.id, account.user.id);
         TLRPC.TL_auth_authorization answer = new TLRPC.TL_auth_authorization();
         answer.flags = 1;
         answer.user = user;

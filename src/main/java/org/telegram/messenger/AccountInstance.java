@@ -21,6 +21,10 @@ public class AccountInstance {
         return instance;
     }
 
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
     public MessagesController getMessagesController() {
         return MessagesController.getInstance(currentAccount);
     }

@@ -48,6 +48,9 @@ public class ApplicationLoader extends Application {
         if (initialized) return;
         initialized = true;
         LegacyBackgroundService.remove(applicationContext);
+        AccountNavigation.restorePrimaryAccount();
+        NotificationRecoveryJob.schedule(applicationContext);
+        org.telegram.ui.Stars.BackgroundStarGiftSender.resumeAll();
         ConnectivityManager manager = connectivity();
         if (manager != null && Build.VERSION.SDK_INT >= 24) {
             // Every change of the default route bumps the generation, so resolvers can tell a

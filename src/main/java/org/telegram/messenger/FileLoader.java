@@ -1,19 +1,27 @@
 package org.telegram.messenger;
 
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * Names and local paths of media files, one instance per account. Each media kind has its own
- * directory under the app's files dir; a file asked for "cache" lives in the cache directory.
- * Downloading is not here yet.
+ * Names and local paths of media files, and their downloads, one instance per account. Each media
+ * kind has its own directory under the app's files dir; a file asked for "cache" lives in the
+ * cache directory. Downloads run by priority, a few at a time, in 512 KiB pieces of
+ * upload.getFile into a ".temp" file beside the target, and end with fileLoaded (attach name,
+ * file) or fileLoadFailed (attach name, 0).
  */
 public class FileLoader {
+    private static final int PART_SIZE = 512 * 1024;
+    private static final int MAX_ACTIVE = 3;
 
     public static final int MEDIA_DIR_IMAGE = 0;
     public static final int MEDIA_DIR_AUDIO = 1;
@@ -32,11 +40,148 @@ public class FileLoader {
 
     private static final FileLoader[] instances = new FileLoader[UserConfig.MAX_ACCOUNT_COUNT];
 
+    private final int currentAccount;
+    /** Waiting and running downloads by attach name. */
+    private final HashMap<String, Load> loads = new HashMap<>();
+    private int active;
+
+    private static final class Load {
+        final String name;
+        final TLRPC.InputFileLocation location;
+        final File target;
+        final long size;
+        int priority;
+        boolean started;
+        long offset;
+
+        Load(String name, TLRPC.InputFileLocation location, File target, long size, int priority) {
+            this.name = name;
+            this.location = location;
+            this.target = target;
+            this.size = size;
+            this.priority = priority;
+        }
+    }
+
+    private FileLoader(int account) {
+        currentAccount = account;
+    }
+
     public static FileLoader getInstance(int account) {
         synchronized (instances) {
-            if (instances[account] == null) instances[account] = new FileLoader();
+            if (instances[account] == null) instances[account] = new FileLoader(account);
             return instances[account];
         }
+    }
+
+    /**
+     * Downloads a document to its path: the cache directory for cacheType 1, else its kind's
+     * directory. A file already there with the document's size is reported loaded at once.
+     */
+    public void loadFile(TLRPC.Document document, Object parent, int priority, int cacheType) {
+        if (document == null) return;
+        TLRPC.TL_inputDocumentFileLocation location = new TLRPC.TL_inputDocumentFileLocation();
+        location.id = document.id;
+        location.access_hash = document.access_hash;
+        location.file_reference = document.file_reference;
+        location.thumb_size = "";
+        load(getAttachFileName(document), location, getPathToAttach(document, cacheType == 1), document.size, priority);
+    }
+
+    /** Downloads the document or the photo size of an image location; ext is not needed for either. */
+    public void loadFile(ImageLocation imageLocation, Object parent, String ext, int priority, int cacheType) {
+        if (imageLocation == null) return;
+        if (imageLocation.document != null) {
+            loadFile(imageLocation.document, parent, priority, cacheType);
+            return;
+        }
+        if (imageLocation.photoSize == null || imageLocation.photo == null) return;
+        TLRPC.TL_inputPhotoFileLocation location = new TLRPC.TL_inputPhotoFileLocation();
+        location.id = imageLocation.photo.id;
+        location.access_hash = imageLocation.photo.access_hash;
+        location.file_reference = imageLocation.photo.file_reference;
+        location.thumb_size = imageLocation.photoSize.type;
+        load(getAttachFileName(imageLocation.photoSize), location, getPathToAttach(imageLocation.photoSize, cacheType == 1), imageLocation.photoSize.size, priority);
+    }
+
+    /** Whether the file with this attach name is waiting or downloading. */
+    public boolean isLoadingFile(String name) {
+        synchronized (loads) {
+            return loads.containsKey(name);
+        }
+    }
+
+    private void load(String name, TLRPC.InputFileLocation location, File target, long size, int priority) {
+        if (name.isEmpty()) return;
+        if (target.isFile() && target.length() > 0 && (size <= 0 || target.length() == size)) {
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.fileLoaded, name, target);
+            return;
+        }
+        synchronized (loads) {
+            Load existing = loads.get(name);
+            if (existing != null) {
+                existing.priority = Math.max(existing.priority, priority);
+                return;
+            }
+            loads.put(name, new Load(name, location, target, size, priority));
+        }
+        next();
+    }
+
+    /** Starts the waiting download of the highest priority while fewer than MAX_ACTIVE run. */
+    private void next() {
+        Load load = null;
+        synchronized (loads) {
+            if (active >= MAX_ACTIVE) return;
+            for (Load candidate : loads.values()) {
+                if (!candidate.started && (load == null || candidate.priority > load.priority)) load = candidate;
+            }
+            if (load == null) return;
+            load.started = true;
+            active++;
+        }
+        File temp = new File(load.target.getPath() + ".temp");
+        temp.delete();
+        requestPart(load, temp);
+    }
+
+    private void requestPart(Load load, File temp) {
+        TLRPC.TL_upload_getFile request = new TLRPC.TL_upload_getFile();
+        request.location = load.location;
+        request.offset = load.offset;
+        request.limit = PART_SIZE;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(request, (response, error) -> {
+            if (!(response instanceof TLRPC.TL_upload_file)) {
+                finish(load, temp, false);
+                return;
+            }
+            byte[] bytes = ((TLRPC.TL_upload_file) response).bytes;
+            try (FileOutputStream out = new FileOutputStream(temp, true)) {
+                out.write(bytes);
+            } catch (IOException e) {
+                FileLog.e(e);
+                finish(load, temp, false);
+                return;
+            }
+            load.offset += bytes.length;
+            if (bytes.length < PART_SIZE || load.size > 0 && load.offset >= load.size) finish(load, temp, true);
+            else requestPart(load, temp);
+        });
+    }
+
+    private void finish(Load load, File temp, boolean loaded) {
+        if (loaded) {
+            load.target.delete();
+            loaded = temp.renameTo(load.target);
+        }
+        if (!loaded) temp.delete();
+        synchronized (loads) {
+            loads.remove(load.name);
+            active--;
+        }
+        if (loaded) NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.fileLoaded, load.name, load.target);
+        else NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.fileLoadFailed, load.name, 0);
+        next();
     }
 
     /** The directory of a media kind (one of the MEDIA_DIR_ constants), made if missing. */

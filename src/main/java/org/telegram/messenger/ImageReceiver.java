@@ -86,6 +86,17 @@ public class ImageReceiver {
         invalidate();
     }
 
+    /** The corner radius; {@code safe} is accepted for callers that ask for a copy. */
+    public int getRoundRadius(boolean safe) {
+        return roundRadius;
+    }
+
+    /** The shown bitmap, or null while none is loaded or it was recycled. */
+    public Bitmap getBitmapSafe() {
+        Bitmap bitmap = getBitmap();
+        return bitmap == null || bitmap.isRecycled() ? null : bitmap;
+    }
+
     public void setAlpha(float value) {
         alpha = value;
     }

@@ -182,6 +182,25 @@ public class MediaController {
         return playMessage(current);
     }
 
+    /**
+     * The nearby voice message of that account and conversation that is playing or queued, so a
+     * rebuilt chat keeps the object the player holds; null when there is none.
+     */
+    public static MessageObject findExistingNearbyVoice(int account, String key, String sender, String peer, String party, String group) {
+        MediaController controller = getInstance();
+        ArrayList<MessageObject> candidates = new ArrayList<>(controller.playlist);
+        if (controller.playing != null) candidates.add(0, controller.playing);
+        for (MessageObject object : candidates) {
+            java.util.HashMap<String, String> params = object.messageOwner == null ? null : object.messageOwner.params;
+            if (object.currentAccount == account && object.isVoice() && params != null && key.equals(params.get("nearby_key"))
+                    && sender.equals(params.get("nearby_sender")) && java.util.Objects.equals(peer, params.get("nearby_peer"))
+                    && java.util.Objects.equals(party, params.get("nearby_party")) && java.util.Objects.equals(group, params.get("nearby_group"))) {
+                return object;
+            }
+        }
+        return null;
+    }
+
     public MessageObject getPlayingMessageObject() {
         return playing;
     }
@@ -236,6 +255,20 @@ public class MediaController {
         setCurrentVideoVisible(videoVisible);
         NotificationCenter.getInstance(message.currentAccount).postNotificationName(NotificationCenter.messagePlayingDidStart, message);
         AndroidUtilities.runOnUIThread(progressTick, PROGRESS_INTERVAL);
+        return true;
+    }
+
+    /** Moves the playing message to the given fraction of its length. */
+    public boolean seekToProgress(MessageObject message, float progress) {
+        if (player == null || !isPlayingMessage(message)) return false;
+        try {
+            player.seekTo((int) (player.getDuration() * progress));
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+        playing.audioProgress = progress;
+        playing.audioProgressSec = (int) (player.getDuration() * progress / 1000);
         return true;
     }
 
@@ -358,6 +391,122 @@ public class MediaController {
         }
         File file = FileLoader.getInstance(message.currentAccount).getPathToMessage(message.messageOwner);
         return file != null && file.isFile() ? file : null;
+    }
+
+    private android.media.MediaRecorder recorder;
+    private File recordingFile;
+    private int recordingGuid, recordingAccount;
+    private long recordingStart;
+    private final ArrayList<Integer> recordingWave = new ArrayList<>();
+    private final Runnable recordTick = this::recordTick;
+
+    /**
+     * Starts recording a voice message from the microphone (Ogg Opus from API 29, AAC before).
+     * Posts recordStarted (guid, true) on the account, or recordStartError (guid).
+     */
+    public void startRecording(int account, long dialogId, int guid) {
+        if (recorder != null) stopRecording(0, false, 0, false, 0);
+        recordingAccount = account;
+        recordingGuid = guid;
+        boolean opus = Build.VERSION.SDK_INT >= 29;
+        File dir = new File(ApplicationLoader.applicationContext.getCacheDir(), "voice");
+        dir.mkdirs();
+        File file = new File(dir, "voice_" + dialogId + "_" + System.currentTimeMillis() + (opus ? ".ogg" : ".m4a"));
+        android.media.MediaRecorder created = Build.VERSION.SDK_INT >= 31 ? new android.media.MediaRecorder(ApplicationLoader.applicationContext) : new android.media.MediaRecorder();
+        try {
+            created.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+            created.setOutputFormat(opus ? android.media.MediaRecorder.OutputFormat.OGG : android.media.MediaRecorder.OutputFormat.MPEG_4);
+            created.setAudioEncoder(opus ? android.media.MediaRecorder.AudioEncoder.OPUS : android.media.MediaRecorder.AudioEncoder.AAC);
+            created.setAudioChannels(1);
+            created.setAudioSamplingRate(48000);
+            created.setAudioEncodingBitRate(32000);
+            created.setOutputFile(file.getAbsolutePath());
+            created.prepare();
+            created.start();
+        } catch (Exception e) {
+            FileLog.e(e);
+            created.release();
+            file.delete();
+            NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.recordStartError, guid);
+            return;
+        }
+        recorder = created;
+        recordingFile = file;
+        recordingStart = android.os.SystemClock.elapsedRealtime();
+        recordingWave.clear();
+        NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.recordStarted, guid, true);
+        AndroidUtilities.runOnUIThread(recordTick, PROGRESS_INTERVAL);
+    }
+
+    /** Samples the loudness for the waveform and posts recordProgressChanged (guid, ms, amplitude). */
+    private void recordTick() {
+        if (recorder == null) return;
+        int amplitude;
+        try {
+            amplitude = recorder.getMaxAmplitude();
+        } catch (Exception e) {
+            amplitude = 0;
+        }
+        recordingWave.add(Math.min(255, amplitude * 255 / 12000));
+        long elapsed = android.os.SystemClock.elapsedRealtime() - recordingStart;
+        NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordProgressChanged, recordingGuid, elapsed, (double) amplitude);
+        AndroidUtilities.runOnUIThread(recordTick, PROGRESS_INTERVAL);
+    }
+
+    /**
+     * Ends the voice recording and posts recordStopped (guid, send). send 0 discards the file, as
+     * does a recording under a second; 1 (send now) and 2 (keep as a preview) post audioDidSent
+     * (guid, document, path, send == 1, notify, scheduleDate, once).
+     */
+    public void stopRecording(int send, boolean notify, int scheduleDate, boolean once, long effectId) {
+        if (recorder == null) return;
+        AndroidUtilities.cancelRunOnUIThread(recordTick);
+        long duration = android.os.SystemClock.elapsedRealtime() - recordingStart;
+        boolean ok = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            ok = false;
+        }
+        recorder.release();
+        recorder = null;
+        File file = recordingFile;
+        recordingFile = null;
+        NotificationCenter center = NotificationCenter.getInstance(recordingAccount);
+        center.postNotificationName(NotificationCenter.recordStopped, recordingGuid, send);
+        if (send == 0 || !ok || duration < 1000) {
+            file.delete();
+            return;
+        }
+        org.telegram.tgnet.TLRPC.TL_document document = new org.telegram.tgnet.TLRPC.TL_document();
+        document.id = -System.currentTimeMillis();
+        document.date = (int) (System.currentTimeMillis() / 1000);
+        document.mime_type = file.getName().endsWith(".ogg") ? "audio/ogg" : "audio/mp4";
+        document.file_reference = new byte[0];
+        document.size = file.length();
+        org.telegram.tgnet.TLRPC.TL_documentAttributeAudio attribute = new org.telegram.tgnet.TLRPC.TL_documentAttributeAudio();
+        attribute.voice = true;
+        attribute.duration = duration / 1000.0;
+        attribute.waveform = packWave(recordingWave);
+        attribute.flags |= 4;
+        document.attributes.add(attribute);
+        center.postNotificationName(NotificationCenter.audioDidSent, recordingGuid, document, file.getAbsolutePath(), send == 1, notify, scheduleDate, once);
+    }
+
+    /** 100 loudness values scaled to 0..31 against the peak, packed as 5-bit groups (63 bytes). */
+    private static byte[] packWave(ArrayList<Integer> samples) {
+        if (samples.isEmpty()) return new byte[0];
+        int count = Math.min(100, samples.size());
+        int peak = 1;
+        for (int sample : samples) peak = Math.max(peak, sample);
+        byte[] packed = new byte[(count * 5 + 7) / 8];
+        for (int i = 0; i < count; i++) {
+            int value = samples.get(samples.size() * i / count) * 31 / peak;
+            int bit = i * 5;
+            packed[bit / 8] |= (byte) (value << (bit % 8));
+            if (bit % 8 > 3) packed[bit / 8 + 1] |= (byte) (value >> (8 - bit % 8));
+        }
+        return packed;
     }
 
     public boolean scheduleVideoConvert(MessageObject object, VideoEditedInfo info, boolean isEmpty, boolean withoutRemux, boolean forceReencode) {

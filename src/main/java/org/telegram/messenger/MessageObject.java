@@ -128,12 +128,12 @@ public class MessageObject {
     }
 
     /** An animation: marked animated and sent as mp4 or gif. */
-    static boolean isGifDocument(TLRPC.Document document) {
+    public static boolean isGifDocument(TLRPC.Document document) {
         return attribute(document, TLRPC.TL_documentAttributeAnimated.class) != null && document.mime_type != null
                 && (document.mime_type.equals("video/mp4") || document.mime_type.equals("image/gif"));
     }
 
-    static boolean isVideoDocument(TLRPC.Document document) {
+    public static boolean isVideoDocument(TLRPC.Document document) {
         return attribute(document, TLRPC.TL_documentAttributeVideo.class) != null && !isRoundVideoDocument(document)
                 && !isGifDocument(document) && !isStickerDocument(document);
     }
@@ -200,8 +200,16 @@ public class MessageObject {
     }
 
     public boolean isAnimatedSticker() {
-        TLRPC.Document document = getDocument();
+        return isAnimatedStickerDocument(getDocument(), true);
+    }
+
+    /** A vector animated sticker; allowWithoutSet has no effect, as stickers here need no set. */
+    public static boolean isAnimatedStickerDocument(TLRPC.Document document, boolean allowWithoutSet) {
         return isStickerDocument(document) && "application/x-tgsticker".equals(document.mime_type);
+    }
+
+    public static boolean isVideoSticker(TLRPC.Document document) {
+        return isStickerDocument(document) && "video/webm".equals(document.mime_type);
     }
 
     public boolean isLiveLocation() {
@@ -348,6 +356,8 @@ public class MessageObject {
         public static class TransitionParams {
             public int left, top, right, bottom;
             public boolean pinnedTop, pinnedBotton, drawCaptionLayout;
+            /** The cell that draws the album background in the current frame. */
+            public org.telegram.ui.Cells.ChatMessageCell cell;
         }
 
         /**

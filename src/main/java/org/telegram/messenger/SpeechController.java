@@ -379,7 +379,7 @@ public final class SpeechController {
 	public static void read(BaseFragment fragment, MessageObject message, boolean selected, String network, long sender) {
 		if (fragment.getParentActivity() == null || !SpeechTimeline.eligible(message)) return;
 		// Chat screens build the full timeline; any other fragment plays just this message.
-		SpeechTimeline.Snapshot timeline = fragment instanceof ChatActivity c ? c.speechSource(message) : fragment instanceof MaxChatActivity c ? c.speechSource(message) : new SpeechTimeline.Snapshot(Collections.singletonList(new SpeechTimeline.Item(message, network, sender, selected, null)));
+		SpeechTimeline.Source timeline = fragment instanceof ChatActivity c ? c.speechSource(message) : fragment instanceof MaxChatActivity c ? c.speechSource(message) : new SpeechTimeline.Snapshot(Collections.singletonList(new SpeechTimeline.Item(message, network, sender, selected, null)));
 		SpeechPlayback.start(fragment, message, timeline);
 	}
 	/**

@@ -494,7 +494,7 @@ final class SpeechSynthesis {
          * Up to two attempts. "unavailable" is rethrown as a DirectLanguage.Failure; other
          * SpeechErrors pass through as they are.
          */
-        private JSONObject json(String path, JSONObject body) {
+        private JSONObject json(String path, JSONObject body) throws SpeechController.SpeechError {
             return DirectLanguage.retry(new DirectLanguage.Control() {
                 @Override
                 public void check() throws InterruptedException {

@@ -33,6 +33,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.BuildVars;
 import org.telegram.messenger.FileLog;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.SharedConfig;
 import org.telegram.messenger.UserConfig;
@@ -200,7 +201,9 @@ public class ConnectionsManager {
         return false;
     }
 
+    /** The link's state; connected reads as updating while missed messages are fetched. */
     public int getConnectionState() {
+        if (connectionState == ConnectionStateConnected && MessagesController.getInstance(currentAccount).gettingDifference) return ConnectionStateUpdating;
         return connectionState;
     }
 
@@ -449,7 +452,11 @@ public class ConnectionsManager {
     private void setState(int state) {
         if (connectionState == state) return;
         connectionState = state;
-        AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didUpdateConnectionState));
+        AndroidUtilities.runOnUIThread(() -> {
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didUpdateConnectionState);
+            // Each (re)connection catches up on the messages that came while the link was down.
+            if (state == ConnectionStateConnected) MessagesController.getInstance(currentAccount).getDifference();
+        });
     }
 
     private void run() {

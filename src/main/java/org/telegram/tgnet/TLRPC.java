@@ -877,7 +877,9 @@ public class TLRPC {
         public String title;
         public ChatPhoto photo;
         public int flags;
-        public boolean broadcast, megagroup, creator, left, post_messages, send_restricted;
+        public boolean broadcast, megagroup, creator, left, post_messages, send_restricted, noforwards;
+        /** A supergroup with topics; a channel's direct-messages chat. */
+        public boolean forum, monoforum;
         public String username;
 
         public static Chat TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
@@ -899,6 +901,7 @@ public class TLRPC {
             creator = (flags & 8) != 0;
             left = (flags & 4) != 0;
             send_restricted = (flags & 0x20) != 0;
+            noforwards = (flags & 0x80) != 0;
             id = stream.readInt64(exception);
             title = stream.readString(exception);
             photo = ChatPhoto.TLdeserialize(stream, stream.readInt32(exception), exception);
@@ -907,7 +910,7 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            flags = flag(flag(flag(flags, 4, left), 8, creator), 0x20, send_restricted);
+            flags = flag(flag(flag(flag(flags, 4, left), 8, creator), 0x20, send_restricted), 0x80, noforwards);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             stream.writeString(title);
@@ -927,6 +930,9 @@ public class TLRPC {
             creator = (flags & 8) != 0;
             post_messages = (flags & 0x10) != 0;
             send_restricted = (flags & 0x20) != 0;
+            noforwards = (flags & 0x80) != 0;
+            forum = (flags & 0x100) != 0;
+            monoforum = (flags & 0x200) != 0;
             id = stream.readInt64(exception);
             access_hash = stream.readInt64(exception);
             title = stream.readString(exception);
@@ -937,7 +943,8 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            flags = flag(flag(flag(flag(flag(flag(flag(flags, 1, broadcast), 2, megagroup), 4, left), 8, creator), 0x10, post_messages), 0x20, send_restricted), 0x40, username != null);
+            flags = flag(flag(flags, 0x100, forum), 0x200, monoforum);
+            flags = flag(flag(flag(flag(flag(flag(flag(flags, 1, broadcast), 2, megagroup), 4, left), 8, creator), 0x10, post_messages), 0x20, send_restricted), 0x40, username != null) & ~0x80 | (noforwards ? 0x80 : 0);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             stream.writeInt64(access_hash);
@@ -1277,10 +1284,12 @@ public class TLRPC {
     }
 
     public static abstract class Dialog extends TLObject {
-        public int flags, top_message, unread_count, last_message_date, folder_id;
+        public int flags, top_message, unread_count, last_message_date, folder_id, read_inbox_max_id, read_outbox_max_id;
         public boolean pinned, unread_mark;
         public long id, community_id;
         public Peer peer;
+        /** Local only: the pin position in the folder, higher first. */
+        public int pinnedNum;
 
         public static Dialog TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Dialog result = switch (constructor) {
@@ -1304,6 +1313,8 @@ public class TLRPC {
             id = stream.readInt64(exception);
             peer = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
             top_message = stream.readInt32(exception);
+            read_inbox_max_id = stream.readInt32(exception);
+            read_outbox_max_id = stream.readInt32(exception);
             unread_count = stream.readInt32(exception);
             last_message_date = stream.readInt32(exception);
             if ((flags & 4) != 0) folder_id = stream.readInt32(exception);
@@ -1318,6 +1329,8 @@ public class TLRPC {
             stream.writeInt64(id);
             writeObject(stream, peer);
             stream.writeInt32(top_message);
+            stream.writeInt32(read_inbox_max_id);
+            stream.writeInt32(read_outbox_max_id);
             stream.writeInt32(unread_count);
             stream.writeInt32(last_message_date);
             if ((flags & 4) != 0) stream.writeInt32(folder_id);
@@ -2342,9 +2355,19 @@ public class TLRPC {
     }
 
     public static abstract class InputMedia extends TLObject {
+        public int flags, ttl_seconds;
+        public boolean spoiler;
+        public InputFile file;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+        public MessageMedia media;
+
         public static InputMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             InputMedia result = switch (constructor) {
                 case TL_inputMediaEmpty.constructor -> new TL_inputMediaEmpty();
+                case TL_inputMediaUploadedPhoto.constructor -> new TL_inputMediaUploadedPhoto();
+                case TL_inputMediaUploadedDocument.constructor -> new TL_inputMediaUploadedDocument();
+                case TL_inputMediaValue.constructor -> new TL_inputMediaValue();
                 default -> null;
             };
             return read(stream, constructor, result, "InputMedia", exception);
@@ -3685,6 +3708,7 @@ public class TLRPC {
 
     public static abstract class Updates extends TLObject {
         public int date, seq;
+        public ArrayList<Update> updates = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
         public ArrayList<Chat> chats = new ArrayList<>();
 
@@ -3712,6 +3736,7 @@ public class TLRPC {
 
         @Override
         public void readParams(InputSerializedData stream, boolean exception) {
+            updates = Vector.readObjects(stream, Update::TLdeserialize, exception);
             users = Vector.readObjects(stream, User::TLdeserialize, exception);
             chats = Vector.readObjects(stream, Chat::TLdeserialize, exception);
             date = stream.readInt32(exception);
@@ -3721,6 +3746,7 @@ public class TLRPC {
         @Override
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            Vector.write(stream, updates);
             Vector.write(stream, users);
             Vector.write(stream, chats);
             stream.writeInt32(date);
@@ -3972,10 +3998,1551 @@ public class TLRPC {
         }
     }
 
+    /** The birthdays of the account's contacts. */
+    public static class TL_contacts_getBirthdays extends TLMethod {
+        public static final int constructor = 0x4fed647f;
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_contacts_contactBirthdays.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_contacts_contactBirthdays extends TLObject {
+        public static final int constructor = 0x22c45863;
+        public ArrayList<TL_contactBirthday> contacts = new ArrayList<>();
+
+        public static TL_contacts_contactBirthdays TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_contacts_contactBirthdays.constructor ? new TL_contacts_contactBirthdays() : null, "TL_contacts_contactBirthdays", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            contacts = Vector.readObjects(stream, TL_contactBirthday::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, contacts);
+        }
+    }
+
+    /** A contact's birthday; month 1-12, year 0 when not shared. */
+    public static class TL_contactBirthday extends TLObject {
+        public static final int constructor = 0x9cd39379;
+        public long contact_id;
+        public int day, month, year;
+
+        public static TL_contactBirthday TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_contactBirthday.constructor ? new TL_contactBirthday() : null, "TL_contactBirthday", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            contact_id = stream.readInt64(exception);
+            day = stream.readInt32(exception);
+            month = stream.readInt32(exception);
+            year = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(contact_id);
+            stream.writeInt32(day);
+            stream.writeInt32(month);
+            stream.writeInt32(year);
+        }
+    }
+
+    public static class TL_contacts_getContacts extends TLMethod {
+        public static final int constructor = 0x5dd69e12;
+        public long hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return contacts_Contacts.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class contacts_Contacts extends TLObject {
+        public ArrayList<TL_contact> contacts = new ArrayList<>();
+        public int saved_count;
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static contacts_Contacts TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            contacts_Contacts result = switch (constructor) {
+                case TL_contacts_contacts.constructor -> new TL_contacts_contacts();
+                default -> null;
+            };
+            return read(stream, constructor, result, "contacts_Contacts", exception);
+        }
+    }
+
+    public static class TL_contacts_contacts extends contacts_Contacts {
+        public static final int constructor = 0xeae87e42;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            contacts = Vector.readObjects(stream, TL_contact::TLdeserialize, exception);
+            saved_count = stream.readInt32(exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, contacts);
+            stream.writeInt32(saved_count);
+            Vector.write(stream, users);
+        }
+    }
+
+    public static class TL_contacts_deleteContacts extends TLMethod {
+        public static final int constructor = 0x096a0e00;
+        public ArrayList<InputUser> id = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = Vector.readObjects(stream, InputUser::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_inputNotifyPeer extends TLObject {
+        public static final int constructor = 0xb8bc5b0c;
+        public InputPeer peer;
+
+        public static TL_inputNotifyPeer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_inputNotifyPeer.constructor ? new TL_inputNotifyPeer() : null, "TL_inputNotifyPeer", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, peer);
+        }
+    }
+
+    public static class TL_inputPeerNotifySettings extends TLObject {
+        public static final int constructor = 0xcacb6ae2;
+        public int flags, mute_until;
+        public boolean silent;
+
+        public static TL_inputPeerNotifySettings TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_inputPeerNotifySettings.constructor ? new TL_inputPeerNotifySettings() : null, "TL_inputPeerNotifySettings", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if ((flags & 1) != 0) silent = stream.readBool(exception);
+            if ((flags & 2) != 0) mute_until = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            if ((flags & 1) != 0) stream.writeBool(silent);
+            if ((flags & 2) != 0) stream.writeInt32(mute_until);
+        }
+    }
+
+    public static class TL_account_updateNotifySettings extends TLMethod {
+        public static final int constructor = 0x84be5b93;
+        public TL_inputNotifyPeer peer;
+        public TL_inputPeerNotifySettings settings;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = TL_inputNotifyPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            settings = TL_inputPeerNotifySettings.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, peer);
+            writeObject(stream, settings);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_getAllStickers extends TLMethod {
+        public static final int constructor = 0xb8a0a1a8;
+        public long hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_AllStickers.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_getEmojiStickers extends TLMethod {
+        public static final int constructor = 0xfbfca18f;
+        public long hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_AllStickers.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class messages_AllStickers extends TLObject {
+        public long hash;
+        public ArrayList<StickerSet> sets = new ArrayList<>();
+
+        public static messages_AllStickers TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            messages_AllStickers result = switch (constructor) {
+                case TL_messages_allStickers.constructor -> new TL_messages_allStickers();
+                default -> null;
+            };
+            return read(stream, constructor, result, "messages_AllStickers", exception);
+        }
+    }
+
+    public static class TL_messages_allStickers extends messages_AllStickers {
+        public static final int constructor = 0xcdbbcebb;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+            sets = Vector.readObjects(stream, StickerSet::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+            Vector.write(stream, sets);
+        }
+    }
+
+    public static class TL_messages_getStickerSet extends TLMethod {
+        public static final int constructor = 0xc8a0ec74;
+        public InputStickerSet stickerset;
+        public int hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            stickerset = InputStickerSet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            hash = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, stickerset);
+            stream.writeInt32(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_StickerSet.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_getFeaturedEmojiStickers extends TLMethod {
+        public static final int constructor = 0x0ecf6736;
+        public long hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_FeaturedStickers.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class messages_FeaturedStickers extends TLObject {
+        public long hash;
+        public ArrayList<StickerSetCovered> sets = new ArrayList<>();
+
+        public static messages_FeaturedStickers TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            messages_FeaturedStickers result = switch (constructor) {
+                case TL_messages_featuredStickers.constructor -> new TL_messages_featuredStickers();
+                default -> null;
+            };
+            return read(stream, constructor, result, "messages_FeaturedStickers", exception);
+        }
+    }
+
+    public static class TL_messages_featuredStickers extends messages_FeaturedStickers {
+        public static final int constructor = 0xbe382906;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            hash = stream.readInt64(exception);
+            sets = Vector.readObjects(stream, StickerSetCovered::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(hash);
+            Vector.write(stream, sets);
+        }
+    }
+
+    public static class TL_contacts_search extends TLMethod {
+        public static final int constructor = 0x3bc21674;
+        public String q;
+        public int limit;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            q = stream.readString(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(q);
+            stream.writeInt32(limit);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_contacts_found.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** The answer to contacts.search: matching contacts of the user, then other public peers. */
+    public static class TL_contacts_found extends TLObject {
+        public static final int constructor = 0x07ddf7aa;
+        public ArrayList<Peer> my_results = new ArrayList<>();
+        public ArrayList<Peer> results = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static TL_contacts_found TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_contacts_found.constructor ? new TL_contacts_found() : null, "TL_contacts_found", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            my_results = Vector.readObjects(stream, Peer::TLdeserialize, exception);
+            results = Vector.readObjects(stream, Peer::TLdeserialize, exception);
+            chats = Vector.readObjects(stream, Chat::TLdeserialize, exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, my_results);
+            Vector.write(stream, results);
+            Vector.write(stream, chats);
+            Vector.write(stream, users);
+        }
+    }
+
+    public static abstract class MessagesFilter extends TLObject {
+        public int flags;
+        public boolean missed;
+
+        public static MessagesFilter TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            MessagesFilter result = switch (constructor) {
+                case TL_inputMessagesFilterEmpty.constructor -> new TL_inputMessagesFilterEmpty();
+                case TL_inputMessagesFilterPhoneCalls.constructor -> new TL_inputMessagesFilterPhoneCalls();
+                default -> null;
+            };
+            return read(stream, constructor, result, "MessagesFilter", exception);
+        }
+    }
+
+    public static class TL_inputMessagesFilterEmpty extends MessagesFilter {
+        public static final int constructor = 0x8dbc7277;
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    /** Only call messages; with missed, only the missed ones. */
+    public static class TL_inputMessagesFilterPhoneCalls extends MessagesFilter {
+        public static final int constructor = 0x4afeeb35;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            missed = (flags & 1) != 0;
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = missed ? flags | 1 : flags & ~1;
+            stream.writeInt32(flags);
+        }
+    }
+
+    /** Searches the messages of every chat of the user, newest first, paged by rate, peer and id. */
+    public static class TL_messages_searchGlobal extends TLMethod {
+        public static final int constructor = 0x0cf58a43;
+        public int flags, folder_id, min_date, max_date, offset_rate, offset_id, limit;
+        public String q;
+        public MessagesFilter filter;
+        public InputPeer offset_peer;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if ((flags & 1) != 0) folder_id = stream.readInt32(exception);
+            q = stream.readString(exception);
+            filter = MessagesFilter.TLdeserialize(stream, stream.readInt32(exception), exception);
+            min_date = stream.readInt32(exception);
+            max_date = stream.readInt32(exception);
+            offset_rate = stream.readInt32(exception);
+            offset_peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            offset_id = stream.readInt32(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            if ((flags & 1) != 0) stream.writeInt32(folder_id);
+            stream.writeString(q);
+            writeObject(stream, filter);
+            stream.writeInt32(min_date);
+            stream.writeInt32(max_date);
+            stream.writeInt32(offset_rate);
+            writeObject(stream, offset_peer);
+            stream.writeInt32(offset_id);
+            stream.writeInt32(limit);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_Messages.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** A chat folder as the server keeps it; flags bit 1 is title_noanimate. */
+    public static class TL_dialogFilter extends TLObject {
+        public static final int constructor = 0xe766fa8f;
+        public int flags, id, color;
+        public boolean title_noanimate;
+        public TL_textWithEntities title;
+        public ArrayList<InputPeer> pinned_peers = new ArrayList<>();
+        public ArrayList<InputPeer> include_peers = new ArrayList<>();
+        public ArrayList<InputPeer> exclude_peers = new ArrayList<>();
+
+        public static TL_dialogFilter TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_dialogFilter.constructor ? new TL_dialogFilter() : null, "TL_dialogFilter", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            title_noanimate = (flags & 1) != 0;
+            id = stream.readInt32(exception);
+            title = TL_textWithEntities.TLdeserialize(stream, stream.readInt32(exception), exception);
+            color = stream.readInt32(exception);
+            pinned_peers = Vector.readObjects(stream, InputPeer::TLdeserialize, exception);
+            include_peers = Vector.readObjects(stream, InputPeer::TLdeserialize, exception);
+            exclude_peers = Vector.readObjects(stream, InputPeer::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = title_noanimate ? flags | 1 : flags & ~1;
+            stream.writeInt32(flags);
+            stream.writeInt32(id);
+            writeObject(stream, title);
+            stream.writeInt32(color);
+            Vector.write(stream, pinned_peers);
+            Vector.write(stream, include_peers);
+            Vector.write(stream, exclude_peers);
+        }
+    }
+
+    /** Creates or replaces the folder id; without filter (flags bit 0 clear) it deletes it. */
+    public static class TL_messages_updateDialogFilter extends TLMethod {
+        public static final int constructor = 0xf38951f6;
+        public int flags, id;
+        public TL_dialogFilter filter;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            id = stream.readInt32(exception);
+            if ((flags & 1) != 0) filter = TL_dialogFilter.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = filter != null ? flags | 1 : flags & ~1;
+            stream.writeInt32(flags);
+            stream.writeInt32(id);
+            if (filter != null) filter.serializeToStream(stream);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_inputPhoneContact extends TLObject {
+        public static final int constructor = 0x6eabeccd;
+        public long client_id;
+        public String phone, first_name, last_name;
+
+        public static TL_inputPhoneContact TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_inputPhoneContact.constructor ? new TL_inputPhoneContact() : null, "TL_inputPhoneContact", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            client_id = stream.readInt64(exception);
+            phone = stream.readString(exception);
+            first_name = stream.readString(exception);
+            last_name = stream.readString(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(client_id);
+            stream.writeString(phone);
+            stream.writeString(first_name);
+            stream.writeString(last_name);
+        }
+    }
+
+    public static class TL_contacts_importContacts extends TLMethod {
+        public static final int constructor = 0xf23231e5;
+        public ArrayList<TL_inputPhoneContact> contacts = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            contacts = Vector.readObjects(stream, TL_inputPhoneContact::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, contacts);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_contacts_importedContacts.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_importedContact extends TLObject {
+        public static final int constructor = 0x7f77f98c;
+        public long user_id, client_id;
+
+        public static TL_importedContact TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_importedContact.constructor ? new TL_importedContact() : null, "TL_importedContact", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            user_id = stream.readInt64(exception);
+            client_id = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(user_id);
+            stream.writeInt64(client_id);
+        }
+    }
+
+    /** The phone numbers that belong to users, with those users. */
+    public static class TL_contacts_importedContacts extends TLObject {
+        public static final int constructor = 0x2e9ad449;
+        public ArrayList<TL_importedContact> imported = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static TL_contacts_importedContacts TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_contacts_importedContacts.constructor ? new TL_contacts_importedContacts() : null, "TL_contacts_importedContacts", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            imported = Vector.readObjects(stream, TL_importedContact::TLdeserialize, exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, imported);
+            Vector.write(stream, users);
+        }
+    }
+
+    /** A file uploaded in parts by upload.saveFilePart, sent as a photo. */
+    public static class TL_inputMediaUploadedPhoto extends InputMedia {
+        public static final int constructor = 0xf2d3ed4c;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            spoiler = (flags & 4) != 0;
+            file = InputFile.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if ((flags & 2) != 0) ttl_seconds = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flags, 4, spoiler), 2, ttl_seconds != 0);
+            stream.writeInt32(flags);
+            writeObject(stream, file);
+            if ((flags & 2) != 0) stream.writeInt32(ttl_seconds);
+        }
+    }
+
+    /** A file uploaded in parts by upload.saveFilePart, sent as a document of this type. */
+    public static class TL_inputMediaUploadedDocument extends InputMedia {
+        public static final int constructor = 0x4d3c7953;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            spoiler = (flags & 4) != 0;
+            file = InputFile.TLdeserialize(stream, stream.readInt32(exception), exception);
+            mime_type = stream.readString(exception);
+            attributes = Vector.readObjects(stream, DocumentAttribute::TLdeserialize, exception);
+            if ((flags & 2) != 0) ttl_seconds = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flags, 4, spoiler), 2, ttl_seconds != 0);
+            stream.writeInt32(flags);
+            writeObject(stream, file);
+            stream.writeString(mime_type);
+            Vector.write(stream, attributes);
+            if ((flags & 2) != 0) stream.writeInt32(ttl_seconds);
+        }
+    }
+
+    /** A contact, point, venue or poll sent as it is. */
+    public static class TL_inputMediaValue extends InputMedia {
+        public static final int constructor = 0xcef7166c;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            media = MessageMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, media);
+        }
+    }
+
+    public static abstract class InputFileLocation extends TLObject {
+        public long id, access_hash;
+        public byte[] file_reference;
+        public String thumb_size;
+
+        public static InputFileLocation TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputFileLocation result = switch (constructor) {
+                case TL_inputDocumentFileLocation.constructor -> new TL_inputDocumentFileLocation();
+                case TL_inputPhotoFileLocation.constructor -> new TL_inputPhotoFileLocation();
+                default -> null;
+            };
+            return read(stream, constructor, result, "InputFileLocation", exception);
+        }
+    }
+
+    /** A document's file; thumb_size is empty for the file itself. */
+    public static class TL_inputDocumentFileLocation extends InputFileLocation {
+        public static final int constructor = 0xcce9f8cd;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            file_reference = stream.readByteArray(exception);
+            thumb_size = stream.readString(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeByteArray(file_reference == null ? new byte[0] : file_reference);
+            stream.writeString(thumb_size == null ? "" : thumb_size);
+        }
+    }
+
+    /** One size of a photo, named by its type. */
+    public static class TL_inputPhotoFileLocation extends InputFileLocation {
+        public static final int constructor = 0xd15647bd;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            file_reference = stream.readByteArray(exception);
+            thumb_size = stream.readString(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeByteArray(file_reference == null ? new byte[0] : file_reference);
+            stream.writeString(thumb_size == null ? "" : thumb_size);
+        }
+    }
+
+    public static class TL_upload_saveFilePart extends TLMethod {
+        public static final int constructor = 0x4fb17970;
+        public long file_id;
+        public int file_part;
+        public byte[] bytes;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            file_id = stream.readInt64(exception);
+            file_part = stream.readInt32(exception);
+            bytes = stream.readByteArray(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(file_id);
+            stream.writeInt32(file_part);
+            stream.writeByteArray(bytes);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** A piece of a stored file; fewer bytes than asked for means the file ends there. */
+    public static class TL_upload_file extends TLObject {
+        public static final int constructor = 0xbcba2d91;
+        public int mtime;
+        public byte[] bytes;
+
+        public static TL_upload_file TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_upload_file.constructor ? new TL_upload_file() : null, "TL_upload_file", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            mtime = stream.readInt32(exception);
+            bytes = stream.readByteArray(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(mtime);
+            stream.writeByteArray(bytes);
+        }
+    }
+
+    public static class TL_upload_getFile extends TLMethod {
+        public static final int constructor = 0x883a5d9b;
+        public InputFileLocation location;
+        public long offset;
+        public int limit;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            location = InputFileLocation.TLdeserialize(stream, stream.readInt32(exception), exception);
+            offset = stream.readInt64(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, location);
+            stream.writeInt64(offset);
+            stream.writeInt32(limit);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_upload_file.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Sends a text; the answer holds updateMessageID for random_id and the stored message. */
+    public static class TL_messages_sendMessage extends TLMethod {
+        public static final int constructor = 0x991b5453;
+        public int flags, reply_to_msg_id, schedule_date;
+        public boolean silent;
+        public InputPeer peer;
+        public String message;
+        public long random_id;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            silent = (flags & 0x20) != 0;
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if ((flags & 1) != 0) reply_to_msg_id = stream.readInt32(exception);
+            message = stream.readString(exception);
+            random_id = stream.readInt64(exception);
+            if ((flags & 8) != 0) entities = Vector.readObjects(stream, MessageEntity::TLdeserialize, exception);
+            if ((flags & 0x400) != 0) schedule_date = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flag(flag(flags, 0x20, silent), 1, reply_to_msg_id != 0), 8, entities != null && !entities.isEmpty()), 0x400, schedule_date != 0);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+            if ((flags & 1) != 0) stream.writeInt32(reply_to_msg_id);
+            stream.writeString(message);
+            stream.writeInt64(random_id);
+            if ((flags & 8) != 0) Vector.write(stream, entities);
+            if ((flags & 0x400) != 0) stream.writeInt32(schedule_date);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Sends a media with an optional caption; answered like messages.sendMessage. */
+    public static class TL_messages_sendMedia extends TLMethod {
+        public static final int constructor = 0x7ea71b7f;
+        public int flags, reply_to_msg_id, schedule_date;
+        public boolean silent;
+        public InputPeer peer;
+        public InputMedia media;
+        public String message;
+        public long random_id;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            silent = (flags & 0x20) != 0;
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if ((flags & 1) != 0) reply_to_msg_id = stream.readInt32(exception);
+            media = InputMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+            message = stream.readString(exception);
+            random_id = stream.readInt64(exception);
+            if ((flags & 8) != 0) entities = Vector.readObjects(stream, MessageEntity::TLdeserialize, exception);
+            if ((flags & 0x400) != 0) schedule_date = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flag(flag(flags, 0x20, silent), 1, reply_to_msg_id != 0), 8, entities != null && !entities.isEmpty()), 0x400, schedule_date != 0);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+            if ((flags & 1) != 0) stream.writeInt32(reply_to_msg_id);
+            writeObject(stream, media);
+            stream.writeString(message == null ? "" : message);
+            stream.writeInt64(random_id);
+            if ((flags & 8) != 0) Vector.write(stream, entities);
+            if ((flags & 0x400) != 0) stream.writeInt32(schedule_date);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class Update extends TLObject {
+        public Message message;
+        public int id, pts, pts_count;
+        public long random_id;
+
+        public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            Update result = switch (constructor) {
+                case TL_updateNewMessage.constructor -> new TL_updateNewMessage();
+                case TL_updateMessageID.constructor -> new TL_updateMessageID();
+                default -> null;
+            };
+            return read(stream, constructor, result, "Update", exception);
+        }
+    }
+
+    public static class TL_updateNewMessage extends Update {
+        public static final int constructor = 0x0cbcd869;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            message = Message.TLdeserialize(stream, stream.readInt32(exception), exception);
+            pts = stream.readInt32(exception);
+            pts_count = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, message);
+            stream.writeInt32(pts);
+            stream.writeInt32(pts_count);
+        }
+    }
+
+    /** The id the server gave to the message sent with random_id. */
+    public static class TL_updateMessageID extends Update {
+        public static final int constructor = 0x3b713991;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt32(exception);
+            random_id = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(id);
+            stream.writeInt64(random_id);
+        }
+    }
+
+    /** The user's dialogs, newest first after the pinned ones, with their top messages. */
+    public static class TL_messages_getDialogs extends TLMethod {
+        public static final int constructor = 0x2997236b;
+        public int flags, folder_id, offset_date, offset_id, limit;
+        public boolean exclude_pinned;
+        public InputPeer offset_peer;
+        public long hash;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            exclude_pinned = (flags & 1) != 0;
+            if ((flags & 2) != 0) folder_id = stream.readInt32(exception);
+            offset_date = stream.readInt32(exception);
+            offset_id = stream.readInt32(exception);
+            offset_peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            limit = stream.readInt32(exception);
+            hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flags, 1, exclude_pinned), 2, folder_id != 0);
+            stream.writeInt32(flags);
+            if ((flags & 2) != 0) stream.writeInt32(folder_id);
+            stream.writeInt32(offset_date);
+            stream.writeInt32(offset_id);
+            writeObject(stream, offset_peer == null ? new TL_inputPeerEmpty() : offset_peer);
+            stream.writeInt32(limit);
+            stream.writeInt64(hash);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_Dialogs.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class messages_Dialogs extends TLObject {
+        public ArrayList<Dialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static messages_Dialogs TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            messages_Dialogs result = switch (constructor) {
+                case TL_messages_dialogs.constructor -> new TL_messages_dialogs();
+                default -> null;
+            };
+            return read(stream, constructor, result, "messages_Dialogs", exception);
+        }
+    }
+
+    public static class TL_messages_dialogs extends messages_Dialogs {
+        public static final int constructor = 0x769de317;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            dialogs = Vector.readObjects(stream, Dialog::TLdeserialize, exception);
+            messages = Vector.readObjects(stream, Message::TLdeserialize, exception);
+            chats = Vector.readObjects(stream, Chat::TLdeserialize, exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, dialogs);
+            Vector.write(stream, messages);
+            Vector.write(stream, chats);
+            Vector.write(stream, users);
+        }
+    }
+
+    /** Marks the incoming messages of a dialog up to max_id (0: all) as read. */
+    public static class TL_messages_readHistory extends TLMethod {
+        public static final int constructor = 0x162b0476;
+        public InputPeer peer;
+        public int max_id;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            max_id = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, peer);
+            stream.writeInt32(max_id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_affectedMessages.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_affectedMessages extends TLObject {
+        public static final int constructor = 0xe26d33f2;
+        public int pts, pts_count;
+
+        public static TL_messages_affectedMessages TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_messages_affectedMessages.constructor ? new TL_messages_affectedMessages() : null, "TL_messages_affectedMessages", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            pts = stream.readInt32(exception);
+            pts_count = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(pts);
+            stream.writeInt32(pts_count);
+        }
+    }
+
+    /**
+     * Deletes a dialog's messages up to max_id (0: all) for the user, with revoke for the peer
+     * too; just_clear keeps the dialog's settings.
+     */
+    public static class TL_messages_deleteHistory extends TLMethod {
+        public static final int constructor = 0x29e3af96;
+        public int flags, max_id;
+        public boolean just_clear, revoke;
+        public InputPeer peer;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            just_clear = (flags & 1) != 0;
+            revoke = (flags & 2) != 0;
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            max_id = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flags, 1, just_clear), 2, revoke);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+            stream.writeInt32(max_id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_affectedHistory.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_affectedHistory extends TLObject {
+        public static final int constructor = 0x4b24d6a8;
+        public int pts, pts_count, offset;
+
+        public static TL_messages_affectedHistory TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_messages_affectedHistory.constructor ? new TL_messages_affectedHistory() : null, "TL_messages_affectedHistory", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            pts = stream.readInt32(exception);
+            pts_count = stream.readInt32(exception);
+            offset = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(pts);
+            stream.writeInt32(pts_count);
+            stream.writeInt32(offset);
+        }
+    }
+
+    public static class TL_messages_toggleDialogPin extends TLMethod {
+        public static final int constructor = 0x1ea751e9;
+        public int flags;
+        public boolean pinned;
+        public InputDialogPeer peer;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            pinned = (flags & 1) != 0;
+            peer = InputDialogPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flags, 1, pinned);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Sets the order of the pinned dialogs of a folder; with force, dialogs missing from order are unpinned. */
+    public static class TL_messages_reorderPinnedDialogs extends TLMethod {
+        public static final int constructor = 0x6d779ac1;
+        public int flags, folder_id;
+        public boolean force;
+        public ArrayList<InputDialogPeer> order = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            force = (flags & 1) != 0;
+            folder_id = stream.readInt32(exception);
+            order = Vector.readObjects(stream, InputDialogPeer::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flags, 1, force);
+            stream.writeInt32(flags);
+            stream.writeInt32(folder_id);
+            Vector.write(stream, order);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Marks the mentions of a dialog (of one topic when top_msg_id is set) as read. */
+    public static class TL_messages_readMentions extends TLMethod {
+        public static final int constructor = 0xa660ae3a;
+        public int flags, top_msg_id;
+        public InputPeer peer;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if ((flags & 1) != 0) top_msg_id = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flags, 1, top_msg_id != 0);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+            if ((flags & 1) != 0) stream.writeInt32(top_msg_id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_affectedHistory.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** The pinned dialogs of a folder, in pin order, with their top messages. */
+    public static class TL_messages_getPinnedDialogs extends TLMethod {
+        public static final int constructor = 0x8d2f48a5;
+        public int folder_id;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            folder_id = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(folder_id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_peerDialogs.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_peerDialogs extends TLObject {
+        public static final int constructor = 0x36320afb;
+        public ArrayList<Dialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static TL_messages_peerDialogs TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_messages_peerDialogs.constructor ? new TL_messages_peerDialogs() : null, "TL_messages_peerDialogs", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            dialogs = Vector.readObjects(stream, Dialog::TLdeserialize, exception);
+            messages = Vector.readObjects(stream, Message::TLdeserialize, exception);
+            chats = Vector.readObjects(stream, Chat::TLdeserialize, exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, dialogs);
+            Vector.write(stream, messages);
+            Vector.write(stream, chats);
+            Vector.write(stream, users);
+        }
+    }
+
+    /** The user's chat folders in their order. */
+    public static class TL_messages_getDialogFilters extends TLMethod {
+        public static final int constructor = 0xb5bde445;
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_dialogFilters.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static class TL_messages_dialogFilters extends TLObject {
+        public static final int constructor = 0x281548cd;
+        public int flags;
+        public boolean tags_enabled;
+        public ArrayList<TL_dialogFilter> filters = new ArrayList<>();
+
+        public static TL_messages_dialogFilters TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_messages_dialogFilters.constructor ? new TL_messages_dialogFilters() : null, "TL_messages_dialogFilters", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            tags_enabled = (flags & 1) != 0;
+            filters = Vector.readObjects(stream, TL_dialogFilter::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flags, 1, tags_enabled);
+            stream.writeInt32(flags);
+            Vector.write(stream, filters);
+        }
+    }
+
+    /** A dialog and the folder (0 main list, 1 archive) it moves to. */
+    public static class TL_inputFolderPeer extends TLObject {
+        public static final int constructor = 0x308ce57f;
+        public InputPeer peer;
+        public int folder_id;
+
+        public static TL_inputFolderPeer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return read(stream, constructor, constructor == TL_inputFolderPeer.constructor ? new TL_inputFolderPeer() : null, "TL_inputFolderPeer", exception);
+        }
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            folder_id = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, peer);
+            stream.writeInt32(folder_id);
+        }
+    }
+
+    /** Moves dialogs between the main list and the archive. */
+    public static class TL_folders_editPeerFolders extends TLMethod {
+        public static final int constructor = 0x4889a90d;
+        public ArrayList<TL_inputFolderPeer> folder_peers = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            folder_peers = Vector.readObjects(stream, TL_inputFolderPeer::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.write(stream, folder_peers);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class InputChannel extends TLObject {
+        public long channel_id, access_hash;
+
+        public static InputChannel TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputChannel result = switch (constructor) {
+                case TL_inputChannel.constructor -> new TL_inputChannel();
+                default -> null;
+            };
+            return read(stream, constructor, result, "InputChannel", exception);
+        }
+    }
+
+    public static class TL_inputChannel extends InputChannel {
+        public static final int constructor = 0xeb1102b7;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            channel_id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(channel_id);
+            stream.writeInt64(access_hash);
+        }
+    }
+
+    /** The user leaves a channel or supergroup. */
+    public static class TL_channels_leaveChannel extends TLMethod {
+        public static final int constructor = 0x230157f9;
+        public InputChannel channel;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            channel = InputChannel.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, channel);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Removes a user (or the user themselves, leaving) from a basic group; revoke_history deletes their messages. */
+    public static class TL_messages_deleteChatUser extends TLMethod {
+        public static final int constructor = 0xb86cb19e;
+        public int flags;
+        public boolean revoke_history;
+        public long chat_id;
+        public InputUser user_id;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            revoke_history = (flags & 1) != 0;
+            chat_id = stream.readInt64(exception);
+            user_id = InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flags, 1, revoke_history);
+            stream.writeInt32(flags);
+            stream.writeInt64(chat_id);
+            writeObject(stream, user_id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** Blocks a peer for the user. */
+    public static class TL_contacts_block extends TLMethod {
+        public static final int constructor = 0x565e6b63;
+        public int flags;
+        public InputPeer id;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            id = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            writeObject(stream, id);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    /** The new messages of the account since the highest message id it has seen (pts). */
+    public static class TL_updates_getDifference extends TLMethod {
+        public static final int constructor = 0xfcc3ca0e;
+        public int pts;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            pts = stream.readInt32(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(pts);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
     /** Reads any request type by its constructor id, as a server does; null or an exception if unknown. */
     public static TLObject readRequest(InputSerializedData stream, int constructor, boolean exception) {
         TLObject result = switch (constructor) {
             case TL_help_getAppConfig.constructor -> new TL_help_getAppConfig();
+            case TL_updates_getDifference.constructor -> new TL_updates_getDifference();
+            case TL_messages_reorderPinnedDialogs.constructor -> new TL_messages_reorderPinnedDialogs();
+            case TL_messages_readMentions.constructor -> new TL_messages_readMentions();
+            case TL_messages_getPinnedDialogs.constructor -> new TL_messages_getPinnedDialogs();
+            case TL_messages_getDialogFilters.constructor -> new TL_messages_getDialogFilters();
+            case TL_folders_editPeerFolders.constructor -> new TL_folders_editPeerFolders();
+            case TL_channels_leaveChannel.constructor -> new TL_channels_leaveChannel();
+            case TL_messages_deleteChatUser.constructor -> new TL_messages_deleteChatUser();
+            case TL_contacts_block.constructor -> new TL_contacts_block();
+            case TL_messages_sendMessage.constructor -> new TL_messages_sendMessage();
+            case TL_messages_sendMedia.constructor -> new TL_messages_sendMedia();
+            case TL_upload_saveFilePart.constructor -> new TL_upload_saveFilePart();
+            case TL_upload_getFile.constructor -> new TL_upload_getFile();
+            case TL_messages_getDialogs.constructor -> new TL_messages_getDialogs();
+            case TL_messages_readHistory.constructor -> new TL_messages_readHistory();
+            case TL_messages_deleteHistory.constructor -> new TL_messages_deleteHistory();
+            case TL_messages_toggleDialogPin.constructor -> new TL_messages_toggleDialogPin();
             case TL_bots_sendCustomRequest.constructor -> new TL_bots_sendCustomRequest();
             case TL_auth_sendCode.constructor -> new TL_auth_sendCode();
             case TL_auth_sendEmailCode.constructor -> new TL_auth_sendEmailCode();
@@ -3985,12 +5552,27 @@ public class TLRPC {
             case TL_auth_logOut.constructor -> new TL_auth_logOut();
             case TL_auth_importAuthorization.constructor -> new TL_auth_importAuthorization();
             case TL_contacts_resolvePhone.constructor -> new TL_contacts_resolvePhone();
+            case TL_contacts_getContacts.constructor -> new TL_contacts_getContacts();
+            case TL_contacts_deleteContacts.constructor -> new TL_contacts_deleteContacts();
+            case TL_account_updateNotifySettings.constructor -> new TL_account_updateNotifySettings();
+            case TL_messages_getAllStickers.constructor -> new TL_messages_getAllStickers();
+            case TL_messages_getEmojiStickers.constructor -> new TL_messages_getEmojiStickers();
+            case TL_messages_getStickerSet.constructor -> new TL_messages_getStickerSet();
+            case TL_messages_getFeaturedEmojiStickers.constructor -> new TL_messages_getFeaturedEmojiStickers();
             case TL_messages_getHistory.constructor -> new TL_messages_getHistory();
             case TL_messages_getReplies.constructor -> new TL_messages_getReplies();
             case TL_messages_markDialogUnread.constructor -> new TL_messages_markDialogUnread();
             case TL_messages_getCustomEmojiDocuments.constructor -> new TL_messages_getCustomEmojiDocuments();
             case TL_payments_getPaymentForm.constructor -> new TL_payments_getPaymentForm();
             case TL_stars.TL_payments_sendStarsForm.constructor -> new TL_stars.TL_payments_sendStarsForm();
+            case TL_stars.TL_payments_getStarsStatus.constructor -> new TL_stars.TL_payments_getStarsStatus();
+            case TL_stars.TL_payments_getStarGifts.constructor -> new TL_stars.TL_payments_getStarGifts();
+            case TL_stars.TL_payments_getSavedStarGifts.constructor -> new TL_stars.TL_payments_getSavedStarGifts();
+            case TL_contacts_getBirthdays.constructor -> new TL_contacts_getBirthdays();
+            case TL_contacts_search.constructor -> new TL_contacts_search();
+            case TL_messages_searchGlobal.constructor -> new TL_messages_searchGlobal();
+            case TL_messages_updateDialogFilter.constructor -> new TL_messages_updateDialogFilter();
+            case TL_contacts_importContacts.constructor -> new TL_contacts_importContacts();
             default -> null;
         };
         return TLObject.read(stream, constructor, result, "request", exception);

@@ -31,10 +31,10 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
     final MessageObject messageObject;
 
     ChatActivity$ChatMessageCellDelegate$1(ChatActivity.ChatMessageCellDelegate delegate, Context context, ChatActivity activity, ArrayList<MessageObject> objects, String exportedMessageLink, String shareMessage, boolean openChannel, String copyLink, String quote, boolean feedbackButton, boolean searchLink, boolean copyLinkOption, Integer restrictedText, Theme.ResourcesProvider resourcesProvider, boolean includeStory, MessageObject messageObject) {
+        super(context, activity, objects, exportedMessageLink, shareMessage, openChannel, copyLink, quote, feedbackButton, searchLink, copyLinkOption, restrictedText, resourcesProvider);
         this.delegate = delegate;
         this.includeStory = includeStory;
         this.messageObject = messageObject;
-        super(context, activity, objects, exportedMessageLink, shareMessage, openChannel, copyLink, quote, feedbackButton, searchLink, copyLinkOption, restrictedText, resourcesProvider);
         // Copied into the inherited field after super() has run, so the base sheet carries the
         // same story flag as this subclass.
         this.includeStoryFromMessage = includeStory;
@@ -44,10 +44,10 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
     public void dismissInternal() {
         // Adjust-resize is restored for the chat before the base dismissal runs. The chat is
         // relaid out only when its input bar is visible (0 is View.VISIBLE).
-        AndroidUtilities.requestAdjustResize(this.delegate.this$0.getParentActivity(), this.delegate.this$0.classGuid);
+        AndroidUtilities.requestAdjustResize(this.delegate.this$0.getParentActivity(), this.delegate.this$0.getClassGuid());
         super.dismissInternal();
         if (this.delegate.this$0.chatActivityEnterView.getVisibility() == 0) {
-            this.delegate.this$0.fragmentView.requestLayout();
+            this.delegate.this$0.getFragmentView().requestLayout();
         }
     }
 

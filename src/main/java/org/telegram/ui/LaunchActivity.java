@@ -9,6 +9,9 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.ExternalShareIntent;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.nearby.NearbyPartyNotifications;
+import org.telegram.messenger.nearby.NearbySession;
+import org.telegram.messenger.nearby.NearbySettings;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 
@@ -58,11 +61,45 @@ public class LaunchActivity extends Activity {
     }
 
     /**
-     * Opens the screen an intent asks for; a plain launch keeps the current stack.
+     * Opens the screen an intent asks for: the nearby screens that notifications open, or a chat of
+     * a message notification; a plain launch keeps the current stack.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) return;
         ExternalShareIntent.normalizeTaskRelaunch(intent);
+        String action = intent.getAction();
+        if ("org.tg.android.NEARBY_CALL".equals(action)) {
+            String call = intent.getStringExtra("nearby_call");
+            if (call != null) present(new NearbyDirectCallActivity(call, intent.getBooleanExtra("nearby_call_accept", false), UserConfig.selectedAccount));
+        } else if ("org.tg.android.NEARBY_PARTY".equals(action)) {
+            String party = intent.getStringExtra("nearby_party");
+            if (party != null) present(new NearbyPartiesActivity(party, NearbyPartyNotifications.consumeDecision(this, intent, party)));
+        } else if ("org.tg.android.OPEN_NEARBY_PRIVATE".equals(action)) {
+            String peer = intent.getStringExtra("nearby_peer");
+            if (peer != null) present(new NearbyPrivateActivity(peer));
+        } else if ("org.tg.android.OPEN_NEARBY_INBOX".equals(action) || intent.getBooleanExtra("open_nearby_inbox", false)) {
+            present(new NearbyPeopleActivity(2));
+        } else if ("org.tg.android.OPEN_NEARBY".equals(action) || intent.getBooleanExtra("open_nearby", false)) {
+            present(new NearbyMeshActivity());
+            String find = intent.getStringExtra("nearby_find");
+            if (find != null) actionBarLayout.presentFragment(new NearbyFindActivity(find));
+        } else if ("org.telegram.messenger.OPEN_CHAT".equals(action)) {
+            int account = intent.getIntExtra("currentAccount", UserConfig.selectedAccount);
+            long dialog = intent.getLongExtra("dialogId", 0);
+            if (dialog == 0 || !UserConfig.getInstance(account).isClientActivated()) return;
+            Bundle args = new Bundle();
+            if (dialog > 0) args.putLong("user_id", dialog);
+            else args.putLong("chat_id", -dialog);
+            ChatActivity chat = new ChatActivity(args);
+            chat.setCurrentAccount(account);
+            present(chat);
+        }
+    }
+
+    /** Puts a screen on top, over the first screen when the app is just starting. */
+    private void present(BaseFragment fragment) {
+        if (actionBarLayout.getFragmentStack().isEmpty()) actionBarLayout.presentFragment(firstScreen());
+        actionBarLayout.presentFragment(fragment);
     }
 
     public ActionBarLayout getActionBarLayout() {
@@ -98,6 +135,8 @@ public class LaunchActivity extends Activity {
         super.onResume();
         ApplicationLoader.mainInterfacePaused = false;
         actionBarLayout.onResume();
+        // The nearby mesh follows the app in front once the user agreed to it.
+        if (NearbySettings.consent()) NearbySession.get().foreground(true);
     }
 
     @Override
@@ -105,6 +144,7 @@ public class LaunchActivity extends Activity {
         super.onPause();
         ApplicationLoader.mainInterfacePaused = true;
         actionBarLayout.onPause();
+        if (NearbySettings.consent()) NearbySession.get().foreground(false);
     }
 
     @Override

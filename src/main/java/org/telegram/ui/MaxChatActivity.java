@@ -510,10 +510,10 @@ public final class MaxChatActivity extends BaseFragment implements NotificationC
             // Positions at or past the source size are ignored; selection mode toggles the
             // message, otherwise the menu opens anchored on the tapped view.
             if (position < source.size()) {
-                MaxModels.Message item = source.entry(position).message;
-                if (item != null) {
-                    if (!selection.isEmpty()) select(item);
-                    else menu(item, view);
+                MaxModels.Message message = source.entry(position).message;
+                if (message != null) {
+                    if (!selection.isEmpty()) select(message);
+                    else menu(message, view);
                 }
             }
         });

@@ -204,36 +204,22 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 						} catch (Exception ignored) {}
 					}
 				} else if (id == R.id.nearby_shared_media) {
-					presentFragment(new NearbySharedContentActivity(peer));
+					presentFragment(new NearbySharedMediaActivity(peer));
 				} else if (id == R.id.nearby_search) {
 					searchItem.setVisibility(View.VISIBLE);
 					searchItem.openSearch(true);
 				}
 			}
 		});
-		// The media callback is moved to the UI thread before the content is built and sent. The
-		// id is kept so the target can be unregistered on destroy.
-		mediaTarget = NearbyNativeMedia.register((message, path, media, editing, silent, reply, width, height) -> AndroidUtilities.runOnUIThread(() -> {
-			try {
-				var content = MeshContent.of(message.media).
-					put("hash", path.hash()).put("at", System.currentTimeMillis()).
-					put("mime", path.mime()).put("name", path.name);
-				if (path.audio != null) {
-					content.put("duration", path.duration()).put("voice", message.voice).
-						put("round", message.round).put("titled_voice", path.titledAudio());
-					if (!path.waveform().isEmpty()) content.put("waveform", path.waveform());
-				}
-				// Key and IV are attached only when the file has a key.
-				if (!path.keyHex().isEmpty()) content.put("key", path.keyHex()).put("iv", path.ivHex());
-				if (direct()) session.mesh.sendPrivateMedia(peer, content, path, replyId, quote, message.text, message.cost > 0, "");
-				else session.mesh.sendPartyMedia(party, group, content, path, replyId, quote, message.text, "");
-				if (chat != null) {
-					chat.composer.setFieldText("");
-					clearReply();
-				}
-			} catch (Exception e) {
-				FileLog.e(e);
+		// Media from the composer goes over the mesh to this conversation; the composer and the
+		// reply are cleared once it is sent. The id is kept so the target can be unregistered on
+		// destroy.
+		mediaTarget = NearbyNativeMedia.register((uri, kind, metadata, run) -> session.mesh.sendConversationMedia(peer, party, group, uri, kind, withReply(metadata), () -> {
+			if (chat != null) {
+				chat.composer.setFieldText("");
+				clearReply();
 			}
+			if (run != null) run.run();
 		}));
 		fragmentView = chat = new NearbyChatLayout(context, this, currentAccount, new NearbyChatLayout.Host() {
 			@Override public void speechStarted(MessageObject object) {

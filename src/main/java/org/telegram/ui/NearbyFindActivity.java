@@ -43,6 +43,8 @@ import org.telegram.messenger.nearby.FindGeometry;
 import org.telegram.messenger.nearby.FindRadar;
 import org.telegram.messenger.nearby.FindSession;
 import org.telegram.messenger.nearby.FindTrace;
+import org.telegram.messenger.nearby.MeshEvent;
+import org.telegram.messenger.nearby.MeshParticipant;
 import org.telegram.messenger.nearby.NearbyAvatar;
 import org.telegram.messenger.nearby.NearbyContactLinks;
 import org.telegram.messenger.nearby.NearbyFinder;
@@ -310,7 +312,7 @@ public final class NearbyFindActivity extends NearbyScreen implements NearbyFind
 	}
 
 	@Override
-	public void onRoom(List<String> online, List<String> left) {
+	public void onRoom(List<MeshParticipant> online, List<MeshEvent> left) {
 		refreshProfile();
 		changed();
 	}

@@ -261,10 +261,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 		roomMenu.addSubItem(unmuteRoomAction, R.drawable.msg_unmute, LocaleController.getString(R.string.TgNearbyUnmuteRoom));
 		roomMenu.addSubItem(blocked, R.drawable.msg_contacts, LocaleController.getString(R.string.TgNearbyBlockedPeople));
 		updateLocationMenu();
-		mediaTarget = NearbyNativeMedia.register(new NearbyNativeMedia.Target() {
-			@Override public void opened(String id) { NearbyVideoActivity.open(NearbyMeshActivity.this, id); }
-			@Override public void error(String code) { onError(code); }
-		});
+		mediaTarget = NearbyNativeMedia.register(new NearbyMeshActivity$4(this));
 		// Composer actions call begin(true), so editing can bring up the consent or requirement
 		// prompts.
 		fragmentView = nativeChat = new NearbyChatLayout(context, this, currentAccount, composerHost(() -> begin(true)));

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import org.json.JSONObject;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -314,7 +315,7 @@ abstract class NearbyMessageMenu {
 		);
 	}
 
-	static void forward(BaseFragment fragment, List<MeshContent> contents, Runnable callback) {
+	static void forward(BaseFragment fragment, List<JSONObject> contents, Runnable callback) {
 		ForwardingMessages.fromNearby(
 			fragment,
 			contents,

@@ -30,6 +30,7 @@ import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.AlertDialog;
+import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.HeaderCell;
 import org.telegram.ui.Cells.TextCell;
@@ -56,6 +57,34 @@ public final class NearbyPeerActivity extends NearbyScreen {
 
     public NearbyPeerActivity(String id) {
         peer = id;
+    }
+
+    /**
+     * Prepares the merge of the peer's nearby chat with the other chat of its linked person in the
+     * inbox's preparedMerge; without a linked chat the user picks one to link instead.
+     */
+    public static void mergeChats(BaseFragment fragment, String peer) {
+        NearbySession session = NearbySession.get();
+        session.inbox.preparedMerge = null;
+        LinkedContacts.Route nearby = LinkedContacts.nearbyRoute(peer);
+        LinkedContacts.Person person = LinkedContacts.get().snapshot().person(nearby);
+        LinkedContacts.Route other = null;
+        if (person != null) for (LinkedContacts.Route route : person.routes) {
+            if (!route.nearby() && !route.saved()) {
+                other = route;
+                break;
+            }
+        }
+        if (other == null) {
+            LinkedContactUI.pick(fragment, nearby);
+            return;
+        }
+        try {
+            session.inbox.preparedMerge = new JSONObject()
+                    .put("left", new JSONObject().put("peer", peer).put("title", session.displayName(peer, peer)))
+                    .put("right", new JSONObject().put("title", other.name()).put("route", other.key()));
+        } catch (org.json.JSONException ignored) {
+        }
     }
 
     /**

@@ -40,7 +40,7 @@ public final class MeshParticipant {
     public String identityKeyHash = "";
     public String streamAcl = "";
     public boolean callMediaKnown, callMuted, callVideo;
-    public Map streamSpeakers = Collections.EMPTY_MAP;
+    public Map<String, Integer> streamSpeakers = Collections.emptyMap();
     public String streamOwner = "";
     public long streamStarted, streamUntil;
 

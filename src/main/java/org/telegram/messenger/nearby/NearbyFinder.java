@@ -404,7 +404,7 @@ public final class NearbyFinder implements LocationListener, SensorEventListener
      * Ranging needs API level 36, a direct link and the RANGING permission.
      */
     private boolean rangingAllowed() {
-        return Build.VERSION.SDK_INT >= 36 && direct && context.checkSelfPermission(android.Manifest.permission.RANGING) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= 36 && direct && context.checkSelfPermission("android.permission.RANGING") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

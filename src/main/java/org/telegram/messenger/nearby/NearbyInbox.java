@@ -1356,6 +1356,8 @@ public final class NearbyInbox extends SQLiteOpenHelper {
     public static final class Snapshot {
         public final List<Peer> peers;
         public final List<Message> messages;
+        /** The merge that NearbyPeerActivity.mergeChats last prepared for the conversation screen. */
+        public JSONObject preparedMerge;
         private final Map changes = new HashMap<>();
         private final Map sentAt = new HashMap<>();
 

@@ -93,9 +93,9 @@ final class NearbyMediaLane {
     private final long startupRetiringCredits;
     private final AtomicBoolean startupWakeScheduled = new AtomicBoolean();
     private final Object startupLock = new Object();
-    private final MediaWorkQueue work = new MediaWorkQueue(120L, resources, NearbyMediaLane::retireWork);
+    private final MediaWorkQueue work = new MediaWorkQueue(120L, resources, task -> retireWork((Runnable) task));
     private final AtomicBoolean workScheduled = new AtomicBoolean();
-    private final MediaWorkQueue controlWork = new MediaWorkQueue(5000L, controlResources, NearbyMediaLane::retireWork);
+    private final MediaWorkQueue controlWork = new MediaWorkQueue(5000L, controlResources, task -> retireWork((Runnable) task));
     private final AtomicBoolean controlScheduled = new AtomicBoolean();
     final Handler handler;
     private final HandlerThread thread;

@@ -14,7 +14,7 @@ import java.util.Set;
 public final class NearbyMemoryBudget {
     public enum Category { GENERAL, CONTROL, EXECUTION, REALTIME }
 
-    /** Point-in-time view of the budget. Admission never exceeds capacity, so debt stays 0. */
+    /** Point-in-time view of the budget; debt is what stays charged above a capacity that shrank. */
     public static final class Snapshot {
         public final long capacityBytes, usedBytes, debtBytes, producerDebtBytes;
 
@@ -31,19 +31,42 @@ public final class NearbyMemoryBudget {
                 Math.max(32L << 20, Math.min(256L << 20, Runtime.getRuntime().maxMemory() / 4)));
     }
 
-    private final long capacity;
+    private long capacity;
     private final EnumMap<Category, Long> limits = new EnumMap<>(Category.class);
     private final EnumMap<Category, Long> used = new EnumMap<>(Category.class);
     private final Set<Observer> observers = new LinkedHashSet<>();
     private long total;
 
     NearbyMemoryBudget(long capacity) {
-        this.capacity = capacity;
-        limits.put(Category.GENERAL, capacity * 5 / 8);
-        limits.put(Category.CONTROL, capacity / 8);
-        limits.put(Category.EXECUTION, capacity / 4);
-        limits.put(Category.REALTIME, capacity / 4);
         for (Category c : Category.values()) used.put(c, 0L);
+        setCapacity(capacity);
+    }
+
+    private void setCapacity(long bytes) {
+        capacity = bytes;
+        limits.put(Category.GENERAL, bytes * 5 / 8);
+        limits.put(Category.CONTROL, bytes / 8);
+        limits.put(Category.EXECUTION, bytes / 4);
+        limits.put(Category.REALTIME, bytes / 4);
+    }
+
+    /** Sets the capacity; bytes already charged stay charged, and nothing new fits until they return. */
+    public void resizeLimit(long bytes) {
+        synchronized (this) {
+            setCapacity(Math.max(0, bytes));
+        }
+        wakeObservers();
+    }
+
+    /**
+     * Sizes the capacity from the memory left: a quarter of the heap (at most 256 MiB), no more than
+     * half the free heap, and no more than a quarter of the system memory above its low threshold
+     * when that is known.
+     */
+    public void resizeFromResources(long maxHeap, long heapAvailable, Long systemAvailable) {
+        long limit = Math.min(Math.min(256L << 20, maxHeap / 4), heapAvailable / 2);
+        if (systemAvailable != null) limit = Math.min(limit, systemAvailable / 4);
+        resizeLimit(limit);
     }
 
     public static NearbyMemoryBudget process() {

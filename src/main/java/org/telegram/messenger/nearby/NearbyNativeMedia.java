@@ -52,7 +52,7 @@ public abstract class NearbyNativeMedia {
         /**
          * By default the result is only ever true, reported once the send callback has run.
          */
-        default void sendChecked(Uri uri, String kind, JSONObject metadata, Consumer result) {
+        default void sendChecked(Uri uri, String kind, JSONObject metadata, Consumer<Boolean> result) {
             send(uri, kind, metadata, () -> result.accept(true));
         }
 
@@ -92,7 +92,7 @@ public abstract class NearbyNativeMedia {
                 mesh.sendConversationMedia(route, remoteMesh, agentId, uri, kind, decorate(metadata), run);
             }
 
-            public void sendChecked(Uri uri, String kind, JSONObject metadata, Consumer result) {
+            public void sendChecked(Uri uri, String kind, JSONObject metadata, Consumer<Boolean> result) {
                 mesh.sendConversationMediaChecked(route, remoteMesh, agentId, uri, kind, decorate(metadata), result);
             }
 

@@ -49,8 +49,8 @@ import org.telegram.ui.LaunchActivity;
  */
 public final class NearbyNotifications {
     private final NotificationManager manager;
-    private final BiFunction displayName;
-    private final Function displayProfile;
+    private final BiFunction<String, String, String> displayName;
+    private final Function<String, JSONObject> displayProfile;
     private NearbyInbox.Snapshot snapshot = NearbyInbox.Snapshot.empty();
     /**
      * Empty means no summary is currently posted, so the next summary update always posts.
@@ -72,7 +72,7 @@ public final class NearbyNotifications {
     private final LinkedHashMap roomMessages = new LinkedHashMap();
     private final Context context;
 
-    public NearbyNotifications(Context context, BiFunction displayName, Function displayProfile) {
+    public NearbyNotifications(Context context, BiFunction<String, String, String> displayName, Function<String, JSONObject> displayProfile) {
         this.displayName = displayName;
         this.displayProfile = displayProfile;
         // Only the application context is stored, because this object outlives any single screen.

@@ -1118,10 +1118,10 @@ public final class NearbyParties extends SQLiteOpenHelper {
         public final long epoch;
         public final long revision;
         public final int state;
-        public final List members;
+        public final List<String> members;
         public final Map<String, String> groups;
-        public final Map groupMembers;
-        public final Map groupOwners;
+        public final Map<String, List<String>> groupMembers;
+        public final Map<String, String> groupOwners;
         public final Map groupEpochs;
         private final Map admissions = new HashMap();
         private final Map legacyAdmissions = new HashMap();

@@ -11,7 +11,7 @@ public abstract class NearbyPeople {
      * Collapses participants to one per account, or per radio id when the account is null or
      * empty. Keys keep first-seen order.
      */
-    public static List project(List participants, Function account) {
+    public static List<MeshParticipant> project(List<MeshParticipant> participants, Function<MeshParticipant, String> account) {
         Map result = new LinkedHashMap();
         for (Object object : participants) {
             MeshParticipant participant = (MeshParticipant) object;

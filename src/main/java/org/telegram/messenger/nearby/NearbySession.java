@@ -77,7 +77,7 @@ public final class NearbySession implements NearbyMesh.Listener {
 	private String identity = "";
 	private int peers;
 	public long displayVersion;
-	private List<String> messages = Collections.emptyList();
+	private List<MeshMessage> messages = Collections.emptyList();
 	public NearbyParties.Snapshot parties = NearbyParties.Snapshot.empty();
 	public MeshTimeline timeline = MeshTimeline.empty();
 	public NearbyInbox.Snapshot inbox = NearbyInbox.Snapshot.empty();
@@ -505,7 +505,7 @@ public final class NearbySession implements NearbyMesh.Listener {
 
 	@Override
 	public void onState(String newState, String newIdentity, int newPeers,
-		List<String> newMessages) {
+		List<MeshMessage> newMessages) {
 		// Messages are compared by reference. A new list with the same contents still notifies
 		// listeners.
 		if (state.equals(newState) && identity.equals(newIdentity) && peers == newPeers &&

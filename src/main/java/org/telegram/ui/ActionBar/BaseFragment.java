@@ -62,6 +62,15 @@ public abstract class BaseFragment {
 
     public void onPause() {
         isPaused = true;
+        if (visibleDialog != null && visibleDialog.isShowing() && dismissDialogOnPause(visibleDialog)) {
+            visibleDialog.dismiss();
+            visibleDialog = null;
+        }
+    }
+
+    /** Whether a dialog that is showing is closed when the screen pauses; screens keep some open. */
+    public boolean dismissDialogOnPause(Dialog dialog) {
+        return true;
     }
 
     public boolean isPaused() {
@@ -125,6 +134,11 @@ public abstract class BaseFragment {
 
     public ActionBar getActionBar() {
         return actionBar;
+    }
+
+    /** For a screen embedded in another one (a tab), which creates its view instead of the layout. */
+    public void setFragmentView(View view) {
+        fragmentView = view;
     }
 
     public View getFragmentView() {

@@ -87,6 +87,13 @@ public class Theme {
     public static final int key_voipgroup_listViewBackground = key();
     public static final int key_voipgroup_listeningText = key();
     public static final int key_voipgroup_leaveButton = key();
+    public static final int key_chat_inBubble = key();
+    public static final int key_chat_outBubble = key();
+    public static final int key_chat_messageTextIn = key();
+    public static final int key_chat_messageTextOut = key();
+    public static final int key_chat_inTimeText = key();
+    public static final int key_chat_outTimeText = key();
+    public static final int key_chat_messageLinkIn = key();
 
     private static final int[] colors = new int[keyCount];
 
@@ -142,6 +149,13 @@ public class Theme {
         set(key_voipgroup_listViewBackground, 0xff222a33);
         set(key_voipgroup_listeningText, 0xff4db8ff);
         set(key_voipgroup_leaveButton, 0xffe54c4c);
+        set(key_chat_inBubble, 0xffffffff);
+        set(key_chat_outBubble, 0xffefffde);
+        set(key_chat_messageTextIn, 0xff000000);
+        set(key_chat_messageTextOut, 0xff000000);
+        set(key_chat_inTimeText, 0xffa1aab3);
+        set(key_chat_outTimeText, 0xff6fb26a);
+        set(key_chat_messageLinkIn, 0xff2678b6);
     }
 
     private static Drawable wallpaper;

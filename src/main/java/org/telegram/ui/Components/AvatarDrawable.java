@@ -36,6 +36,16 @@ public class AvatarDrawable extends Drawable {
         circlePaint.setColor(COLORS[0]);
     }
 
+    public AvatarDrawable(org.telegram.tgnet.TLRPC.User user) {
+        this();
+        setInfo(user);
+    }
+
+    /** The initials of a user; nothing changes for null. */
+    public void setInfo(org.telegram.tgnet.TLRPC.User user) {
+        if (user != null) setInfo(user.id, user.first_name, user.last_name);
+    }
+
     public void setInfo(long id, String firstName, String lastName) {
         circlePaint.setColor(COLORS[(int) Math.abs(id % COLORS.length)]);
         StringBuilder builder = new StringBuilder();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
@@ -89,6 +90,16 @@ public class BulletinFactory {
     /** Confirmation that an ad was reported or hidden. */
     public Bulletin createAdReportedBulletin(CharSequence text) {
         return createSimpleBulletin(R.raw.contact_check, text);
+    }
+
+    /**
+     * "Forwarded to Saved Messages" for forwards to the own chat; false when it cannot be shown,
+     * so the caller reports the forward its own way. Saved messages have no tags here to offer.
+     */
+    public boolean showForwardedBulletinWithTag(long dialogId, int messagesCount) {
+        if (container() == null || dialogId != fragment.getUserConfig().getClientUserId()) return false;
+        createSimpleBulletin(R.raw.contact_check, AndroidUtilities.replaceTags(LocaleController.formatString(R.string.ForwardedToChat, LocaleController.getString(R.string.SavedMessages)))).show();
+        return true;
     }
 
     private ViewGroup container() {

@@ -40,6 +40,11 @@ public class EditTextBoldCursor extends EditText {
         updateCursor();
     }
 
+    /** Shows or hides the cursor, e.g. while the field is covered by another mode. */
+    public void setAllowDrawCursor(boolean allow) {
+        setCursorVisible(allow);
+    }
+
     private void updateCursor() {
         // Custom cursor drawables are only supported from API 29; older systems keep their own.
         if (Build.VERSION.SDK_INT < 29) return;

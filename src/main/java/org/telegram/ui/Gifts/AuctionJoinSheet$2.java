@@ -12,7 +12,7 @@ class AuctionJoinSheet$2 extends SendGiftSheet {
     final /* synthetic */ AuctionJoinSheet this$0;
 
     AuctionJoinSheet$2(final AuctionJoinSheet sheet, final Context context, final int currentAccount, final TL_stars.StarGift gift, final long dialogId, final Runnable closeParentSheet, final boolean firstFlag, final boolean secondFlag) {
-        this.this$0 = sheet;
         super(context, currentAccount, gift, dialogId, closeParentSheet, firstFlag, secondFlag);
+        this.this$0 = sheet;
     }
 }

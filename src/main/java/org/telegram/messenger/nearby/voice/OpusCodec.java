@@ -17,15 +17,15 @@ public final class OpusCodec {
 
 	private static native long createEncoder();
 
-	private static native void configure(long handle, int bitrate, int vbr, int loss);
+	private static native void configure(long handle, int bitrate, int lossPercent, int dredFrames);
 
 	private static native byte[] encode(long handle, short[] pcm);
 
 	private static native void destroyEncoder(long handle);
 
-	private static native long createDecoder(int plc);
+	private static native long createDecoder(int complexity);
 
-	private static native int decode(long handle, byte[] packet, int size, short[] pcm);
+	private static native int decode(long handle, byte[] packet, int lookAhead, short[] pcm);
 
 	private static native void destroyDecoder(long handle);
 
@@ -36,9 +36,9 @@ public final class OpusCodec {
 	public static final class Encoder implements AutoCloseable {
 		private long handle = createEncoder();
 
-		public synchronized void configure(int bitrate, int vbr, int loss) {
+		public synchronized void configure(int bitrate, int lossPercent, int dredFrames) {
 			check();
-			OpusCodec.configure(handle, bitrate, vbr, loss);
+			OpusCodec.configure(handle, bitrate, lossPercent, dredFrames);
 		}
 
 		public synchronized byte[] encode(short[] pcm) {
@@ -74,15 +74,15 @@ public final class OpusCodec {
 			this(7);
 		}
 
-		public Decoder(int durationMs) {
-			handle = createDecoder(durationMs);
+		public Decoder(int complexity) {
+			handle = createDecoder(complexity);
 		}
 
-		public synchronized int decode(byte[] packet, int size, short[] pcm) {
+		public synchronized int decode(byte[] packet, int lookAhead, short[] pcm) {
 			if (handle == 0) {
 				throw new IllegalStateException("Decoder closed");
 			}
-			return OpusCodec.decode(handle, packet, size, pcm);
+			return OpusCodec.decode(handle, packet, lookAhead, pcm);
 		}
 
 		@Override

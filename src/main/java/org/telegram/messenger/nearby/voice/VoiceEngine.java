@@ -23,7 +23,7 @@ public final class VoiceEngine implements AutoCloseable {
      * Receives each packed datagram once per peer, including feedback datagrams built in render.
      */
     public interface Transport { void send(String peer, byte[] packet); }
-    public interface MeasurementClock { }
+    public interface MeasurementClock { long now(); }
 
     /**
      * Per-peer state; stream 0 means no stream heard yet. Entries in receiving always hold a

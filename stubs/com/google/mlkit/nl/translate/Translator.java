@@ -1,0 +1,35 @@
+// Stand-in for ML Kit's com.google.mlkit.nl.translate.Translator, which no registry serves.
+package com.google.mlkit.nl.translate;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.common.model.DownloadConditions;
+
+import java.io.Closeable;
+
+/**
+ * An on-device translator for one language pair. The stand-in ships no translation models and
+ * cannot download any, so the model task and every translation fail through their Task.
+ */
+public class Translator implements Closeable {
+    private final TranslatorOptions options;
+    private boolean closed;
+
+    Translator(TranslatorOptions options) {
+        this.options = options;
+    }
+
+    public Task<Void> downloadModelIfNeeded(DownloadConditions conditions) {
+        return Tasks.forException(new IllegalStateException("No translation model for " + options.source + " to " + options.target + " is available"));
+    }
+
+    public Task<String> translate(String text) {
+        if (closed) return Tasks.forException(new IllegalStateException("Translator is closed"));
+        return Tasks.forException(new IllegalStateException("Translation model " + options.source + " to " + options.target + " is not downloaded"));
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}
