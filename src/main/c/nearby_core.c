@@ -591,6 +591,7 @@ static void free_peer(JNIEnv *env, core *c, peer *p, int report) {
 static peer *new_peer(jlong id, int fd, int dialer) {
     peer *p = calloc(1, sizeof(peer));
     p->id = id; p->fd = fd; p->dialer = dialer; p->started = now_ms();
+    p->send_seq = p->recv_seq = 1; /* counters start at 1: the bulk pacer acknowledges through them */
     return p;
 }
 

@@ -210,6 +210,13 @@ public class MaxServer {
         state.loginTokens.values().removeIf(value -> value.equals(user));
     }
 
+    /** Makes a group chat of these phones' users, the first its owner; gives its id. */
+    public synchronized long group(String title, String description, String... phones) {
+        long[] members = new long[phones.length];
+        for (int i = 0; i < phones.length; i++) members[i] = state.user(phones[i]);
+        return state.group(title, description, members);
+    }
+
     /** The user id behind a phone (made when missing). */
     public synchronized long user(String phone) {
         return state.user(phone);

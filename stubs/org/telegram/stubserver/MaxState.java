@@ -22,7 +22,7 @@ import org.telegram.messenger.max.MaxOps;
 /**
  * The memory of the stand-in Max server ({@link MaxServer}), for runs and tests on this machine
  * only: users by phone, SMS codes it makes, 2FA passwords, QR tracks, sign-in tokens, dialogs
- * (Saved Messages is chat 0, a dialog's id is {@code self ^ peer}), messages with reactions,
+ * (Saved Messages is chat 0, a dialog's id is {@code self ^ peer}), groups (negative ids), messages with reactions,
  * contacts, stickers, a bot with buttons and a mini app, and upload slots on the media host.
  * Every method runs under the server's lock.
  */
@@ -48,10 +48,12 @@ final class MaxState {
     private final Map<String, Long> readMarks = new HashMap<>();
     private final Map<String, Object> chatSettings = new HashMap<>();
     private final Map<Long, Set<String>> hidden = new HashMap<>();
-    // Messages by chat key ("s<user>" for Saved Messages, "d<id>" for a dialog).
+    // Messages by chat key ("s<user>" for Saved Messages, "d<id>" for a dialog, "g<id>" for a group).
     private final Map<String, List<JSONObject>> messages = new HashMap<>();
     private final Map<String, String> uploads = new HashMap<>();
-    private long nextUser = 1000, nextMessage = 5000, nextMedia = 700;
+    // Groups by (negative) id: title, description, link, owner and member ids.
+    private final Map<Long, JSONObject> groups = new HashMap<>();
+    private long nextUser = 1000, nextMessage = 5000, nextMedia = 700, nextGroup = -2000;
     String mediaBase = "https://" + MediaHost.NAME + ":8444";
     Supplier<String> captchaLink;
     Predicate<String> captchaRedeem;
@@ -71,6 +73,28 @@ final class MaxState {
         users.put(id, person(id, "User", phone.substring(Math.max(0, phone.length() - 4)), phone));
         phones.put(phone, id);
         return id;
+    }
+
+    /** Makes a group of these users (the first owns it) and lists it in their chats. */
+    long group(String title, String description, long... members) {
+        long id = --nextGroup;
+        JSONArray ids = new JSONArray();
+        for (long member : members) {
+            ids.put(member);
+            list(member).add(id);
+        }
+        groups.put(id, MaxConnection.json("title", title, "description", description, "link", "https://max.ru/join/" + -id, "owner", members[0], "members", ids));
+        return id;
+    }
+
+    /** Who sees a chat: the user alone in Saved Messages, both sides of a dialog, a group's members. */
+    private long[] members(long me, long chat) {
+        if (chat == 0) return new long[]{me};
+        JSONObject group = groups.get(chat);
+        if (group == null) return new long[]{me, me ^ chat};
+        long[] out = new long[group.optJSONArray("members").length()];
+        for (int i = 0; i < out.length; i++) out[i] = group.optJSONArray("members").optLong(i);
+        return out;
     }
 
     private static JSONObject person(long id, String first, String last, String phone) {
@@ -326,7 +350,7 @@ final class MaxState {
         JSONArray chatList = new JSONArray(), contactList = new JSONArray();
         for (long id : list) chatList.put(chat(user, id));
         Set<Long> people = new LinkedHashSet<>(contacts.getOrDefault(user, new HashMap<>()).keySet());
-        for (long id : list) if (id != 0) people.add(user ^ id);
+        for (long id : list) if (id != 0) for (long member : members(user, id)) if (member != user) people.add(member);
         for (long id : people) if (users.containsKey(id)) contactList.put(view(user, id));
         return MaxConnection.json("profile", MaxConnection.json("contact", view(user, user)), "chats", chatList, "contacts", contactList,
                 "config", MaxConnection.json("server", MaxConnection.json("edit-timeout", 86400, "max-readmarks", 100)),
@@ -337,9 +361,13 @@ final class MaxState {
         return chats.computeIfAbsent(user, k -> new LinkedHashSet<>());
     }
 
-    /** The message list key of a chat the user may see: Saved Messages or a dialog with a known user. */
+    /** The message list key of a chat the user may see: Saved Messages, a dialog with a known user or a group they are in. */
     private String key(long user, long chat) {
         if (chat == 0) return "s" + user;
+        if (groups.containsKey(chat)) {
+            for (long member : members(user, chat)) if (member == user) return "g" + chat;
+            return null;
+        }
         return users.containsKey(user ^ chat) && (user ^ chat) != user ? "d" + chat : null;
     }
 
@@ -349,10 +377,13 @@ final class MaxState {
         long read = readMarks.getOrDefault(user + ":" + id, 0L);
         int unread = 0;
         for (JSONObject message : seen) if (message.optLong("sender") != user && message.optLong("time") > read) unread++;
-        JSONObject participants = MaxConnection.json(Long.toString(user), 0);
-        if (id != 0) put(participants, Long.toString(user ^ id), 0);
-        JSONObject chat = MaxConnection.json("id", id, "type", "DIALOG", "participants", participants, "newMessages", unread,
+        JSONObject participants = new JSONObject();
+        for (long member : members(user, id)) put(participants, Long.toString(member), 0);
+        JSONObject group = groups.get(id);
+        JSONObject chat = MaxConnection.json("id", id, "type", group == null ? "DIALOG" : "CHAT", "participants", participants, "newMessages", unread,
                 "draft", chatSettings.getOrDefault(user + ":" + id + ":draft", ""));
+        if (group != null) for (String field : new String[]{"title", "description", "link", "owner"}) put(chat, field, group.opt(field));
+        if (group != null) put(chat, "participantsCount", participants.length());
         if (!seen.isEmpty()) {
             JSONObject last = seen.get(seen.size() - 1);
             put(chat, "lastMessage", view(user, last, id));
@@ -436,15 +467,14 @@ final class MaxState {
                 "text", message.optString("text"), "cid", message.optLong("cid"), "attaches", attaches(message.optJSONArray("attaches")));
         if (message.optJSONObject("link") != null) put(made, "link", link(key, message.optJSONObject("link")));
         list.add(made);
-        list(me).add(chat);
-        if (chat != 0) list(me ^ chat).add(chat);
+        for (long member : members(me, chat)) list(member).add(chat);
         spread(from, me, chat, MaxOps.PUSH_MESSAGE, made);
         return made;
     }
 
-    /** Pushes a changed message (or its reactions) to both sides of the chat, except one link. */
+    /** Pushes a changed message (or its reactions) to everyone in the chat, except one link. */
     private void spread(MaxServer.Client except, long me, long chat, int op, JSONObject message) {
-        for (long user : chat == 0 ? new long[]{me} : new long[]{me, me ^ chat}) {
+        for (long user : members(me, chat)) {
             if (user == BOT) continue;
             JSONObject payload = op == MaxOps.PUSH_REACTION
                     ? MaxConnection.json("chatId", chat, "messageId", message.optString("id"), "reactionInfo", reactionInfo(user, message))
@@ -470,7 +500,7 @@ final class MaxState {
             }
         }
         JSONObject push = MaxConnection.json("chatId", chat, "messageIds", removed);
-        if (removed.length() > 0) for (long user : chat == 0 ? new long[]{me} : new long[]{me, me ^ chat}) server.push(user, client, MaxOps.PUSH_REMOVED, push);
+        if (removed.length() > 0) for (long user : members(me, chat)) server.push(user, client, MaxOps.PUSH_REMOVED, push);
         return partial ? MaxConnection.json("partial", true) : new JSONObject();
     }
 

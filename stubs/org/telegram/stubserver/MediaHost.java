@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -240,7 +241,7 @@ public class MediaHost {
             } else if ("GET".equals(method) && key != null && "media".equals(parts[1])) {
                 Held file = key.matches("sticker-[0-9]{1,9}") ? sticker(key) : held(key);
                 if (file == null) send(exchange, 404, "text/plain", "not found");
-                else send(exchange, 200, file.type, file.data);
+                else range(exchange, file);
             } else if (key != null && "captcha".equals(parts[1])) {
                 captcha(exchange, key, "POST".equals(method));
             } else if ("GET".equals(method) && "/app".equals(path)) {
@@ -379,6 +380,23 @@ public class MediaHost {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /** Serves a held file whole, or the part a "Range: bytes=a-b" (or "a-") asks for as 206. */
+    private static void range(HttpExchange exchange, Held file) throws IOException {
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        if (!range.matches()) {
+            send(exchange, 200, file.type, file.data);
+            return;
+        }
+        long start = Long.parseLong(range.group(1)), end = range.group(2).isEmpty() ? file.data.length - 1 : Math.min(file.data.length - 1, Long.parseLong(range.group(2)));
+        if (start >= file.data.length || end < start) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.data.length);
+            send(exchange, 416, "text/plain", "range");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + file.data.length);
+        send(exchange, 206, file.type, Arrays.copyOfRange(file.data, (int) start, (int) end + 1));
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

@@ -21,6 +21,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,7 +51,8 @@ import org.telegram.tgnet.TLRPC;
  * app config built from its {@link Config}. Signed-in users write each other in private chats:
  * every message is stored once under one shared id space and shows in both users' dialogs (out
  * for its sender), files arrive in parts and are served back in pieces, and each user keeps their
- * own contacts and per-dialog state (read mark, pin, unread mark, notifications). A new message
+ * own contacts, blocked users, chat folders and per-dialog state (read mark, pin, unread mark,
+ * archive, notifications), with the pin and folder limits its app config announces. A new message
  * is pushed as updates (frame id 0) to the other bound connections of both sides.
  */
 public final class MessagingServer {
@@ -63,8 +65,21 @@ public final class MessagingServer {
         public String telegramBotLoginUsername = "";
         /** LDAP login to password. */
         public final Map<String, String> ldapUsers = new LinkedHashMap<>();
+        /** The limits help.getAppConfig announces, by their app-config keys; small, so that a test reaches them. */
+        public final Map<String, Integer> limits = new LinkedHashMap<>();
 
-        /** Keys auth_mode, email_signup_enabled, corporate_ldap, telegram_bot_login_username, ldap.LOGIN=PASSWORD. */
+        {
+            limits.put("dialogs_pinned_limit_default", 3);
+            limits.put("dialogs_pinned_limit_premium", 6);
+            limits.put("dialogs_folder_pinned_limit_default", 3);
+            limits.put("dialogs_folder_pinned_limit_premium", 6);
+            limits.put("dialog_filters_chats_limit_default", 5);
+            limits.put("dialog_filters_chats_limit_premium", 10);
+            limits.put("dialog_filters_limit_default", 3);
+            limits.put("dialog_filters_limit_premium", 6);
+        }
+
+        /** Keys auth_mode, email_signup_enabled, corporate_ldap, telegram_bot_login_username, ldap.LOGIN=PASSWORD and the limit keys. */
         public static Config load(Properties properties) {
             Config config = new Config();
             config.authMode = properties.getProperty("auth_mode", config.authMode);
@@ -73,6 +88,7 @@ public final class MessagingServer {
             config.telegramBotLoginUsername = properties.getProperty("telegram_bot_login_username", "");
             for (String key : properties.stringPropertyNames()) {
                 if (key.startsWith("ldap.")) config.ldapUsers.put(key.substring(5), properties.getProperty(key));
+                if (config.limits.containsKey(key)) config.limits.put(key, Integer.parseInt(properties.getProperty(key).trim()));
             }
             return config;
         }
@@ -95,9 +111,12 @@ public final class MessagingServer {
     private final ArrayList<Stored> messages = new ArrayList<>();
     private final Map<Long, Map<Long, DialogState>> dialogStates = new HashMap<>();
     private final Map<Long, LinkedHashSet<Long>> contacts = new HashMap<>();
+    private final Map<Long, Set<Long>> blocked = new HashMap<>();
+    private final Map<Long, LinkedHashMap<Integer, TLRPC.TL_dialogFilter>> filters = new HashMap<>();
     private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
     private final Map<Long, StoredFile> files = new HashMap<>();
-    private int lastMessageId, pts, lastPin;
+    /** Message ids start above 1, so the newest id handed out as a difference's seq is never 0. */
+    private int lastMessageId = 1, pts, lastPin;
     private long lastFileId;
 
     /** A message between two users; hiddenFor holds those who deleted it from their history. */
@@ -119,9 +138,9 @@ public final class MessagingServer {
         }
     }
 
-    /** One user's settings of one dialog. */
+    /** One user's settings of one dialog; folderId 1 is the archive. */
     private static final class DialogState {
-        int readInboxMaxId, pinOrder, muteUntil;
+        int readInboxMaxId, pinOrder, muteUntil, folderId;
         boolean pinned, unreadMark, silent;
     }
 
@@ -202,6 +221,13 @@ public final class MessagingServer {
         } catch (IOException ignore) {
         }
         for (Socket client : clients) close(client);
+    }
+
+    /** Whether the user muted the dialog with peer (what account.updateNotifySettings set; no request reads it back). */
+    public synchronized boolean muted(long user, long peer) {
+        Map<Long, DialogState> states = dialogStates.get(user);
+        DialogState state = states == null ? null : states.get(peer);
+        return state != null && state.muteUntil > now();
     }
 
     /** The last code sent to a phone number or e-mail, or null. */
@@ -357,6 +383,7 @@ public final class MessagingServer {
             long peer = pin.peer == null ? 0 : peerId(user, pin.peer.peer);
             if (peer == 0) return error(400, "PEER_ID_INVALID");
             DialogState state = state(user, peer);
+            if (pin.pinned && !state.pinned && pinnedIn(user, state.folderId).size() >= pinLimit(user, state.folderId)) return error(400, "PINNED_DIALOGS_TOO_MUCH");
             state.pinned = pin.pinned;
             state.pinOrder = pin.pinned ? ++lastPin : 0;
             return new TLRPC.TL_boolTrue();
@@ -405,6 +432,8 @@ public final class MessagingServer {
         }
         if (request instanceof TLRPC.TL_contacts_search) return searchContacts(user, (TLRPC.TL_contacts_search) request);
         if (request instanceof TLRPC.TL_messages_searchGlobal) return searchGlobal(user, (TLRPC.TL_messages_searchGlobal) request);
+        TLObject dialogAction = dialogAction(user, request);
+        if (dialogAction != null) return dialogAction;
         return error(400, "METHOD_NOT_SUPPORTED");
     }
 
@@ -415,6 +444,7 @@ public final class MessagingServer {
                           TLRPC.MessageMedia media, long randomId, boolean silent, int replyTo) {
         long from = client.userId, to = peerId(from, inputPeer);
         if (to == 0) return error(400, "PEER_ID_INVALID");
+        if (blocked.getOrDefault(from, Collections.emptySet()).contains(to)) return error(400, "YOU_BLOCKED_USER");
         Stored message = sentBefore(from, randomId);
         if (message == null) {
             message = new Stored();
@@ -615,58 +645,176 @@ public final class MessagingServer {
         return answer;
     }
 
-    /** Pinned dialogs first (latest pin on top, first page only), then by top message, newest first. */
+    /**
+     * The dialogs of a folder (0 the main list, 1 the archive): pinned first (latest pin on top,
+     * first page only), then by top message, newest first.
+     */
     private TLObject dialogs(long user, TLRPC.TL_messages_getDialogs request) {
-        LinkedHashMap<Long, Stored> tops = new LinkedHashMap<>();
-        if (request.folder_id == 0) {
-            for (int i = messages.size() - 1; i >= 0; i--) {
-                Stored message = messages.get(i);
-                if (message.visibleTo(user)) tops.putIfAbsent(message.peerOf(user), message);
-            }
-        }
+        LinkedHashMap<Long, Stored> tops = tops(user, request.folder_id);
         ArrayList<Long> order = new ArrayList<>();
-        ArrayList<Long> pinned = new ArrayList<>();
-        for (long peer : tops.keySet()) (state(user, peer).pinned ? pinned : order).add(peer);
-        pinned.sort((a, b) -> Integer.compare(state(user, b).pinOrder, state(user, a).pinOrder));
+        for (long peer : tops.keySet()) if (!state(user, peer).pinned) order.add(peer);
         boolean firstPage = request.offset_id == 0 && request.offset_date == 0;
-        if (!request.exclude_pinned && firstPage) order.addAll(0, pinned);
+        if (!request.exclude_pinned && firstPage) order.addAll(0, pinnedIn(user, request.folder_id));
         int limit = request.limit <= 0 ? 100 : request.limit;
         TLRPC.TL_messages_dialogs answer = new TLRPC.TL_messages_dialogs();
         answer.users.add(userView(user, user));
         for (long peer : order) {
             Stored top = tops.get(peer);
-            DialogState state = state(user, peer);
             if (request.offset_id > 0 ? top.id >= request.offset_id : request.offset_date > 0 && top.date >= request.offset_date) continue;
             if (answer.dialogs.size() >= limit) break;
-            TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
-            dialog.id = peer;
-            dialog.peer = peerUser(peer);
-            dialog.top_message = top.id;
-            dialog.last_message_date = top.date;
-            dialog.read_inbox_max_id = state.readInboxMaxId;
-            dialog.read_outbox_max_id = state(peer, user).readInboxMaxId;
-            for (Stored message : messages) {
-                if (message.visibleTo(user) && message.from == peer && message.to == user && peer != user && message.id > state.readInboxMaxId) dialog.unread_count++;
-            }
-            dialog.pinned = state.pinned;
-            dialog.unread_mark = state.unreadMark;
-            answer.dialogs.add(dialog);
-            answer.messages.add(view(top, user));
-            if (peer != user) answer.users.add(userView(peer, user));
+            addDialog(user, peer, top, answer.dialogs, answer.messages, answer.users);
         }
         return answer;
     }
 
+    /** The newest visible message of each of the user's dialogs in the folder, newest first. */
+    private LinkedHashMap<Long, Stored> tops(long user, int folderId) {
+        LinkedHashMap<Long, Stored> tops = new LinkedHashMap<>();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Stored message = messages.get(i);
+            if (message.visibleTo(user) && state(user, message.peerOf(user)).folderId == folderId) tops.putIfAbsent(message.peerOf(user), message);
+        }
+        return tops;
+    }
+
+    /** The user's pinned dialogs of the folder that have messages, the latest pin first. */
+    private ArrayList<Long> pinnedIn(long user, int folderId) {
+        ArrayList<Long> pinned = new ArrayList<>();
+        for (long peer : tops(user, folderId).keySet()) if (state(user, peer).pinned) pinned.add(peer);
+        pinned.sort((a, b) -> Integer.compare(state(user, b).pinOrder, state(user, a).pinOrder));
+        return pinned;
+    }
+
+    private int pinLimit(long user, int folderId) {
+        String tier = users.get(user).user.premium ? "premium" : "default";
+        return config.limits.get((folderId == 1 ? "dialogs_folder_pinned_limit_" : "dialogs_pinned_limit_") + tier);
+    }
+
+    private void addDialog(long user, long peer, Stored top, ArrayList<TLRPC.Dialog> dialogs, ArrayList<TLRPC.Message> tops, ArrayList<TLRPC.User> people) {
+        DialogState state = state(user, peer);
+        TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
+        dialog.id = peer;
+        dialog.peer = peerUser(peer);
+        dialog.top_message = top.id;
+        dialog.last_message_date = top.date;
+        dialog.read_inbox_max_id = state.readInboxMaxId;
+        dialog.read_outbox_max_id = state(peer, user).readInboxMaxId;
+        for (Stored message : messages) {
+            if (message.visibleTo(user) && message.from == peer && message.to == user && peer != user && message.id > state.readInboxMaxId) dialog.unread_count++;
+        }
+        dialog.pinned = state.pinned;
+        dialog.unread_mark = state.unreadMark;
+        dialog.folder_id = state.folderId;
+        dialogs.add(dialog);
+        tops.add(view(top, user));
+        if (peer != user) people.add(userView(peer, user));
+    }
+
     /**
-     * The user's messages newer than pts as new-message updates, oldest first, with the newest
-     * visible id in seq; pts 0 only returns that id.
+     * The dialog actions of the chat list on the user's own state: pinned dialogs and their order,
+     * the archive, chat folders, mentions and blocking. Null for other requests. There are no
+     * groups or channels, so leaving one or removing a member is refused.
+     */
+    private TLObject dialogAction(long user, TLObject request) {
+        if (request instanceof TLRPC.TL_messages_getPinnedDialogs) {
+            int folderId = ((TLRPC.TL_messages_getPinnedDialogs) request).folder_id;
+            LinkedHashMap<Long, Stored> tops = tops(user, folderId);
+            TLRPC.TL_messages_peerDialogs answer = new TLRPC.TL_messages_peerDialogs();
+            answer.users.add(userView(user, user));
+            for (long peer : pinnedIn(user, folderId)) addDialog(user, peer, tops.get(peer), answer.dialogs, answer.messages, answer.users);
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_reorderPinnedDialogs) {
+            TLRPC.TL_messages_reorderPinnedDialogs reorder = (TLRPC.TL_messages_reorderPinnedDialogs) request;
+            ArrayList<Long> order = new ArrayList<>();
+            for (TLRPC.InputDialogPeer item : reorder.order) {
+                long peer = item == null ? 0 : peerId(user, item.peer);
+                if (peer == 0 || state(user, peer).folderId != reorder.folder_id) return error(400, "PEER_ID_INVALID");
+                if (!order.contains(peer)) order.add(peer);
+            }
+            if (order.size() > pinLimit(user, reorder.folder_id)) return error(400, "PINNED_DIALOGS_TOO_MUCH");
+            if (reorder.force) {
+                for (Map.Entry<Long, DialogState> entry : dialogStates.getOrDefault(user, new HashMap<>()).entrySet()) {
+                    DialogState state = entry.getValue();
+                    if (state.folderId == reorder.folder_id && state.pinned && !order.contains(entry.getKey())) {
+                        state.pinned = false;
+                        state.pinOrder = 0;
+                    }
+                }
+            }
+            for (int i = order.size() - 1; i >= 0; i--) {
+                DialogState state = state(user, order.get(i));
+                state.pinned = true;
+                state.pinOrder = ++lastPin;
+            }
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_folders_editPeerFolders) {
+            ArrayList<TLRPC.TL_inputFolderPeer> moves = ((TLRPC.TL_folders_editPeerFolders) request).folder_peers;
+            for (TLRPC.TL_inputFolderPeer move : moves) {
+                if (move == null || peerId(user, move.peer) == 0) return error(400, "PEER_ID_INVALID");
+                if (move.folder_id != 0 && move.folder_id != 1) return error(400, "FOLDER_ID_INVALID");
+            }
+            for (TLRPC.TL_inputFolderPeer move : moves) {
+                DialogState state = state(user, peerId(user, move.peer));
+                if (state.folderId == move.folder_id) continue;
+                state.folderId = move.folder_id;
+                state.pinned = false;
+                state.pinOrder = 0;
+            }
+            TLRPC.TL_updates answer = new TLRPC.TL_updates();
+            answer.date = now();
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_readMentions) {
+            if (peerId(user, ((TLRPC.TL_messages_readMentions) request).peer) == 0) return error(400, "PEER_ID_INVALID");
+            TLRPC.TL_messages_affectedHistory answer = new TLRPC.TL_messages_affectedHistory();
+            answer.pts = pts;
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_getDialogFilters) {
+            TLRPC.TL_messages_dialogFilters answer = new TLRPC.TL_messages_dialogFilters();
+            answer.filters.addAll(filters.getOrDefault(user, new LinkedHashMap<>()).values());
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_updateDialogFilter) {
+            TLRPC.TL_messages_updateDialogFilter update = (TLRPC.TL_messages_updateDialogFilter) request;
+            LinkedHashMap<Integer, TLRPC.TL_dialogFilter> own = filters.computeIfAbsent(user, key -> new LinkedHashMap<>());
+            if (update.id < 2) return error(400, "FILTER_ID_INVALID");
+            if (update.filter == null) {
+                own.remove(update.id);
+                return new TLRPC.TL_boolTrue();
+            }
+            String tier = users.get(user).user.premium ? "premium" : "default";
+            if (!own.containsKey(update.id) && own.size() >= config.limits.get("dialog_filters_limit_" + tier)) return error(400, "DIALOG_FILTERS_TOO_MUCH");
+            if (update.filter.include_peers.size() + update.filter.pinned_peers.size() > config.limits.get("dialog_filters_chats_limit_" + tier)) {
+                return error(400, "FILTER_INCLUDE_TOO_MUCH");
+            }
+            if (update.filter.title == null || update.filter.title.text == null || update.filter.title.text.trim().isEmpty()) return error(400, "FILTER_TITLE_EMPTY");
+            update.filter.id = update.id;
+            own.put(update.id, update.filter);
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_contacts_block) {
+            long peer = peerId(user, ((TLRPC.TL_contacts_block) request).id);
+            if (peer == 0 || peer == user) return error(400, "PEER_ID_INVALID");
+            blocked.computeIfAbsent(user, key -> new HashSet<>()).add(peer);
+            return new TLRPC.TL_boolTrue();
+        }
+        if (request instanceof TLRPC.TL_channels_leaveChannel) return error(400, "CHANNEL_INVALID");
+        if (request instanceof TLRPC.TL_messages_deleteChatUser) return error(400, "CHAT_ID_INVALID");
+        return null;
+    }
+
+    /**
+     * The user's messages newer than pts as new-message updates, oldest first, with the server's
+     * newest message id in seq; pts 0 only returns that id.
      */
     private TLObject difference(long user, int since) {
         TLRPC.TL_updates answer = new TLRPC.TL_updates();
         Set<Long> people = new LinkedHashSet<>();
         for (Stored message : messages) {
             if (!message.visibleTo(user)) continue;
-            answer.seq = Math.max(answer.seq, message.id);
             if (since <= 0 || message.id <= since) continue;
             TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
             update.message = view(message, user);
@@ -676,6 +824,7 @@ public final class MessagingServer {
             people.add(message.from);
             people.add(message.to);
         }
+        answer.seq = lastMessageId;
         for (long id : people) answer.users.add(userView(id, user));
         answer.date = now();
         return answer;
@@ -758,16 +907,17 @@ public final class MessagingServer {
         return answer;
     }
 
-    /** Messages of all the user's chats that contain the text, newest first from offset_id; no calls are kept. */
+    /** Messages of the user's chats (of one folder when it is given) that contain the text, newest first from offset_id; no calls are kept. */
     private TLObject searchGlobal(long user, TLRPC.TL_messages_searchGlobal request) {
         TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
         String query = request.q == null ? "" : request.q.toLowerCase(Locale.ROOT);
-        if (request.folder_id != 0 || request.filter instanceof TLRPC.TL_inputMessagesFilterPhoneCalls) return answer;
+        if (request.filter instanceof TLRPC.TL_inputMessagesFilterPhoneCalls) return answer;
         int limit = request.limit <= 0 ? 20 : request.limit;
         Set<Long> peers = new LinkedHashSet<>();
         for (int i = messages.size() - 1; i >= 0 && answer.messages.size() < limit; i--) {
             Stored message = messages.get(i);
             if (!message.visibleTo(user) || request.offset_id > 0 && message.id >= request.offset_id) continue;
+            if ((request.flags & 1) != 0 && state(user, message.peerOf(user)).folderId != request.folder_id) continue;
             if (request.min_date > 0 && message.date < request.min_date || request.max_date > 0 && message.date > request.max_date) continue;
             if (!query.isEmpty() && !message.text.toLowerCase(Locale.ROOT).contains(query)) continue;
             answer.messages.add(view(message, user));
@@ -831,6 +981,7 @@ public final class MessagingServer {
         object.value.add(entry("email_signup_enabled", bool(config.emailSignupEnabled)));
         object.value.add(entry("corporate_ldap", bool(config.corporateLdap)));
         object.value.add(entry("telegram_bot_login_username", string(config.telegramBotLoginUsername == null ? "" : config.telegramBotLoginUsername)));
+        for (Map.Entry<String, Integer> limit : config.limits.entrySet()) object.value.add(entry(limit.getKey(), number(limit.getValue())));
         TLRPC.TL_help_appConfig answer = new TLRPC.TL_help_appConfig();
         answer.config = object;
         return answer;
@@ -849,6 +1000,8 @@ public final class MessagingServer {
                 result.put("user_id", user);
             } else if (client.userId == 0) {
                 return error(401, "AUTH_KEY_UNREGISTERED");
+            } else if (method.startsWith("tg.video.")) {
+                result = VideoPeers.of(this).answer(client.userId, method, input);
             } else {
                 result.put("error", "unsupported");
             }
@@ -973,6 +1126,12 @@ public final class MessagingServer {
 
     private static TLRPC.JSONValue string(String value) {
         TLRPC.TL_jsonString json = new TLRPC.TL_jsonString();
+        json.value = value;
+        return json;
+    }
+
+    private static TLRPC.JSONValue number(double value) {
+        TLRPC.TL_jsonNumber json = new TLRPC.TL_jsonNumber();
         json.value = value;
         return json;
     }

@@ -35,6 +35,11 @@ public class ApplicationLoader extends Application {
         return applicationContext.getPackageName();
     }
 
+    /** The maps behind the location screens: OSMDroid maps. */
+    public static IMapsProvider getMapsProvider() {
+        return NearbyMapsProvider.INSTANCE;
+    }
+
     public static File getFilesDirFixed() {
         File dir = applicationContext.getFilesDir();
         if (!dir.exists()) dir.mkdirs();
@@ -51,6 +56,8 @@ public class ApplicationLoader extends Application {
         AccountNavigation.restorePrimaryAccount();
         NotificationRecoveryJob.schedule(applicationContext);
         org.telegram.ui.Stars.BackgroundStarGiftSender.resumeAll();
+        // Peer video sources for each account signed in to a tg-ru server; an account stops on logout.
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) org.telegram.messenger.nearby.TgRuVideoPeers.start(account);
         ConnectivityManager manager = connectivity();
         if (manager != null && Build.VERSION.SDK_INT >= 24) {
             // Every change of the default route bumps the generation, so resolvers can tell a

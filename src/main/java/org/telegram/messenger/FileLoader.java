@@ -1,5 +1,6 @@
 package org.telegram.messenger;
 
+import org.telegram.messenger.nearby.TgRuVideoPeers;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
@@ -85,7 +86,10 @@ public class FileLoader {
         location.access_hash = document.access_hash;
         location.file_reference = document.file_reference;
         location.thumb_size = "";
-        load(getAttachFileName(document), location, getPathToAttach(document, cacheType == 1), document.size, priority);
+        File target = getPathToAttach(document, cacheType == 1);
+        Runnable server = () -> load(getAttachFileName(document), location, target, document.size, priority);
+        // A channel video of a tg-ru account is asked of peer sources first.
+        if (!TgRuVideoPeers.loadFile(currentAccount, document, parent, target, server)) server.run();
     }
 
     /** Downloads the document or the photo size of an image location; ext is not needed for either. */
@@ -107,7 +111,7 @@ public class FileLoader {
     /** Whether the file with this attach name is waiting or downloading. */
     public boolean isLoadingFile(String name) {
         synchronized (loads) {
-            return loads.containsKey(name);
+            return loads.containsKey(name) || TgRuVideoPeers.isLoading(currentAccount, name);
         }
     }
 

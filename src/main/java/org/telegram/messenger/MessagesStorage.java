@@ -102,6 +102,8 @@ public class MessagesStorage {
 
     /** Drops everything stored for the account; isLogin marks a reset for a new sign-in. */
     public void cleanup(boolean isLogin) {
+        // At once: a new sign-in fetches its first difference from a clean start.
+        MessagesController.getInstance(account).getMainSettings().edit().remove("last_pts").apply();
         storageQueue.postRunnable(() -> {
             users.clear();
             chats.clear();

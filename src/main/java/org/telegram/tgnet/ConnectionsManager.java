@@ -35,6 +35,7 @@ import org.telegram.messenger.BuildVars;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.NotificationRecoveryJob;
 import org.telegram.messenger.SharedConfig;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.proxy.LoginProxySettings;
@@ -184,8 +185,17 @@ public class ConnectionsManager {
         }
     }
 
+    /**
+     * The user signed in on this slot. A sign-in learns where the user's updates start and keeps
+     * the background catch-up job, so messages missed from then on are fetched and shown.
+     */
     public void setUserId(long id) {
         userId = id;
+        if (id == 0) return;
+        AndroidUtilities.runOnUIThread(() -> {
+            MessagesController.getInstance(currentAccount).getDifference();
+            NotificationRecoveryJob.schedule(ApplicationLoader.applicationContext);
+        });
     }
 
     /** Re-reads the account's server address and reconnects when it changed. */

@@ -14,6 +14,7 @@ import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.ClientAdvertiserChannel;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.FileLoader;
+import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
@@ -27,6 +28,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.ChatAvatarContainer;
@@ -130,6 +132,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.didReceiveNewMessages);
         center.addObserver(this, NotificationCenter.messageReceivedByServer);
         center.addObserver(this, NotificationCenter.updateInterfaces);
+        center.addObserver(this, NotificationCenter.fileLoaded);
         getMessagesController().setLastVisibleDialogId(dialogId, false, true);
         loadMessages(true);
         return true;
@@ -142,6 +145,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
         center.removeObserver(this, NotificationCenter.messageReceivedByServer);
         center.removeObserver(this, NotificationCenter.updateInterfaces);
+        center.removeObserver(this, NotificationCenter.fileLoaded);
         getMessagesController().setLastVisibleDialogId(dialogId, false, false);
         if (ClientAdvertiserChannel.isDialog(dialogId)) ClientAdvertiserChannel.cancel(currentAccount, dialogId, loadRequestId);
         getConnectionsManager().cancelRequestsForGuid(classGuid);
@@ -331,6 +335,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             MessageObject old = messagesById.put(object.getId(), object);
             if (old != null) messages.remove(old);
             messages.add(object);
+            if (object.isPhoto()) loadMedia(object);
         }
         messages.sort((a, b) -> Integer.compare(a.getId(), b.getId()));
         for (MessageObject object : messages) {
@@ -369,7 +374,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             GroupChatSource.Entry entry = new GroupChatSource.Entry();
             entry.key = "m" + object.getId();
             entry.object = object;
-            entry.version = object.messageOwner.edit_date + ":" + object.messageOwner.send_state + ":" + (object.messageOwner.reactions == null ? 0 : object.messageOwner.reactions.results.size());
+            entry.version = object.messageOwner.edit_date + ":" + object.messageOwner.send_state + ":" + (object.messageOwner.reactions == null ? 0 : object.messageOwner.reactions.results.size())
+                    + ":" + (object.isPhoto() || object.getDocument() != null ? localFile(object) != null : "");
             rows.add(entry);
             long groupId = object.getGroupId();
             if (groupId != 0) {
@@ -428,6 +434,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             ArrayList<MessageObject> sent = new ArrayList<>();
             sent.add(new MessageObject(currentAccount, message, true, true));
             mergeObjects(sent);
+        } else if (id == NotificationCenter.fileLoaded) {
+            rebuild();
         } else if (id == NotificationCenter.updateInterfaces) {
             if (currentUser != null) {
                 TLRPC.User user = getMessagesController().getUser(currentUser.id);
@@ -452,6 +460,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (!TextUtils.isEmpty(object.messageOwner.attachPath) && new File(object.messageOwner.attachPath).isFile()) return new File(object.messageOwner.attachPath);
         File file = FileLoader.getInstance(currentAccount).getPathToMessage(object.messageOwner);
         return file != null && file.isFile() ? file : null;
+    }
+
+    /** Downloads the message's photo or file unless it is here already; fileLoaded then draws its row again. */
+    private void loadMedia(MessageObject object) {
+        TLRPC.MessageMedia media = MessageObject.getMedia(object.messageOwner);
+        if (media == null || ClientAdvertiserChannel.isDialog(dialogId) || localFile(object) != null) return;
+        if (media.document != null) {
+            FileLoader.getInstance(currentAccount).loadFile(media.document, object, 1, 0);
+        } else if (media.photo != null) {
+            TLRPC.PhotoSize size = FileLoader.getClosestPhotoSizeWithSize(media.photo.sizes, AndroidUtilities.getPhotoSize());
+            if (size != null) FileLoader.getInstance(currentAccount).loadFile(ImageLocation.getForPhoto(size, media.photo), object, null, 1, 0);
+        }
     }
 
     private static ChatMessageCell findCell(View root, MessageObject message) {
@@ -505,7 +525,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             return;
         }
         File file = localFile(object);
-        if (file != null && object.getDocument() != null) {
+        if (file == null) {
+            loadMedia(object);
+        } else if (object.getDocument() != null) {
             AndroidUtilities.openForView(file, FileLoader.getDocumentFileName(object.getDocument()), object.getDocument().mime_type, getParentActivity(), getResourceProvider(), false);
         }
     }
@@ -520,6 +542,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (MessageInlineActions.eligible(object)) {
             options.add(R.drawable.msg_voice_headphones, LocaleController.getString(R.string.SpeechReadAloud), () -> SpeechController.read(this, object, false));
         }
+        if (object.canForwardMessage()) options.add(R.drawable.msg_forward, LocaleController.getString(R.string.Forward), () -> forward(object));
         if (canShare(object)) options.add(R.drawable.msg_share, LocaleController.getString(R.string.ShareFile), () -> share(object));
         options.show();
     }
@@ -529,13 +552,40 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return ChatObject.isChannel(currentChat) && !currentChat.megagroup || object.isPhoto() || object.isVideo();
     }
 
-    /** The share sheet for the message, or its whole album; media can also be reposted as a story. */
-    private void share(MessageObject object) {
-        if (getParentActivity() == null) return;
+    /**
+     * Forward: the picked chat, of any account, Max or nearby, gets a copy of the message (or its
+     * album) once its files are here; the picker then closes.
+     */
+    private void forward(MessageObject object) {
+        ArrayList<MessageObject> objects = albumOf(object);
+        ForwardingMessages.pick(this, (picker, target, monoForumPeer) -> ForwardingMessages.confirm(picker, target, () ->
+                ForwardingMessages.prepare(picker, target, objects, ready -> {
+                    ForwardingMessages.Prepared prepared = (ForwardingMessages.Prepared) ready;
+                    Runnable done = () -> ForwardingMessages.closePicker(picker);
+                    if (target.max != null || target.peer != null) {
+                        ForwardingMessages.sendOther(picker, prepared, monoForumPeer, done);
+                        return;
+                    }
+                    AlertsCreator.ensurePaidMessageConfirmation(target.account, target.id, objects.size(), stars -> {
+                        prepared.sendTelegram(picker, objects, false, true, 0, stars, ForwardingMessages.topicMessage(target, monoForumPeer), 0, null);
+                        done.run();
+                    });
+                })));
+    }
+
+    /** The messages of the message's album, or the message alone. */
+    private ArrayList<MessageObject> albumOf(MessageObject object) {
         ArrayList<MessageObject> objects = new ArrayList<>();
         MessageObject.GroupedMessages group = object.getGroupId() != 0 ? groupedMessagesMap.get(object.getGroupId()) : null;
         if (group != null) objects.addAll(group.messages);
         else objects.add(object);
+        return objects;
+    }
+
+    /** The share sheet for the message, or its whole album; media can also be reposted as a story. */
+    private void share(MessageObject object) {
+        if (getParentActivity() == null) return;
+        ArrayList<MessageObject> objects = albumOf(object);
         boolean story = object.isPhoto() || object.isVideo();
         showDialog(new ChatActivity$ChatMessageCellDelegate$1(new ChatMessageCellDelegate(this), getParentActivity(), this, objects,
                 null, null, false, null, null, false, false, false, null, getResourceProvider(), story, object));

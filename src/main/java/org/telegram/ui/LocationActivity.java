@@ -13,10 +13,10 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.IMapsProvider;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
-import org.telegram.messenger.NearbyMapsProvider;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -31,7 +31,7 @@ import org.telegram.ui.Components.LayoutHelper;
 public class LocationActivity extends BaseFragment {
     private static final int TYPE_LIVE = 6;
     private final int type;
-    private final IMapsProvider provider = NearbyMapsProvider.INSTANCE;
+    private final IMapsProvider provider = ApplicationLoader.getMapsProvider();
     private boolean sharingAllowed = true;
     private MessageObject message;
     private IMapsProvider.IMapView mapView;

@@ -1089,8 +1089,16 @@ public final class NearbyMesh {
             if (type.equals("sig") && frame != null) {
                 emit(l -> l.onDirect(from, frame));
             } else if (type.equals("dm") && frame != null) {
-                inbox.receive(from, display(from), frame, now, this::sendInbox,
-                        message -> emit(l -> l.onPrivateReceived(message)));
+                List<NearbyInbox.Message> accepted = new ArrayList<>();
+                inbox.receive(from, display(from), frame, now, this::sendInbox, accepted::add);
+                if (!accepted.isEmpty()) {
+                    // The listener gets the snapshot holding the message before the message itself.
+                    NearbyInbox.Snapshot snapshot = inbox.snapshot();
+                    emit(l -> {
+                        l.onInbox(snapshot);
+                        for (NearbyInbox.Message message : accepted) l.onPrivateReceived(message);
+                    });
+                }
                 inboxDirty = true;
             } else if (type.equals("party") && frame != null) {
                 parties.receive(from, frame, now, this::sendParty);

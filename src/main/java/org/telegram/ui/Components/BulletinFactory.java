@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -105,7 +106,8 @@ public class BulletinFactory {
     private ViewGroup container() {
         if (!canShowBulletin(fragment)) return null;
         View view = fragment.getFragmentView();
-        if (view instanceof FrameLayout) return (ViewGroup) view;
+        // A ScrollView is a FrameLayout too, but it takes one child only.
+        if (view instanceof FrameLayout && !(view instanceof ScrollView)) return (ViewGroup) view;
         Activity activity = fragment.getParentActivity();
         return activity.findViewById(android.R.id.content);
     }

@@ -1,5 +1,8 @@
 package org.telegram.messenger.nearby.nativecore;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +28,7 @@ import org.telegram.messenger.nearby.MeshMessage;
  * Two native cores on 127.0.0.1: a signed link, ordered and prioritised records, cancel, queue
  * deadline, bulk fragments, and a hello signed by the wrong key.
  */
+@RunWith(RobolectricTestRunner.class)
 public class NativeLanCoreTest {
     private final List<Node> nodes = new ArrayList<>();
 

@@ -1,10 +1,14 @@
 package org.telegram.messenger.nearby.voice;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
 import static org.junit.Assert.*;
 
 import org.junit.Test;
 
 /** The tgvoice library through OpusCodec: a tone round trip, concealment, FEC/DRED modes, rejects. */
+@RunWith(RobolectricTestRunner.class)
 public class OpusCodecTest {
     private static short[] tone(int frame) {
         short[] pcm = new short[OpusCodec.SAMPLES];

@@ -1,0 +1,272 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.Screens.*;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.nearby.MeshContent;
+import org.telegram.messenger.nearby.NearbyCallNotifications;
+import org.telegram.messenger.nearby.NearbyNotifications;
+import org.telegram.messenger.nearby.NearbyPartyNotifications;
+import org.telegram.messenger.nearby.NearbyRequirements;
+import org.telegram.messenger.nearby.NearbySession;
+import org.telegram.messenger.nearby.NearbySettings;
+import org.telegram.stubserver.KeyStoreStandIn;
+import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TileServer;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.SimpleTextView;
+import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Components.NearbyChatLayout;
+import org.telegram.ui.Components.RecyclerListView;
+
+/**
+ * The nearby screens as the program opens them: the notification and service intents through the
+ * launcher, the nearby tab and menu of the main tabs, every nearby screen building its view, and a
+ * location row of the room opening the map, whose tiles come from the loopback tile server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyScreensTest {
+    private static MessagingServer server;
+    private static TileServer tiles;
+    private final List<ActivityController<LaunchActivity>> started = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = new MessagingServer(0).start();
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        tiles = new TileServer(0).start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
+        tiles.stop();
+        System.clearProperty("tg.server.host");
+        System.clearProperty("tg.server.port");
+    }
+
+    /**
+     * A signed-in slot, a device with the radios on and the nearby permissions granted, and the
+     * room agreed to and enabled as its consent dialog leaves them.
+     */
+    @Before
+    public void device() throws Exception {
+        dropSession();
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.id = 1;
+        UserConfig.getInstance(0).setCurrentUser(user);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(NearbyRequirements.permissions(Build.VERSION.SDK_INT));
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        KeyStoreStandIn.install();
+        NearbySettings.acceptConsent();
+        NearbySettings.setVisible(true);
+    }
+
+    @After
+    public void close() throws Exception {
+        for (ActivityController<LaunchActivity> controller : started) controller.pause().stop().destroy();
+        dropSession();
+        UserConfig.getInstance(0).clearConfig();
+    }
+
+    /** Stops the program's nearby session, so the next test's application starts its own. */
+    private static void dropSession() throws Exception {
+        NearbySession session = NearbySession.existing();
+        if (session == null) return;
+        session.mesh.stop();
+        Thread.sleep(200);
+        Field instance = NearbySession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private LaunchActivity launch(Intent intent) {
+        ActivityController<LaunchActivity> controller = intent == null ? Robolectric.buildActivity(LaunchActivity.class) : Robolectric.buildActivity(LaunchActivity.class, intent);
+        started.add(controller.setup());
+        idle();
+        return controller.get();
+    }
+
+    @Test
+    public void eachNearbyIntentOpensItsScreenAtStartAndWhenRunning() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NearbySettings.setAllowFindRequests(true);
+        NearbySession.get().notifications.findInvite("peer-find", "Finder");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent findOpen = shadowOf(manager).getNotification("tg.nearby.find", 4).contentIntent;
+        Object[][] routes = {
+                {NearbyNotifications.roomIntent(app), NearbyMeshActivity.class},
+                {new Intent(app, LaunchActivity.class).setAction(Intent.ACTION_MAIN).putExtra("open_nearby", true), NearbyMeshActivity.class},
+                {shadowOf(findOpen).getSavedIntent(), NearbyFindActivity.class},
+                {NearbyNotifications.intent(app, "peer-private"), NearbyPrivateActivity.class},
+                {NearbyNotifications.inboxIntent(app), NearbyPeopleActivity.class},
+                {NearbyCallNotifications.intent(app, "call-1"), NearbyDirectCallActivity.class},
+                {NearbyPartyNotifications.intent(app, "party-1", "open"), NearbyPartiesActivity.class}};
+        for (Object[] route : routes) {
+            Intent intent = (Intent) route[0];
+            Class<?> screen = (Class<?>) route[1];
+            LaunchActivity atStart = launch(new Intent(intent));
+            assertOpened(screen, atStart);
+            LaunchActivity running = launch(null);
+            assertTrue(LaunchActivity.getLastFragment() instanceof MainTabsActivity);
+            started.get(started.size() - 1).newIntent(new Intent(intent));
+            idle();
+            assertOpened(screen, running);
+        }
+    }
+
+    /** The screen is on top with its view built; the find screen sits over the room. */
+    private static void assertOpened(Class<?> screen, LaunchActivity activity) {
+        BaseFragment top = LaunchActivity.getLastFragment();
+        assertSame(activity, LaunchActivity.instance);
+        assertSame(screen, top.getClass());
+        assertNotNull(screen.getSimpleName(), top.getFragmentView());
+        List<BaseFragment> stack = activity.getActionBarLayout().getFragmentStack();
+        if (screen == NearbyFindActivity.class) assertTrue(stack.get(stack.size() - 2) instanceof NearbyMeshActivity);
+        if (screen == NearbyPeopleActivity.class) assertTrue(shows(top.getActionBar(), LocaleController.getString(R.string.TgNearbyPrivateChats)));
+    }
+
+    @Test
+    public void nearbyTabShowsTheRoomAndMenuOpensChatsAndContacts() {
+        launch(null);
+        MainTabsActivity tabs = (MainTabsActivity) LaunchActivity.getLastFragment();
+        View tab = tabs.getFragmentView().findViewWithTag(MainTabsActivity.TAB_NEARBY);
+        tab.performClick();
+        idle();
+        NearbyChatLayout room = find(tabs.getFragmentView(), NearbyChatLayout.class);
+        assertTrue(room != null && room.isShown());
+
+        for (int id : new int[]{MainTabsActivity.MENU_NEARBY_CHATS, MainTabsActivity.MENU_NEARBY_CONTACTS}) {
+            find(tabs.getActionBar(), ActionBarMenuItem.class).performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            popup.getContentView().findViewWithTag(id).performClick();
+            idle();
+            BaseFragment top = LaunchActivity.getLastFragment();
+            assertTrue(top instanceof NearbyPeopleActivity);
+            assertTrue(shows(top.getActionBar(), LocaleController.getString(id == MainTabsActivity.MENU_NEARBY_CHATS ? R.string.TgNearbyPrivateChats : R.string.TgNearbyContacts)));
+            assertTrue(top.getFragmentView().isShown());
+            top.finishFragment();
+            idle();
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view instanceof SimpleTextView ? ((SimpleTextView) view).getText() : null;
+        if (shown != null && text.contentEquals(shown)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void everyNearbyScreenBuildsItsView() throws Exception {
+        LaunchActivity activity = launch(null);
+        JSONObject merge = new JSONObject()
+                .put("left", NearbyMergeChatsActivity.localGroup(new JSONObject().put("peer", "peer-1"), "Nearby"))
+                .put("right", NearbyMergeChatsActivity.peerGroup(new JSONObject().put("title", "Ann")
+                        .put("messages", new JSONArray().put(new JSONObject().put("text", "Hi").put("at", 1000L)))));
+        List<BaseFragment> screens = Arrays.asList(new NearbyPeopleActivity(0), new NearbyPeopleActivity(3),
+                new NearbyPartyChatActivity("party-1", "group-1"), new NearbyPartiesActivity(null), new NearbyPeerActivity("peer-1"),
+                new NearbyProfileActivity(), new NearbySettingsActivity(), new NearbyBusinessActivity(), new NearbyCallActivity(),
+                new NearbyArchivedChatsActivity(), new NearbySharedMediaActivity("peer-1"), new NearbyMergeChatsActivity(merge));
+        for (BaseFragment screen : screens) {
+            assertTrue(screen.getClass().getSimpleName(), activity.getActionBarLayout().presentFragment(screen));
+            idle();
+            assertNotNull(screen.getClass().getSimpleName(), screen.getFragmentView());
+        }
+    }
+
+    /**
+     * A location posted in the room shows as a row; a tap opens the location screen with the
+     * nearby map, which loads its tiles from the tile server on this machine.
+     */
+    @Test
+    public void locationRowOpensTheMap() throws Exception {
+        // The map names the OpenStreetMap tile servers and has no setting for another; the test
+        // host points osmdroid's MAPNIK source at the tile server on this machine.
+        Field urls = OnlineTileSourceBase.class.getDeclaredField("mBaseUrls");
+        urls.setAccessible(true);
+        Arrays.fill((String[]) urls.get(TileSourceFactory.MAPNIK), tiles.baseUrl());
+        launch(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
+        // A point for everyone as the room's location share posts it once the business check passed.
+        NearbySession.get().mesh.sendContent(MeshContent.of("geo").put("lat", 55.75).put("lon", 37.62).put("live", false));
+        RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
+        View row = awaitOnClock(() -> locationRow(list));
+        tap(list, row);
+        BaseFragment map = LaunchActivity.getLastFragment();
+        assertTrue(map instanceof NearbyLocationActivity);
+        assertNotNull(find(map.getFragmentView(), MapView.class));
+        assertTrue(shows(map.getFragmentView(), "55.75000, 37.62000"));
+        awaitOnClock(() -> tiles.served().isEmpty() ? null : Boolean.TRUE);
+    }
+
+    /** Waits as Screens.await does, moving the looper clock so the mesh worker's timed work runs. */
+    private static <T> T awaitOnClock(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.get();
+            if (result != null) return result;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static View locationRow(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            MessageObject object = child instanceof ChatMessageCell ? ((ChatMessageCell) child).getMessageObject() : null;
+            if (object != null && object.messageOwner.media instanceof TLRPC.TL_messageMediaGeo) return child;
+        }
+        return null;
+    }
+}
