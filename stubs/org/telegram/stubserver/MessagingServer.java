@@ -108,6 +108,8 @@ public final class MessagingServer {
 
     private static final int PART_SIZE = 512 * 1024;
     private final Map<Long, Set<Client>> sessions = new HashMap<>();
+    /** When each user's last session ended: their last seen while none is bound (online while one is). */
+    private final Map<Long, Integer> lastSeen = new HashMap<>();
     private final ArrayList<Stored> messages = new ArrayList<>();
     private final Map<Long, Map<Long, DialogState>> dialogStates = new HashMap<>();
     private final Map<Long, LinkedHashSet<Long>> contacts = new HashMap<>();
@@ -345,6 +347,7 @@ public final class MessagingServer {
             if (media instanceof TLRPC.TL_error) return media;
             return send(client, send.peer, send.message, send.entities, (TLRPC.MessageMedia) media, send.random_id, send.silent, send.reply_to_msg_id);
         }
+        if (request instanceof TLRPC.TL_messages_forwardMessages) return forward(client, (TLRPC.TL_messages_forwardMessages) request);
         if (request instanceof TLRPC.TL_upload_saveFilePart) return saveFilePart(user, (TLRPC.TL_upload_saveFilePart) request);
         if (request instanceof TLRPC.TL_upload_getFile) return getFile((TLRPC.TL_upload_getFile) request);
         if (request instanceof TLRPC.TL_messages_getDialogs) return dialogs(user, (TLRPC.TL_messages_getDialogs) request);
@@ -463,6 +466,30 @@ public final class MessagingServer {
             if (to != from) push(to, null, message);
         }
         return sentUpdates(from, message);
+    }
+
+    /** Copies each named message the user sees in from_peer, media included, into to_peer; all or none. */
+    private TLObject forward(Client client, TLRPC.TL_messages_forwardMessages request) {
+        long user = client.userId, source = peerId(user, request.from_peer);
+        if (source == 0 || peerId(user, request.to_peer) == 0) return error(400, "PEER_ID_INVALID");
+        if (request.id.isEmpty() || request.id.size() != request.random_id.size()) return error(400, "RANDOM_ID_INVALID");
+        ArrayList<Stored> originals = new ArrayList<>();
+        for (int id : request.id) {
+            Stored found = null;
+            for (Stored message : messages) if (message.id == id && message.visibleTo(user) && message.peerOf(user) == source) found = message;
+            if (found == null) return error(400, "MESSAGE_ID_INVALID");
+            originals.add(found);
+        }
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        for (int i = 0; i < originals.size(); i++) {
+            Stored original = originals.get(i);
+            TLObject sent = send(client, request.to_peer, original.text, new ArrayList<>(original.entities), original.media, request.random_id.get(i), request.silent, 0);
+            if (!(sent instanceof TLRPC.TL_updates)) return sent;
+            answer.updates.addAll(((TLRPC.TL_updates) sent).updates);
+            for (TLRPC.User person : ((TLRPC.TL_updates) sent).users) if (answer.users.stream().noneMatch(u -> u.id == person.id)) answer.users.add(person);
+            answer.date = ((TLRPC.TL_updates) sent).date;
+        }
+        return answer;
     }
 
     private Stored sentBefore(long from, long randomId) {
@@ -956,6 +983,14 @@ public final class MessagingServer {
         user.phone = user.self || user.contact ? stored.phone : null;
         user.restriction_reason = null;
         user.usernames = null;
+        Set<Client> bound = sessions.get(id);
+        if (bound != null && !bound.isEmpty()) {
+            user.status = new TLRPC.TL_userStatusOnline();
+            user.status.expires = now() + 300;
+        } else if (lastSeen.containsKey(id)) {
+            user.status = new TLRPC.TL_userStatusOffline();
+            user.status.expires = lastSeen.get(id);
+        }
         return user;
     }
 
@@ -972,6 +1007,7 @@ public final class MessagingServer {
     private synchronized void unbind(Client client) {
         Set<Client> bound = sessions.get(client.userId);
         if (bound != null) bound.remove(client);
+        if (client.userId != 0) lastSeen.put(client.userId, now());
         client.userId = 0;
     }
 

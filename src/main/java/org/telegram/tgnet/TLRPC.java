@@ -4938,6 +4938,43 @@ public class TLRPC {
         }
     }
 
+    /** Copies messages of one dialog, with their media, into another; answered like messages.sendMessage. */
+    public static class TL_messages_forwardMessages extends TLMethod {
+        public static final int constructor = 0xd44c99a0;
+        public int flags;
+        public boolean silent, drop_author;
+        public InputPeer from_peer, to_peer;
+        public ArrayList<Integer> id = new ArrayList<>();
+        public ArrayList<Long> random_id = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            silent = (flags & 0x20) != 0;
+            drop_author = (flags & 0x800) != 0;
+            from_peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            id = Vector.read(stream, Vector.INT, exception);
+            random_id = Vector.read(stream, Vector.LONG, exception);
+            to_peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flags, 0x20, silent), 0x800, drop_author);
+            stream.writeInt32(flags);
+            writeObject(stream, from_peer);
+            Vector.write(stream, id);
+            Vector.write(stream, random_id);
+            writeObject(stream, to_peer);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
     public static abstract class Update extends TLObject {
         public Message message;
         public int id, pts, pts_count;
@@ -5537,6 +5574,7 @@ public class TLRPC {
             case TL_contacts_block.constructor -> new TL_contacts_block();
             case TL_messages_sendMessage.constructor -> new TL_messages_sendMessage();
             case TL_messages_sendMedia.constructor -> new TL_messages_sendMedia();
+            case TL_messages_forwardMessages.constructor -> new TL_messages_forwardMessages();
             case TL_upload_saveFilePart.constructor -> new TL_upload_saveFilePart();
             case TL_upload_getFile.constructor -> new TL_upload_getFile();
             case TL_messages_getDialogs.constructor -> new TL_messages_getDialogs();

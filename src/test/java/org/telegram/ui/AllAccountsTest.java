@@ -348,6 +348,46 @@ public class AllAccountsTest {
         assertEquals("Pat", LinkedContacts.get().snapshot().people.get(merged.person.id).name);
     }
 
+    @Test
+    public void contactsSortedByLastSeen() throws Exception {
+        // Abe's session ends, Cat's stays bound: the server reports Abe last seen then, Cat online.
+        int before = (int) (System.currentTimeMillis() / 1000);
+        TLRPC.User abe = writer("Abe", ann);
+        ConnectionsManager.setSessionToken(4, null);
+        addContact(0, abe);
+        addContact(0, cat);
+        await(() -> serverStatus(0, abe) instanceof TLRPC.TL_userStatusOffline ? true : null);
+        AllContactsActivity contacts = openContacts();
+        RecyclerListView list = find(contacts.getFragmentView(), RecyclerListView.class);
+        await(() -> row(list, "Abe") != null && row(list, "Cat") != null ? true : null);
+        assertTrue(list.indexOfChild(row(list, "Abe")) < list.indexOfChild(row(list, "Cat")));
+        TLRPC.UserStatus seen = MessagesController.getInstance(0).getUser(abe.id).status;
+        assertTrue(seen instanceof TLRPC.TL_userStatusOffline && seen.expires >= before && seen.expires <= System.currentTimeMillis() / 1000);
+        assertTrue(MessagesController.getInstance(0).getUser(cat.id).status instanceof TLRPC.TL_userStatusOnline);
+        assertTrue(contacts.getActionBar().createMenu().getItem(8710).performClick());
+        await(() -> list.indexOfChild(row(list, "Cat")) >= 0 && list.indexOfChild(row(list, "Cat")) < list.indexOfChild(row(list, "Abe")) ? true : null);
+    }
+
+    @Test
+    public void separatedPairVetoesAutomaticGrouping() throws Exception {
+        // Cat is a contact of Ann and of Bob, so Cat's phone groups the two routes into one person.
+        addContact(0, cat);
+        addContact(1, cat);
+        openContacts();
+        LinkedContacts.Person grouped = await(() -> {
+            LinkedContacts.Route route = LinkedContacts.route(0, cat.id);
+            LinkedContacts.Person person = route == null ? null : LinkedContacts.get().snapshot().person(route);
+            return person != null && person.routes.size() == 2 ? person : null;
+        });
+        assertNull(result(callback -> LinkedContacts.get().remove(grouped.id, null, callback)).error);
+        // The next automatic pass still finds the shared phone; an edit queued behind it answers once it is done.
+        LinkedContacts.get().scheduleAutomatic();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(result(callback -> LinkedContacts.get().undo(null, callback)).error);
+        assertNull(LinkedContacts.get().snapshot().person(LinkedContacts.route(0, cat.id)));
+        assertNull(LinkedContacts.get().snapshot().person(LinkedContacts.route(1, cat.id)));
+    }
+
     // ---- helpers
 
     private static final class Result {
@@ -401,6 +441,16 @@ public class AllAccountsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The status of the user in the account's contacts as the server lists them now, or null. */
+    private static TLRPC.UserStatus serverStatus(int account, TLRPC.User user) {
+        try {
+            for (TLRPC.User found : ((TLRPC.TL_contacts_contacts) call(account, new TLRPC.TL_contacts_getContacts())).users) if (found.id == user.id) return found.status;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return null;
     }
 
     /** Makes the user a contact of the account's user on the server. */

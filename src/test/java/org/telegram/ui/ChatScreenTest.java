@@ -215,6 +215,40 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void sharedPhotoArrivesInThePickedDialog() throws Exception {
+        send(1, ann, "Hi Ann");
+        know(2);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ArrayList<Object[]> stored = observe(2, NotificationCenter.messageReceivedByServer);
+        SendMessagesHelper.getInstance(2).sendMessage(SendMessagesHelper.SendMessageParams.of((TLRPC.TL_document) null, null, photo.getPath(), ann.id, null, null, "a sight", null, null, null, true, 0, 0, 0, null, null, false));
+        waitUntil(() -> stored.size() == 1);
+        ArrayList<Object[]> pushed = observe(1, NotificationCenter.didReceiveNewMessages);
+
+        ChatActivity chat = openFromChats("Cat");
+        GroupChatListView list = list(chat);
+        ChatMessageCell picture = await(() -> cell(list, "a sight"));
+        // The round share button beside the incoming bubble opens the share sheet.
+        touch(list, picture, picture.getBackgroundDrawableRight() + AndroidUtilities.dp(24), picture.getBackgroundDrawableBottom() - AndroidUtilities.dp(16));
+        Dialog sheet = await(chat::getVisibleDialog);
+        RecyclerListView grid = await(() -> find(sheet.getWindow().getDecorView(), RecyclerListView.class));
+        tap(grid, await(() -> findText(grid, "Bob") != null ? (View) findText(grid, "Bob").getParent() : null));
+        clickText(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.Send));
+
+        // Bob's connection is pushed the copy, photo and caption with it.
+        MessageObject arrived = await(() -> {
+            for (Object[] args : pushed) {
+                for (MessageObject object : (ArrayList<MessageObject>) args[1]) if ("a sight".equals(object.messageOwner.message)) return object;
+            }
+            return null;
+        });
+        assertEquals(ann.id, arrived.getDialogId());
+        assertFalse(arrived.isOutOwner());
+        assertTrue(arrived.isPhoto());
+        assertEquals(((TLRPC.Message) stored.get(0)[2]).media.photo.id, arrived.messageOwner.media.photo.id);
+    }
+
+    @Test
     public void forwardCopiesIntoAChatOfAnotherAccountWithoutItsMentions() throws Exception {
         TLRPC.User dan = signUp(3, "Dan");
         send(3, bob, "Hi Bob");

@@ -18,11 +18,14 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 
@@ -41,13 +44,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.MeshContent;
 import org.telegram.messenger.nearby.NearbyCallNotifications;
+import org.telegram.messenger.nearby.NearbyMesh;
 import org.telegram.messenger.nearby.NearbyNotifications;
+import org.telegram.messenger.nearby.NearbyParties;
 import org.telegram.messenger.nearby.NearbyPartyNotifications;
 import org.telegram.messenger.nearby.NearbyRequirements;
 import org.telegram.messenger.nearby.NearbySession;
@@ -57,6 +63,7 @@ import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.TileServer;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -222,6 +229,115 @@ public class NearbyScreensTest {
             idle();
             assertNotNull(screen.getClass().getSimpleName(), screen.getFragmentView());
         }
+    }
+
+    /**
+     * A decline from the invitation's notification reaches the party screen once: a copy with a
+     * forged token decides nothing, the genuine one declines and closes the screen, and the same
+     * intent delivered again only shows the invitation.
+     */
+    @Test
+    public void partyDecisionFromTheNotificationCountsOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        launch(null);
+        ActivityController<LaunchActivity> running = started.get(0);
+        Intent decline = NearbyPartyNotifications.intent(app, "party-1", "decline");
+        Intent forged = new Intent(decline).putExtra("nearby_party_action_token", "forged");
+        Intent[] deliveries = {forged, new Intent(decline), new Intent(decline)};
+        boolean[] decides = {false, true, false};
+        for (int i = 0; i < deliveries.length; i++) {
+            NearbySession.get().parties = invitation("party-1");
+            running.newIntent(deliveries[i]);
+            idle();
+            BaseFragment top = LaunchActivity.getLastFragment();
+            assertEquals("delivery " + i, decides[i], top instanceof MainTabsActivity);
+            if (decides[i]) continue;
+            assertTrue(top instanceof NearbyPartiesActivity);
+            assertTrue(shows(top.getFragmentView(), LocaleController.getString(R.string.Decline)));
+            top.finishFragment();
+            idle();
+        }
+    }
+
+    /** The parties as the store reports one pending invitation from another member. */
+    private static NearbyParties.Snapshot invitation(String id) throws Exception {
+        JSONObject config = new JSONObject().put("id", id).put("owner", "owner-1").put("title", "Party")
+                .put("general", "general").put("epoch", 1).put("revision", 1)
+                .put("members", new JSONArray().put("owner-1")).put("groups", new JSONObject());
+        Constructor<NearbyParties.Party> party = NearbyParties.Party.class.getDeclaredConstructor(JSONObject.class, int.class);
+        party.setAccessible(true);
+        Constructor<NearbyParties.Snapshot> snapshot = NearbyParties.Snapshot.class.getDeclaredConstructor(List.class, java.util.Map.class, java.util.Set.class, java.util.Set.class);
+        snapshot.setAccessible(true);
+        return snapshot.newInstance(new ArrayList<>(Collections.singletonList(party.newInstance(config, 0))),
+                new java.util.HashMap<>(), new java.util.HashSet<>(), new java.util.HashSet<>());
+    }
+
+    /**
+     * A nearby screen hears the session while resumed; covered by another screen it stops hearing
+     * it and the session starts its idle grace, after which the transport may pause.
+     */
+    @Test
+    public void nearbyScreenListensOnlyWhileResumed() {
+        LaunchActivity activity = launch(null);
+        NearbySession session = NearbySession.get();
+        activity.getActionBarLayout().presentFragment(new NearbyPeopleActivity(2));
+        idle();
+        assertFalse(session.canPause());
+        session.onError("rate");
+        idle();
+        assertEquals(LocaleController.getString(R.string.TgNearbyRate), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+
+        activity.getActionBarLayout().presentFragment(new NearbySettingsActivity());
+        idle();
+        session.onError("full");
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(session.canPause());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        assertTrue(session.canPause());
+    }
+
+    /**
+     * Without consent the room asks first and the mesh stays paused; Connect in the prompt starts
+     * it.
+     */
+    @Test
+    public void roomAsksForConsentBeforeTheMeshStarts() throws Exception {
+        NearbySettings.preferences().edit().clear().commit();
+        AtomicReference<String> state = new AtomicReference<>();
+        NearbySession.get().attach(new NearbyMesh.Listener() {
+            @Override public void onState(String value, String identity, int peers, List messages) {
+                state.set(value);
+            }
+        });
+        launch(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
+        AlertDialog prompt = (AlertDialog) room.getVisibleDialog();
+        assertNotNull(prompt);
+        assertTrue(shows(prompt.getWindow().getDecorView(), LocaleController.getString(R.string.TgNearbyConsent)));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("paused", state.get());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(NearbySettings.consent());
+        awaitOnClock(() -> "paused".equals(state.get()) ? null : Boolean.TRUE);
+        assertNotEquals("failed", state.get());
+    }
+
+    @Test
+    public void connectionErrorCodesGiveTheirTexts() {
+        Object[][] codes = {
+                {"radio:permissions", R.string.TgNearbyPermissions}, {"radio:location", R.string.TgNearbyLocation},
+                {"radio:radios", R.string.TgNearbyRadios}, {"radio:unsupported", R.string.TgNearbyUnsupported},
+                {"recovering:lan", R.string.TgNearbyRecovering}, {"storage", R.string.TgNearbyStorageError},
+                {"storage:full", R.string.TgNearbyStorageError}, {"media download", R.string.TgNearbyMediaDownloadFailed},
+                {"inactive", R.string.TgNearbyInactive}, {"full", R.string.TgNearbyFull}, {"rate", R.string.TgNearbyRate},
+                {"economy", R.string.TgNearbyEconomyInfo}, {"radio:other", R.string.TgNearbyFailed}, {"", R.string.TgNearbyFailed}};
+        for (Object[] code : codes) assertEquals((String) code[0], (int) code[1], NearbyConnectionUi.message((String) code[0]));
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +34,7 @@ import java.net.Socket;
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
  * Max server on 127.0.0.1:8443 with its media host, started here when they are not running),
  * builds LaunchActivity,
- * lets the main looper run, prints what the screen shows and writes target/start.png. Not part of
+ * lets the main looper run, runs the services the program starts, prints what the screen shows and writes target/start.png. Not part of
  * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,14 @@ public class StartProgram {
         if (System.getProperty("start.data") != null) intent.setData(Uri.parse(System.getProperty("start.data")));
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // The host runs the services that the program starts, as the system would.
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, started).create().startCommand(0, 1);
+            System.out.println("== service: " + type.getSimpleName());
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen: " + LaunchActivity.getLastFragment().getClass().getSimpleName());
         print(root, "");

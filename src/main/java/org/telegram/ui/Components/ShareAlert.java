@@ -15,6 +15,7 @@ import androidx.collection.LongSparseArray;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -27,6 +28,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.BottomSheet;
@@ -44,6 +46,7 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
     /** Whether the first tile offers posting the messages as a story; read when the grid binds. */
     public boolean includeStoryFromMessage;
 
+    private final SecureRandom random = new SecureRandom();
     private final ArrayList<MessageObject> sendingMessages;
     private final String shareText;
     private final String link;
@@ -224,8 +227,16 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
         if (sendingMessages == null) {
             if (!TextUtils.isEmpty(shareText)) list.add(text(shareText, null, null, dialogId));
         } else {
+            LongSparseArray<ArrayList<Integer>> forwards = new LongSparseArray<>();
             for (MessageObject object : sendingMessages) {
                 TLRPC.Message message = object.messageOwner;
+                if (object.currentAccount == currentAccount && object.getId() > 0) {
+                    // The account's own stored messages go on by reference, so the server copies their media.
+                    ArrayList<Integer> ids = forwards.get(object.getDialogId());
+                    if (ids == null) forwards.put(object.getDialogId(), ids = new ArrayList<>());
+                    ids.add(object.getId());
+                    continue;
+                }
                 TLRPC.MessageMedia media = message.media;
                 if (media == null || media instanceof TLRPC.TL_messageMediaEmpty || media instanceof TLRPC.TL_messageMediaWebPage) {
                     list.add(text(message.message, message.entities, media == null ? null : media.webpage, dialogId));
@@ -236,12 +247,26 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
                     list.add(params);
                 }
             }
+            for (int i = 0; i < forwards.size(); i++) forward(forwards.keyAt(i), forwards.valueAt(i), dialogId);
         }
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         for (SendMessagesHelper.SendMessageParams params : list) {
             params.payStars = stars;
             helper.sendMessage(params);
         }
+    }
+
+    /** messages.forwardMessages of the ids from one dialog; the answer's new messages show as updates. */
+    private void forward(long fromDialogId, ArrayList<Integer> ids, long dialogId) {
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        TLRPC.TL_messages_forwardMessages request = new TLRPC.TL_messages_forwardMessages();
+        request.from_peer = controller.getInputPeer(fromDialogId);
+        request.to_peer = controller.getInputPeer(dialogId);
+        request.id = ids;
+        for (int i = 0; i < ids.size(); i++) request.random_id.add(random.nextLong());
+        ConnectionsManager.getInstance(currentAccount).sendRequest(request, (response, error) -> {
+            if (response instanceof TLRPC.Updates) controller.processUpdates((TLRPC.Updates) response, false);
+        });
     }
 
     private SendMessagesHelper.SendMessageParams text(String text, ArrayList<TLRPC.MessageEntity> entities, TLRPC.WebPage webPage, long dialogId) {
