@@ -217,6 +217,7 @@ public class ChatScreenTest {
     @Test
     public void sharedPhotoArrivesInThePickedDialog() throws Exception {
         send(1, ann, "Hi Ann");
+        send(2, ann, "Hi Ann");
         know(2);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
         ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);

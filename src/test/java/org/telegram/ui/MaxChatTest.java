@@ -22,6 +22,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,6 +86,8 @@ import org.telegram.messenger.max.MaxTrust;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Cells.ContactFolderCell;
 import org.telegram.ui.Cells.TextCheckCell;
@@ -106,6 +109,7 @@ public class MaxChatTest {
     private MediaHost media;
     private final List<Device> devices = new ArrayList<>();
     private final AtomicInteger videoSources = new AtomicInteger();
+    private final List<MaxFrame> requests = new CopyOnWriteArrayList<>();
     private ActivityController<LaunchActivity> program;
     private String ann;
     private Device ben;
@@ -122,6 +126,7 @@ public class MaxChatTest {
             @Override
             protected JSONObject answer(MaxFrame request) {
                 if (request.opcode == MaxOps.VIDEO_SOURCES) videoSources.incrementAndGet();
+                requests.add(request);
                 return super.answer(request);
             }
         }.start().media(media);
@@ -383,6 +388,111 @@ public class MaxChatTest {
         assertTrue(((TextCheckCell) clickable(proxies.getFragmentView(), name)).isChecked());
     }
 
+    @Test
+    public void editedMessageReachesTheOtherUser() throws Exception {
+        device(ANN).send(dialog(), "See you at 5");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        tap(chat.list, await(() -> cell(chat, "See you at 5")));
+        assertTrue(menuEntry(LocaleController.getString(R.string.Edit)).performClick());
+        assertEquals("See you at 5", composer(chat).getEditField().getText().toString());
+        composer(chat).getEditField().setText("See you at 6");
+        assertTrue(composer(chat).getSendButton().performClick());
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, "See you at 6"));
+        assertEquals("EDITED", pushed.getJSONObject("message").getString("status"));
+        waitUntil(() -> cell(chat, "See you at 6") != null && cell(chat, "See you at 5") == null);
+        assertEquals("", composer(chat).getEditField().getText().toString());
+    }
+
+    @Test
+    public void messageDeletedForEveryoneIsGoneForTheOtherUser() throws Exception {
+        String id = device(ANN).send(dialog(), "Wrong chat, sorry").getJSONObject("message").getString("id");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        tap(chat.list, await(() -> cell(chat, "Wrong chat, sorry")));
+        assertTrue(menuEntry(LocaleController.getString(R.string.Delete)).performClick());
+        AlertDialog confirm = (AlertDialog) await(chat::getVisibleDialog);
+        assertTrue(clickable(confirm.getWindow().getDecorView(), LocaleController.getString(R.string.TgMessageDeleteForAllMembers)).performClick());
+        assertTrue(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick());
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_REMOVED));
+        assertEquals(id, pushed.getJSONArray("messageIds").getString(0));
+        waitUntil(() -> cell(chat, "Wrong chat, sorry") == null);
+    }
+
+    @Test
+    public void searchFindsAnOlderMessageOnTheServer() throws Exception {
+        ben.send(dialog(), "Plans for Friday");
+        for (int i = 0; i < 45; i++) ben.send(dialog(), "note " + i);
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        await(() -> cell(chat, "note 44"));
+        ActionBarMenuItem search = null;
+        for (ActionBarMenuItem item : all(chat.getActionBar(), ActionBarMenuItem.class)) if (item.isSearchField()) search = item;
+        assertTrue(search.performClick());
+        find(chat.getActionBar(), EditText.class).setText("friday");
+        // The list filters at once; the server search follows the typing pause.
+        waitUntil(() -> cell(chat, "note 44") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> cell(chat, "Plans for Friday"));
+        assertEquals("friday", requested(MaxOps.SEARCH).getString("query"));
+    }
+
+    @Test
+    public void draftStaysWhenLeavingAndReopeningTheChat() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        composer(chat).getEditField().setText("half a thought");
+        program.get().onBackPressed();
+        await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? Boolean.TRUE : null);
+        await(() -> requested(MaxOps.DRAFT));
+        assertEquals("half a thought", requested(MaxOps.DRAFT).getString("text"));
+        MaxChatActivity again = enter("User 0202");
+        assertNotSame(chat, again);
+        assertEquals("half a thought", composer(again).getEditField().getText().toString());
+    }
+
+    @Test
+    public void openChatMarksTheNewestMessageRead() throws Exception {
+        ben.send(dialog(), "older");
+        long time = ben.send(dialog(), "Hello Ann").getJSONObject("message").getLong("time");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        await(() -> cell(chat, "Hello Ann"));
+        JSONObject read = await(() -> requested(MaxOps.READ));
+        assertEquals(dialog(), read.getLong("chatId"));
+        assertEquals(time, read.getLong("mark"));
+        waitUntil(() -> MaxAccounts.get().account(ann).chat(dialog()).raw.optInt("newMessages") == 0);
+    }
+
+    @Test
+    public void markAsUnreadClosesTheChatAndCountsItUnread() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        await(() -> requested(MaxOps.READ));
+        waitUntil(() -> MaxAccounts.get().account(ann).chat(dialog()).raw.optInt("newMessages") == 0);
+        chatMenu(chat);
+        assertTrue(menuEntry(LocaleController.getString(R.string.MarkAsUnread)).performClick());
+        await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? Boolean.TRUE : null);
+        assertEquals(dialog(), requested(MaxOps.UNREAD).getLong("chatId"));
+        assertEquals(1, MaxAccounts.get().account(ann).chat(dialog()).raw.optInt("newMessages"));
+    }
+
+    @Test
+    public void muteFromTheChatMenuSilencesTheChat() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        chatMenu(chat);
+        assertTrue(menuEntry(LocaleController.getString(R.string.MuteNotifications)).performClick());
+        JSONObject mute = await(() -> requested(MaxOps.MUTE));
+        assertEquals(-1, mute.getJSONObject("settings").getJSONObject("chats").getJSONObject(Long.toString(dialog())).getLong("dontDisturbUntil"));
+        waitUntil(() -> MaxAccounts.get().account(ann).chat(dialog()).muted);
+        chatMenu(chat);
+        assertNotNull(menuEntry(LocaleController.getString(R.string.UnmuteNotifications)));
+    }
+
     // ---- helpers
 
     /** Holds the record button for two seconds and lets go: the recording waits in the composer as a preview. */
@@ -473,9 +583,34 @@ public class MaxChatTest {
         return server.user(ANN) ^ server.user(BEN);
     }
 
+    /** The entry of the open popup menu showing text. */
+    private static View menuEntry(String text) {
+        return clickable(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+    }
+
+    /** Opens the chat's overflow menu from the header. */
+    private static void chatMenu(MaxChatActivity chat) {
+        ActionBarMenuItem more = null;
+        for (ActionBarMenuItem item : all(chat.getActionBar(), ActionBarMenuItem.class)) if (!item.isSearchField() && item.isShown()) more = item;
+        assertTrue(more.performClick());
+        idle();
+    }
+
+    /** The payload of the latest request of this op the server got, or null. */
+    private JSONObject requested(int op) {
+        JSONObject found = null;
+        for (MaxFrame frame : requests) if (frame.opcode == op) found = frame.payload;
+        return found;
+    }
+
     /** Starts the program on the stored account and opens the chat listed under title. */
     private MaxChatActivity openChat(String title) {
         program = Robolectric.buildActivity(LaunchActivity.class).setup();
+        return enter(title);
+    }
+
+    /** Opens the chat listed under title in the chats tab on top. */
+    private MaxChatActivity enter(String title) {
         MainTabsActivity tabs = await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? (MainTabsActivity) LaunchActivity.getLastFragment() : null);
         RecyclerListView list = find(tabs.getFragmentView(), RecyclerListView.class);
         View row = await(() -> row(list, title));

@@ -261,9 +261,9 @@ public class NearbyScreensTest {
 
     /** The parties as the store reports one pending invitation from another member. */
     private static NearbyParties.Snapshot invitation(String id) throws Exception {
-        JSONObject config = new JSONObject().put("id", id).put("owner", "owner-1").put("title", "Party")
+        JSONObject config = new JSONObject().put("id", id).put("owner", "00112233aabbccdd").put("title", "Party")
                 .put("general", "general").put("epoch", 1).put("revision", 1)
-                .put("members", new JSONArray().put("owner-1")).put("groups", new JSONObject());
+                .put("members", new JSONArray().put("00112233aabbccdd")).put("groups", new JSONObject());
         Constructor<NearbyParties.Party> party = NearbyParties.Party.class.getDeclaredConstructor(JSONObject.class, int.class);
         party.setAccessible(true);
         Constructor<NearbyParties.Snapshot> snapshot = NearbyParties.Snapshot.class.getDeclaredConstructor(List.class, java.util.Map.class, java.util.Set.class, java.util.Set.class);
@@ -278,8 +278,11 @@ public class NearbyScreensTest {
      */
     @Test
     public void nearbyScreenListensOnlyWhileResumed() {
+        // Nothing but the screen keeps the transport: no background receiving, no find requests.
+        NearbySettings.setAllowPrivateMessages(false);
         LaunchActivity activity = launch(null);
         NearbySession session = NearbySession.get();
+        assertTrue(session.canPause());
         activity.getActionBarLayout().presentFragment(new NearbyPeopleActivity(2));
         idle();
         assertFalse(session.canPause());

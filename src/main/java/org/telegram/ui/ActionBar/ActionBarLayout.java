@@ -48,6 +48,8 @@ public class ActionBarLayout extends FrameLayout {
         return presentFragment(fragment, false);
     }
 
+    private BaseFragment building;
+
     /** Pushes fragment on top; with removeLast the previous top fragment is closed. */
     public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
         if (fragment == null || fragmentsStack.contains(fragment)) return false;
@@ -58,7 +60,15 @@ public class ActionBarLayout extends FrameLayout {
         }
         BaseFragment previous = getLastFragment();
         AndroidUtilities.hideKeyboard(findFocus());
+        // A screen may close itself while building its view (an answer it was opened with).
+        building = fragment;
         View container = createContainer(fragment);
+        boolean closed = building == null;
+        building = null;
+        if (closed) {
+            fragment.onFragmentDestroy();
+            return false;
+        }
         fragmentsStack.add(fragment);
         containers.add(container);
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -104,7 +114,10 @@ public class ActionBarLayout extends FrameLayout {
      */
     public void removeFragmentFromStack(BaseFragment fragment) {
         int index = fragmentsStack.indexOf(fragment);
-        if (index < 0) return;
+        if (index < 0) {
+            if (fragment == building) building = null;
+            return;
+        }
         boolean top = index == fragmentsStack.size() - 1;
         if (top) {
             AndroidUtilities.hideKeyboard(findFocus());

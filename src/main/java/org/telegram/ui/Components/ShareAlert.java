@@ -37,9 +37,10 @@ import org.telegram.ui.Cells.ShareDialogCell;
 
 /**
  * The share sheet: a grid of the account's dialogs (Saved Messages first) to pick one or more, a
- * comment and Send, which sends the messages again into every picked dialog, or the shared text
- * when there are none. Copy puts the link into the clipboard when one is given. With
- * {@link #includeStoryFromMessage} the first tile opens {@link #onShareStory}.
+ * comment and Send, which forwards the account's own messages (others are sent again) into every
+ * picked dialog, or sends the shared text when there are none. Copy puts the link into the
+ * clipboard when one is given. With {@link #includeStoryFromMessage} the first tile opens
+ * {@link #onShareStory}.
  */
 public class ShareAlert extends BottomSheet implements NotificationCenter.NotificationCenterDelegate {
 

@@ -33,9 +33,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -297,6 +299,55 @@ public class NearbyPrivateChatsTest {
         assertEquals(1, a.inbox.messages.size());
         assertEquals(1, a.inbox.peer(fromB).unread);
         assertEquals(1, shadowOf(notifications).getNotification("tg.nearby.dm:" + fromB, 1).number);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    private static int signals(List<JSONObject> seen, String kind) {
+        int count = 0;
+        for (JSONObject signal : seen) if (kind.equals(signal.optString("kind"))) count++;
+        return count;
+    }
+
+    @Test
+    public void typingAndLocationSignalsKeepTheirRules() throws Exception {
+        NearbySession a = program();
+        NearbySession b = peer("b");
+        linked(a, b);
+        String fromB = b.identity();
+        List<JSONObject> seen = new CopyOnWriteArrayList<>();
+        a.attach(new NearbyMesh.Listener() {
+            @Override public void onDirect(String peer, JSONObject signal) {
+                if (peer.equals(fromB)) seen.add(signal);
+            }
+        });
+        long now = System.currentTimeMillis();
+        b.mesh.sendPrivate(a.identity(), new JSONObject().put("kind", "dm_typing").put("at", now));
+        waitUntil(() -> signals(seen, "dm_typing") == 1);
+
+        // Typing more than 15 s off the clock, from someone not in range, or with private messages off is dropped.
+        a.onDirect(fromB, new JSONObject().put("kind", "dm_typing").put("at", now - 16_000));
+        a.onDirect("fedcba9876543210", new JSONObject().put("kind", "dm_typing").put("at", now));
+        NearbySettings.setAllowPrivateMessages(false);
+        a.onDirect(fromB, new JSONObject().put("kind", "dm_typing").put("at", now));
+        NearbySettings.setAllowPrivateMessages(true);
+        assertEquals(1, signals(seen, "dm_typing"));
+
+        String track = UUID.randomUUID().toString();
+        JSONObject fix = new JSONObject().put("kind", "geo").put("scope", "dm").put("track", track).put("live", true)
+                .put("lat", 55.75).put("lon", 37.62).put("at", now).put("until", now + 600_000).put("sequence", 1);
+        a.onDirect(fromB, new JSONObject(fix.toString()));
+        assertEquals(1, signals(seen, "geo"));
+        // Not newer on the track, off the clock by more than 2 min, off the globe, or lasting past a day: dropped.
+        a.onDirect(fromB, new JSONObject(fix.toString()));
+        a.onDirect(fromB, new JSONObject(fix.toString()).put("sequence", 2).put("at", now - 121_000));
+        a.onDirect(fromB, new JSONObject(fix.toString()).put("sequence", 2).put("lat", 91));
+        a.onDirect(fromB, new JSONObject(fix.toString()).put("sequence", 2).put("until", now + 86_400_000 + 60_000));
+        assertEquals(1, signals(seen, "geo"));
+        // A stopped track takes no more fixes.
+        a.onDirect(fromB, new JSONObject().put("kind", "geo_stop").put("track", track));
+        assertEquals(1, signals(seen, "geo_stop"));
+        a.onDirect(fromB, new JSONObject(fix.toString()).put("sequence", 3));
+        assertEquals(1, signals(seen, "geo"));
         assertTrue(errors.toString(), errors.isEmpty());
     }
 }
