@@ -380,7 +380,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 		readTracker = new NearbyReadTracker(list, () -> getVisibleDialog() == null, this::sendViewed);
 		chat.setContent(list, reply);
 		pinnedMessages = new NearbyPinnedMessages(this, chat);
-		selection = new NearbyMessageSelection(this, chat, selected, this::refresh, new View[] {privateHeader});
+		selection = new NearbyMessageSelection(this, chat, selected, this::refresh, privateHeader == null ? new View[0] : new View[] {privateHeader});
 		if (direct()) selection.privateConversation(NearbyPeerActivity.card(session, peer).optString("name", peer), (keys, globally) -> session.mesh.deleteDirectMessages(peer, keys, globally));
 		chat.setSwipeReply(entry -> replyTo((Row) entry));
 		restoreDraft();
