@@ -1,5 +1,8 @@
 package org.telegram.messenger;
 
+import static org.telegram.stubserver.TestAccounts.call;
+import org.telegram.stubserver.TestAccounts;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,42 +140,11 @@ public class PrivateChatTest {
         assertEquals(0, ((TLRPC.messages_Dialogs) call(B, getDialogs)).dialogs.get(0).unread_count);
     }
 
-    /** Signs a new user up on the slot, as the login screen does, and activates the slot. */
-    private static TLRPC.User signUp(int account, String number, String firstName) throws Exception {
-        OwpengramServers.setServerForAccount("tg-ru", account);
-        TLRPC.TL_auth_sendCode send = new TLRPC.TL_auth_sendCode();
-        send.phone_number = number;
-        TLRPC.TL_auth_sentCode sent = (TLRPC.TL_auth_sentCode) call(account, send);
-        TLRPC.TL_auth_signIn signIn = new TLRPC.TL_auth_signIn();
-        signIn.phone_number = number;
-        signIn.phone_code_hash = sent.phone_code_hash;
-        signIn.phone_code = server.lastCode(number);
-        assertTrue(call(account, signIn) instanceof TLRPC.TL_auth_authorizationSignUpRequired);
-        TLRPC.TL_auth_signUp signUp = new TLRPC.TL_auth_signUp();
-        signUp.phone_number = number;
-        signUp.phone_code_hash = sent.phone_code_hash;
-        signUp.first_name = firstName;
-        signUp.last_name = "";
-        TLRPC.User user = ((TLRPC.TL_auth_authorization) call(account, signUp)).user;
-        UserConfig.getInstance(account).setCurrentUser(user);
-        ConnectionsManager.getInstance(account).setUserId(user.id);
-        MessagesController.getInstance(account).putUser(user, false);
-        // Answered only after the session bind that went out before it.
-        call(account, new TLRPC.TL_contacts_getContacts());
-        return user;
+    /** Signs a new user up on the slot, as the login screen does. */
+    private static TLRPC.User signUp(int account, String number, String firstName) {
+        return TestAccounts.signUp(server, account, number, firstName);
     }
 
-    private static TLObject call(int account, TLObject request) throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {
-            result.set(error != null ? error : response);
-            latch.countDown();
-        });
-        assertTrue("no answer", latch.await(10, TimeUnit.SECONDS));
-        if (result.get() instanceof TLRPC.TL_error) fail(((TLRPC.TL_error) result.get()).text);
-        return (TLObject) result.get();
-    }
 
     private static ArrayList<Object[]> observe(int account, int event) {
         ArrayList<Object[]> events = new ArrayList<>();

@@ -1,5 +1,8 @@
 package org.telegram.ui;
 
+import static org.telegram.stubserver.TestAccounts.call;
+import org.telegram.stubserver.TestAccounts;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.find;
@@ -436,20 +439,12 @@ public class AllAccountsTest {
     }
 
     private static ArrayList<TLRPC.TL_contact> serverContacts(int account) {
-        try {
-            return ((TLRPC.TL_contacts_contacts) call(account, new TLRPC.TL_contacts_getContacts())).contacts;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        return ((TLRPC.TL_contacts_contacts) call(account, new TLRPC.TL_contacts_getContacts())).contacts;
     }
 
     /** The status of the user in the account's contacts as the server lists them now, or null. */
     private static TLRPC.UserStatus serverStatus(int account, TLRPC.User user) {
-        try {
-            for (TLRPC.User found : ((TLRPC.TL_contacts_contacts) call(account, new TLRPC.TL_contacts_getContacts())).users) if (found.id == user.id) return found.status;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        for (TLRPC.User found : ((TLRPC.TL_contacts_contacts) call(account, new TLRPC.TL_contacts_getContacts())).users) if (found.id == user.id) return found.status;
         return null;
     }
 
@@ -534,13 +529,9 @@ public class AllAccountsTest {
 
     /** Whether the account's first chat folder on the server includes the user. */
     private static boolean folderHas(int account, TLRPC.User user) {
-        try {
-            TLRPC.TL_dialogFilter folder = ((TLRPC.TL_messages_dialogFilters) call(account, new TLRPC.TL_messages_getDialogFilters())).filters.get(0);
-            for (TLRPC.InputPeer peer : folder.include_peers) if (peer.user_id == user.id) return true;
-            return false;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        TLRPC.TL_dialogFilter folder = ((TLRPC.TL_messages_dialogFilters) call(account, new TLRPC.TL_messages_getDialogFilters())).filters.get(0);
+        for (TLRPC.InputPeer peer : folder.include_peers) if (peer.user_id == user.id) return true;
+        return false;
     }
 
     /** The account's dialog with user in the folder as the server lists it now, or null. */
@@ -549,11 +540,7 @@ public class AllAccountsTest {
         request.folder_id = folder;
         request.offset_peer = new TLRPC.TL_inputPeerEmpty();
         request.limit = 100;
-        try {
-            for (TLRPC.Dialog dialog : ((TLRPC.messages_Dialogs) call(account, request)).dialogs) if (dialog.id == user.id) return dialog;
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        for (TLRPC.Dialog dialog : ((TLRPC.messages_Dialogs) call(account, request)).dialogs) if (dialog.id == user.id) return dialog;
         return null;
     }
 
@@ -604,31 +591,8 @@ public class AllAccountsTest {
         return false;
     }
 
-    private static TLRPC.User signUp(int account, String name) throws Exception {
-        String number = "+7 901 000-" + String.format("%04d", ++lastPhone);
-        OwpengramServers.setServerForAccount("tg-ru", account);
-        TLRPC.TL_auth_sendCode send = new TLRPC.TL_auth_sendCode();
-        send.phone_number = number;
-        TLRPC.TL_auth_sentCode sent = (TLRPC.TL_auth_sentCode) call(account, send);
-        TLRPC.TL_auth_signIn signIn = new TLRPC.TL_auth_signIn();
-        signIn.phone_number = number;
-        signIn.phone_code_hash = sent.phone_code_hash;
-        signIn.phone_code = server.lastCode(number);
-        call(account, signIn);
-        TLRPC.TL_auth_signUp signUp = new TLRPC.TL_auth_signUp();
-        signUp.phone_number = number;
-        signUp.phone_code_hash = sent.phone_code_hash;
-        signUp.first_name = name;
-        signUp.last_name = "";
-        TLRPC.User user = ((TLRPC.TL_auth_authorization) call(account, signUp)).user;
-        UserConfig.getInstance(account).setCurrentUser(user);
-        UserConfig.getInstance(account).saveConfig(true);
-        ConnectionsManager.getInstance(account).setUserId(user.id);
-        MessagesController.getInstance(account).putUser(user, false);
-        // As the login screen does; answered after the session bind that went out before it.
-        MessagesController.getInstance(account).loadAppConfig();
-        call(account, new TLRPC.TL_contacts_getContacts());
-        return user;
+    private static TLRPC.User signUp(int account, String name) {
+        return TestAccounts.signUp(server, account, "+7 901 000-" + String.format("%04d", ++lastPhone), name);
     }
 
     private static void send(int account, TLRPC.User to, String text) throws Exception {
@@ -663,15 +627,4 @@ public class AllAccountsTest {
         return text.get();
     }
 
-    static TLObject call(int account, TLObject request) throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {
-            result.set(error != null ? error : response);
-            latch.countDown();
-        });
-        assertTrue("no answer", latch.await(10, TimeUnit.SECONDS));
-        if (result.get() instanceof TLRPC.TL_error) fail(((TLRPC.TL_error) result.get()).text);
-        return (TLObject) result.get();
-    }
 }

@@ -1,5 +1,8 @@
 package org.telegram.ui;
 
+import static org.telegram.stubserver.TestAccounts.call;
+import org.telegram.stubserver.TestAccounts;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.*;
@@ -676,31 +679,8 @@ public class ChatScreenTest {
         return events;
     }
 
-    private static TLRPC.User signUp(int account, String name) throws Exception {
-        String number = "+7 902 000-" + String.format("%04d", ++lastPhone);
-        OwpengramServers.setServerForAccount("tg-ru", account);
-        TLRPC.TL_auth_sendCode send = new TLRPC.TL_auth_sendCode();
-        send.phone_number = number;
-        TLRPC.TL_auth_sentCode sent = (TLRPC.TL_auth_sentCode) call(account, send);
-        TLRPC.TL_auth_signIn signIn = new TLRPC.TL_auth_signIn();
-        signIn.phone_number = number;
-        signIn.phone_code_hash = sent.phone_code_hash;
-        signIn.phone_code = server.lastCode(number);
-        call(account, signIn);
-        TLRPC.TL_auth_signUp signUp = new TLRPC.TL_auth_signUp();
-        signUp.phone_number = number;
-        signUp.phone_code_hash = sent.phone_code_hash;
-        signUp.first_name = name;
-        signUp.last_name = "";
-        TLRPC.User user = ((TLRPC.TL_auth_authorization) call(account, signUp)).user;
-        UserConfig.getInstance(account).setCurrentUser(user);
-        UserConfig.getInstance(account).saveConfig(true);
-        ConnectionsManager.getInstance(account).setUserId(user.id);
-        MessagesController.getInstance(account).putUser(user, false);
-        MessagesController.getInstance(account).loadAppConfig();
-        // Answered after the session bind that went out before it.
-        call(account, new TLRPC.TL_contacts_getContacts());
-        return user;
+    private static TLRPC.User signUp(int account, String name) {
+        return TestAccounts.signUp(server, account, "+7 902 000-" + String.format("%04d", ++lastPhone), name);
     }
 
     private static void send(int account, TLRPC.User to, String text, TLRPC.MessageEntity... entities) {
@@ -714,19 +694,4 @@ public class ChatScreenTest {
         call(account, send);
     }
 
-    private static TLObject call(int account, TLObject request) {
-        CountDownLatch latch = new CountDownLatch(1);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {
-            result.set(error != null ? error : response);
-            latch.countDown();
-        });
-        try {
-            assertTrue("no answer", latch.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        if (result.get() instanceof TLRPC.TL_error) fail(((TLRPC.TL_error) result.get()).text);
-        return (TLObject) result.get();
-    }
 }

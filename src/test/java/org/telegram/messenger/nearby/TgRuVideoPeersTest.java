@@ -1,5 +1,8 @@
 package org.telegram.messenger.nearby;
 
+import static org.telegram.stubserver.TestAccounts.call;
+import org.telegram.stubserver.TestAccounts;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,43 +191,12 @@ public class TgRuVideoPeersTest {
         return copy;
     }
 
-    /** Signs a new user up on the slot of a tg-ru server, as the login screen does. */
-    private TLRPC.User signUp(int account, String number, String firstName) throws Exception {
+    /** Signs a new user up on the slot, as the login screen does. */
+    private TLRPC.User signUp(int account, String number, String firstName) {
         slots.add(account);
-        OwpengramServers.setServerForAccount("tg-ru", account);
-        TLRPC.TL_auth_sendCode send = new TLRPC.TL_auth_sendCode();
-        send.phone_number = number;
-        TLRPC.TL_auth_sentCode sent = (TLRPC.TL_auth_sentCode) call(account, send);
-        TLRPC.TL_auth_signIn signIn = new TLRPC.TL_auth_signIn();
-        signIn.phone_number = number;
-        signIn.phone_code_hash = sent.phone_code_hash;
-        signIn.phone_code = server.lastCode(number);
-        assertTrue(call(account, signIn) instanceof TLRPC.TL_auth_authorizationSignUpRequired);
-        TLRPC.TL_auth_signUp signUp = new TLRPC.TL_auth_signUp();
-        signUp.phone_number = number;
-        signUp.phone_code_hash = sent.phone_code_hash;
-        signUp.first_name = firstName;
-        signUp.last_name = "";
-        TLRPC.User user = ((TLRPC.TL_auth_authorization) call(account, signUp)).user;
-        UserConfig.getInstance(account).setCurrentUser(user);
-        ConnectionsManager.getInstance(account).setUserId(user.id);
-        MessagesController.getInstance(account).putUser(user, false);
-        // Answered only after the session bind that went out before it.
-        call(account, new TLRPC.TL_contacts_getContacts());
-        return user;
+        return TestAccounts.signUp(server, account, number, firstName);
     }
 
-    private static TLObject call(int account, TLObject request) throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {
-            result.set(error != null ? error : response);
-            latch.countDown();
-        });
-        assertTrue("no answer", latch.await(10, TimeUnit.SECONDS));
-        if (result.get() instanceof TLRPC.TL_error) fail(((TLRPC.TL_error) result.get()).text);
-        return (TLObject) result.get();
-    }
 
     private static ArrayList<Object[]> observe(int account, int event) {
         ArrayList<Object[]> events = new ArrayList<>();
