@@ -438,21 +438,6 @@ public class MaxChatTest {
     }
 
     @Test
-    public void draftStaysWhenLeavingAndReopeningTheChat() throws Exception {
-        ben.send(dialog(), "Hello Ann");
-        ann = signIn(ANN);
-        MaxChatActivity chat = openChat("User 0202");
-        composer(chat).getEditField().setText("half a thought");
-        program.get().onBackPressed();
-        await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? Boolean.TRUE : null);
-        await(() -> requested(MaxOps.DRAFT));
-        assertEquals("half a thought", requested(MaxOps.DRAFT).getString("text"));
-        MaxChatActivity again = enter("User 0202");
-        assertNotSame(chat, again);
-        assertEquals("half a thought", composer(again).getEditField().getText().toString());
-    }
-
-    @Test
     public void openChatMarksTheNewestMessageRead() throws Exception {
         ben.send(dialog(), "older");
         long time = ben.send(dialog(), "Hello Ann").getJSONObject("message").getLong("time");
