@@ -201,24 +201,6 @@ public class MediaDataController {
         return drafts().get(draftKey(dialogId, threadId));
     }
 
-    /** Keeps the text as the dialog's draft, or removes the draft when the text is empty. */
-    public synchronized void saveDraft(long dialogId, long threadId, CharSequence message, ArrayList<TLRPC.MessageEntity> entities) {
-        String key = draftKey(dialogId, threadId);
-        if (message == null || message.length() == 0) {
-            drafts().remove(key);
-            draftPreferences().edit().remove(key).apply();
-            return;
-        }
-        TLRPC.TL_draftMessage draft = new TLRPC.TL_draftMessage();
-        draft.message = message.toString();
-        draft.date = (int) (System.currentTimeMillis() / 1000);
-        if (entities != null) draft.entities = entities;
-        drafts().put(key, draft);
-        SerializedData data = new SerializedData();
-        draft.serializeToStream(data);
-        draftPreferences().edit().putString(key, Utilities.bytesToHex(data.toByteArray())).apply();
-    }
-
     /** Keeps a recorded voice message as the dialog's draft, or drops it when draft is null. */
     public synchronized void pushDraftVoiceMessage(long dialogId, long threadId, DraftVoice draft) {
         String key = draftKey(dialogId, threadId);
