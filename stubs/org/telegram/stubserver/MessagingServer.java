@@ -123,8 +123,8 @@ public final class MessagingServer {
 
     /** A message between two users; hiddenFor holds those who deleted it from their history. */
     private static final class Stored {
-        int id, date, replyTo;
-        long from, to, randomId;
+        int id, date, replyTo, forwardDate;
+        long from, to, randomId, forwardFrom;
         boolean silent;
         String text;
         ArrayList<TLRPC.MessageEntity> entities;
@@ -445,6 +445,11 @@ public final class MessagingServer {
     /** Stores a new message, or finds the one this sender already sent with the random id (a resend). */
     private TLObject send(Client client, TLRPC.InputPeer inputPeer, String text, ArrayList<TLRPC.MessageEntity> entities,
                           TLRPC.MessageMedia media, long randomId, boolean silent, int replyTo) {
+        return send(client, inputPeer, text, entities, media, randomId, silent, replyTo, null);
+    }
+
+    private TLObject send(Client client, TLRPC.InputPeer inputPeer, String text, ArrayList<TLRPC.MessageEntity> entities,
+                          TLRPC.MessageMedia media, long randomId, boolean silent, int replyTo, Stored forwarded) {
         long from = client.userId, to = peerId(from, inputPeer);
         if (to == 0) return error(400, "PEER_ID_INVALID");
         if (blocked.getOrDefault(from, Collections.emptySet()).contains(to)) return error(400, "YOU_BLOCKED_USER");
@@ -460,6 +465,10 @@ public final class MessagingServer {
             message.text = text == null ? "" : text;
             message.entities = entities == null ? new ArrayList<>() : entities;
             message.media = media;
+            if (forwarded != null) {
+                message.forwardFrom = forwarded.forwardFrom != 0 ? forwarded.forwardFrom : forwarded.from;
+                message.forwardDate = forwarded.forwardFrom != 0 ? forwarded.forwardDate : forwarded.date;
+            }
             for (Stored old : messages) if (old.id == replyTo && old.visibleTo(from) && old.peerOf(from) == to) message.replyTo = replyTo;
             messages.add(message);
             push(from, client, message);
@@ -468,7 +477,7 @@ public final class MessagingServer {
         return sentUpdates(from, message);
     }
 
-    /** Copies each named message the user sees in from_peer, media included, into to_peer; all or none. */
+    /** Copies each named message the user sees in from_peer, media included, into to_peer with a forward header naming its first sender; all or none. */
     private TLObject forward(Client client, TLRPC.TL_messages_forwardMessages request) {
         long user = client.userId, source = peerId(user, request.from_peer);
         if (source == 0 || peerId(user, request.to_peer) == 0) return error(400, "PEER_ID_INVALID");
@@ -483,7 +492,7 @@ public final class MessagingServer {
         TLRPC.TL_updates answer = new TLRPC.TL_updates();
         for (int i = 0; i < originals.size(); i++) {
             Stored original = originals.get(i);
-            TLObject sent = send(client, request.to_peer, original.text, new ArrayList<>(original.entities), original.media, request.random_id.get(i), request.silent, 0);
+            TLObject sent = send(client, request.to_peer, original.text, new ArrayList<>(original.entities), original.media, request.random_id.get(i), request.silent, 0, original);
             if (!(sent instanceof TLRPC.TL_updates)) return sent;
             answer.updates.addAll(((TLRPC.TL_updates) sent).updates);
             for (TLRPC.User person : ((TLRPC.TL_updates) sent).users) if (answer.users.stream().noneMatch(u -> u.id == person.id)) answer.users.add(person);
@@ -557,6 +566,11 @@ public final class MessagingServer {
             TLRPC.TL_messageReplyHeader reply = new TLRPC.TL_messageReplyHeader();
             reply.reply_to_msg_id = stored.replyTo;
             message.reply_to = reply;
+        }
+        if (stored.forwardFrom != 0) {
+            message.fwd_from = new TLRPC.TL_messageFwdHeader();
+            message.fwd_from.from_id = peerUser(stored.forwardFrom);
+            message.fwd_from.date = stored.forwardDate;
         }
         return message;
     }

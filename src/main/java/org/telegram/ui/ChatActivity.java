@@ -38,6 +38,7 @@ import org.telegram.ui.Components.GroupChatSource;
 import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.MessageInlineActions;
+import org.telegram.ui.Components.ShareAlert;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
 import org.telegram.ui.Components.UndoView;
 
@@ -553,24 +554,34 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     /**
-     * Forward: the picked chat, of any account, Max or nearby, gets a copy of the message (or its
-     * album) once its files are here; the picker then closes.
+     * Forward: a chat of this account gets the message (or its album) by messages.forwardMessages;
+     * one of another account, Max or nearby gets a copy once its files are here; the picker then closes.
      */
     private void forward(MessageObject object) {
         ArrayList<MessageObject> objects = albumOf(object);
-        ForwardingMessages.pick(this, (picker, target, monoForumPeer) -> ForwardingMessages.confirm(picker, target, () ->
-                ForwardingMessages.prepare(picker, target, objects, ready -> {
-                    ForwardingMessages.Prepared prepared = (ForwardingMessages.Prepared) ready;
-                    Runnable done = () -> ForwardingMessages.closePicker(picker);
-                    if (target.max != null || target.peer != null) {
-                        ForwardingMessages.sendOther(picker, prepared, monoForumPeer, done);
-                        return;
-                    }
-                    AlertsCreator.ensurePaidMessageConfirmation(target.account, target.id, objects.size(), stars -> {
-                        prepared.sendTelegram(picker, objects, false, true, 0, stars, ForwardingMessages.topicMessage(target, monoForumPeer), 0, null);
-                        done.run();
-                    });
-                })));
+        ForwardingMessages.pick(this, (picker, target, monoForumPeer) -> ForwardingMessages.confirm(picker, target, () -> {
+            if (target.max == null && target.peer == null && target.account == currentAccount) {
+                ArrayList<Integer> ids = new ArrayList<>();
+                for (MessageObject item : objects) ids.add(item.getId());
+                AlertsCreator.ensurePaidMessageConfirmation(target.account, target.id, objects.size(), stars -> {
+                    ShareAlert.forward(currentAccount, dialogId, ids, target.id);
+                    ForwardingMessages.closePicker(picker);
+                });
+                return;
+            }
+            ForwardingMessages.prepare(picker, target, objects, ready -> {
+                ForwardingMessages.Prepared prepared = (ForwardingMessages.Prepared) ready;
+                Runnable done = () -> ForwardingMessages.closePicker(picker);
+                if (target.max != null || target.peer != null) {
+                    ForwardingMessages.sendOther(picker, prepared, monoForumPeer, done);
+                    return;
+                }
+                AlertsCreator.ensurePaidMessageConfirmation(target.account, target.id, objects.size(), stars -> {
+                    prepared.sendTelegram(picker, objects, false, true, 0, stars, ForwardingMessages.topicMessage(target, monoForumPeer), 0, null);
+                    done.run();
+                });
+            });
+        }));
     }
 
     /** The messages of the message's album, or the message alone. */

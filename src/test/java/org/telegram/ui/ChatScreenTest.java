@@ -253,6 +253,21 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void forwardWithinTheAccountKeepsTheFirstSender() throws Exception {
+        send(1, ann, "Hi Ann");
+        send(2, ann, "Pass it on");
+        ChatActivity chat = openFromChats("Cat");
+        forward(chat, "Pass it on", "Bob");
+        waitUntil(() -> LaunchActivity.getLastFragment() == chat);
+        TLRPC.Message arrived = await(() -> {
+            TLRPC.Message top = history(1, ann).messages.get(0);
+            return "Pass it on".equals(top.message) ? top : null;
+        });
+        assertFalse(arrived.out);
+        assertEquals(cat.id, arrived.fwd_from.from_id.user_id);
+    }
+
+    @Test
     public void forwardCopiesIntoAChatOfAnotherAccountWithoutItsMentions() throws Exception {
         TLRPC.User dan = signUp(3, "Dan");
         send(3, bob, "Hi Bob");

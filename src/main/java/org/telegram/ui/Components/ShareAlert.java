@@ -47,7 +47,7 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
     /** Whether the first tile offers posting the messages as a story; read when the grid binds. */
     public boolean includeStoryFromMessage;
 
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
     private final ArrayList<MessageObject> sendingMessages;
     private final String shareText;
     private final String link;
@@ -248,7 +248,7 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
                     list.add(params);
                 }
             }
-            for (int i = 0; i < forwards.size(); i++) forward(forwards.keyAt(i), forwards.valueAt(i), dialogId);
+            for (int i = 0; i < forwards.size(); i++) forward(currentAccount, forwards.keyAt(i), forwards.valueAt(i), dialogId);
         }
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         for (SendMessagesHelper.SendMessageParams params : list) {
@@ -258,7 +258,7 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
     }
 
     /** messages.forwardMessages of the ids from one dialog; the answer's new messages show as updates. */
-    private void forward(long fromDialogId, ArrayList<Integer> ids, long dialogId) {
+    public static void forward(int currentAccount, long fromDialogId, ArrayList<Integer> ids, long dialogId) {
         MessagesController controller = MessagesController.getInstance(currentAccount);
         TLRPC.TL_messages_forwardMessages request = new TLRPC.TL_messages_forwardMessages();
         request.from_peer = controller.getInputPeer(fromDialogId);
