@@ -3,9 +3,11 @@ package org.telegram.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.collection.LongSparseArray;
 
@@ -56,6 +58,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private static final int PAGE = 50;
 
     public ChatActivityEnterView chatActivityEnterView;
+    private TextView replyBar;
     private long dialogId;
     private TLRPC.User currentUser;
     private TLRPC.Chat currentChat;
@@ -192,12 +195,25 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatActivityEnterView.setDelegate(new ChatActivityEnterView.ChatActivityEnterViewDelegate() {
             @Override
             public void onMessageSend(CharSequence message, boolean notify, int scheduleDate, int ttl, long effectId) {
+                setReply(null);
                 scrollOnLoad = true;
                 loadNewest();
             }
         });
         chatActivityEnterView.setVisibility(canWrite ? View.VISIBLE : View.GONE);
         contentView.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
+        // The message being answered shows above the composer; a tap cancels the reply.
+        replyBar = new TextView(context);
+        replyBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        replyBar.setSingleLine(true);
+        replyBar.setEllipsize(TextUtils.TruncateAt.END);
+        replyBar.setTextColor(Theme.getColor(Theme.key_chat_inReplyNameText));
+        replyBar.setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground));
+        replyBar.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(10), AndroidUtilities.dp(16), AndroidUtilities.dp(10));
+        replyBar.setVisibility(View.GONE);
+        replyBar.setOnClickListener(v -> setReply(null));
+        contentView.addView(replyBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 0, 0, 0, 51));
+        if (canWrite) chatListView.setSwipeReply(entry -> true, entry -> setReply(((GroupChatSource.Entry) entry).object));
         createUndoView();
         rebuild();
         return fragmentView;
@@ -543,6 +559,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (MessageInlineActions.eligible(object)) {
             options.add(R.drawable.msg_voice_headphones, LocaleController.getString(R.string.SpeechReadAloud), () -> SpeechController.read(this, object, false));
         }
+        if (chatActivityEnterView.getVisibility() == View.VISIBLE && object.getId() > 0) {
+            options.add(R.drawable.menu_reply, LocaleController.getString(R.string.Reply), () -> setReply(object));
+        }
         if (object.canForwardMessage()) options.add(R.drawable.msg_forward, LocaleController.getString(R.string.Forward), () -> forward(object));
         if (canShare(object)) options.add(R.drawable.msg_share, LocaleController.getString(R.string.ShareFile), () -> share(object));
         options.show();
@@ -582,6 +601,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 });
             });
         }));
+    }
+
+    /** Makes the composer's next text answer the message (null: no reply) and shows it above the composer. */
+    private void setReply(MessageObject object) {
+        chatActivityEnterView.replyingMessageObject = object;
+        replyBar.setVisibility(object == null ? View.GONE : View.VISIBLE);
+        if (object == null) return;
+        CharSequence text = object.type == MessageObject.TYPE_TEXT ? object.messageText : object.caption;
+        replyBar.setText(LocaleController.formatString(R.string.ReplyTo, TextUtils.isEmpty(text) ? "\u2026" : text.toString()));
     }
 
     /** The messages of the message's album, or the message alone. */

@@ -171,6 +171,33 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void swipeLeftRepliesToTheMessage() throws Exception {
+        send(2, ann, "Lunch?");
+        ChatActivity chat = openFromChats("Cat");
+        GroupChatListView list = list(chat);
+        ChatMessageCell question = await(() -> cell(list, "Lunch?"));
+        int[] listAt = new int[2], cellAt = new int[2];
+        list.getLocationInWindow(listAt);
+        question.getLocationInWindow(cellAt);
+        float x = cellAt[0] - listAt[0] + question.getWidth() / 2f, y = cellAt[1] - listAt[1] + question.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 16, MotionEvent.ACTION_MOVE, x - step * AndroidUtilities.dp(20), y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x - AndroidUtilities.dp(120), y, 0));
+        idle();
+        chat.chatActivityEnterView.getEditField().setText("Sure");
+        assertTrue(chat.chatActivityEnterView.getSendButton().performClick());
+        TLRPC.Message answer = await(() -> {
+            TLRPC.Message top = history(2, ann).messages.get(0);
+            return "Sure".equals(top.message) ? top : null;
+        });
+        assertEquals(question.getMessageObject().getId(), answer.reply_to.reply_to_msg_id);
+        assertNull(chat.chatActivityEnterView.replyingMessageObject);
+    }
+
+    @Test
     public void photoShowsAndFileLoadsOnTap() throws Exception {
         send(2, ann, "Hi Ann");
         know(2);

@@ -36,6 +36,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
@@ -396,10 +397,13 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
     }
 
     /** The overridable text send: true when the text went out, which clears the field. */
+    /** The message that the next text answers, or null. */
+    public MessageObject replyingMessageObject;
+
     public boolean processSendingText(CharSequence text, boolean notify, int scheduleDate, int ttl, long effectId) {
         String message = text.toString().trim();
         if (message.isEmpty()) return false;
-        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(message, dialogId, null, null, null, true, null, null, null, notify, scheduleDate, ttl, null, false));
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(message, dialogId, null, replyingMessageObject, null, true, null, null, null, notify, scheduleDate, ttl, null, false));
         return true;
     }
 
