@@ -142,7 +142,7 @@ abstract class ForwardingMessages {
             if (target.room()) {
                 title = LocaleController.getString(R.string.TgNearbyTitle);
             } else if (target.party()) {
-                title = target.partyId();
+                title = NearbySession.get().parties.party(target.partyId()).title;
             } else {
                 NearbySession session = NearbySession.get();
                 title = session.displayName(target.peer, target.peer);
