@@ -161,6 +161,19 @@ public class MaxChatTest {
     }
 
     @Test
+    public void olderHistoryLoadsWhenScrolledToTheTop() throws Exception {
+        for (int i = 0; i < 60; i++) ben.send(dialog(), "line " + i);
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        await(() -> cell(chat, "line 59"));
+        waitUntil(() -> {
+            chat.list.scrollBy(0, -20000);
+            return cell(chat, "line 0") != null;
+        });
+        assertTrue(requests.stream().anyMatch(frame -> frame.opcode == MaxOps.HISTORY && frame.payload.optLong("from") > 0));
+    }
+
+    @Test
     public void sentTextReachesTheOtherUser() throws Exception {
         ben.send(dialog(), "Hello Ann");
         ann = signIn(ANN);
