@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -271,6 +272,28 @@ public class MaxChatTest {
         JSONObject photo = pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0);
         assertEquals("PHOTO", photo.getString("_type"));
         assertArrayEquals(picture, get(photo.getString("baseUrl")));
+    }
+
+    @Test
+    public void pickedFileReachesTheOtherUser() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        assertTrue(composer(chat).getAttachButton().performClick());
+        Dialog sheet = await(chat::getVisibleDialog);
+        assertTrue(clickable(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.AttachDocument)).performClick());
+        ListView files = await(() -> find(sheet.getWindow().getDecorView(), ListView.class));
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        byte[] content = "the minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File minutes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(minutes.toPath(), content);
+        shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, ""));
+        assertEquals("FILE", pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0).getString("_type"));
     }
 
     @Test
