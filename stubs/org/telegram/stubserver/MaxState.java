@@ -465,7 +465,7 @@ final class MaxState {
         long time = Math.max(System.currentTimeMillis(), list.isEmpty() ? 0 : list.get(list.size() - 1).optLong("time") + 1);
         JSONObject made = MaxConnection.json("id", Long.toString(++nextMessage), "sender", sender, "time", time,
                 "text", message.optString("text"), "cid", message.optLong("cid"), "attaches", attaches(message.optJSONArray("attaches")));
-        if (message.optJSONObject("link") != null) put(made, "link", link(key, message.optJSONObject("link")));
+        if (message.optJSONObject("link") != null) put(made, "link", link(me, key, message.optJSONObject("link")));
         list.add(made);
         for (long member : members(me, chat)) list(member).add(chat);
         spread(from, me, chat, MaxOps.PUSH_MESSAGE, made);
@@ -542,10 +542,12 @@ final class MaxState {
         return out;
     }
 
-    private JSONObject link(String key, JSONObject link) {
+    /** A reply or forward link with the message it names, looked up in the chat the link names (a forward's source) or else this one. */
+    private JSONObject link(long me, String key, JSONObject link) {
         JSONObject out = copy(link);
-        JSONObject quoted = find(key, link.optString("messageId"));
-        if (quoted != null) put(out, "message", MaxConnection.json("id", quoted.optString("id"), "text", quoted.optString("text")));
+        JSONObject quoted = find(link.has("chatId") ? key(me, link.optLong("chatId")) : key, link.optString("messageId"));
+        if (quoted != null) put(out, "message", MaxConnection.json("id", quoted.optString("id"), "text", quoted.optString("text"),
+                "sender", quoted.optLong("sender"), "time", quoted.optLong("time")));
         return out;
     }
 

@@ -7,6 +7,7 @@ import static org.telegram.ui.Screens.*;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
@@ -438,6 +439,25 @@ public class MaxChatTest {
         assertEquals("EDITED", pushed.getJSONObject("message").getString("status"));
         waitUntil(() -> cell(chat, "See you at 6") != null && cell(chat, "See you at 5") == null);
         assertEquals("", composer(chat).getEditField().getText().toString());
+    }
+
+    @Test
+    public void forwardToAnotherMaxChatGoesNativelyWithItsAuthor() throws Exception {
+        long team = server.group("Team", "", BEN, ANN);
+        ben.send(team, "Welcome, Ann");
+        ben.send(dialog(), "Pass this on");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        tap(chat.list, await(() -> cell(chat, "Pass this on")));
+        assertTrue(menuEntry(LocaleController.getString(R.string.Forward)).performClick());
+        AllChatsActivity picker = await(() -> LaunchActivity.getLastFragment() instanceof AllChatsActivity ? (AllChatsActivity) LaunchActivity.getLastFragment() : null);
+        RecyclerListView rows = find(picker.getFragmentView(), RecyclerListView.class);
+        tap(rows, await(() -> row(rows, "Team")));
+        assertTrue(((AlertDialog) await(picker::getVisibleDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        JSONObject forwarded = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, "")).getJSONObject("message");
+        assertEquals("FORWARD", forwarded.getJSONObject("link").getString("type"));
+        assertEquals("Pass this on", forwarded.getJSONObject("link").getJSONObject("message").getString("text"));
+        assertEquals(server.user(BEN), forwarded.getJSONObject("link").getJSONObject("message").getLong("sender"));
     }
 
     @Test
