@@ -100,6 +100,8 @@ public final class MessagingServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> users = new HashMap<>();
     private final StarsLedger starsLedger = new StarsLedger(id -> users.containsKey(id));
+    /** Account billing ("tg.nearby.billing"); its orders are never paid. */
+    public final BillingStandIn billing = new BillingStandIn();
     private final Map<String, Pending> codes = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -1038,6 +1040,8 @@ public final class MessagingServer {
                 return error(401, "AUTH_KEY_UNREGISTERED");
             } else if (method.startsWith("tg.video.")) {
                 result = VideoPeers.of(this).answer(client.userId, method, input);
+            } else if ("tg.nearby.billing".equals(method)) {
+                result = billing.answer(client.userId, input);
             } else {
                 result.put("error", "unsupported");
             }

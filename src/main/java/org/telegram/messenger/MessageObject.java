@@ -311,7 +311,8 @@ public class MessageObject {
     }
 
     public boolean canForwardMessage() {
-        return !messageOwner.noforwards && messageOwner.action == null && !isSponsored() && !isEphemeral();
+        return !messageOwner.noforwards && messageOwner.action == null && !isSponsored() && !isEphemeral()
+                && !org.telegram.owpengram.MeshCreativeProtection.protectsMessage(currentAccount, this);
     }
 
     public boolean canDeleteMessage(boolean inScheduledMode, TLRPC.Chat chat) {

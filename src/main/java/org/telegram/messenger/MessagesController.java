@@ -192,7 +192,7 @@ public class MessagesController {
     /** Whether messages of the dialog may not be forwarded or saved. */
     public boolean isPeerNoForwards(long dialogId) {
         TLRPC.Chat chat = dialogId < 0 ? getChat(-dialogId) : null;
-        return chat != null && chat.noforwards;
+        return chat != null && chat.noforwards || org.telegram.owpengram.MeshCreativeProtection.protects(currentAccount, dialogId);
     }
 
     /** Hides sponsored messages for this account from now on. */

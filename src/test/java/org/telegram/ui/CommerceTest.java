@@ -1,0 +1,122 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.*;
+import static org.telegram.ui.Screens.await;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.UserConfig;
+import org.telegram.owpengram.OwpengramServers;
+import org.telegram.owpengram.TgAccountBilling;
+import org.telegram.stubserver.KeyStoreStandIn;
+import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
+import org.telegram.tgnet.TLRPC;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Account billing against the replacement server, and the protection of the Mesh bots' content. */
+@RunWith(RobolectricTestRunner.class)
+public class CommerceTest {
+    private static final int A = 30;
+    private static MessagingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MessagingServer(0).start();
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tg.server.host");
+        System.clearProperty("tg.server.port");
+    }
+
+    @After
+    public void signOut() {
+        UserConfig.getInstance(A).clearConfig();
+        MessagesController.getInstance(A).cleanup();
+    }
+
+    /** The answer of one billing call: its error code, or "ok". */
+    private static String answer(java.util.function.Consumer<TgAccountBilling.Callback> call) {
+        AtomicReference<String> result = new AtomicReference<>();
+        call.accept((json, error) -> result.set(error == null ? "ok" : error));
+        return await(result::get);
+    }
+
+    @Test
+    public void billingEndsInTheCodesOwnCheckAndTopUpStaysUnpaid() {
+        KeyStoreStandIn.install();
+        TestAccounts.signUp(server, A, "+7 900 555-30-01", "Ann");
+        TgAccountBilling billing = new TgAccountBilling(A);
+        // The server's state carries no time stamp signed with the built-in key, so it is refused.
+        String refused = answer(billing::refresh);
+        assertNotEquals("ok", refused);
+        assertNull(billing.state());
+        assertEquals("unavailable", answer(callback -> billing.mutate("buy", "premium", true, callback)));
+        assertEquals("invalid_amount", answer(callback -> billing.topup("99", "ann@example.invalid", "sbp", callback)));
+
+        assertEquals(refused, answer(callback -> billing.topup("150", "ann@example.invalid", "sbp", callback)));
+        String key = billing.orderKey();
+        assertEquals(64, key.length());
+        assertEquals(refused, answer(callback -> billing.payment("payment_status", callback)));
+        JSONObject order = server.billing.order(key);
+        assertEquals(15000, order.optLong("amount_kopecks"));
+        assertEquals("pending", order.optString("payment_status"));
+        // A second top-up waits for the open order.
+        assertEquals("pending_payment", answer(callback -> billing.topup("200", "ann@example.invalid", "sbp", callback)));
+    }
+
+    @Test
+    public void meshBotsContentIsNotForwarded() {
+        OwpengramServers.setServerForAccount("tg-ru", A);
+        TLRPC.User cards = bot(7001, "MeshCardsBot"), other = bot(7002, "WeatherBot");
+        MessagesController controller = MessagesController.getInstance(A);
+        assertTrue(controller.isPeerNoForwards(cards.id));
+        assertFalse(controller.isPeerNoForwards(other.id));
+        assertFalse(message(cards.id, 0).canForwardMessage());
+        assertTrue(message(other.id, 0).canForwardMessage());
+        // Mesh artwork is protected wherever it was posted.
+        assertFalse(message(other.id, 0x613A000000000005L).canForwardMessage());
+        OwpengramServers.setServerForAccount("telegram", A);
+        assertTrue(message(cards.id, 0).canForwardMessage());
+    }
+
+    private static TLRPC.User bot(long id, String username) {
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.id = id;
+        user.bot = true;
+        user.first_name = username;
+        user.username = username;
+        MessagesController.getInstance(A).putUser(user, false);
+        return user;
+    }
+
+    private static MessageObject message(long peer, long documentId) {
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        message.id = 1;
+        message.message = "card";
+        message.peer_id = new TLRPC.TL_peerUser();
+        message.peer_id.user_id = peer;
+        message.dialog_id = peer;
+        if (documentId != 0) {
+            TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+            media.document = new TLRPC.TL_document();
+            media.document.id = documentId;
+            media.document.mime_type = "image/png";
+            message.media = media;
+        }
+        return new MessageObject(A, message, false, false);
+    }
+}
