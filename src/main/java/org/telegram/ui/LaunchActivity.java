@@ -3,15 +3,19 @@ package org.telegram.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.ClientAdvertiserChannel;
 import org.telegram.messenger.ExternalShareIntent;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.NearbyPartyNotifications;
 import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
+import org.telegram.messenger.proxy.ProxyLinks;
+import org.telegram.owpengram.TgRuBootstrap;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 
@@ -61,8 +65,8 @@ public class LaunchActivity extends Activity {
     }
 
     /**
-     * Opens the screen an intent asks for: the nearby screens that notifications open, or a chat of
-     * a message notification; a plain launch keeps the current stack.
+     * Opens the screen an intent asks for: the nearby screens that notifications open, a chat of
+     * a message notification, or the screen of a link; a plain launch keeps the current stack.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) return;
@@ -93,6 +97,19 @@ public class LaunchActivity extends Activity {
             ChatActivity chat = new ChatActivity(args);
             chat.setCurrentAccount(account);
             present(chat);
+        } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
+            openLink(intent.getData());
+        }
+    }
+
+    /** A proxy settings link opens the proxy list; a site link to a client ads campaign opens its channel. */
+    private void openLink(Uri uri) {
+        if (ProxyLinks.isSettings(uri.toString())) {
+            present(new ProxyListActivity());
+        } else if (TgRuBootstrap.isWebsiteUrl(uri) && uri.getPathSegments().size() >= 2 && "client-ads".equals(uri.getPathSegments().get(0))
+                && uri.getPathSegments().get(1).matches("[1-9][0-9]{0,18}")) {
+            if (actionBarLayout.getFragmentStack().isEmpty()) actionBarLayout.presentFragment(firstScreen());
+            ClientAdvertiserChannel.open(getLastFragment(), uri.getPathSegments().get(1), false);
         }
     }
 

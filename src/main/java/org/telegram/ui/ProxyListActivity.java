@@ -5,14 +5,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.ArrayList;
+
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SharedConfig;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.max.MaxAccounts;
 import org.telegram.messenger.max.MaxModels;
 import org.telegram.messenger.max.MaxProxy;
 import org.telegram.messenger.proxy.ProxyAccountSettings;
+import org.telegram.messenger.proxy.ProxyDiscovery;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -20,11 +24,15 @@ import org.telegram.ui.Cells.TextCheckCell;
 import org.telegram.ui.Components.LayoutHelper;
 
 /**
- * The saved proxies: the global proxy switch, the list with the current proxy checked (a tap makes
- * a proxy current), adding a proxy, and for each Max account whether its links use the proxy.
+ * The saved proxies: the global proxy switch, whether this account uses it, the list with pings
+ * and the current proxy checked (a tap makes a proxy current), adding a proxy, finding working
+ * proxies in the public catalogs and checking the saved ones, and for each Max account whether its
+ * links use the proxy.
  */
 public class ProxyListActivity extends BaseFragment {
     private LinearLayout box;
+    private ProxyDiscovery discovery;
+    private String discoveryStatus;
 
     @Override
     public View createView(Context context) {
@@ -61,12 +69,22 @@ public class ProxyListActivity extends BaseFragment {
             MessagesController.getGlobalMainSettings().edit().putBoolean("proxy_enabled", !enabled).apply();
             ProxyAccountSettings.refreshConnections();
         });
+        if (UserConfig.getInstance(currentAccount).isClientActivated()) {
+            boolean selected = ProxyAccountSettings.isSelected(currentAccount);
+            check(LocaleController.getString(R.string.ProxyThisAccount), selected, () -> {
+                ProxyAccountSettings.save(currentAccount, ProxyAccountSettings.identity(currentAccount), !selected);
+                ProxyAccountSettings.refreshConnections();
+            });
+        }
         MaxUi.section(box, LocaleController.getString(R.string.ProxySettings));
         for (SharedConfig.ProxyInfo proxy : SharedConfig.proxyList) {
-            check(proxy.address + ":" + proxy.port, proxy == SharedConfig.currentProxy, () -> select(proxy));
+            String state = proxy.availableCheckTime == 0 ? "" : proxy.available ? "  " + LocaleController.formatString(R.string.ProxyPing, proxy.ping) : "  " + LocaleController.getString(R.string.ProxyUnavailable);
+            check(proxy.address + ":" + proxy.port + state, proxy == SharedConfig.currentProxy, () -> select(proxy));
         }
         MaxUi.row(box, LocaleController.getString(R.string.AddProxy), 0, false,
                 () -> presentFragment(new ProxySettingsActivity(false, added -> select((SharedConfig.ProxyInfo) added))));
+        MaxUi.row(box, discoveryStatus != null ? discoveryStatus : LocaleController.getString(R.string.ProxyFind), 0, false, () -> discover(true));
+        MaxUi.row(box, LocaleController.getString(R.string.ProxyCheck), 0, false, () -> discover(false));
         java.util.List<MaxModels.Account> accounts = MaxAccounts.get().accounts();
         if (!accounts.isEmpty()) MaxUi.section(box, LocaleController.getString(R.string.MaxLinkedAccounts));
         for (MaxModels.Account account : accounts) {
@@ -75,6 +93,50 @@ public class ProxyListActivity extends BaseFragment {
                 MaxProxy.select(account.uuid, !selected);
             });
         }
+    }
+
+    /**
+     * Find loads the catalogs and probes them with the saved proxies; Check probes the saved ones.
+     * Working proxies join the list, and a failed current proxy gives way to the fastest one.
+     */
+    private void discover(boolean find) {
+        if (discovery != null) return;
+        ProxyDiscovery running = discovery = new ProxyDiscovery();
+        discoveryStatus = LocaleController.getString(R.string.ProxyChecking);
+        ProxyDiscovery.Listener listener = new ProxyDiscovery.Listener() {
+            @Override
+            public void progress(int checked, int total) {
+                discoveryStatus = LocaleController.formatString(R.string.ProxyCheckingProgress, checked, total);
+                rebuild();
+            }
+
+            @Override
+            public void complete(int working, int added, int skipped) {
+                done(LocaleController.formatString(R.string.ProxyFound, working, added));
+            }
+
+            @Override
+            public void failed() {
+                done(LocaleController.getString(R.string.ProxyFindFailed));
+            }
+
+            private void done(String status) {
+                if (discovery != running) return;
+                discovery = null;
+                discoveryStatus = status;
+                rebuild();
+            }
+        };
+        if (find) running.find(currentAccount, listener);
+        else running.check(currentAccount, new ArrayList<>(), listener);
+        rebuild();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        if (discovery != null) discovery.cancel();
+        discovery = null;
+        super.onFragmentDestroy();
     }
 
     /** Makes the proxy current and stores it as such; links using the proxy reconnect. */
