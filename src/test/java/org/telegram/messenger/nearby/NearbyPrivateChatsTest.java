@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.MessageNotificationGroup;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.ui.LaunchActivity;
 
@@ -265,6 +266,39 @@ public class NearbyPrivateChatsTest {
         a.mesh.leaveParty(joined.id);
         waitUntil(() -> party(a).state == -1 && !party(b).members.contains(guest));
         assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void roomMessageNotifiesUnlessMutedAndChatsJoinTheSharedSummary() throws Exception {
+        // Receiving in the background keeps the program's mesh public while its room is closed.
+        NearbySettings.setAlways(true);
+        try {
+            NearbySession a = program();
+            NearbySession b = peer("b");
+            b.showRoom(true);
+            linked(a, b);
+            b.mesh.sendComposerContent(MeshContent.of("text").put("text", "Anyone here?"), "Anyone here?", done -> { });
+            waitUntil(() -> shadowOf(notifications).getNotification("tg.nearby.room", 3) != null);
+            Notification room = shadowOf(notifications).getNotification("tg.nearby.room", 3);
+            assertEquals("Anyone here?", room.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(MessageNotificationGroup.KEY, room.getGroup());
+
+            // A private message joins the same group, under one summary.
+            b.mesh.sendDirectReply(a.identity(), "Just me", "", "");
+            waitUntil(() -> shadowOf(notifications).getNotification("tg.nearby.dm:" + b.identity(), 1) != null);
+            passes(10);
+            assertNotNull(shadowOf(notifications).getNotification("tg_message_summary", 1));
+
+            notifications.cancelAll();
+            NearbySettings.setRoomMuted(true);
+            b.mesh.sendComposerContent(MeshContent.of("text").put("text", "Hello?"), "Hello?", done -> { });
+            waitUntil(() -> a.timeline.entries.values().stream().anyMatch(entry -> "Hello?".equals(entry.content.optString("text"))));
+            passes(10);
+            assertNull(shadowOf(notifications).getNotification("tg.nearby.room", 3));
+        } finally {
+            NearbySettings.setRoomMuted(false);
+            NearbySettings.setAlways(false);
+        }
     }
 
     @Test
