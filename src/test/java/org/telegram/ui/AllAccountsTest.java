@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -241,6 +242,26 @@ public class AllAccountsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> serverDialog(0, cat, 0) == null ? true : null);
         assertNotNull(serverDialog(1, dan, 0));
+    }
+
+    @Test
+    public void clearIsHiddenWhenCacheOnlyAndServerChatsAreMixed() throws Exception {
+        openChats();
+        MessagesController controller = MessagesController.getInstance(0);
+        await(() -> controller.dialogs_dict.get(cat.id));
+        // A broadcast channel kept in this device's cache: clearing it only drops the cache.
+        TLRPC.TL_channel news = new TLRPC.TL_channel();
+        news.id = 9001;
+        news.title = "News";
+        controller.putChat(news, false);
+        TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
+        dialog.id = -news.id;
+        controller.dialogs_dict.put(dialog.id, dialog);
+        AllChatsActions.Target channel = new AllChatsActions.Target(0, -news.id), chat = new AllChatsActions.Target(0, cat.id);
+        assertTrue(AllChatsActions.available(Arrays.asList(channel), AllChatsActions.CLEAR));
+        assertTrue(AllChatsActions.available(Arrays.asList(chat), AllChatsActions.CLEAR));
+        assertFalse(AllChatsActions.available(Arrays.asList(channel, chat), AllChatsActions.CLEAR));
+        assertTrue(AllChatsActions.available(Arrays.asList(channel, chat), AllChatsActions.MUTE));
     }
 
     @Test
