@@ -263,6 +263,7 @@ final class NearbyMediaLane {
         long now = SystemClock.elapsedRealtime();
         authenticated.prune(now);
         transit.prune(now);
+        budget.prune(now);
         pruneRouteMetadata(now);
         scheduleIdlePrune(now);
     };

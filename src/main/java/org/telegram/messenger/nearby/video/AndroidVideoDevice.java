@@ -799,6 +799,7 @@ public final class AndroidVideoDevice implements AutoCloseable {
         @Override
         public void run() {
             if (closed) return;
+            for (Receiver receiver : receivers.values()) receiver.report(false);
             // The tick re-posts itself every 500 ms until close.
             handler.postDelayed(this, 500);
         }

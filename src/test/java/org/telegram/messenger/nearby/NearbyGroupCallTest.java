@@ -1,0 +1,226 @@
+package org.telegram.messenger.nearby;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.nearby.connection.LocalConnections;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserConfig;
+import org.telegram.host.ShadowAudioTrackShorts;
+import org.telegram.stubserver.KeyStoreStandIn;
+import org.telegram.stubserver.MessagingServer;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.NearbyCallActivity;
+import org.telegram.ui.NearbyMeshActivity;
+
+/**
+ * Nearby calls between the program's session (driven from its screens) and a peer session in one
+ * process over the Nearby Connections stand-in, with Robolectric's audio shadows as the devices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyGroupCallTest {
+    private static MessagingServer server;
+    private final List<NearbySession> sessions = new ArrayList<>();
+    private final List<ActivityController<LaunchActivity>> screens = new ArrayList<>();
+    private volatile AudioTrack listening;
+    private volatile boolean heard;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MessagingServer(0).start();
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tg.server.host");
+        System.clearProperty("tg.server.port");
+    }
+
+    /** A signed-in device with radios on, nearby, microphone and camera granted, a tone at the microphone. */
+    @Before
+    public void device() {
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.id = 1;
+        UserConfig.getInstance(0).setCurrentUser(user);
+        KeyStoreStandIn.install();
+        NearbySettings.acceptConsent();
+        NearbySettings.setVisible(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(NearbyRequirements.permissions(Build.VERSION.SDK_INT));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ApplicationLoader.mainInterfacePaused = false;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long at;
+
+            @Override public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) samples[offset + i] = (short) (8_000 * Math.sin(2 * Math.PI * 440 * at++ / 16_000d));
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        ShadowAudioTrackShorts.written = (track, samples) -> {
+            if (track != listening) return;
+            for (short sample : samples) if (Math.abs(sample) > 500) heard = true;
+        };
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (NearbySession session : sessions) session.call.stop();
+        for (ActivityController<LaunchActivity> screen : screens) screen.pause().stop().destroy();
+        for (NearbySession session : sessions) session.mesh.stop();
+        Thread.sleep(200);
+        ShadowAudioTrackShorts.written = null;
+        ShadowAudioRecord.clearSource();
+        ApplicationLoader.mainInterfacePaused = true;
+        Field instance = NearbySession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UserConfig.getInstance(0).clearConfig();
+    }
+
+    /** The program opened on the room screen from its notification intent. */
+    private NearbySession program(Intent intent) {
+        ActivityController<LaunchActivity> screen = Robolectric.buildActivity(LaunchActivity.class, intent);
+        screens.add(screen.setup());
+        NearbySession session = NearbySession.get();
+        sessions.add(session);
+        return session;
+    }
+
+    /** A second device showing its room: a session on its own folders and key over the stand-in radio. */
+    private NearbySession peer(String name) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair key = generator.generateKeyPair();
+        Context app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getNoBackupFilesDir(), name);
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        Context own = new ContextWrapper(app) {
+            @Override public File getNoBackupFilesDir() { return folder; }
+        };
+        NearbySession session = new NearbySession(own, new LocalConnections(), key);
+        sessions.add(session);
+        session.showRoom(true);
+        session.attach(new NearbyMesh.Listener() {});
+        return session;
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View described(View view, String text) {
+        if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the services the program asked for, as the system would. */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (NearbyService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(NearbyService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static AudioTrack track(NearbySession session) throws Exception {
+        Field voice = NearbyCall.class.getDeclaredField("voice");
+        voice.setAccessible(true);
+        Object device = voice.get(session.call);
+        if (device == null) return null;
+        Field track = AndroidVoiceDevice.class.getDeclaredField("track");
+        track.setAccessible(true);
+        return (AudioTrack) track.get(device);
+    }
+
+    @Test
+    public void groupCallFromTheRoomCarriesVoiceToThePeer() throws Exception {
+        NearbySession a = program(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
+
+        described(room.getActionBar(), LocaleController.getString(R.string.Call)).performClick();
+        runServices();
+        waitUntil(() -> a.call.active() && LaunchActivity.getLastFragment() instanceof NearbyCallActivity);
+        String call = a.call.id();
+
+        // The peer joins the call its room announces, muted: what it plays comes from A.
+        waitUntil(() -> b.participants().stream().anyMatch(p -> p.id.equals(a.identity()) && call.equals(p.call)));
+        b.call.start(b.call.groupToJoin(), false);
+        b.call.mute(true);
+        assertEquals(call, b.call.id());
+        waitUntil(() -> {
+            try {
+                listening = track(b);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return heard;
+        });
+    }
+}
