@@ -98,6 +98,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 	private static final int blocked = 113;
 	private static final int search = 116;
 	private static final int parties = 107;
+	private static final int hostStream = 117;
 	private static final int telegramPermissions = 947;
 	private static final int privatePermissions = 949;
 	private static final int playServicesRequest = 948;
@@ -251,6 +252,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 					presentFragment(new NearbyPartiesActivity(null));
 				} else if(id == settings) showSettings();
 				else if(id == callKind) openGroupCall();
+				else if(id == hostStream) openStream();
 				else if(id == stopLocation) {
 					session.location.stop();
 					NearbyService.apply(getParentActivity());
@@ -260,6 +262,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 		roomMenu.addSubItem(muteRoomAction, R.drawable.msg_mute, LocaleController.getString(R.string.TgNearbyMuteRoom));
 		roomMenu.addSubItem(unmuteRoomAction, R.drawable.msg_unmute, LocaleController.getString(R.string.TgNearbyUnmuteRoom));
 		roomMenu.addSubItem(blocked, R.drawable.msg_contacts, LocaleController.getString(R.string.TgNearbyBlockedPeople));
+		roomMenu.addSubItem(hostStream, R.drawable.calls_video, LocaleController.getString(R.string.TgNearbyStream));
 		updateLocationMenu();
 		mediaTarget = NearbyNativeMedia.register(new NearbyMeshActivity$4(this));
 		// Composer actions call begin(true), so editing can bring up the consent or requirement
@@ -1461,6 +1464,20 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 					String call = session.call.groupToJoin();
 					session.call.start(call, false);
 					mesh.sendContent(MeshContent.of("call").put("call", call));
+				}));
+	}
+
+	/** Hosts a stream for the room, announced like a group call. */
+	private void openStream() {
+		if(session.call.active()) {
+			callControls();
+			return;
+		}
+		if(!rich()) return;
+		permission(new String[]{android.Manifest.permission.RECORD_AUDIO}, () ->
+				prepareCall(false, () -> {
+					String call = session.call.startStream(false);
+					mesh.sendContent(MeshContent.of("stream").put("call", call));
 				}));
 	}
 

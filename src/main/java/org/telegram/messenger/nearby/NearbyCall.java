@@ -381,6 +381,16 @@ public final class NearbyCall {
 		}
 		startSession(host.call, false, host.id, host.streamStarted, host.streamUntil);
 	}
+	/**
+	 * Hosts a stream in a new "s:" room owned by this device, open for the stream minutes of this
+	 * device's business tier. Returns the room.
+	 */
+	public String startStream(boolean withVideo) throws IOException, NoSuchAlgorithmException {
+		String room = "s:" + java.util.UUID.randomUUID();
+		long now = System.currentTimeMillis();
+		startSession(room, withVideo, mesh.localIdentity(), now, now + NearbyBusiness.own().streamMinutes * 60_000L);
+		return room;
+	}
 	public void start(String room, boolean withVideo) throws IOException, NoSuchAlgorithmException {
 		// An advertised group takes precedence over the requested room.
 		String group = advertisedGroup("");

@@ -131,6 +131,11 @@ public final class NearbyMesh {
     private boolean callMedia, callMuted, callVideo, realtime;
     private long streamStarted, streamUntil;
     private Map<String, Integer> streamSpeakers = Collections.emptyMap();
+    private String streamAcl = "";
+    /** Grants of stream hosts, verified against their advertised digest; pages being rebuilt; last requests. */
+    private final Map<String, Map<String, Integer>> streamGrants = new HashMap<>();
+    private final Map<String, StreamPermissions.Receiver> grantReceivers = new HashMap<>();
+    private final Map<String, Long> grantRequests = new HashMap<>();
     private Set<String> privateMediaPeers = Collections.emptySet();
     private JSONObject businessGeo;
     private int pageLimit = 200;
@@ -1105,6 +1110,16 @@ public final class NearbyMesh {
                 partiesDirty = true;
             } else if (type.equals("receipt")) {
                 receiptsReceived(from, payload);
+            } else if (type.equals("acl_get") && streamOwner.equals(self)) {
+                for (Object page : StreamPermissions.pages(call, streamSpeakers)) deliver(from, wrap("acl", (JSONObject) page));
+            } else if (type.equals("acl") && frame != null) {
+                StreamPermissions.Receiver receiver = grantReceivers.get(from);
+                Map<String, Integer> grants = receiver == null ? null : receiver.accept(frame);
+                if (grants != null) {
+                    grantReceivers.remove(from);
+                    streamGrants.put(from, grants);
+                    roomDirty = true;
+                }
             }
         } catch (Exception failure) {
             dropped++;
@@ -1209,7 +1224,7 @@ public final class NearbyMesh {
             if (callMedia) info.put("call_muted", callMuted).put("call_video", callVideo);
             if (!streamOwner.isEmpty()) {
                 info.put("stream_owner", streamOwner).put("stream_started", streamStarted)
-                        .put("stream_until", streamUntil).put("stream_speakers", new JSONObject(streamSpeakers));
+                        .put("stream_until", streamUntil).put("stream_acl", streamAcl);
             }
             NearbyBusiness.attach(info, self);
             NearbyBusinessFeatures.attachPresence(info, businessGeo);
@@ -1269,15 +1284,7 @@ public final class NearbyMesh {
         result.streamOwner = info.optString("stream_owner");
         result.streamStarted = info.optLong("stream_started");
         result.streamUntil = info.optLong("stream_until");
-        JSONObject speakers = info.optJSONObject("stream_speakers");
-        if (speakers != null) {
-            Map<String, Integer> map = new TreeMap<>();
-            for (Iterator<String> keys = speakers.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, speakers.optInt(key));
-            }
-            result.streamSpeakers = map;
-        }
+        if (!result.streamAcl.isEmpty() && !id.equals(self)) result.streamSpeakers = streamGrants(id, result.streamAcl, now);
         NearbyBusinessFeatures.readPresence(result, info, now);
         return result;
     }
@@ -1932,18 +1939,46 @@ public final class NearbyMesh {
         worker.post(() -> {
             call = value == null ? "" : value;
             streamOwner = owner == null ? "" : owner;
+            streamSpeakers = Collections.emptyMap();
+            streamAcl = "";
             streamStarted = started;
             streamUntil = until;
             publishPresence();
         });
     }
 
+    /** The grants go out as their digest in presence; peers fetch the pages when it changes. */
     public void setStreamSpeakers(Map<String, Integer> speakers) {
         Map<String, Integer> copy = new TreeMap<>(speakers);
         worker.post(() -> {
             streamSpeakers = copy;
+            try {
+                streamAcl = StreamPermissions.digest(copy);
+            } catch (Exception impossible) {
+                throw new IllegalStateException(impossible);
+            }
             publishPresence();
         });
+    }
+
+    /**
+     * The host's grants when they match its advertised digest; otherwise none yet, and the pages
+     * are asked for (at most every 2 s) and rebuilt by a receiver for that digest.
+     */
+    private Map<String, Integer> streamGrants(String host, String digest, long now) {
+        Map<String, Integer> held = streamGrants.get(host);
+        try {
+            if (held != null && StreamPermissions.digest(held).equals(digest)) return held;
+        } catch (Exception impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        StreamPermissions.Receiver receiver = grantReceivers.get(host);
+        if (receiver == null || !receiver.digest.equals(digest)) grantReceivers.put(host, new StreamPermissions.Receiver(digest));
+        if (now - grantRequests.getOrDefault(host, 0L) >= 2_000) {
+            grantRequests.put(host, now);
+            deliver(host, json("t", "acl_get"));
+        }
+        return Collections.emptyMap();
     }
 
     public void setRealtimeActive(boolean active) {

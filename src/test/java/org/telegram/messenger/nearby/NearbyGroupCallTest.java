@@ -223,4 +223,71 @@ public class NearbyGroupCallTest {
             return heard;
         });
     }
+
+    /** A peer's call listener that keeps the errors it hears. */
+    private static List<String> errors(NearbySession session) {
+        List<String> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        session.call.attach(new NearbyCall.Listener() {
+            @Override public void changed() {}
+            @Override public void error(String message) { errors.add(message); }
+            @Override public boolean rendersVideo() { return false; }
+            @Override public void video(String id, android.graphics.Bitmap frame) {}
+        });
+        return errors;
+    }
+
+    @Test
+    public void streamHostedFromTheRoomMenuIsWatchedWithGrantsUntilItsLimit() throws Exception {
+        NearbySession a = program(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
+        List<String> hostErrors = errors(a), viewerErrors = errors(b);
+
+        List<View> items = new ArrayList<>();
+        collect(room.getActionBar(), org.telegram.ui.ActionBar.ActionBarMenuItem.class, items);
+        items.get(items.size() - 1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(117).performClick();
+        runServices();
+        waitUntil(() -> a.call.streaming() && LaunchActivity.getLastFragment() instanceof NearbyCallActivity);
+        String stream = a.call.id();
+        assertTrue(stream.startsWith("s:"));
+
+        // B finds the stream the room announces and watches it, muted and unable to unmute.
+        NearbyPublicCalls.Announcement shown = waitFor(() -> NearbyPublicCalls.available(b.participants(), b.identity(),
+                System.currentTimeMillis(), NearbySettings::blocked).stream().filter(NearbyPublicCalls.Announcement::streaming).findFirst().orElse(null));
+        assertEquals(stream, shown.call);
+        long minutes = (shown.until - System.currentTimeMillis() + 30_000) / 60_000;
+        assertEquals("the free tier's limit", 40, minutes);
+        MeshParticipant host = b.participants().stream().filter(p -> p.id.equals(a.identity())).findFirst().get();
+        b.call.watchStream(host);
+        assertTrue(b.call.watching() && b.call.muted());
+        b.call.mute(false);
+        assertTrue(b.call.muted());
+
+        // The host grants B speaking; the grant reaches B and B may speak.
+        a.call.grantSpeaker(b.identity(), 1);
+        waitUntil(() -> b.call.canSpeak());
+        b.call.enableMicrophone();
+        assertFalse(b.call.muted());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(40));
+        assertTrue(hostErrors.contains("stream minute"));
+        assertTrue(viewerErrors.contains("stream limit"));
+        assertFalse(b.call.active());
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    private static <T> T waitFor(java.util.function.Supplier<T> value) {
+        Object[] result = new Object[1];
+        waitUntil(() -> (result[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T found = (T) result[0];
+        return found;
+    }
 }
