@@ -210,6 +210,8 @@ public final class MessagingServer {
         Thread acceptor = new Thread(this::accept, "messaging-server-" + socket.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
+        // The app's server entry takes the key nearby certificates are signed with from this setting.
+        if (System.getProperty("tg.server.rsa") == null) System.setProperty("tg.server.rsa", NearbyIssuer.pem());
         return this;
     }
 
@@ -253,6 +255,7 @@ public final class MessagingServer {
         }
         MessagingServer server = new MessagingServer(port, Config.load(properties)).start();
         System.out.println("MessagingServer listening on 127.0.0.1:" + server.port());
+        System.out.println("MessagingServer: nearby key (preference server_rsa_override)\n" + NearbyIssuer.pem());
         while (true) {
             try {
                 Thread.sleep(Long.MAX_VALUE);
@@ -966,6 +969,11 @@ public final class MessagingServer {
         return dialogStates.computeIfAbsent(user, key -> new HashMap<>()).computeIfAbsent(peer, key -> new DialogState());
     }
 
+    /** Whether each of the two users has the other as a contact. */
+    synchronized boolean mutualContacts(long a, long b) {
+        return contactsOf(a).contains(b) && contactsOf(b).contains(a);
+    }
+
     private LinkedHashSet<Long> contactsOf(long user) {
         return contacts.computeIfAbsent(user, key -> new LinkedHashSet<>());
     }
@@ -1038,6 +1046,8 @@ public final class MessagingServer {
                 return error(401, "AUTH_KEY_UNREGISTERED");
             } else if (method.startsWith("tg.video.")) {
                 result = VideoPeers.of(this).answer(client.userId, method, input);
+            } else if (method.startsWith("tg.nearby.")) {
+                result = NearbyIssuer.of(this).answer(client.userId, method, input);
             } else {
                 result.put("error", "unsupported");
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import org.telegram.messenger.nearby.NearbyBusiness;
+import org.telegram.owpengram.TgCheckout;
 import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLRPC;
 
@@ -142,7 +144,11 @@ public class UserConfig {
         return clientUserId;
     }
 
-    public synchronized boolean isPremium() {
-        return premium;
+    /** On servers with web checkout, premium is the attested nearby subscription's; elsewhere the user's flag. */
+    public boolean isPremium() {
+        if (TgCheckout.supports(currentAccount)) return NearbyBusiness.premiumNotExpired(currentAccount);
+        synchronized (this) {
+            return premium;
+        }
     }
 }

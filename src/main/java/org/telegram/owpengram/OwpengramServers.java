@@ -48,6 +48,11 @@ public final class OwpengramServers {
         if (servers == null) {
             load();
         }
+        // A host override points "tg-ru" at a stand-in, which signs with the key of this setting.
+        String key = hostOverride() == null ? null : System.getProperty("tg.server.rsa", prefs().getString("server_rsa_override", null));
+        if (!TextUtils.isEmpty(key)) {
+            servers.get("tg-ru").rsaPublicKey = key;
+        }
         return servers;
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ClientAdvertiserChannel;
@@ -17,6 +18,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.ProfileContactInfo;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
+import org.telegram.messenger.nearby.NearbyContactLinks;
 import org.telegram.owpengram.FederatedUsername;
 import org.telegram.owpengram.OwpengramServer;
 import org.telegram.owpengram.OwpengramServers;
@@ -145,6 +147,18 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         open.setBackground(Theme.getSelectorDrawable(false));
         open.setOnClickListener(v -> openChat());
         details.addView(open, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        // A contact recognised nearby can be called over the mesh, without the server.
+        if (userId != 0 && !NearbyContactLinks.peer(currentAccount, userId).isEmpty()) {
+            TextCell call = new TextCell(getContext());
+            call.setTextAndIcon(LocaleController.getString(R.string.TgNearbyDirectRadioCall), R.drawable.msg_calls, false);
+            call.setBackground(Theme.getSelectorDrawable(false));
+            call.setOnClickListener(v -> {
+                if (!NearbyContactLinks.tryCall(currentAccount, userId, false)) {
+                    Toast.makeText(getContext(), LocaleController.getString(R.string.TgNearbyDirectCallUnavailable), Toast.LENGTH_SHORT).show();
+                }
+            });
+            details.addView(call, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        }
     }
 
     private void addDetail(String value, String label) {

@@ -133,6 +133,8 @@ public final class NearbyMesh {
     private Map<String, Integer> streamSpeakers = Collections.emptyMap();
     private Set<String> privateMediaPeers = Collections.emptySet();
     private JSONObject businessGeo;
+    private NearbyRelayRewards rewards;
+    private boolean rewardsEnabled;
     private int pageLimit = 200;
     private boolean roomDirty, stateDirty, inboxDirty, partiesDirty, receiptsDirty, publishPosted;
     private volatile long sentRecords, receivedRecords, relayed, dropped;
@@ -199,6 +201,7 @@ public final class NearbyMesh {
         thread = new HandlerThread("tg-nearby-mesh");
         thread.start();
         worker = new Handler(thread.getLooper());
+        rewards = newRewards();
         // Only storage work runs first; nothing reaches the listener until start or a send.
         worker.post(this::initialize);
     }
@@ -261,6 +264,7 @@ public final class NearbyMesh {
         presenceEvents.reset(now);
         AndroidNearbyResources.attach(this);
         state = "searching";
+        rewards.refresh();
         publishPresence();
         markAll();
         worker.removeCallbacks(tick);
@@ -335,6 +339,7 @@ public final class NearbyMesh {
                 inbox.prune(now);
                 parties.prune(now);
                 if (swarm != null) swarm.prune();
+                rewards.refresh();
             } catch (RuntimeException ignored) {
             }
             replay.prune(now);
@@ -385,6 +390,12 @@ public final class NearbyMesh {
                 else swarm.pause();
             }
             presenceEvents.configure(NearbySettings.roomEvents(), System.currentTimeMillis());
+            if (NearbySettings.relay() != rewardsEnabled) {
+                // Rewards follow the relay setting; a new engine starts from the stored state.
+                rewards.close();
+                rewards = newRewards();
+                if (running) rewards.refresh();
+            }
             if (running) publishPresence();
             markAll();
         });
@@ -960,6 +971,7 @@ public final class NearbyMesh {
         storage.savePublic(message, content, now);
         ledger.add(message, now);
         retracted(message, content);
+        rewards.publicMessage(message, content, link.peer);
         older.progress(olderToken, ++olderReceived, SystemClock.elapsedRealtime());
         if (MeshContent.media(content) && swarm != null && NearbySettings.rich()) swarm.want(message);
         flood(message, link.peer);
@@ -999,6 +1011,8 @@ public final class NearbyMesh {
         } catch (Exception ignored) {
         }
         if (lan != null) lan.setRelayEligible(peer.id, info.optBoolean("relay"));
+        rewards.peer(peer.id, message.hops, info.optBoolean("earning"));
+        if (fresh && info.optBoolean("business_receive") && NearbyBusinessFeatures.greetingEnabled()) greet(peer.id, now);
         if (!personal && !personalOnly && NearbySettings.relay() && message.hops < 32) {
             byte[] forwarded = message.forwarded();
             for (Link other : links.values()) {
@@ -1031,7 +1045,7 @@ public final class NearbyMesh {
             if (lane != null) lane.control(packet.from, payload);
             return;
         }
-        routed(packet.from, payload, now);
+        routed(packet.from, payload, now, link.peer);
     }
 
     /** Sends a packet to the destination's direct link, else along the route its presence came. */
@@ -1082,13 +1096,18 @@ public final class NearbyMesh {
                 (directEndpoint(peer) != null || links.containsKey(target.via));
     }
 
-    private void routed(String from, JSONObject payload, long now) {
+    private void routed(String from, JSONObject payload, long now, String relay) {
         String type = payload.optString("t");
         JSONObject frame = payload.optJSONObject("f");
         try {
             if (type.equals("sig") && frame != null) {
                 emit(l -> l.onDirect(from, frame));
+            } else if (type.equals("relay") && frame != null) {
+                rewards.receive(from, frame);
             } else if (type.equals("dm") && frame != null) {
+                // A business greeting that is not accepted is dropped unanswered.
+                if (frame.optString("kind").equals("dm") && !NearbyBusinessFeatures.acceptGreeting(from, frame, now)) return;
+                rewards.privateMessage(from, frame, relay);
                 List<NearbyInbox.Message> accepted = new ArrayList<>();
                 inbox.receive(from, display(from), frame, now, this::sendInbox, accepted::add);
                 if (!accepted.isEmpty()) {
@@ -1113,6 +1132,7 @@ public final class NearbyMesh {
     }
 
     private void sendInbox(String peer, JSONObject frame) {
+        rewards.attachPrivateOrigin(frame);
         deliver(peer, wrap("dm", frame));
     }
 
@@ -1205,7 +1225,8 @@ public final class NearbyMesh {
                     .put("personal", personalOnly)
                     .put("voice", 1).put("video", 2).put("direct_call", 1)
                     .put("receipts", 1).put("private_files", 1).put("control_route", 1)
-                    .put("auto_name", NearbyProfile.isAnonymous());
+                    .put("auto_name", NearbyProfile.isAnonymous())
+                    .put("earning", rewards.earning());
             if (callMedia) info.put("call_muted", callMuted).put("call_video", callVideo);
             if (!streamOwner.isEmpty()) {
                 info.put("stream_owner", streamOwner).put("stream_started", streamStarted)
@@ -1228,6 +1249,35 @@ public final class NearbyMesh {
             schedulePublish();
         } catch (Exception ignored) {
         }
+    }
+
+    /** Sends this business's automatic greeting to a peer that takes greetings, within the metered allowance. */
+    private void greet(String peer, long now) {
+        try {
+            JSONObject content = MeshContent.of("text").put("text", NearbyBusinessFeatures.greeting())
+                    .put("business_auto", NearbyBusiness.certificate());
+            if (inbox.sendGreeting(NearbyBusiness.own().account, peer, display(peer), content, now)) {
+                inboxDirty = true;
+                pumpPrivate(now);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private NearbyRelayRewards newRewards() {
+        rewardsEnabled = NearbySettings.relay();
+        return new NearbyRelayRewards(context, worker, () -> identity, new RewardRoutes(), rewardsEnabled);
+    }
+
+    /** The routes relay rewards see: neighbours, their reachability and sealed frames. */
+    private final class RewardRoutes implements NearbyRelayRewards.Routes {
+        @Override public boolean discoveryRunning() { return running; }
+        @Override public boolean liveRelay(String peer) { return directEndpoint(peer) != null; }
+        @Override public boolean direct(String peer) { return directEndpoint(peer) != null; }
+        @Override public boolean canProbe(String peer) { return directEndpoint(peer) == null && canConnectDirect(peer); }
+        @Override public void probe(String peer) { prepareDirect(peer); }
+        @Override public boolean mediaReady(String hash, long size) { return media.file(hash).length() == size; }
+        @Override public void send(String peer, JSONObject frame) { deliver(peer, wrap("relay", frame)); }
     }
 
     private JSONObject display(String peer) {

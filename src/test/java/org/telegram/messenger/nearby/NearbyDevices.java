@@ -1,0 +1,152 @@
+package org.telegram.messenger.nearby;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Looper;
+
+import com.google.android.gms.nearby.connection.AdvertisingOptions;
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
+import com.google.android.gms.nearby.connection.ConnectionsClient;
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo;
+import com.google.android.gms.nearby.connection.DiscoveryOptions;
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
+import com.google.android.gms.nearby.connection.LocalConnections;
+import com.google.android.gms.nearby.connection.Payload;
+import com.google.android.gms.nearby.connection.PayloadCallback;
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.telegram.stubserver.KeyStoreStandIn;
+
+/** Test devices: nearby sessions in one process, each on folders of its own, over the Nearby Connections stand-in. */
+final class NearbyDevices {
+    final List<Device> devices = new ArrayList<>();
+
+    /** One device; its radio never sees the peers named in {@code hidden}. */
+    final class Device implements ConnectionsClient {
+        final LocalConnections inner = new LocalConnections();
+        final Set<String> hidden = ConcurrentHashMap.newKeySet();
+        final File folder;
+        final KeyPair key;
+        final String id;
+        final NearbySession session;
+
+        Device(String name, KeyPair key) throws Exception {
+            this.key = key;
+            id = MeshMessage.fingerprint(key.getPublic());
+            Context app = RuntimeEnvironment.getApplication();
+            folder = new File(app.getNoBackupFilesDir(), name);
+            assertTrue(folder.isDirectory() || folder.mkdirs());
+            Context own = new ContextWrapper(app) {
+                @Override public File getNoBackupFilesDir() { return folder; }
+                @Override public File getDatabasePath(String db) { return db.startsWith("/") ? new File(db) : new File(folder, db); }
+            };
+            session = new NearbySession(own, this, key);
+            devices.add(this);
+        }
+
+        /** Becomes the program's session, as NearbySession.get() would have made it. */
+        Device program() throws Exception {
+            Field instance = NearbySession.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, session);
+            return this;
+        }
+
+        /** Shows the room as its screen does, which starts the mesh in public mode. */
+        Device open() {
+            session.showRoom(true);
+            return this;
+        }
+
+        boolean linked(Device other) {
+            MeshParticipant participant = session.participant(other.id);
+            return participant != null && participant.direct;
+        }
+
+        @Override public Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback, AdvertisingOptions options) {
+            return inner.startAdvertising(name, serviceId, callback, options);
+        }
+        @Override public void stopAdvertising() { inner.stopAdvertising(); }
+        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
+            return inner.startDiscovery(serviceId, new EndpointDiscoveryCallback() {
+                @Override public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
+                    if (!hidden.contains(info.getEndpointName())) callback.onEndpointFound(endpointId, info);
+                }
+                @Override public void onEndpointLost(String endpointId) { callback.onEndpointLost(endpointId); }
+            }, options);
+        }
+        @Override public void stopDiscovery() { inner.stopDiscovery(); }
+        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
+            return inner.requestConnection(name, endpointId, callback);
+        }
+        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) { return inner.acceptConnection(endpointId, callback); }
+        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
+        @Override public Task<Void> sendPayload(String endpointId, Payload payload) { return inner.sendPayload(endpointId, payload); }
+        @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) { return inner.sendPayload(endpointIds, payload); }
+        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
+        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
+        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
+    }
+
+    static KeyPair ecKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return generator.generateKeyPair();
+    }
+
+    /** Radios and location on, nearby permissions granted, the room agreed to and visible, relaying on. */
+    static void consent() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(NearbyRequirements.permissions(Build.VERSION.SDK_INT));
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        KeyStoreStandIn.install();
+        NearbySettings.acceptConsent();
+        NearbySettings.setVisible(true);
+        NearbySettings.setRelay(true);
+    }
+
+    /** Stops every mesh and drops the program's session. */
+    void stop() throws Exception {
+        for (Device device : devices) device.session.mesh.stop();
+        Thread.sleep(300);
+        Field instance = NearbySession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            // The mesh worker's delayed work runs on the looper clock, which moves only here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
