@@ -5,12 +5,18 @@ import static org.telegram.messenger.nearby.NearbyDevices.waitUntil;
 import static org.telegram.stubserver.TestAccounts.call;
 import static org.telegram.stubserver.TestAccounts.signUp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.MessagingServer;
@@ -113,6 +120,7 @@ public class NearbyContactsTest {
         // Bob is signed in on his own device only.
         UserConfig.getInstance(1).clearConfig();
 
+        NearbySettings.preferences().edit().putBoolean("contact_alerts", true).commit();
         NearbyDevices.Device a = devices.new Device("contacts-a", MeshStorage.identity()).program().open();
         NearbyDevices.Device b = devices.new Device("contacts-b", bobsDevice).open();
         waitUntil(() -> a.linked(b), 15_000);
@@ -121,6 +129,10 @@ public class NearbyContactsTest {
 
         assertEquals("Bob", NearbyContactLinks.card(a.session, b.id).getString("name"));
         assertEquals(b.id, NearbyContactLinks.peer(0, bob.id));
+        // The arrival alert is premium, so it stays silent however long the contact stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertNotEquals(alice.id, bob.id);
     }
 
