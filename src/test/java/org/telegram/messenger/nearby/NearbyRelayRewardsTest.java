@@ -1,0 +1,104 @@
+package org.telegram.messenger.nearby;
+
+import static org.junit.Assert.*;
+import static org.telegram.messenger.nearby.NearbyDevices.waitUntil;
+import static org.telegram.stubserver.TestAccounts.signUp;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
+import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.NearbyIssuer;
+
+/**
+ * Relay rewards over three meshes where A and C never meet: with enrolment made active by the
+ * test, C signs a receipt for A's post that B relayed, B turns it into a claim, the server
+ * records it and answers it definitive (unpaid), and both drop their copies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyRelayRewardsTest {
+    private static MessagingServer server;
+    private final NearbyDevices devices = new NearbyDevices();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MessagingServer(0).start();
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("tg.server.host");
+        System.clearProperty("tg.server.port");
+    }
+
+    @Before
+    public void consent() {
+        NearbyDevices.consent();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        devices.stop();
+        UserConfig.getInstance(0).clearConfig();
+    }
+
+    /** Rows of the device's reward store that match the query, 0 while it has none. */
+    private static int count(NearbyDevices.Device device, String query) {
+        File file = new File(device.folder, "nearby_relay_rewards.db");
+        if (!file.exists()) return 0;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(query, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void relayedPostGivesReceiptAndClaimDroppedWhenDefinitive() throws Exception {
+        signUp(server, 0, "+7 900 555-19-31", "Alice");
+        NearbyIssuer.of(server).relayActive = true;
+        NearbyDevices.Device a = devices.new Device("relay-a", NearbyDevices.ecKey());
+        NearbyDevices.Device b = devices.new Device("relay-b", NearbyDevices.ecKey());
+        NearbyDevices.Device c = devices.new Device("relay-c", NearbyDevices.ecKey());
+        a.hidden.add(c.id);
+        c.hidden.add(a.id);
+        // A change of the account makes every device enrol its key as a relay.
+        waitUntil(() -> true, 100);
+        NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.mainUserInfoChanged);
+        for (NearbyDevices.Device device : devices.devices) {
+            waitUntil(() -> count(device, "SELECT COUNT(*) FROM own WHERE active=1") == 1, 15_000);
+        }
+        a.open();
+        b.open();
+        c.open();
+        waitUntil(() -> a.linked(b) && b.linked(c), 15_000);
+
+        List<Boolean> sent = new CopyOnWriteArrayList<>();
+        a.session.mesh.sendComposerContent(MeshContent.of("text").put("text", "paid by nobody"), "paid by nobody", sent::add);
+        waitUntil(() -> !NearbyIssuer.of(server).claims.isEmpty(), 60_000);
+        JSONObject receipt = NearbyIssuer.of(server).claims.get(0).getJSONObject("receipt");
+        assertEquals("text", receipt.getString("kind"));
+        assertEquals(Boolean.TRUE, sent.get(0));
+        waitUntil(() -> count(b, "SELECT COUNT(*) FROM claims") == 0 && count(c, "SELECT COUNT(*) FROM receipts") == 0
+                && count(c, "SELECT COUNT(*) FROM candidates") == 0, 30_000);
+        assertEquals(1, NearbyIssuer.of(server).claims.size());
+    }
+}
