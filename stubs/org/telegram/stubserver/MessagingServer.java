@@ -212,6 +212,8 @@ public final class MessagingServer {
         Thread acceptor = new Thread(this::accept, "messaging-server-" + socket.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
+        // The app's server entry takes the key nearby certificates are signed with from this setting.
+        if (System.getProperty("tg.server.rsa") == null) System.setProperty("tg.server.rsa", NearbyIssuer.pem());
         return this;
     }
 
@@ -255,6 +257,7 @@ public final class MessagingServer {
         }
         MessagingServer server = new MessagingServer(port, Config.load(properties)).start();
         System.out.println("MessagingServer listening on 127.0.0.1:" + server.port());
+        System.out.println("MessagingServer: nearby key (preference server_rsa_override)\n" + NearbyIssuer.pem());
         while (true) {
             try {
                 Thread.sleep(Long.MAX_VALUE);
@@ -982,6 +985,11 @@ public final class MessagingServer {
         return dialogStates.computeIfAbsent(user, key -> new HashMap<>()).computeIfAbsent(peer, key -> new DialogState());
     }
 
+    /** Whether each of the two users has the other as a contact. */
+    synchronized boolean mutualContacts(long a, long b) {
+        return contactsOf(a).contains(b) && contactsOf(b).contains(a);
+    }
+
     private LinkedHashSet<Long> contactsOf(long user) {
         return contacts.computeIfAbsent(user, key -> new LinkedHashSet<>());
     }
@@ -1056,6 +1064,8 @@ public final class MessagingServer {
                 result = VideoPeers.of(this).answer(client.userId, method, input);
             } else if ("tg.nearby.billing".equals(method)) {
                 result = billing.answer(client.userId, input);
+            } else if (method.startsWith("tg.nearby.")) {
+                result = NearbyIssuer.of(this).answer(client.userId, method, input);
             } else {
                 result.put("error", "unsupported");
             }
