@@ -1,4 +1,4 @@
-// Stand-in for the public web hosts the app names (client ads origin, proxy catalogs), on this machine only.
+// Stand-in for the public web hosts the app names (client ads origin, proxy catalogs, publisher), on this machine only.
 package org.telegram.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,11 +35,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the public web hosts of the app: the client ads origin {@code ads.example} and the
+ * Stand-in for the public web hosts of the app: the client ads origin {@code ads.example}, the
  * proxy catalogs ({@code mtproto.ru}, {@code raw.githubusercontent.com}, the two
- * {@code *.catalog.example} hosts). One HTTPS server on 127.0.0.1 answers for all these names with a
- * certificate made by the JDK's keytool into {@code target/public-web/} ({@link #certificate()},
- * which the app trusts through the setting {@code tg.web.trust}). The names reach it through an
+ * {@code *.catalog.example} hosts) and the publisher's downloads on {@code server.example}. One
+ * HTTPS server on 127.0.0.1 answers for all these names with a certificate made by the JDK's
+ * keytool into {@code target/public-web/} ({@link #certificate()}, which the app trusts through the
+ * setting {@code tg.web.trust}). The names reach it through an
  * HTTP CONNECT relay on 127.0.0.1 ({@link #relayPort()}), which is the JVM's standard
  * {@code https.proxyHost}/{@code https.proxyPort} setting; the relay tunnels every CONNECT to the
  * HTTPS server and nowhere else.
@@ -50,11 +51,15 @@ import org.json.JSONObject;
  * <li>{@code /main.php}, {@code /example-other.php}: an HTML catalog of its own proxy list;
  * {@code .../proxy_all_mtproto.txt}, {@code .../socks5.txt}: the same list as links. The two
  * {@code /v1/...} sources answer 404.</li>
+ * <li>{@code GET /downloads/android/update.json}: the metadata of the build {@link #publish} made
+ * (an APK of its own, packed by aapt, valid for a day), and {@code /downloads/android/app.apk} that
+ * APK, whole or from the offset a {@code Range: bytes=<n>-} asks for when an {@code If-Range} is
+ * absent or equals its strong ETag.</li>
  * </ul>
  */
 public class PublicWebHosts {
     private static final String PASSWORD = "changeit";
-    private static final String[] NAMES = {"ads.example", "mtproto.ru", "raw.githubusercontent.com", "proxy-sponsor.catalog.example", "proxy-public.catalog.example"};
+    private static final String[] NAMES = {"ads.example", "server.example", "mtproto.ru", "raw.githubusercontent.com", "proxy-sponsor.catalog.example", "proxy-public.catalog.example"};
     /** The advertiser campaign this host serves: id 1001, two older posts and a photo post. */
     public static final String CAMPAIGN = "1001";
 
@@ -63,10 +68,36 @@ public class PublicWebHosts {
     private ServerSocket relay;
     private ExecutorService threads;
     private byte[] picture;
+    private byte[] apk;
+    private JSONObject release;
 
     /** Proxy links it lists, e.g. {@code tg://socks?server=127.0.0.1&port=1080}. */
     public synchronized PublicWebHosts listProxy(String link) {
         proxies.add(link);
+        return this;
+    }
+
+    /** Publishes a build of the package with this version code: a minimal APK and its metadata. */
+    public synchronized PublicWebHosts publish(String packageName, int versionCode) throws IOException {
+        File directory = new File("target", "public-web");
+        directory.mkdirs();
+        File manifest = new File(directory, "AndroidManifest.xml"), out = new File(directory, packageName + "-" + versionCode + ".apk");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName
+                + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionCode + ".0\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath())
+                .redirectErrorStream(true).start();
+        try {
+            String output = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (aapt.waitFor() != 0) throw new IOException("aapt: " + output);
+            apk = Files.readAllBytes(out.toPath());
+            StringBuilder sha = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) sha.append(String.format("%02x", b));
+            release = new JSONObject().put("platform", "android").put("channel", "stable").put("package_name", packageName)
+                    .put("version_code", versionCode).put("file_url", "https://server.example/downloads/android/app.apk")
+                    .put("size", apk.length).put("sha256", sha.toString()).put("expires_at", System.currentTimeMillis() / 1000 + 86400);
+        } catch (InterruptedException | java.security.NoSuchAlgorithmException | JSONException e) {
+            throw new IOException(e);
+        }
         return this;
     }
 
@@ -183,6 +214,13 @@ public class PublicWebHosts {
                 for (String link : proxies()) if (link.contains("socks?") == socks) list.append(link).append('\n');
                 body = list.toString().getBytes(StandardCharsets.UTF_8);
             }
+            if (host.equals("server.example") && path.equals("/downloads/android/update.json") && release() != null) {
+                body = release().toString().getBytes(StandardCharsets.UTF_8);
+                type = "application/json";
+            } else if (host.equals("server.example") && path.equals("/downloads/android/app.apk") && release() != null) {
+                download(exchange);
+                return;
+            }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -194,6 +232,35 @@ public class PublicWebHosts {
             }
         } catch (JSONException e) {
             throw new IOException(e);
+        }
+    }
+
+    private synchronized JSONObject release() {
+        return release;
+    }
+
+    /** The APK, or from a Range offset on when If-Range is absent or matches the strong ETag. */
+    private void download(HttpExchange exchange) throws IOException, JSONException {
+        byte[] file;
+        String etag;
+        synchronized (this) {
+            file = apk;
+            etag = "\"" + release.getString("sha256").substring(0, 16) + "\"";
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range"), ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+        long start = 0;
+        if (range != null && range.matches("bytes=[0-9]+-") && (ifRange == null || ifRange.equals(etag))) start = Long.parseLong(range.substring(6, range.length() - 1));
+        if (start >= file.length) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+            exchange.sendResponseHeaders(416, -1);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.getResponseHeaders().set("ETag", etag);
+        if (start > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (file.length - 1) + "/" + file.length);
+        exchange.sendResponseHeaders(start > 0 ? 206 : 200, file.length - start);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file, (int) start, (int) (file.length - start));
         }
     }
 

@@ -56,6 +56,7 @@ public class ApplicationLoader extends Application {
         AccountNavigation.restorePrimaryAccount();
         NotificationRecoveryJob.schedule(applicationContext);
         org.telegram.ui.Stars.BackgroundStarGiftSender.resumeAll();
+        AppUpdater.start(applicationContext);
         // Peer video sources for each account signed in to a tg-ru server; an account stops on logout.
         for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) org.telegram.messenger.nearby.TgRuVideoPeers.start(account);
         ConnectivityManager manager = connectivity();

@@ -1,0 +1,111 @@
+package org.telegram.messenger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.telegram.stubserver.PublicWebHosts;
+
+/**
+ * Self-update from the stand-in publisher, and the update cache's rules: resuming a prefix under
+ * its strong ETag, starting over when the file changed, and refusing expired metadata.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdaterTest {
+    private PublicWebHosts web;
+
+    @After
+    public void reset() throws Exception {
+        if (web != null) web.stop();
+        for (String key : new String[]{"https.proxyHost", "https.proxyPort", "tg.web.trust", "tg.update.endpoint"}) System.clearProperty(key);
+        Field instance = AppUpdater.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void newBuildIsDownloadedStagedAndOffered() throws Exception {
+        web = new PublicWebHosts().publish(RuntimeEnvironment.getApplication().getPackageName(), 2).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(web.relayPort()));
+        System.setProperty("tg.web.trust", PublicWebHosts.certificate().getPath());
+        System.setProperty("tg.update.endpoint", "https://server.example/downloads/android/update.json");
+        AppUpdater.start(RuntimeEnvironment.getApplication());
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 20000; started == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("no install screen", started);
+        assertEquals(PublisherInstallActivity.class.getName(), started.getComponent().getClassName());
+        int session = started.getIntExtra("publisher_session", -1);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getSessionInfo(session));
+    }
+
+    private static final byte[] FILE = "0123456789".repeat(100).getBytes(StandardCharsets.US_ASCII);
+
+    private static JSONObject update(long expiresAt) throws Exception {
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(FILE)) sha.append(String.format("%02x", b));
+        return new JSONObject().put("platform", "android").put("package_name", "org.tg.android").put("version_code", 2)
+                .put("file_url", "https://server.example/app.apk").put("size", FILE.length).put("sha256", sha).put("expires_at", expiresAt);
+    }
+
+    /** A response of the bytes from..to (to exclusive) as 200 or 206. */
+    private static UpdateFileStore.Response response(int from, int to, boolean partial, String etag) {
+        return new UpdateFileStore.Response(new ByteArrayInputStream(Arrays.copyOfRange(FILE, from, to)), partial ? 206 : 200, partial ? FILE.length - from : FILE.length,
+                partial ? "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length : null, etag, null, null);
+    }
+
+    @Test
+    public void prefixResumesUnderItsEtagAndRestartsWhenTheFileChanged() throws Exception {
+        JSONObject update = update(System.currentTimeMillis() / 1000 + 60);
+        for (String second : new String[]{"\"v1\"", "\"v2\""}) {
+            UpdateFileStore store = new UpdateFileStore(Files.createTempDirectory("updates").toFile());
+            ArrayList<String> asked = new ArrayList<>();
+            try {
+                // The first transfer breaks off after 400 bytes; the prefix stays.
+                store.prepare(update, (offset, etag) -> response(0, 400, false, "\"v1\""), file -> { }, progress -> { });
+                fail();
+            } catch (java.io.EOFException expected) {
+            }
+            File apk = store.prepare(update, (offset, etag) -> {
+                asked.add(offset + " " + etag);
+                return offset > 0 ? response((int) offset, FILE.length, true, second) : response(0, FILE.length, false, second);
+            }, file -> { }, progress -> { });
+            assertArrayEquals(FILE, Files.readAllBytes(apk.toPath()));
+            // Under a changed ETag the prefix is dropped and the file fetched from the start.
+            assertEquals(second.equals("\"v1\"") ? Arrays.asList("400 \"v1\"") : Arrays.asList("400 \"v1\"", "0 "), asked);
+        }
+    }
+
+    @Test
+    public void expiredUpdateIsRefusedBeforeDownloading() throws Exception {
+        UpdateFileStore store = new UpdateFileStore(Files.createTempDirectory("updates").toFile());
+        try {
+            store.prepare(update(System.currentTimeMillis() / 1000 - 1), (offset, etag) -> {
+                throw new AssertionError("downloaded");
+            }, file -> { }, progress -> { });
+            fail();
+        } catch (SecurityException expected) {
+            assertEquals("Expired update", expected.getMessage());
+        }
+    }
+}
