@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.AppApkSharing;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
@@ -30,6 +31,7 @@ public class MainTabsActivity extends BaseFragment {
     static final int MENU_ADD_ACCOUNT = 1;
     static final int MENU_NEARBY_CHATS = 2;
     static final int MENU_NEARBY_CONTACTS = 3;
+    static final int MENU_SHARE_APP = 4;
     static final int TAB_CHATS = 0, TAB_CONTACTS = 1, TAB_NEARBY = 2;
     /** Show the list of every account (main, Max and nearby) rather than the selected one. */
     private final boolean allAccounts;
@@ -76,6 +78,7 @@ public class MainTabsActivity extends BaseFragment {
         other.addSubItem(MENU_ADD_ACCOUNT, R.drawable.msg_add, LocaleController.getString(R.string.AddAccount));
         other.addSubItem(MENU_NEARBY_CHATS, R.drawable.msg_discussion, LocaleController.getString(R.string.TgNearbyPrivateChats));
         other.addSubItem(MENU_NEARBY_CONTACTS, R.drawable.msg_contacts, LocaleController.getString(R.string.TgNearbyContacts));
+        other.addSubItem(MENU_SHARE_APP, R.drawable.msg_share, LocaleController.getString(R.string.ShareTg));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -83,6 +86,7 @@ public class MainTabsActivity extends BaseFragment {
                 if (id == MENU_ADD_ACCOUNT) presentFragment(new ServerSelectFragment(OwpengramServers.firstFreeAccountSlot()));
                 else if (id == MENU_NEARBY_CHATS) presentFragment(new NearbyPeopleActivity(2));
                 else if (id == MENU_NEARBY_CONTACTS) presentFragment(new NearbyPeopleActivity(1));
+                else if (id == MENU_SHARE_APP) new AppApkSharing().share(MainTabsActivity.this);
             }
         });
         LinearLayout root = new LinearLayout(context);

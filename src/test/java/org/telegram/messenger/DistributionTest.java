@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
@@ -19,16 +23,20 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.stubserver.PublicWebHosts;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.MainTabsActivity;
 
 /**
- * Self-update from the stand-in publisher, and the update cache's rules: resuming a prefix under
+ * Sharing the installed APK from the main menu, self-update from the stand-in publisher, and the update cache's rules: resuming a prefix under
  * its strong ETag, starting over when the file changed, and refusing expired metadata.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdaterTest {
+public class DistributionTest {
     private PublicWebHosts web;
 
     @After
@@ -38,6 +46,46 @@ public class AppUpdaterTest {
         Field instance = AppUpdater.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void mainMenuSharesTheInstalledApk() throws Exception {
+        File installed = new File(RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).applicationInfo.sourceDir);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        MainTabsActivity tabs = new MainTabsActivity(false);
+        activity.getActionBarLayout().presentFragment(tabs);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field popup = ActionBarMenuItem.class.getDeclaredField("popupLayout");
+        popup.setAccessible(true);
+        ViewGroup items = (ViewGroup) popup.get(find(tabs.getActionBar(), ActionBarMenuItem.class));
+        View share = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (find(items.getChildAt(i), TextView.class).getText().toString().equals(LocaleController.getString(R.string.ShareTg))) share = items.getChildAt(i);
+        }
+        assertTrue(share.performClick());
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("nothing shared", started);
+        Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.android.package-archive", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + ".provider", stream.getAuthority());
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared-apk/" + stream.getLastPathSegment());
+        assertArrayEquals(Files.readAllBytes(installed.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
