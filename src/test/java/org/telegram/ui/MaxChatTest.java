@@ -176,6 +176,20 @@ public class MaxChatTest {
     }
 
     @Test
+    public void draftIsSavedOnLeavingAndBackOnReopening() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        composer(chat).getEditField().setText("half a thought");
+        program.get().onBackPressed();
+        await(() -> requested(MaxOps.DRAFT));
+        assertEquals("half a thought", requested(MaxOps.DRAFT).getString("text"));
+        MaxChatActivity again = new MaxChatActivity(ann, dialog());
+        LaunchActivity.getLastFragment().presentFragment(again);
+        await(() -> "half a thought".equals(composer(again).getEditField().getText().toString()) ? again : null);
+    }
+
+    @Test
     public void sentTextReachesTheOtherUser() throws Exception {
         ben.send(dialog(), "Hello Ann");
         ann = signIn(ANN);
