@@ -270,6 +270,10 @@ public class NearbyPrivateChatsTest {
 
     @Test
     public void roomMessageNotifiesUnlessMutedAndChatsJoinTheSharedSummary() throws Exception {
+        // A refresh of the shared summary left pending by an earlier test's looper would hold back this one's.
+        Field scheduled = MessageNotificationGroup.class.getDeclaredField("scheduled");
+        scheduled.setAccessible(true);
+        scheduled.setBoolean(null, false);
         // Receiving in the background keeps the program's mesh public while its room is closed.
         NearbySettings.setAlways(true);
         try {
