@@ -51,7 +51,7 @@ import org.telegram.tgnet.TLRPC;
  * app config built from its {@link Config}. Signed-in users write each other in private chats:
  * every message is stored once under one shared id space and shows in both users' dialogs (out
  * for its sender), files arrive in parts and are served back in pieces, and each user keeps their
- * own contacts, blocked users, chat folders and per-dialog state (read mark, pin, unread mark,
+ * own contacts (others are found by phone), blocked users, chat folders and per-dialog state (read mark, pin, unread mark,
  * archive, notifications), with the pin and folder limits its app config announces. A new message
  * is pushed as updates (frame id 0) to the other bound connections of both sides.
  */
@@ -431,6 +431,15 @@ public final class MessagingServer {
                 if (input != null && contactsOf(user).remove(input.user_id)) answer.users.add(userView(input.user_id, user));
             }
             answer.date = now();
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_contacts_resolvePhone) {
+            String phone = key(((TLRPC.TL_contacts_resolvePhone) request).phone);
+            Account account = phone.contains("@") ? null : accounts.get(phone);
+            if (account == null) return error(400, "PHONE_NOT_OCCUPIED");
+            TLRPC.TL_contacts_resolvedPeer answer = new TLRPC.TL_contacts_resolvedPeer();
+            answer.peer = peerUser(account.user.id);
+            answer.users.add(userView(account.user.id, user));
             return answer;
         }
         if (request instanceof TLRPC.TL_contacts_search) return searchContacts(user, (TLRPC.TL_contacts_search) request);

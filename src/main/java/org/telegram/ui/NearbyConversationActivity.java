@@ -90,6 +90,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 	private ChatReplyContainer replyPreview;
 	private NearbyReplyView reply;
 	private String replyId = "", quote = "";
+	private String sentText;
 	private long lastTyping, peerTypingUntil;
 	private final Runnable typingExpired = this::updateSubtitle;
 
@@ -231,6 +232,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 
 			@Override public boolean sendText(String text) {
 				if (!writable()) return false;
+				sentText = text;
 				if (direct()) session.mesh.sendDirectReply(peer, text, replyId, quote);
 				else session.mesh.sendParty(party, group, text, replyId, quote);
 				// The composer is not cleared here; sent() clears it when the matching send is
@@ -950,12 +952,14 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 	@Override public void onRoom(List members, List percent) { refresh(); }
 
 	@Override public void onMediaReady() { refresh(); }
-	@Override public void onPrivateSent(String recipient, String text) { if (direct() && peer.equals(recipient)) sent(text); }
-	@Override public void onPartySent(String chat, String group, String text) { if (party.equals(chat) && this.group.equals(group)) sent(text); }
-	private void sent(String text) {
+	@Override public void onPrivateSent(String recipient, String messageId) { if (direct() && peer.equals(recipient)) sent(); }
+	@Override public void onPartySent(String chat, String messageId, String media) { if (!direct() && party.equals(chat)) sent(); }
+	private void sent() {
 		// Clears the field only if it still holds the text just sent, so anything typed after
 		// sending is kept.
-		if (chat != null && chat.composer.getEditField().getText().toString().trim().equals(text.trim())) {
+		String text = sentText;
+		sentText = null;
+		if (text != null && chat != null && chat.composer.getEditField().getText().toString().trim().equals(text.trim())) {
 			chat.composer.setFieldText("");
 			clearReply();
 		}

@@ -1,0 +1,115 @@
+package org.telegram.messenger.nearby;
+
+import static org.junit.Assert.*;
+
+import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.telegram.stubserver.KeyStoreStandIn;
+
+/**
+ * The room's rows as the room screen gets them from NearbyGroupChatSource: the timeline's edits,
+ * pins and reactions on each message, blocked senders left out, date headers, search, events and
+ * campaign rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyRoomRowsTest {
+    private static final long DAY = 86_400_000L;
+    private KeyPair me, ann, spam;
+    private final List<MeshMessage> messages = new ArrayList<>();
+    private final Map<String, MeshTimeline.Local> locals = new HashMap<>();
+    private NearbySession session;
+    private NearbyGroupChatSource source;
+    private String meId, annId, spamId;
+
+    @Before
+    public void room() throws Exception {
+        KeyStoreStandIn.install();
+        session = new NearbySession(RuntimeEnvironment.getApplication());
+        source = new NearbyGroupChatSource(0, session);
+        me = MeshMessage.newIdentity();
+        ann = MeshMessage.newIdentity();
+        spam = MeshMessage.newIdentity();
+        meId = MeshMessage.fingerprint(me.getPublic());
+        annId = MeshMessage.fingerprint(ann.getPublic());
+        spamId = MeshMessage.fingerprint(spam.getPublic());
+        NearbySettings.setBlocked(spamId, true);
+        NearbySettings.setRoomEvents(true);
+    }
+
+    @After
+    public void clear() {
+        NearbySettings.preferences().edit().clear().commit();
+    }
+
+    private MeshMessage post(KeyPair who, JSONObject content, long at) {
+        MeshMessage message = MeshMessage.create(who, MeshContent.encode(content), at, DAY * 7);
+        messages.add(message);
+        return message;
+    }
+
+    private MeshMessage text(KeyPair who, String text, long at) throws Exception {
+        return post(who, MeshContent.of("text").put("text", text), at);
+    }
+
+    private void action(KeyPair who, MeshMessage target, String action, String key, String value, long at) throws Exception {
+        post(who, MeshContent.of("message_action").put("target", target.id).put("action", action).put(key, value), at);
+    }
+
+    private List<String> shown(String query) {
+        source.setSearchQuery(query);
+        session.timeline = MeshTimeline.project(messages, locals);
+        List<MeshEvent> events = Collections.singletonList(new MeshEvent(System.currentTimeMillis() - DAY, annId, "ann", true));
+        source.submit(messages, events, Collections.emptyList(), meId, Collections.emptySet());
+        source.insertCampaigns(Collections.singletonList(new JSONObject(Collections.singletonMap("id", "c1"))));
+        List<String> out = new ArrayList<>();
+        for (NearbyGroupChatSource.Row row : source.rows) {
+            out.add(row.date != 0 ? "date" : row.campaign != null ? "campaign" : row.serviceText != null ? "event"
+                    : row.object.messageText.toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void rowsFoldTheTimelineAndLeaveOutBlockedSenders() throws Exception {
+        long now = System.currentTimeMillis();
+        MeshMessage mine = text(me, "hello", now - 2 * DAY);
+        text(spam, "buy now", now - 2 * DAY + 1000);
+        MeshMessage hers = text(ann, "hi there", now - DAY + 5000);
+        action(me, mine, "edit", "text", "hello edited", now - 2 * DAY + 2000);
+        action(ann, mine, "edit", "text", "not hers to edit", now - 2 * DAY + 3000);
+        action(ann, mine, "reaction", "emoji", "\uD83D\uDC4D", now - 2 * DAY + 4000);
+        action(spam, hers, "delete", "x", "", now - DAY + 6000);
+        locals.put(hers.id, new MeshTimeline.Local(false, true, null));
+
+        assertEquals(Arrays.asList("date", "hello edited", "date", "event", "hi there", "campaign"), shown(""));
+        NearbyGroupChatSource.Row edited = source.rows.get(1), pinned = source.rows.get(4);
+        assertTrue(edited.object.messageOwner.edit_date != 0);
+        assertEquals(1, edited.object.messageOwner.reactions.results.get(0).count);
+        assertFalse(edited.object.messageOwner.pinned);
+        assertTrue(pinned.object.messageOwner.pinned);
+    }
+
+    @Test
+    public void searchShowsMatchingMessagesOnlyWithoutEventsOrCampaigns() throws Exception {
+        long now = System.currentTimeMillis();
+        text(me, "morning all", now - 2 * DAY);
+        text(ann, "Good MORNING", now - DAY - 1000);
+        text(ann, "evening", now - DAY + 1000);
+        text(spam, "morning deals", now - DAY + 2000);
+        assertEquals(Arrays.asList("date", "morning all", "date", "Good MORNING"), shown("morning"));
+        assertEquals(Arrays.asList("date", "morning all", "date", "Good MORNING", "event", "evening", "campaign"), shown(""));
+    }
+}
