@@ -359,6 +359,76 @@ public class NearbyRoomJobsTest {
         assertEquals(question, other.entry("answer").content.optString("reply"));
     }
 
+    /** Taps the part of a cell's content at the rect, given relative to the content. */
+    private static void tapIn(RecyclerListView list, View cell, android.graphics.RectF part) throws Exception {
+        float x = cell.getX() + field(ChatMessageCell.class, "contentLeft").getInt(cell) + part.centerX();
+        float y = cell.getY() + field(ChatMessageCell.class, "contentTop").getInt(cell) + part.centerY();
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A vote from the poll's cell counts on the other instance; a later vote replaces it. */
+    @Test
+    public void pollVoteAndChangedVoteCountOnTheOtherInstance() throws Exception {
+        NearbyMeshActivity room = room();
+        other.post(MeshContent.of("poll").put("question", "Lunch?").put("options", new org.json.JSONArray().put("Soup").put("Salad")));
+        RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
+        for (int option : new int[]{0, 1}) {
+            View poll = awaitOnClock(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View child = list.getChildAt(i);
+                    if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject().messageOwner.media instanceof TLRPC.TL_messageMediaPoll) return child;
+                }
+                return null;
+            });
+            tapIn(list, poll, ((List<android.graphics.RectF>) field(ChatMessageCell.class, "optionRects").get(poll)).get(option));
+            MeshMessage question = other.session.timeline.entries.values().iterator().next().original;
+            waitOnClock(() -> MeshContent.tally(question, other.messages)[option] == 1 && MeshContent.tally(question, other.messages)[1 - option] == 0);
+        }
+    }
+
+    /** Two messages selected, then deleted for all members from the selection's bar, go on the other instance. */
+    @Test
+    public void selectedMessagesAreDeletedForEveryone() throws Exception {
+        NearbyMeshActivity room = room();
+        for (String text : new String[]{"batch one", "batch two"}) {
+            ChatActivityEnterView composer = send(room, text);
+            waitOnClock(() -> composer.getEditField().length() == 0 && other.entry(text) != null);
+        }
+        menu(room, "batch one", R.string.TgMessageSelect);
+        RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
+        tap(list, row(list, "batch two"));
+        room.getActionBar().findViewWithTag(8103).performClick();
+        idle();
+        AlertDialog delete = (AlertDialog) room.getVisibleDialog();
+        assertTrue(click(delete.getWindow().getDecorView(), LocaleController.getString(R.string.TgMessageDeleteForAllMembers)));
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitOnClock(() -> other.entry("batch one") == null && other.entry("batch two") == null);
+    }
+
+    /** Tapping a reaction under a message adds this device's one, which the other instance counts. */
+    @Test
+    public void reactionFromTheCellReachesTheOtherInstance() throws Exception {
+        NearbyMeshActivity room = room();
+        other.post(MeshContent.of("text").put("text", "react here"));
+        waitOnClock(() -> other.entry("react here") != null);
+        String id = other.entry("react here").original.id;
+        other.session.mesh.messageAction(id, "reaction", "\uD83D\uDC4D", true);
+        RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
+        View cell = awaitOnClock(() -> {
+            View found = row(list, "react here");
+            try {
+                return found != null && !((List<?>) field(ChatMessageCell.class, "reactionRects").get(found)).isEmpty() ? found : null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        tapIn(list, cell, ((List<android.graphics.RectF>) field(ChatMessageCell.class, "reactionRects").get(cell)).get(0));
+        waitOnClock(() -> Integer.valueOf(2).equals(other.entry("react here").reactions.get("\uD83D\uDC4D")));
+    }
+
     /** Search from the room menu shows only the matching messages of the other instance. */
     @Test
     public void searchShowsOnlyMatchingMessages() throws Exception {
