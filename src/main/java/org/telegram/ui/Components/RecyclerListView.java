@@ -143,6 +143,24 @@ public class RecyclerListView extends RecyclerView {
         detector.setIsLongpressEnabled(listener != null);
     }
 
+    /**
+     * A child that takes its tap keeps the up from the item listener; the long press its down
+     * started is still dropped once the finger lifts.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        boolean result = super.dispatchTouchEvent(e);
+        int action = e.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            MotionEvent cancel = MotionEvent.obtain(e);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            detector.onTouchEvent(cancel);
+            cancel.recycle();
+            release();
+        }
+        return result;
+    }
+
     /** The view is shown while the adapter has no items and hidden otherwise. */
     public void setEmptyView(View view) {
         if (emptyView == view) return;
