@@ -185,6 +185,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 		actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
 			@Override
 			public void onItemClick(int id) {
+				if (selection != null && selection.onAction(id)) return;
 				// -1 is the back button.
 				if (id == -1) finishFragment();
 				else if (id == R.id.nearby_members) members();

@@ -11,6 +11,8 @@ import android.content.ContextWrapper;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,18 +50,24 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.NearbyInbox;
+import org.telegram.messenger.nearby.MeshTimeline;
 import org.telegram.messenger.nearby.NearbyMesh;
+import org.telegram.messenger.nearby.NearbyParties;
 import org.telegram.messenger.nearby.NearbyRequirements;
 import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.NearbyChatLayout;
+import org.telegram.ui.Components.EditTextBoldCursor;
+import org.telegram.ui.Cells.CheckBoxCell;
+import org.telegram.ui.Components.ReactionsContainerLayout;
 import org.telegram.ui.Components.RecyclerListView;
 
 /**
@@ -218,6 +226,36 @@ public class NearbyChatJobsTest {
         return screen.getVisibleDialog().getWindow().getDecorView();
     }
 
+    private static long typings(List<JSONObject> signals) {
+        return signals.stream().filter(signal -> "dm_typing".equals(signal.optString("kind"))).count();
+    }
+
+    /** Lets looper time pass in 50 ms steps, the workers running in between. */
+    private static void steps(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** A press held past the long-press time, sent through list as real touches. */
+    private static void longPress(View list, View row) {
+        int[] listAt = new int[2], rowAt = new int[2];
+        list.getLocationInWindow(listAt);
+        row.getLocationInWindow(rowAt);
+        float x = rowAt[0] - listAt[0] + row.getWidth() / 2f, y = rowAt[1] - listAt[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void positive(BaseFragment screen) {
+        assertTrue(((AlertDialog) screen.getVisibleDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        idle();
+    }
+
     /**
      * A reply with its quote goes out from the composer, typing goes both ways, and the message is
      * read on the other side, which the sender's row shows.
@@ -246,7 +284,14 @@ public class NearbyChatJobsTest {
         NearbyInbox.Message answer = clock(() -> message(b, toA, "Answer"));
         assertEquals(message(b, toA, "Question").id, answer.reply);
         assertEquals("Question", answer.quote);
-        clock(() -> signals.stream().anyMatch(signal -> "dm_typing".equals(signal.optString("kind"))));
+        clock(() -> typings(signals) == 1);
+        // Typing goes out at most once every 4.5 s.
+        composer(chat).getEditField().setText("Answer again");
+        steps(10);
+        assertEquals(1, typings(signals));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        composer(chat).getEditField().setText("Answer once more");
+        clock(() -> typings(signals) == 2);
 
         b.mesh.sendPrivate(toA, new JSONObject().put("kind", "dm_typing").put("at", System.currentTimeMillis()));
         clock(() -> findText(chat.getActionBar(), LocaleController.getString(R.string.Typing)) != null);
@@ -254,5 +299,283 @@ public class NearbyChatJobsTest {
         b.showPrivate(this, toA);
         b.mesh.messagesViewed("dm", toA, java.util.Collections.singletonList(answer.id));
         clock(() -> cell(chat, "Answer") != null && !cell(chat, "Answer").getMessageObject().messageOwner.unread);
+    }
+
+    /**
+     * From the message menu: a reaction and an edit for everyone reach the other side, a pin stays
+     * local, a delete for both removes the message there; selected messages go in one batch.
+     */
+    @Test
+    public void messageMenuAndSelectionActOnTheOtherSide() throws Exception {
+        String toB = b.identity(), toA = a.identity();
+        for (String text : new String[] {"One", "Two", "Three", "Four"}) b.mesh.sendDirectReply(toA, text, "", "");
+        NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
+        RecyclerListView list = find(chat.getFragmentView(), RecyclerListView.class);
+        tap(list, clock(() -> cell(chat, "One")));
+        ReactionsContainerLayout strip = find(popup(), ReactionsContainerLayout.class);
+        assertTrue(((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick());
+        clock(() -> !message(b, toA, "One").reactions.isEmpty());
+
+        tap(list, cell(chat, "One"));
+        clickText(popup(), LocaleController.getString(R.string.PinMessage));
+        clock(() -> message(a, toB, "One").pinned);
+
+        composer(chat).getEditField().setText("Mine");
+        assertTrue(composer(chat).getSendButton().performClick());
+        tap(list, clock(() -> cell(chat, "Mine")));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageEdit));
+        find(dialog(chat), EditTextBoldCursor.class).setText("Mine, edited");
+        positive(chat);
+        clickText(dialog(chat), LocaleController.getString(R.string.TgMessageEveryone));
+        clock(() -> message(b, toA, "Mine, edited") != null && message(b, toA, "Mine, edited").edited);
+
+        tap(list, cell(chat, "Two"));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageDelete));
+        assertTrue(find(dialog(chat), CheckBoxCell.class).performClick());
+        positive(chat);
+        clock(() -> message(b, toA, "Two") == null && message(a, toB, "Two") == null);
+
+        tap(list, cell(chat, "Three"));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageSelect));
+        tap(list, cell(chat, "Four"));
+        View delete = null;
+        for (View item : chat.getActionBar().getTouchables()) if (LocaleController.getString(R.string.Delete).contentEquals(String.valueOf(item.getContentDescription()))) delete = item;
+        assertTrue(delete.performClick());
+        idle();
+        assertTrue(find(dialog(chat), CheckBoxCell.class).performClick());
+        positive(chat);
+        clock(() -> message(b, toA, "Three") == null && message(b, toA, "Four") == null && message(a, toB, "Four") == null);
+        assertNotNull(message(b, toA, "One"));
+    }
+
+    /**
+     * The draft is saved once typing pauses for 450 ms, comes back on reopening, and is not sent
+     * again when the chat closes unchanged; the screen closes when the chat is hidden.
+     */
+    @Test
+    public void draftIsSavedOnceRestoredAndNotResent() throws Exception {
+        String toB = b.identity();
+        b.mesh.sendDirectReply(a.identity(), "Hi", "", "");
+        clock(() -> a.inbox.peer(toB) != null);
+        List<String> drafts = new CopyOnWriteArrayList<>();
+        a.attach(new NearbyMesh.Listener() {
+            @Override public void onInbox(NearbyInbox.Snapshot snapshot) {
+                NearbyInbox.Peer peer = snapshot.peer(toB);
+                if (peer != null && !peer.draft.isEmpty() && (drafts.isEmpty() || !drafts.get(drafts.size() - 1).equals(peer.draft))) drafts.add(peer.draft);
+            }
+        });
+        NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
+        for (String text : new String[] {"S", "See", "See you"}) {
+            composer(chat).getEditField().setText(text);
+            steps(6);
+        }
+        clock(() -> !drafts.isEmpty());
+        steps(10);
+        assertEquals(java.util.Collections.singletonList("See you"), drafts);
+        chat.finishFragment();
+        idle();
+        long saved = a.inbox.peer(toB).draftAt;
+        Thread.sleep(5);
+
+        NearbyPrivateActivity again = open(new NearbyPrivateActivity(toB));
+        assertEquals("See you", composer(again).getEditField().getText().toString());
+        again.finishFragment();
+        steps(10);
+        assertEquals(saved, a.inbox.peer(toB).draftAt);
+
+        NearbyPrivateActivity shown = open(new NearbyPrivateActivity(toB));
+        a.mesh.privateChatAction(toB, "delete", "false");
+        clock(() -> LaunchActivity.getLastFragment() != shown);
+    }
+
+    /**
+     * The chat list's long-press menu: mute for an hour, pin, mark unread, archive (then found in
+     * the archive and its search), and delete also for the other user.
+     */
+    @Test
+    public void chatListMenuActsOnTheChat() throws Exception {
+        String toB = b.identity(), toA = a.identity();
+        b.mesh.sendDirectReply(toA, "Hello", "", "");
+        clock(() -> message(a, toB, "Hello") != null && message(b, toA, "Hello") != null && message(b, toA, "Hello").delivered);
+        NearbyPeopleActivity chats = open(new NearbyPeopleActivity(2));
+        RecyclerListView list = find(chats.getFragmentView(), RecyclerListView.class);
+        longPress(list, clock(() -> list.getChildCount() > 0 ? list.getChildAt(0) : null));
+        clickText(popup(), LocaleController.getString(R.string.MuteForPopup));
+        clickText(dialog(chats), LocaleController.getString(R.string.MuteFor1h));
+        assertTrue(NearbySettings.privateMuted(toB));
+        longPress(list, list.getChildAt(0));
+        clickText(popup(), LocaleController.getString(R.string.PinToTop));
+        clock(() -> a.inbox.peer(toB).pinned);
+        a.mesh.markPrivateRead(toB);
+        clock(() -> a.inbox.peer(toB).unread == 0);
+        longPress(list, list.getChildAt(0));
+        clickText(popup(), LocaleController.getString(R.string.MarkAsUnread));
+        clock(() -> a.inbox.peer(toB).markedUnread);
+        longPress(list, list.getChildAt(0));
+        clickText(popup(), LocaleController.getString(R.string.Archive));
+        clock(() -> a.inbox.peer(toB).archived && list.getChildCount() == 0);
+
+        NearbyArchivedChatsActivity archive = open(new NearbyArchivedChatsActivity());
+        RecyclerListView archived = find(archive.getFragmentView(), RecyclerListView.class);
+        View row = clock(() -> archived.getChildCount() == 1 ? archived.getChildAt(0) : null);
+        org.telegram.ui.ActionBar.ActionBarMenuItem search = find(archive.getActionBar(), org.telegram.ui.ActionBar.ActionBarMenuItem.class);
+        search.openSearch(false);
+        android.widget.EditText field = find(archive.getActionBar(), android.widget.EditText.class);
+        field.setText("nobody by this name");
+        idle();
+        assertEquals(0, archived.getChildCount());
+        field.setText("");
+        row = clock(() -> archived.getChildCount() == 1 ? archived.getChildAt(0) : null);
+        longPress(archived, row);
+        clickText(popup(), LocaleController.getString(R.string.DeleteChatUser));
+        assertTrue(find(dialog(archive), CheckBoxCell.class).performClick());
+        positive(archive);
+        clock(() -> message(b, toA, "Hello") == null && message(a, toB, "Hello") == null);
+    }
+
+    private static MeshTimeline.Entry posted(NearbySession session, NearbyParties.Party party, String text) {
+        for (MeshTimeline.Entry entry : session.parties.timeline(party.id, party.general).entries.values()) {
+            if (text.equals(entry.content.optString("text"))) return entry;
+        }
+        return null;
+    }
+
+    private static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /**
+     * A party made on the parties screen with a name and the other device reaches it as an
+     * invitation; once accepted there, posts, a reply and a reaction cross, the owner removes the
+     * member and closes the party.
+     */
+    @Test
+    public void partyIsCreatedChattedInAndClosedFromTheScreens() throws Exception {
+        String toB = b.identity();
+        clock(() -> a.participant(toB) != null && a.participant(toB).privateMessaging);
+        NearbyPartiesActivity parties = open(new NearbyPartiesActivity(null));
+        clickText(parties.getFragmentView(), LocaleController.getString(R.string.TgPartyCreate));
+        find(dialog(parties), EditTextBoldCursor.class).setText("Picnic");
+        positive(parties);
+        assertTrue(find(dialog(parties), CheckBoxCell.class).performClick());
+        positive(parties);
+        NearbyParties.Party invited = clock(() -> b.parties.parties.isEmpty() ? null : b.parties.parties.get(0));
+        assertEquals("Picnic", invited.title);
+        assertEquals(0, invited.state);
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification("tg.nearby.party:" + invited.id, 1));
+        b.mesh.acceptParty(invited.id, true);
+        NearbyPartyChatActivity chat = clock(() -> LaunchActivity.getLastFragment() instanceof NearbyPartyChatActivity ? (NearbyPartyChatActivity) LaunchActivity.getLastFragment() : null);
+        clock(() -> a.parties.party(invited.id).members.contains(toB) && b.parties.party(invited.id).state == 1);
+
+        composer(chat).getEditField().setText("Hello party");
+        assertTrue(composer(chat).getSendButton().performClick());
+        clock(() -> posted(b, invited, "Hello party") != null);
+        b.mesh.sendParty(invited.id, invited.general, "Hi owner", "", "");
+        RecyclerListView list = find(chat.getFragmentView(), RecyclerListView.class);
+        tap(list, clock(() -> cell(chat, "Hi owner")));
+        ReactionsContainerLayout strip = find(popup(), ReactionsContainerLayout.class);
+        assertTrue(((ViewGroup) strip.getChildAt(0)).getChildAt(0).performClick());
+        clock(() -> !posted(b, invited, "Hi owner").reactions.isEmpty());
+        tap(list, cell(chat, "Hi owner"));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageReply));
+        composer(chat).getEditField().setText("Welcome");
+        assertTrue(composer(chat).getSendButton().performClick());
+        MeshTimeline.Entry welcome = clock(() -> posted(b, invited, "Welcome"));
+        assertEquals(posted(b, invited, "Hi owner").original.id, welcome.content.optString("reply"));
+
+        chat.finishFragment();
+        NearbyPartiesActivity party = open(new NearbyPartiesActivity(invited.id));
+        clickText(party.getFragmentView(), LocaleController.getString(R.string.TgPartyMembers));
+        clickText(dialog(party), NearbyPartiesActivity.name(a, toB));
+        clickText(dialog(party), LocaleController.getString(R.string.TgPartyRemove));
+        positive(party);
+        clock(() -> !a.parties.party(invited.id).members.contains(toB) && b.parties.party(invited.id).state == -1);
+        clickText(party.getFragmentView(), LocaleController.getString(R.string.TgPartyClose));
+        positive(party);
+        clock(() -> a.parties.party(invited.id).state == -1);
+    }
+
+    /** The member choice of a new party stops at 31 others. */
+    @Test
+    public void partyChoiceTakesAtMost31Others() throws Exception {
+        List<String> people = new ArrayList<>();
+        for (int i = 0; i < 40; i++) people.add(String.format("%016x", 0xabc000L + i));
+        List<List<String>> chosen = new ArrayList<>();
+        NearbyPartiesActivity parties = open(new NearbyPartiesActivity(null));
+        NearbyPartiesActivity.choose(parties, people, java.util.Collections.emptySet(), "", chosen::add);
+        for (CheckBoxCell cell : all(dialog(parties), CheckBoxCell.class)) cell.performClick();
+        positive(parties);
+        assertEquals(people.subList(0, 31), chosen.get(0));
+    }
+
+    /**
+     * On the profile: a custom profile shared after its preview reaches the other device and is
+     * revoked there; the contact is added and deleted; blocking hides the peer's messages and
+     * unblocking shows them again; shared media opens.
+     */
+    @Test
+    public void profileSharesRevokesBlocksAndUnblocks() throws Exception {
+        String toB = b.identity(), toA = a.identity();
+        b.mesh.sendDirectReply(toA, "Before", "", "");
+        clock(() -> message(a, toB, "Before") != null);
+        NearbyPeerActivity profile = open(new NearbyPeerActivity(toB));
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.AddContact));
+        clickText(dialog(profile), LocaleController.getString(R.string.TgNearbyShareCustom));
+        positive(profile);
+        clock(() -> b.inbox.peer(toA) != null && b.inbox.peer(toA).received != null);
+        clock(() -> findText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyRevokeProfile)) != null);
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyRevokeProfile));
+        positive(profile);
+        clock(() -> b.inbox.peer(toA).received == null);
+
+        // Sharing made the peer a contact; it is deleted and added back as a contact only.
+        clock(() -> findText(profile.getFragmentView(), LocaleController.getString(R.string.DeleteContact)) != null);
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.DeleteContact));
+        positive(profile);
+        clock(() -> !a.inbox.peer(toB).contact && findText(profile.getFragmentView(), LocaleController.getString(R.string.AddContact)) != null);
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.AddContact));
+        clickText(dialog(profile), LocaleController.getString(R.string.TgNearbyContactOnly));
+        clock(() -> a.inbox.peer(toB).contact);
+
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyBlockPerson));
+        assertTrue(NearbySettings.blocked(toB));
+        NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
+        steps(10);
+        assertNull(cell(chat, "Before"));
+        chat.finishFragment();
+        idle();
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyUnblock));
+        assertFalse(NearbySettings.blocked(toB));
+        NearbyPrivateActivity again = open(new NearbyPrivateActivity(toB));
+        clock(() -> cell(again, "Before"));
+        again.finishFragment();
+        idle();
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.SharedContent));
+        assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+    }
+
+    /**
+     * A settings row stores its value and the mesh announces it to the other device; diagnostics
+     * and the public profile open from their rows.
+     */
+    @Test
+    public void settingsRowsReachTheOtherDevice() throws Exception {
+        String toA = a.identity();
+        boolean relay = clock(() -> b.participant(toA)).relay;
+        NearbySettingsActivity settings = open(new NearbySettingsActivity());
+        clickText(settings.getFragmentView(), LocaleController.getString(R.string.TgNearbyRelay));
+        assertEquals(!relay, NearbySettings.relay());
+        clock(() -> b.participant(toA) != null && b.participant(toA).relay != relay);
+        clickText(settings.getFragmentView(), LocaleController.getString(R.string.TgNearbyDiagnostics));
+        assertNotNull(settings.getVisibleDialog());
+        settings.getVisibleDialog().dismiss();
+        clickText(settings.getFragmentView(), LocaleController.getString(R.string.TgNearbyPublicProfile));
+        assertTrue(LaunchActivity.getLastFragment() instanceof NearbyProfileActivity);
     }
 }
