@@ -578,4 +578,83 @@ public class NearbyChatJobsTest {
         clickText(settings.getFragmentView(), LocaleController.getString(R.string.TgNearbyPublicProfile));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbyProfileActivity);
     }
+
+    private static void openList(NearbyPartiesActivity screen, String title) {
+        clock(() -> findText(screen.getFragmentView(), title));
+        clickText(screen.getFragmentView(), title);
+    }
+
+    /**
+     * Invitations answered from the parties list: one declined, one accepted, which opens its
+     * chat. The member makes a group with the owner and leaves it, then leaves the party; only the
+     * owner is offered inviting.
+     */
+    @Test
+    public void invitationsAreAnsweredFromTheListAndGroupsMadeAndLeft() throws Exception {
+        String toA = a.identity(), toB = b.identity();
+        b.mesh.createParty("Hike", java.util.Collections.singletonList(toA));
+        b.mesh.createParty("Other", java.util.Collections.singletonList(toA));
+        clock(() -> a.parties.parties.size() == 2);
+        NearbyPartiesActivity list = open(new NearbyPartiesActivity(null));
+        openList(list, "Other");
+        NearbyPartiesActivity other = (NearbyPartiesActivity) LaunchActivity.getLastFragment();
+        String declined = a.parties.parties.stream().filter(party -> party.title.equals("Other")).findFirst().get().id;
+        clickText(other.getFragmentView(), LocaleController.getString(R.string.Decline));
+        clock(() -> a.parties.party(declined).state == -1 && LaunchActivity.getLastFragment() == list);
+
+        openList(list, "Hike");
+        NearbyPartiesActivity hike = (NearbyPartiesActivity) LaunchActivity.getLastFragment();
+        clickText(hike.getFragmentView(), LocaleController.getString(R.string.Accept));
+        NearbyPartyChatActivity chat = clock(() -> LaunchActivity.getLastFragment() instanceof NearbyPartyChatActivity ? (NearbyPartyChatActivity) LaunchActivity.getLastFragment() : null);
+        NearbyParties.Party joined = clock(() -> b.parties.parties.stream().filter(party -> party.title.equals("Hike") && party.members.contains(toA)).findFirst().orElse(null));
+        chat.finishFragment();
+        idle();
+
+        NearbyPartiesActivity party = open(new NearbyPartiesActivity(joined.id));
+        assertNull(findText(party.getFragmentView(), LocaleController.getString(R.string.TgPartyInvite)));
+        clickText(party.getFragmentView(), LocaleController.getString(R.string.TgPartyNewGroup));
+        find(dialog(party), EditTextBoldCursor.class).setText("Cooks");
+        positive(party);
+        clickText(dialog(party), NearbyPartiesActivity.name(a, toB));
+        positive(party);
+        String cooks = clock(() -> b.parties.party(joined.id).groups.entrySet().stream().filter(group -> group.getValue().equals("Cooks")).map(java.util.Map.Entry::getKey).findFirst().orElse(null));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(toA, toB)), new java.util.HashSet<>(b.parties.party(joined.id).groupMembers.get(cooks)));
+
+        openList(party, "Cooks");
+        NearbyPartyChatActivity group = (NearbyPartyChatActivity) LaunchActivity.getLastFragment();
+        org.telegram.ui.ActionBar.ActionBarMenuItem more = null;
+        for (org.telegram.ui.ActionBar.ActionBarMenuItem item : all(group.getActionBar(), org.telegram.ui.ActionBar.ActionBarMenuItem.class)) if (item.isShown()) more = item;
+        assertTrue(more.performClick());
+        idle();
+        clickText(popup(), LocaleController.getString(R.string.TgPartyMembers));
+        clickText(dialog(group), LocaleController.getString(R.string.TgPartyLeaveGroup));
+        positive(group);
+        clock(() -> !b.parties.party(joined.id).groupMembers.get(cooks).contains(toA));
+        group.finishFragment();
+        idle();
+
+        clickText(party.getFragmentView(), LocaleController.getString(R.string.TgPartyLeave));
+        positive(party);
+        clock(() -> !b.parties.party(joined.id).members.contains(toA));
+    }
+
+    /** The chat settings sheet from the chat's menu pins the chat; shared media opens from the menu. */
+    @Test
+    public void chatMenuOpensSettingsSheetAndSharedMedia() throws Exception {
+        String toB = b.identity();
+        b.mesh.sendDirectReply(a.identity(), "Hi", "", "");
+        clock(() -> a.inbox.peer(toB) != null);
+        NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
+        org.telegram.ui.ActionBar.ActionBarMenuItem more = null;
+        for (org.telegram.ui.ActionBar.ActionBarMenuItem item : all(chat.getActionBar(), org.telegram.ui.ActionBar.ActionBarMenuItem.class)) if (item.isShown()) more = item;
+        assertTrue(more.performClick());
+        idle();
+        clickText(popup(), LocaleController.getString(R.string.ChatSettings));
+        clickText(dialog(chat), LocaleController.getString(R.string.PinToTop));
+        clock(() -> a.inbox.peer(toB).pinned);
+        assertTrue(more.performClick());
+        idle();
+        clickText(popup(), LocaleController.getString(R.string.SharedContent));
+        assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+    }
 }
