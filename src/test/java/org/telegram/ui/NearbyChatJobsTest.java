@@ -515,7 +515,8 @@ public class NearbyChatJobsTest {
     }
 
     /**
-     * On the profile: a custom profile shared after its preview reaches the other device and is
+     * On the profile: muting keeps the next message from notifying, Message opens the chat, a
+     * custom profile shared after its preview reaches the other device and is
      * revoked there; the contact is added and deleted; blocking hides the peer's messages and
      * unblocking shows them again; shared media opens.
      */
@@ -525,6 +526,17 @@ public class NearbyChatJobsTest {
         b.mesh.sendDirectReply(toA, "Before", "", "");
         clock(() -> message(a, toB, "Before") != null);
         NearbyPeerActivity profile = open(new NearbyPeerActivity(toB));
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.VoipMute));
+        assertTrue(NearbySettings.privateMuted(toB));
+        b.mesh.sendDirectReply(toA, "Quiet", "", "");
+        clock(() -> message(a, toB, "Quiet") != null);
+        steps(4);
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification("tg.nearby.dm:" + toB, 1));
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.SendMessage));
+        assertTrue(LaunchActivity.getLastFragment() instanceof NearbyPrivateActivity);
+        LaunchActivity.getLastFragment().finishFragment();
+        idle();
         clickText(profile.getFragmentView(), LocaleController.getString(R.string.AddContact));
         clickText(dialog(profile), LocaleController.getString(R.string.TgNearbyShareCustom));
         positive(profile);
@@ -656,5 +668,23 @@ public class NearbyChatJobsTest {
         idle();
         clickText(popup(), LocaleController.getString(R.string.SharedContent));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+    }
+
+    /** A message the other device refused shows as failed; Retry from its menu sends it again. */
+    @Test
+    public void refusedMessageIsRetriedFromItsMenu() throws Exception {
+        String toB = b.identity(), toA = a.identity();
+        NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
+        // Both sessions read the one settings store of the process: the other device takes no
+        // private messages for now.
+        NearbySettings.setAllowPrivateMessages(false);
+        composer(chat).getEditField().setText("Let me in");
+        assertTrue(composer(chat).getSendButton().performClick());
+        ChatMessageCell failed = clock(() -> cell(chat, "Let me in") != null && cell(chat, "Let me in").getMessageObject().isSendError() ? cell(chat, "Let me in") : null);
+        assertNull(message(b, toA, "Let me in"));
+        NearbySettings.setAllowPrivateMessages(true);
+        tap(find(chat.getFragmentView(), RecyclerListView.class), failed);
+        clickText(popup(), LocaleController.getString(R.string.Retry));
+        clock(() -> message(b, toA, "Let me in") != null);
     }
 }
