@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the JNI libraries in src/main/c for the host JVM into target/native: libnearby_core.so
-# (every source but tgvoice.c; libcrypto) and libtgvoice.so (tgvoice.c; Debian's libopus).
+# (every source but tgvoice.c and nearby_preview.c; libcrypto), libtgvoice.so (tgvoice.c; Debian's
+# libopus) and libnearby_preview.so (nearby_preview.c; Debian's libavformat, libavcodec, libswscale).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f "${JAVA_HOME:-/nonexistent}/include/jni.h" ]; then
@@ -20,7 +21,8 @@ build() {
 }
 core=()
 for source in src/main/c/*.c; do
-    [ "$source" = src/main/c/tgvoice.c ] || core+=("$source")
+    case "$source" in src/main/c/tgvoice.c|src/main/c/nearby_preview.c) ;; *) core+=("$source") ;; esac
 done
 build target/native/libnearby_core.so -lcrypto "${core[@]}"
 build target/native/libtgvoice.so -lopus src/main/c/tgvoice.c
+build target/native/libnearby_preview.so "-lavformat -lavcodec -lswscale -lavutil -lm" src/main/c/nearby_preview.c

@@ -28,6 +28,7 @@ public class ApplicationLoader extends Application {
         super.onCreate();
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(Looper.getMainLooper());
+        NativeLoader.initNativeLibs(applicationContext);
         postInitApplication();
     }
 

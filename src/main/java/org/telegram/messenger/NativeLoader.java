@@ -3,11 +3,22 @@ package org.telegram.messenger;
 import android.content.Context;
 
 /**
- * Loads the native libraries that the peer video links need before WebRTC starts. The WebRTC in
- * this build is the pure-Java stand-in in stubs/, so there is no library to load.
+ * Loads the app's own native libraries once: the video preview renderer behind
+ * NearbyPreviewNative. The WebRTC in this build is the pure-Java stand-in in stubs/, so it needs
+ * none. A device without the library still starts; previews then come from the platform only.
  */
 public final class NativeLoader {
+    private static volatile boolean loaded;
+
     private NativeLoader() {}
 
-    public static void initNativeLibs(Context context) {}
+    public static synchronized void initNativeLibs(Context context) {
+        if (loaded) return;
+        loaded = true;
+        try {
+            System.loadLibrary("nearby_preview");
+        } catch (UnsatisfiedLinkError e) {
+            FileLog.e(e);
+        }
+    }
 }

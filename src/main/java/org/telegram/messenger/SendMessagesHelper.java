@@ -218,6 +218,13 @@ public class SendMessagesHelper {
         return mime == null ? "application/octet-stream" : mime;
     }
 
+    /** Sends an inline result picked in the composer; a nearby chat takes a GIF through its URL. */
+    public void sendInlineResult(TLRPC.BotInlineResult result, long peer, boolean notify) {
+        if (NearbyNativeMedia.isLocal(peer)) NearbyNativeMedia.sendInlineGif(currentAccount, result, peer, notify);
+        else if (result != null && result.document instanceof TLRPC.TL_document)
+            sendMessage(SendMessageParams.of((TLRPC.TL_document) result.document, null, null, peer, null, null, null, null, null, null, notify, 0, 0, 0, result, null, false));
+    }
+
     /**
      * Sends one message. Max voice chats and nearby peers take theirs first; text is stamped for
      * speech, then goes as messages.sendMessage. A document (or, without one, a photo at path) is

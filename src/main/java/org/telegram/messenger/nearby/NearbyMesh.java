@@ -22,6 +22,7 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -888,7 +889,8 @@ public final class NearbyMesh {
             else if (data[0] == 2) message(link, data, now);
             else if (data[0] == 7) packet(link, data, now);
             else if (data[0] == 11) {
-                if (swarm != null && !personalOnly) swarm.receive(link.peer, data);
+                // A watcher's own control frames are served first; the rest take the general path.
+                if (swarm != null && !personalOnly && !swarm.receiveOwnedControl(link.peer, data)) swarm.receive(link.peer, data);
             } else if (PortableFileFrame.hasMagic(data, 0, data.length)) {
                 if (privateMedia != null) privateMedia.receiveBinary(link.peer, endpoint, data);
             } else dropped++;
@@ -1709,16 +1711,21 @@ public final class NearbyMesh {
         String copy = metadata == null ? "{}" : metadata.toString();
         if (!mediaWork(() -> {
             JSONObject content;
+            NearbyOpusMetadata.Observer[] opus = new NearbyOpusMetadata.Observer[1];
             try {
-                MeshMedia.Item item = media.importUri(uri);
+                MeshMedia.Item item = importMedia(uri, kind, opus);
                 content = new JSONObject(copy).put("kind", "media").put("media", kind)
                         .put("hash", item.hash).put("size", item.size);
                 if (item.chunks != null) content.put("chunk_root", item.chunks.root);
+                NearbyNativeMedia.inspect(item.file, kind, content,
+                        opus[0] == null ? null : opus[0].published(item.hash, item.size));
                 if (!content.has("login")) content.put("login", NearbySettings.login());
             } catch (Exception failure) {
                 error("storage");
                 main.post(() -> result.accept(false));
                 return;
+            } finally {
+                closeQuietly(opus[0]);
             }
             String text = content.toString();
             worker.post(() -> {
@@ -1727,6 +1734,24 @@ public final class NearbyMesh {
                 main.post(() -> result.accept(sent));
             });
         })) main.post(() -> result.accept(false));
+    }
+
+    /** Stores the file: an image upright first, a voice note checked as Ogg Opus on the way in. */
+    private MeshMedia.Item importMedia(Uri uri, String kind, NearbyOpusMetadata.Observer[] opus) throws Exception {
+        if ("image".equals(kind)) {
+            File upright = NearbyNativeMedia.uprightImage(context, uri);
+            try {
+                return media.importUri(Uri.fromFile(upright));
+            } finally {
+                upright.delete();
+            }
+        }
+        if ("voice".equals(kind)) opus[0] = NearbyOpusMetadata.tryCreate(NearbyMemoryBudget.process());
+        if (opus[0] == null) return media.importUri(uri);
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+            if (input == null) throw new java.io.IOException("media unavailable");
+            return media.copy(opus[0].observe(input), null, -1);
+        }
     }
 
     private void grant(String peer, String party, String group, String text) {

@@ -9,6 +9,6 @@ abstract class NearbyPreviewNative {
 	static native long create(long capacityBytes);
 	static native boolean destroy(long handle);
 	static native int metadataBytes();
-	static native int render(long handle, int longEdge, long requestTimeoutMs, OutputSink sink, long[] timestampsUs);
+	static native int render(long handle, int fd, long sizeBytes, OutputSink sink, long[] metrics);
 	static native void cancel(long handle);
 }
