@@ -83,10 +83,11 @@ public class NearbyMediaTest {
     private final List<String> errors = new CopyOnWriteArrayList<>();
     private final Random random = new Random(16);
 
-    /** A stand-in radio that never sees the endpoints named in {@code hidden}. */
+    /** A stand-in radio that never sees the endpoints named in {@code hidden} and sends each payload {@code delay} ms late. */
     private static final class Apart implements ConnectionsClient {
         final LocalConnections inner = new LocalConnections();
         final Set<String> hidden = ConcurrentHashMap.newKeySet();
+        volatile long delay;
 
         @Override public Task<Void> startAdvertising(String name, String serviceId,
                 ConnectionLifecycleCallback callback, AdvertisingOptions options) {
@@ -110,7 +111,14 @@ public class NearbyMediaTest {
             return inner.acceptConnection(endpointId, callback);
         }
         @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
-        @Override public Task<Void> sendPayload(String endpointId, Payload payload) { return inner.sendPayload(endpointId, payload); }
+        @Override public Task<Void> sendPayload(String endpointId, Payload payload) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return inner.sendPayload(endpointId, payload);
+        }
         @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) { return inner.sendPayload(endpointIds, payload); }
         @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
         @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
@@ -397,8 +405,11 @@ public class NearbyMediaTest {
     public void videoPlaysInTheViewerBeforeItHasArrived() throws Exception {
         Room roomB = new Room();
         NearbySession b = program(roomB);
-        NearbySession a = peer("a", new LocalConnections(), new Room());
+        Apart slow = new Apart();
+        NearbySession a = peer("a", slow, new Room());
         linked(a, b);
+        // A radio slow enough that the whole file takes seconds to arrive.
+        slow.delay = 5;
 
         byte[] video = bytes(4_000_000);
         long room = NearbyNativeMedia.register(NearbyNativeMedia.snapshotRoute(a.mesh, "", "", "", new JSONObject()));
