@@ -31,6 +31,13 @@ public class ApplicationLoader extends Application {
         postInitApplication();
     }
 
+    /** Memory pressure shrinks the nearby buffers' budget and, when severe, the rooms' caches. */
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        org.telegram.messenger.nearby.AndroidNearbyResources.trim(this, level);
+    }
+
     public static String getApplicationId() {
         return applicationContext.getPackageName();
     }
@@ -53,6 +60,7 @@ public class ApplicationLoader extends Application {
         if (initialized) return;
         initialized = true;
         LegacyBackgroundService.remove(applicationContext);
+        org.telegram.messenger.nearby.AndroidNearbyResources.refresh(applicationContext);
         AccountNavigation.restorePrimaryAccount();
         NotificationRecoveryJob.schedule(applicationContext);
         org.telegram.ui.Stars.BackgroundStarGiftSender.resumeAll();

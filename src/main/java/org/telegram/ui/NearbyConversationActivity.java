@@ -179,6 +179,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 		if (!direct()) other.addSubItem(R.id.nearby_members, R.drawable.msg_contacts, LocaleController.getString(R.string.TgPartyMembers));
 		if (!direct()) other.addSubItem(R.id.nearby_chat_settings, R.drawable.msg_settings, LocaleController.getString(R.string.ChatSettings));
 		other.addSubItem(R.id.nearby_search, R.drawable.msg_search, LocaleController.getString(R.string.Search));
+		if (direct()) other.addSubItem(R.id.nearby_find, R.drawable.msg_location, LocaleController.getString(R.string.TgNearbyFind));
 		if (direct()) other.addSubItem(R.id.nearby_merge_chats, R.drawable.msg_folders, LocaleController.getString(R.string.LinkedContactMergeChats));
 		if (direct()) other.addSubItem(R.id.nearby_shared_media, R.drawable.msg_gallery, LocaleController.getString(R.string.SharedContent));
 		if (direct()) other.addSubItem(R.id.nearby_settings, R.drawable.msg_settings, LocaleController.getString(R.string.ChatSettings));
@@ -203,6 +204,8 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 								put("right", NearbyMergeChatsActivity.peerGroup(row.optJSONObject("right")))));
 						} catch (Exception ignored) {}
 					}
+				} else if (id == R.id.nearby_find) {
+					presentFragment(new NearbyFindActivity(peer));
 				} else if (id == R.id.nearby_shared_media) {
 					presentFragment(new NearbySharedMediaActivity(peer));
 				} else if (id == R.id.nearby_search) {
