@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
 
 /**
  * Stand-in for the messaging server, for runs and tests on this machine. Listens on 127.0.0.1,
@@ -350,6 +351,7 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_messages_forwardMessages) return forward(client, (TLRPC.TL_messages_forwardMessages) request);
         if (request instanceof TLRPC.TL_upload_saveFilePart) return saveFilePart(user, (TLRPC.TL_upload_saveFilePart) request);
         if (request instanceof TLRPC.TL_upload_getFile) return getFile((TLRPC.TL_upload_getFile) request);
+        if (request instanceof TLRPC.TL_messages_getCustomEmojiDocuments) return customEmojiDocuments((TLRPC.TL_messages_getCustomEmojiDocuments) request);
         if (request instanceof TLRPC.TL_messages_getDialogs) return dialogs(user, (TLRPC.TL_messages_getDialogs) request);
         if (request instanceof TLRPC.TL_messages_getHistory) return history(user, (TLRPC.TL_messages_getHistory) request);
         if (request instanceof TLRPC.TL_updates_getDifference) return difference(user, ((TLRPC.TL_updates_getDifference) request).pts);
@@ -623,6 +625,20 @@ public final class MessagingServer {
         media.spoiler = input.spoiler;
         media.ttl_seconds = input.ttl_seconds;
         return media;
+    }
+
+    /** The stored documents among the asked ids, in the order asked; unknown ids are left out. */
+    private TLObject customEmojiDocuments(TLRPC.TL_messages_getCustomEmojiDocuments request) {
+        Vector<TLRPC.Document> result = new Vector<>(null);
+        for (long id : request.document_id) {
+            for (Stored message : messages) {
+                if (message.media instanceof TLRPC.TL_messageMediaDocument && message.media.document != null && message.media.document.id == id) {
+                    result.objects.add(message.media.document);
+                    break;
+                }
+            }
+        }
+        return result;
     }
 
     /** Width and height of an image the JDK can read, else zeros. */
