@@ -7,10 +7,15 @@ import static org.telegram.stubserver.TestAccounts.signUp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -28,12 +33,19 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.messenger.ContactsController;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.NearbyDirectCallActivity;
+import org.telegram.ui.ProfileActivity;
 
 /**
  * Identity certificates and contacts nearby against the replacement server: a certificate the
@@ -45,6 +57,7 @@ import org.telegram.tgnet.TLRPC;
 public class NearbyContactsTest {
     private static MessagingServer server;
     private final NearbyDevices devices = new NearbyDevices();
+    private ActivityController<LaunchActivity> launched;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,6 +80,7 @@ public class NearbyContactsTest {
 
     @After
     public void signOut() throws Exception {
+        if (launched != null) launched.pause().stop().destroy();
         devices.stop();
         UserConfig.getInstance(0).clearConfig();
         UserConfig.getInstance(1).clearConfig();
@@ -134,6 +148,41 @@ public class NearbyContactsTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertNotEquals(alice.id, bob.id);
+
+        // Bob's profile in Alice's account offers the call over the mesh, which rings on Bob's device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launched = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putLong("user_id", bob.id);
+        ProfileActivity profile = new ProfileActivity(args);
+        LaunchActivity.getLastFragment().presentFragment(profile);
+        waitUntil(() -> profile.getFragmentView() != null, 5_000);
+        View call = row(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyDirectRadioCall));
+        assertNotNull(call);
+        call.performClick();
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof NearbyDirectCallActivity, 15_000);
+        waitUntil(() -> a.id.equals(b.session.directCall.peer()), 15_000);
+        a.session.directCall.end();
+    }
+
+    /** The clickable row showing the text. */
+    private static View row(View root, String text) {
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.hasOnClickListeners() && shows(child, text)) return child;
+                View found = row(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** Adds the phone's user to the account's contacts on the server. */
