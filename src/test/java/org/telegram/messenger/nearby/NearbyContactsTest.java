@@ -24,7 +24,6 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +44,7 @@ import org.telegram.stubserver.MessagingServer;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.NearbyDirectCallActivity;
+import org.telegram.ui.NearbyProfileActivity;
 import org.telegram.ui.ProfileActivity;
 
 /**
@@ -86,18 +86,23 @@ public class NearbyContactsTest {
         UserConfig.getInstance(1).clearConfig();
     }
 
-    private static void prepare(int account) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        NearbyIdentityCertificates.prepare(account, done::countDown);
-        waitUntil(() -> done.getCount() == 0, 10_000);
-    }
-
     @Test
-    public void accountCardCarriesServerCertificateAndAnotherKeyIsRefused() throws Exception {
+    public void accountModeFromProfileScreenSharesServerCertificateAndAnotherKeyIsRefused() throws Exception {
         TLRPC.User alice = signUp(server, 0, "+7 900 555-19-01", "Alice");
-        prepare(0);
-        JSONObject certificate = NearbyIdentityCertificates.cached(0);
+        launched = Robolectric.buildActivity(LaunchActivity.class).setup();
+        NearbyProfileActivity screen = new NearbyProfileActivity();
+        LaunchActivity.getLastFragment().presentFragment(screen);
+        waitUntil(() -> screen.getFragmentView() != null, 5_000);
+        row(screen.getFragmentView(), LocaleController.getString(R.string.TgNearbyShareAccount)).performClick();
+        waitUntil(() -> NearbyProfile.mode() == 2, 10_000);
+        assertEquals("Alice", NearbyProfile.publicCard().getString("name"));
+
+        // The card NearbyPeerActivity shares carries the server's certificate for this device.
+        JSONObject card = NearbyProfile.account(0);
+        JSONObject certificate = card.getJSONObject("identity_certificate");
         String self = MeshMessage.fingerprint(MeshStorage.identity().getPublic());
+        assertEquals("Alice", card.getString("name"));
+        assertEquals(Long.toString(alice.id), card.getString("user_id"));
         assertTrue(NearbyIdentityCertificates.verifies(0, alice.id, self, certificate));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -109,13 +114,7 @@ public class NearbyContactsTest {
         signer.update(payload);
         JSONObject forged = new JSONObject(certificate.toString()).put("signature", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
         assertFalse(NearbyIdentityCertificates.verifies(0, alice.id, self, forged));
-
-        NearbyProfile.selectAccount(0);
-        JSONObject card = NearbyProfile.account(0);
-        assertEquals("Alice", card.getString("name"));
-        assertEquals(Long.toString(alice.id), card.getString("user_id"));
-        assertEquals(certificate.toString(), card.getJSONObject("identity_certificate").toString());
-        assertEquals("Alice", NearbyProfile.publicCard().getString("name"));
+        NearbyProfile.setMode(0);
     }
 
     @Test
