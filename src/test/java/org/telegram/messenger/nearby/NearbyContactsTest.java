@@ -7,10 +7,15 @@ import static org.telegram.stubserver.TestAccounts.signUp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -19,7 +24,6 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,12 +32,20 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.messenger.ContactsController;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.NearbyDirectCallActivity;
+import org.telegram.ui.NearbyProfileActivity;
+import org.telegram.ui.ProfileActivity;
 
 /**
  * Identity certificates and contacts nearby against the replacement server: a certificate the
@@ -45,6 +57,7 @@ import org.telegram.tgnet.TLRPC;
 public class NearbyContactsTest {
     private static MessagingServer server;
     private final NearbyDevices devices = new NearbyDevices();
+    private ActivityController<LaunchActivity> launched;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,23 +80,29 @@ public class NearbyContactsTest {
 
     @After
     public void signOut() throws Exception {
+        if (launched != null) launched.pause().stop().destroy();
         devices.stop();
         UserConfig.getInstance(0).clearConfig();
         UserConfig.getInstance(1).clearConfig();
     }
 
-    private static void prepare(int account) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        NearbyIdentityCertificates.prepare(account, done::countDown);
-        waitUntil(() -> done.getCount() == 0, 10_000);
-    }
-
     @Test
-    public void accountCardCarriesServerCertificateAndAnotherKeyIsRefused() throws Exception {
+    public void accountModeFromProfileScreenSharesServerCertificateAndAnotherKeyIsRefused() throws Exception {
         TLRPC.User alice = signUp(server, 0, "+7 900 555-19-01", "Alice");
-        prepare(0);
-        JSONObject certificate = NearbyIdentityCertificates.cached(0);
+        launched = Robolectric.buildActivity(LaunchActivity.class).setup();
+        NearbyProfileActivity screen = new NearbyProfileActivity();
+        LaunchActivity.getLastFragment().presentFragment(screen);
+        waitUntil(() -> screen.getFragmentView() != null, 5_000);
+        row(screen.getFragmentView(), LocaleController.getString(R.string.TgNearbyShareAccount)).performClick();
+        waitUntil(() -> NearbyProfile.mode() == 2, 10_000);
+        assertEquals("Alice", NearbyProfile.publicCard().getString("name"));
+
+        // The card NearbyPeerActivity shares carries the server's certificate for this device.
+        JSONObject card = NearbyProfile.account(0);
+        JSONObject certificate = card.getJSONObject("identity_certificate");
         String self = MeshMessage.fingerprint(MeshStorage.identity().getPublic());
+        assertEquals("Alice", card.getString("name"));
+        assertEquals(Long.toString(alice.id), card.getString("user_id"));
         assertTrue(NearbyIdentityCertificates.verifies(0, alice.id, self, certificate));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -95,13 +114,7 @@ public class NearbyContactsTest {
         signer.update(payload);
         JSONObject forged = new JSONObject(certificate.toString()).put("signature", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
         assertFalse(NearbyIdentityCertificates.verifies(0, alice.id, self, forged));
-
-        NearbyProfile.selectAccount(0);
-        JSONObject card = NearbyProfile.account(0);
-        assertEquals("Alice", card.getString("name"));
-        assertEquals(Long.toString(alice.id), card.getString("user_id"));
-        assertEquals(certificate.toString(), card.getJSONObject("identity_certificate").toString());
-        assertEquals("Alice", NearbyProfile.publicCard().getString("name"));
+        NearbyProfile.setMode(0);
     }
 
     @Test
@@ -134,6 +147,41 @@ public class NearbyContactsTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertNotEquals(alice.id, bob.id);
+
+        // Bob's profile in Alice's account offers the call over the mesh, which rings on Bob's device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launched = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putLong("user_id", bob.id);
+        ProfileActivity profile = new ProfileActivity(args);
+        LaunchActivity.getLastFragment().presentFragment(profile);
+        waitUntil(() -> profile.getFragmentView() != null, 5_000);
+        View call = row(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyDirectRadioCall));
+        assertNotNull(call);
+        call.performClick();
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof NearbyDirectCallActivity, 15_000);
+        waitUntil(() -> a.id.equals(b.session.directCall.peer()), 15_000);
+        a.session.directCall.end();
+    }
+
+    /** The clickable row showing the text. */
+    private static View row(View root, String text) {
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.hasOnClickListeners() && shows(child, text)) return child;
+                View found = row(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** Adds the phone's user to the account's contacts on the server. */
