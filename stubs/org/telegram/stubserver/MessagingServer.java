@@ -65,6 +65,8 @@ public final class MessagingServer {
         public String telegramBotLoginUsername = "";
         /** LDAP login to password. */
         public final Map<String, String> ldapUsers = new LinkedHashMap<>();
+        /** Phone numbers or e-mails whose accounts have Premium, and those that also have Premium Plus (speech). */
+        public final Set<String> premium = new HashSet<>(), premiumPlus = new HashSet<>();
         /** The limits help.getAppConfig announces, by their app-config keys; small, so that a test reaches them. */
         public final Map<String, Integer> limits = new LinkedHashMap<>();
 
@@ -119,6 +121,11 @@ public final class MessagingServer {
     private final Map<Long, StoredFile> files = new HashMap<>();
     /** Message ids start above 1, so the newest id handed out as a difference's seq is never 0. */
     private int lastMessageId = 1, pts, lastPin;
+    /** The sticker catalogue by lower-case short name, and the set ids each user installed. */
+    private final Map<String, TLRPC.TL_messages_stickerSet> stickerCatalogue = new LinkedHashMap<>();
+    private final Map<Long, LinkedHashSet<Long>> installedSets = new HashMap<>();
+    private long lastStickerId = 5000;
+    private SpeechServer speech;
     private long lastFileId;
 
     /** A message between two users; hiddenFor holds those who deleted it from their history. */
@@ -160,6 +167,7 @@ public final class MessagingServer {
 
     private static final class Account {
         final TLRPC.TL_user user = new TLRPC.TL_user();
+        boolean premiumPlus;
     }
 
     private static final class Pending {
@@ -223,6 +231,60 @@ public final class MessagingServer {
         } catch (IOException ignore) {
         }
         for (Socket client : clients) close(client);
+    }
+
+    /** Sends tg.speech.session to this speech service; without one the call answers "unavailable". */
+    public synchronized MessagingServer speech(SpeechServer speech) {
+        this.speech = speech;
+        return this;
+    }
+
+    /** Puts a set of count stickers into the catalogue (what a sticker author publishes); returns its id. */
+    public synchronized long publishStickerSet(String shortName, String title, int count) {
+        TLRPC.TL_messages_stickerSet set = new TLRPC.TL_messages_stickerSet();
+        set.set = new TLRPC.TL_stickerSet();
+        set.set.id = ++lastStickerId;
+        set.set.access_hash = random.nextLong();
+        set.set.short_name = shortName;
+        set.set.title = title;
+        set.set.count = count;
+        set.set.hash = shortName.hashCode() ^ count;
+        for (int i = 0; i < count; i++) {
+            TLRPC.TL_document document = new TLRPC.TL_document();
+            document.id = ++lastStickerId;
+            document.access_hash = random.nextLong();
+            document.file_reference = new byte[0];
+            document.date = now();
+            document.mime_type = "image/webp";
+            document.dc_id = 1;
+            TLRPC.TL_documentAttributeSticker sticker = new TLRPC.TL_documentAttributeSticker();
+            sticker.alt = "\uD83D\uDE00";
+            TLRPC.TL_inputStickerSetID input = new TLRPC.TL_inputStickerSetID();
+            input.id = set.set.id;
+            input.access_hash = set.set.access_hash;
+            sticker.stickerset = input;
+            document.attributes.add(sticker);
+            set.documents.add(document);
+        }
+        stickerCatalogue.put(shortName.toLowerCase(Locale.ROOT), set);
+        return set.set.id;
+    }
+
+    /** Installs a catalogue set for the user, as adding it in an app does. */
+    public synchronized void installStickerSet(long user, String shortName) {
+        install(user, stickerCatalogue.get(shortName.toLowerCase(Locale.ROOT)));
+    }
+
+    /** The short names of the sets the user installed. */
+    public synchronized ArrayList<String> installedStickerSets(long user) {
+        ArrayList<String> names = new ArrayList<>();
+        for (long id : installedSets.getOrDefault(user, new LinkedHashSet<>())) for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) if (set.set.id == id) names.add(set.set.short_name);
+        return names;
+    }
+
+    private int install(long user, TLRPC.TL_messages_stickerSet set) {
+        installedSets.computeIfAbsent(user, key -> new LinkedHashSet<>()).add(set.set.id);
+        return set.documents.size();
     }
 
     /** Whether the user muted the dialog with peer (what account.updateNotifySettings set; no request reads it back). */
@@ -352,6 +414,19 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_upload_getFile) return getFile((TLRPC.TL_upload_getFile) request);
         if (request instanceof TLRPC.TL_messages_getDialogs) return dialogs(user, (TLRPC.TL_messages_getDialogs) request);
         if (request instanceof TLRPC.TL_messages_getHistory) return history(user, (TLRPC.TL_messages_getHistory) request);
+        if (request instanceof TLRPC.TL_messages_getAllStickers) {
+            TLRPC.TL_messages_allStickers answer = new TLRPC.TL_messages_allStickers();
+            for (long id : installedSets.getOrDefault(user, new LinkedHashSet<>())) for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) if (set.set.id == id) answer.sets.add(set.set);
+            answer.hash = answer.sets.size();
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_getStickerSet) {
+            TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
+            for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) {
+                if (input instanceof TLRPC.TL_inputStickerSetID && set.set.id == input.id || input instanceof TLRPC.TL_inputStickerSetShortName && set.set.short_name.equalsIgnoreCase(input.short_name)) return set;
+            }
+            return error(400, "STICKERSET_INVALID");
+        }
         if (request instanceof TLRPC.TL_updates_getDifference) return difference(user, ((TLRPC.TL_updates_getDifference) request).pts);
         if (request instanceof TLRPC.TL_messages_readHistory) {
             TLRPC.TL_messages_readHistory read = (TLRPC.TL_messages_readHistory) request;
@@ -979,6 +1054,7 @@ public final class MessagingServer {
         user.contact = contactsOf(viewer).contains(id);
         user.first_name = stored.first_name;
         user.last_name = stored.last_name;
+        user.premium = stored.premium;
         user.username = stored.username;
         user.phone = user.self || user.contact ? stored.phone : null;
         user.restriction_reason = null;
@@ -1036,6 +1112,13 @@ public final class MessagingServer {
                 result.put("user_id", user);
             } else if (client.userId == 0) {
                 return error(401, "AUTH_KEY_UNREGISTERED");
+            } else if ("tg.speech.session".equals(method)) {
+                Account account = users.get(client.userId);
+                result = speech == null ? result.put("error", "unavailable") : speech.session(client.userId, account.user.premium, account.premiumPlus);
+            } else if ("tg.stickers.import".equals(method)) {
+                TLRPC.TL_messages_stickerSet set = stickerCatalogue.get(input.optString("name").toLowerCase(Locale.ROOT));
+                if (set == null) result.put("error", "STICKERSET_INVALID");
+                else result.put("count", install(client.userId, set)).put("id", Long.toString(set.set.id));
             } else if (method.startsWith("tg.video.")) {
                 result = VideoPeers.of(this).answer(client.userId, method, input);
             } else {
@@ -1089,6 +1172,9 @@ public final class MessagingServer {
         if (account == null) {
             account = create(request.first_name.trim(), request.last_name == null ? "" : request.last_name.trim());
             if (!key.contains("@")) account.user.phone = key;
+            for (String number : config.premium) account.user.premium |= key(number).equals(key);
+            for (String number : config.premiumPlus) account.premiumPlus |= key(number).equals(key);
+            account.user.premium |= account.premiumPlus;
             accounts.put(key, account);
         }
         return authorization(account);

@@ -58,6 +58,8 @@ public class ApplicationLoader extends Application {
         org.telegram.ui.Stars.BackgroundStarGiftSender.resumeAll();
         // Peer video sources for each account signed in to a tg-ru server; an account stops on logout.
         for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) org.telegram.messenger.nearby.TgRuVideoPeers.start(account);
+        CarSpeechMode.initialize();
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) if (UserConfig.getInstance(account).isClientActivated()) accountReady(account);
         ConnectivityManager manager = connectivity();
         if (manager != null && Build.VERSION.SDK_INT >= 24) {
             // Every change of the default route bumps the generation, so resolvers can tell a
@@ -79,6 +81,12 @@ public class ApplicationLoader extends Application {
                 }
             });
         }
+    }
+
+    /** Starts the parts each activated account runs: at start, and after a login. */
+    public static void accountReady(int account) {
+SpeechController.observe(account);
+TgRuStickerSync.onAccountReady(account);
     }
 
     private static ConnectivityManager connectivity() {

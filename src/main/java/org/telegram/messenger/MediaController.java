@@ -217,10 +217,13 @@ public class MediaController {
     /** Plays the message from its local file, or resumes it when it is the paused one. */
     public boolean playMessage(MessageObject message) {
         if (message == null || message.messageOwner == null) return false;
+        // A read-aloud session may take the request (play on its waiting placeholder) or end.
+        if (SpeechPlayback.beforePlay(message)) return true;
         if (isPlayingMessage(message) && player != null) {
             if (paused) {
                 player.start();
                 paused = false;
+                SpeechPlayback.paused(message, false);
                 AndroidUtilities.runOnUIThread(progressTick, PROGRESS_INTERVAL);
                 postState(message);
             }
@@ -273,6 +276,7 @@ public class MediaController {
     }
 
     public boolean pauseMessage(MessageObject message) {
+        if (SpeechPlayback.pauseWaiting(message)) return true;
         if (player == null || paused || !isPlayingMessage(message)) return false;
         try {
             player.pause();
@@ -282,6 +286,7 @@ public class MediaController {
         }
         paused = true;
         AndroidUtilities.cancelRunOnUIThread(progressTick);
+        SpeechPlayback.paused(playing, true);
         postState(playing);
         return true;
     }
@@ -302,6 +307,7 @@ public class MediaController {
         paused = false;
         if (stopped) playlist.clear();
         if (was != null) {
+            SpeechPlayback.cleanup(was, stopped, false);
             was.audioProgress = 0;
             was.audioProgressSec = 0;
             if (notify) NotificationCenter.getInstance(was.currentAccount).postNotificationName(NotificationCenter.messagePlayingDidReset, was.getId(), stopped);
@@ -310,6 +316,12 @@ public class MediaController {
 
     private void completed() {
         MessageObject done = playing;
+        if (done != null && SpeechPlayback.owns(done)) {
+            // A read-aloud track: the session plays its next one.
+            cleanupPlayer(true, false);
+            SpeechPlayback.cleanup(done, false, true);
+            return;
+        }
         int index = -1;
         for (int i = 0; done != null && i < playlist.size(); i++) {
             MessageObject item = playlist.get(i);

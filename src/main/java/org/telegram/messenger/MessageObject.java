@@ -48,6 +48,7 @@ public class MessageObject {
         messageOwner = message;
         type = typeOf(message);
         messageText = message.message != null ? message.message : "";
+        MessageTranslation.applyCached(this, true);
         generateCaption();
         if (checkMediaExists) checkMediaExistance(false);
     }
@@ -270,6 +271,9 @@ public class MessageObject {
 
     /** Shows the translated text when {@link #translated} and a translation is present, else the original. */
     public boolean updateTranslation(boolean force) {
+        // A translation made on this device (MessageTranslation) comes first.
+        Boolean direct = MessageTranslation.applyCached(this, force);
+        if (direct != null) return force || direct;
         CharSequence before = messageText;
         String text = translated && messageOwner.translatedText != null ? messageOwner.translatedText.text : messageOwner.message;
         applyNewText(text);

@@ -40,6 +40,12 @@ public final class SpeechController {
 	private static final DispatchQueue queue = new DispatchQueue("speech");
 	private static final DispatchQueue playbackQueue = new DispatchQueue("speech-playback");
 	private static final String ENDPOINT = "https://speech-service.example/api/speech";
+	/** ENDPOINT, unless the system property tg.speech.endpoint or the "mainconfig" preference speech_endpoint_override names another. */
+	static String endpoint() {
+		String value = System.getProperty("tg.speech.endpoint", "");
+		if (value.isEmpty()) value = ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE).getString("speech_endpoint_override", "");
+		return value.isEmpty() ? ENDPOINT : value;
+	}
 	private static JSONObject session;
 	private static long expires;
 	private static long sessionOwner;
@@ -148,7 +154,7 @@ public final class SpeechController {
 	public static int subscriptionAccount(String network, long sender) {
 		// A sender is matched to a local account only for this network name; otherwise the general
 		// choice applies.
-		if ("speech-service.example".equals(network)) for (int account = 0; account < 50; account++) if (UserConfig.getInstance(account).isClientActivated() && TgCheckout.supports(account) && UserConfig.getInstance(account).getClientUserId() == sender) return account;
+		if ("speech.example".equals(network)) for (int account = 0; account < 50; account++) if (UserConfig.getInstance(account).isClientActivated() && TgCheckout.supports(account) && UserConfig.getInstance(account).getClientUserId() == sender) return account;
 		return subscriptionAccount();
 	}
 	public static boolean hasPremium() {
@@ -227,7 +233,7 @@ public final class SpeechController {
 					return;
 				}
 				// The reply must name exactly ENDPOINT; any other value is treated as unavailable.
-				if (!ENDPOINT.equals(data.getString("endpoint"))) throw new IOException();
+				if (!endpoint().equals(data.getString("endpoint"))) throw new IOException();
 				// fresh reads _account and _owner later to check the session still belongs to the
 				// same user.
 				data.put("_account", account).put("_owner", owner);
@@ -280,7 +286,7 @@ public final class SpeechController {
 		// The consumer comes from the original data even when fresh returns a refreshed session.
 		String consumer = data.optString("_consumer", "");
 		JSONObject current = fresh(data);
-		HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(endpoint() + path).openConnection();
 		// Redirects are not followed, so the bearer token goes only to ENDPOINT.
 		connection.setInstanceFollowRedirects(false);
 		connection.setConnectTimeout(10000);

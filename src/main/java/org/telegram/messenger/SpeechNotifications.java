@@ -60,7 +60,7 @@ final class SpeechNotifications {
      * A fixed id, so scheduling again while a job with this id is pending replaces that job rather
      * than adding a second one.
      */
-    private static final int JOB_ID = 5523283;
+    private static final int JOB_ID = 5523284;
     /**
      * PENDING waits for audio. READY has a playable file at path. FAILED is shown without audio.
      * CANCELLED has been erased and is ignored by publish and save.

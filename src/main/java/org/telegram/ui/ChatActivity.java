@@ -20,6 +20,7 @@ import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.MessageTranslation;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechTimeline;
 import org.telegram.messenger.UserObject;
@@ -37,7 +38,6 @@ import org.telegram.ui.Components.GroupChatMessagesAdapter;
 import org.telegram.ui.Components.GroupChatSource;
 import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.MessageInlineActions;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
 import org.telegram.ui.Components.UndoView;
 
@@ -539,8 +539,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (!TextUtils.isEmpty(text)) {
             options.add(R.drawable.msg_copy, LocaleController.getString(R.string.Copy), () -> AndroidUtilities.addToClipboard(text));
         }
-        if (MessageInlineActions.eligible(object)) {
+        // Offered for any readable text: without Premium, private text opens the speech settings.
+        if (SpeechTimeline.eligible(object) && SpeechController.readable(object)) {
             options.add(R.drawable.msg_voice_headphones, LocaleController.getString(R.string.SpeechReadAloud), () -> SpeechController.read(this, object, false));
+        }
+        if (MessageTranslation.eligible(object)) {
+            Runnable shown = () -> adapter.notifyDataSetChanged();
+            options.add(R.drawable.msg_message, MessageTranslation.label(object), () -> MessageTranslation.toggle(this, object, shown));
+            options.add(R.drawable.msg_settings, LocaleController.getString(R.string.DirectTranslationLanguage), () -> MessageTranslation.choose(this, object, shown));
         }
         if (object.canForwardMessage()) options.add(R.drawable.msg_forward, LocaleController.getString(R.string.Forward), () -> forward(object));
         if (canShare(object)) options.add(R.drawable.msg_share, LocaleController.getString(R.string.ShareFile), () -> share(object));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.BuildVars;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.NotificationCenter;
@@ -350,6 +351,7 @@ public class LoginActivity extends BaseFragment {
         getMessagesStorage().putUsersAndChats(users, null, true, true);
         getMessagesController().putUser(user, false);
         getMessagesController().loadAppConfig();
+        ApplicationLoader.accountReady(currentAccount);
         if (LaunchActivity.instance != null && parentLayout == LaunchActivity.instance.getActionBarLayout()) {
             LaunchActivity.instance.switchToAccount(currentAccount, true);
         } else {

@@ -8,8 +8,8 @@ import com.google.mlkit.common.model.DownloadConditions;
 import java.io.Closeable;
 
 /**
- * An on-device translator for one language pair. The stand-in ships no translation models and
- * cannot download any, so the model task and every translation fail through their Task.
+ * An on-device translator for one language pair. The stand-in ships no translation models: the
+ * model task succeeds at once and a translation gives the text back unchanged, through its Task.
  */
 public class Translator implements Closeable {
     private final TranslatorOptions options;
@@ -20,12 +20,12 @@ public class Translator implements Closeable {
     }
 
     public Task<Void> downloadModelIfNeeded(DownloadConditions conditions) {
-        return Tasks.forException(new IllegalStateException("No translation model for " + options.source + " to " + options.target + " is available"));
+        return closed ? Tasks.forException(new IllegalStateException("Translator is closed")) : Tasks.forResult(null);
     }
 
     public Task<String> translate(String text) {
         if (closed) return Tasks.forException(new IllegalStateException("Translator is closed"));
-        return Tasks.forException(new IllegalStateException("Translation model " + options.source + " to " + options.target + " is not downloaded"));
+        return Tasks.forResult(text);
     }
 
     @Override
