@@ -22,6 +22,7 @@ import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.MessageTranslation;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechTimeline;
 import org.telegram.messenger.UserObject;
@@ -39,7 +40,6 @@ import org.telegram.ui.Components.GroupChatMessagesAdapter;
 import org.telegram.ui.Components.GroupChatSource;
 import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.LayoutHelper;
-import org.telegram.ui.Components.MessageInlineActions;
 import org.telegram.ui.Components.ShareAlert;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
 import org.telegram.ui.Components.UndoView;
@@ -556,8 +556,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (!TextUtils.isEmpty(text)) {
             options.add(R.drawable.msg_copy, LocaleController.getString(R.string.Copy), () -> AndroidUtilities.addToClipboard(text));
         }
-        if (MessageInlineActions.eligible(object)) {
+        // Offered for any readable text: without Premium, private text opens the speech settings.
+        if (SpeechTimeline.eligible(object) && SpeechController.readable(object)) {
             options.add(R.drawable.msg_voice_headphones, LocaleController.getString(R.string.SpeechReadAloud), () -> SpeechController.read(this, object, false));
+        }
+        if (MessageTranslation.eligible(object)) {
+            Runnable shown = () -> adapter.notifyDataSetChanged();
+            options.add(R.drawable.msg_message, MessageTranslation.label(object), () -> MessageTranslation.toggle(this, object, shown));
+            options.add(R.drawable.msg_settings, LocaleController.getString(R.string.DirectTranslationLanguage), () -> MessageTranslation.choose(this, object, shown));
         }
         if (chatActivityEnterView.getVisibility() == View.VISIBLE && object.getId() > 0) {
             options.add(R.drawable.menu_reply, LocaleController.getString(R.string.Reply), () -> setReply(object));
