@@ -24,6 +24,9 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.ui.Gifts.SendGiftSheet;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.TextCell;
 import org.telegram.ui.Cells.TextDetailCell;
 import org.telegram.ui.Components.AvatarDrawable;
@@ -145,6 +148,27 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         open.setBackground(Theme.getSelectorDrawable(false));
         open.setOnClickListener(v -> openChat());
         details.addView(open, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        TLRPC.User user = userId != 0 ? getMessagesController().getUser(userId) : null;
+        if (user != null && !user.bot && !user.self && userId != getUserConfig().getClientUserId()) {
+            TextCell gift = new TextCell(getContext());
+            gift.setTextAndIcon(LocaleController.getString(R.string.ProfileSendGift), R.drawable.msg_message, false);
+            gift.setBackground(Theme.getSelectorDrawable(false));
+            gift.setOnClickListener(v -> chooseGift());
+            details.addView(gift, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        }
+    }
+
+    /** Lists the server's gifts with their prices; the chosen one opens the send sheet. */
+    private void chooseGift() {
+        getConnectionsManager().sendRequest(new TL_stars.TL_payments_getStarGifts(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (getParentActivity() == null || !(response instanceof TL_stars.TL_payments_starGifts)) return;
+            java.util.ArrayList<TL_stars.StarGift> gifts = ((TL_stars.TL_payments_starGifts) response).gifts;
+            CharSequence[] items = new CharSequence[gifts.size()];
+            for (int i = 0; i < items.length; i++) items[i] = gifts.get(i).stars + " ★";
+            showDialog(new AlertDialog.Builder(getParentActivity()).setTitle(LocaleController.getString(R.string.ProfileSendGift))
+                    .setItems(items, (dialog, which) -> showDialog(new SendGiftSheet(getParentActivity(), currentAccount, gifts.get(which), userId, null, false, false)))
+                    .create());
+        }));
     }
 
     private void addDetail(String value, String label) {

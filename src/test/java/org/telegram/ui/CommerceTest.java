@@ -3,14 +3,29 @@ package org.telegram.ui;
 import static org.junit.Assert.*;
 import static org.telegram.ui.Screens.await;
 
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.R;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.owpengram.OwpengramServers;
@@ -19,13 +34,17 @@ import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Stars.BackgroundStarGiftSender;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Account billing against the replacement server, and the protection of the Mesh bots' content. */
+/**
+ * Account billing and star gifts against the replacement server, and the protection of the Mesh
+ * bots' content.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceTest {
-    private static final int A = 30;
+    private static final int A = 30, B = 31;
     private static MessagingServer server;
 
     @BeforeClass
@@ -43,9 +62,13 @@ public class CommerceTest {
     }
 
     @After
-    public void signOut() {
-        UserConfig.getInstance(A).clearConfig();
-        MessagesController.getInstance(A).cleanup();
+    public void signOut() throws Exception {
+        ApplicationLoader.mainInterfacePaused = false;
+        signOutSenders();
+        for (int account : new int[]{A, B}) {
+            UserConfig.getInstance(account).clearConfig();
+            MessagesController.getInstance(account).cleanup();
+        }
     }
 
     /** The answer of one billing call: its error code, or "ok". */
@@ -76,6 +99,74 @@ public class CommerceTest {
         assertEquals("pending", order.optString("payment_status"));
         // A second top-up waits for the open order.
         assertEquals("pending_payment", answer(callback -> billing.topup("200", "ann@example.invalid", "sbp", callback)));
+    }
+
+    @Test
+    public void giftResultShowsAfterARestart() throws Exception {
+        TestAccounts.signUp(server, A, "+7 900 555-30-02", "Ann");
+        TestAccounts.signUp(server, B, "+7 900 555-30-03", "Bob");
+        TLRPC.TL_contacts_importContacts contacts = new TLRPC.TL_contacts_importContacts();
+        TLRPC.TL_inputPhoneContact phone = new TLRPC.TL_inputPhoneContact();
+        phone.phone = "+79005553003";
+        phone.first_name = "Bob";
+        phone.last_name = "";
+        contacts.contacts.add(phone);
+        TLRPC.User bob = ((TLRPC.TL_contacts_importedContacts) TestAccounts.call(A, contacts)).users.get(0);
+        MessagesController.getInstance(A).putUser(bob, false);
+
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putLong("user_id", bob.id);
+        ProfileActivity profile = new ProfileActivity(args);
+        profile.setCurrentAccount(A);
+        activity.getActionBarLayout().presentFragment(profile);
+        Screens.idle();
+        // The answer comes while the app is in the background, so its bulletin waits.
+        ApplicationLoader.mainInterfacePaused = true;
+        click(profile.getFragmentView(), LocaleController.getString(R.string.ProfileSendGift));
+        Dialog list = await(() -> ShadowDialog.getLatestDialog());
+        click(list.getWindow().getDecorView(), view -> view.getText().toString().endsWith(" ★"));
+        Dialog sheet = await(() -> ShadowDialog.getLatestDialog() != list ? ShadowDialog.getLatestDialog() : null);
+        click(sheet.getWindow().getDecorView(), view -> view.getText().toString().startsWith(LocaleController.getString(R.string.Send) + " · "));
+        BackgroundStarGiftSender sender = BackgroundStarGiftSender.getInstance(A);
+        Screens.waitUntil(() -> !sender.isPending());
+
+        // A restart: a new sender reads the stored result, and the start resumes it in front.
+        signOutSenders();
+        ApplicationLoader.mainInterfacePaused = false;
+        LaunchActivity restarted = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        BackgroundStarGiftSender.resumeAll();
+        String text = LocaleController.formatString(R.string.GiftSendBalanceTooLow, "Bob");
+        await(() -> find(restarted.getWindow().getDecorView(), view -> view.getText().toString().equals(text)));
+    }
+
+    private static void signOutSenders() throws Exception {
+        Field senders = BackgroundStarGiftSender.class.getDeclaredField("instances");
+        senders.setAccessible(true);
+        Arrays.fill((Object[]) senders.get(null), null);
+    }
+
+    private static TextView find(View view, Predicate<TextView> match) {
+        if (view instanceof TextView && match.test((TextView) view)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View root, String text) {
+        click(root, view -> view.getText().toString().equals(text));
+    }
+
+    private static void click(View root, Predicate<TextView> match) {
+        View view = find(root, match);
+        assertNotNull(view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue(view.performClick());
+        Screens.idle();
     }
 
     @Test
