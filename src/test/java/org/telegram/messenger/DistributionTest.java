@@ -32,8 +32,9 @@ import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.MainTabsActivity;
 
 /**
- * Sharing the installed APK from the main menu, self-update from the stand-in publisher, and the update cache's rules: resuming a prefix under
- * its strong ETag, starting over when the file changed, and refusing expired metadata.
+ * Sharing the installed APK from the main menu, self-update from the stand-in publisher, and the
+ * update's gates: a prefix resumes under its strong ETag and starts over when the file changed,
+ * expired metadata, an altered download and an APK of another package are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DistributionTest {
@@ -155,5 +156,32 @@ public class DistributionTest {
         } catch (SecurityException expected) {
             assertEquals("Expired update", expected.getMessage());
         }
+    }
+
+    @Test
+    public void alteredDownloadAndForeignPackageAreRefused() throws Exception {
+        File directory = Files.createTempDirectory("updates").toFile();
+        byte[] altered = FILE.clone();
+        altered[500] ^= 1;
+        try {
+            new UpdateFileStore(directory).prepare(update(System.currentTimeMillis() / 1000 + 60), (offset, etag) ->
+                    new UpdateFileStore.Response(new ByteArrayInputStream(altered), 200, altered.length, null, "\"v1\"", null, null), file -> { }, progress -> { });
+            fail();
+        } catch (SecurityException expected) {
+            assertEquals("Package checksum mismatch", expected.getMessage());
+        }
+        assertFalse(new File(directory, "update.partial").exists());
+        // An APK of another package is not staged.
+        new PublicWebHosts().publish("org.example.other", 2);
+        File foreign = new File("target/public-web/org.example.other-2.apk");
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(foreign.toPath()))) sha.append(String.format("%02x", b));
+        try {
+            PublisherInstallSession.stage(RuntimeEnvironment.getApplication(), foreign, sha.toString());
+            fail();
+        } catch (SecurityException expected) {
+            assertEquals("Unexpected update package", expected.getMessage());
+        }
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 }
