@@ -303,9 +303,10 @@ public class PublicWebHosts {
 
     /** The certificate the app must trust (DER), made with the key store on first use. */
     public static synchronized File certificate() throws IOException {
-        File certificate = new File(keystore().getParentFile(), "public-web.crt");
+        File keystore = keystore();
+        File certificate = new File(keystore.getParentFile(), keystore.getName().replace(".p12", ".crt"));
         if (certificate.isFile()) return certificate;
-        try (InputStream input = new FileInputStream(keystore())) {
+        try (InputStream input = new FileInputStream(keystore)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(input, PASSWORD.toCharArray());
             Files.write(certificate.toPath(), store.getCertificate("web").getEncoded());
@@ -319,10 +320,11 @@ public class PublicWebHosts {
 
     private static synchronized File keystore() throws IOException {
         File directory = new File("target", "public-web");
-        File keystore = new File(directory, "public-web.p12");
+        // Named after the host names, so a certificate made for another list is not reused.
+        File keystore = new File(directory, "public-web-" + Integer.toHexString(java.util.Arrays.hashCode(NAMES)) + ".p12");
         if (keystore.isFile()) return keystore;
         directory.mkdirs();
-        File partial = new File(directory, "public-web.p12.part");
+        File partial = new File(directory, keystore.getName() + ".part");
         partial.delete();
         StringBuilder san = new StringBuilder("SAN=");
         for (String name : NAMES) san.append(san.length() > 4 ? "," : "").append("dns:").append(name);
