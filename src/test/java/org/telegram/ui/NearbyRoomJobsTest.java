@@ -429,6 +429,55 @@ public class NearbyRoomJobsTest {
         waitOnClock(() -> Integer.valueOf(2).equals(other.entry("react here").reactions.get("\uD83D\uDC4D")));
     }
 
+    /** Markdown typed in the composer goes out as text with entities, which the other instance keeps. */
+    @Test
+    public void richTextKeepsItsEntitiesOnTheOtherInstance() throws Exception {
+        NearbyMeshActivity room = room();
+        send(room, "say **loud** now");
+        waitOnClock(() -> other.entry("say loud now") != null);
+        JSONObject entity = other.entry("say loud now").content.getJSONArray("entities").getJSONObject(0);
+        assertEquals("bold", entity.optString("type"));
+    }
+
+    /** Checking an item of a shared to-do list from its cell shows on the other instance. */
+    @Test
+    public void todoCheckFromTheCellReachesTheOtherInstance() throws Exception {
+        NearbyMeshActivity room = room();
+        other.post(MeshContent.of("todo").put("title", "Chores").put("complete", true)
+                .put("items", new org.json.JSONArray().put(new JSONObject().put("id", 1).put("text", "Dishes"))));
+        RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
+        View todo = awaitOnClock(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject().messageOwner.media instanceof TLRPC.TL_messageMediaToDo) return child;
+            }
+            return null;
+        });
+        tapIn(list, todo, ((List<android.graphics.RectF>) field(ChatMessageCell.class, "optionRects").get(todo)).get(0));
+        waitOnClock(() -> {
+            JSONObject checks = other.session.timeline.entries.values().iterator().next().content.optJSONObject("_checks");
+            return checks != null && checks.optJSONObject("1") != null && checks.optJSONObject("1").optBoolean("checked");
+        });
+    }
+
+    /** Forward from the message menu picks the room in the chats picker; the copy reaches the other instance. */
+    @Test
+    public void forwardFromTheMenuReachesTheOtherInstance() throws Exception {
+        NearbyMeshActivity room = room();
+        other.post(MeshContent.of("text").put("text", "pass it on"));
+        menu(room, "pass it on", R.string.TgMessageForward);
+        AllChatsActivity picker = (AllChatsActivity) LaunchActivity.getLastFragment();
+        List<?> entries = (List<?>) field(AllChatsActivity.class, "entries").get(picker);
+        RecyclerListView list = (RecyclerListView) field(AllChatsActivity.class, "listView").get(picker);
+        int position = -1;
+        for (int i = 0; i < entries.size(); i++) if ("room".equals(field(entries.get(i).getClass(), "key").get(entries.get(i)))) position = i;
+        list.scrollToPosition(position);
+        idle();
+        tap(list, list.findViewHolderForAdapterPosition(position).itemView);
+        ((AlertDialog) picker.getVisibleDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitOnClock(() -> other.messages.stream().filter(m -> MeshContent.read(m.text).optString("text").equals("pass it on")).count() == 2);
+    }
+
     /** Search from the room menu shows only the matching messages of the other instance. */
     @Test
     public void searchShowsOnlyMatchingMessages() throws Exception {
