@@ -177,13 +177,18 @@ public class NearbyGroupCallTest {
         return null;
     }
 
-    /** Runs the services the program asked for, as the system would. */
-    private static void runServices() {
+    private org.robolectric.android.controller.ServiceController<NearbyService> service;
+    private int starts;
+
+    /** Runs the services the program asked for as the system would: one service, a start command per start. */
+    private void runServices() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (NearbyService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(NearbyService.class, intent).create().startCommand(0, 1);
-            }
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) started.add(intent);
+        for (Intent intent : started) {
+            if (!NearbyService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(NearbyService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++starts);
         }
     }
 
