@@ -123,7 +123,7 @@ public final class MessagingServer {
     private int lastMessageId = 1, pts, lastPin;
     /** The sticker catalogue by lower-case short name, and the set ids each user installed. */
     private final Map<String, TLRPC.TL_messages_stickerSet> stickerCatalogue = new LinkedHashMap<>();
-    private final Map<Long, LinkedHashSet<Long>> installedSets = new HashMap<>();
+    private final Map<Long, LinkedHashMap<Long, TLRPC.TL_messages_stickerSet>> installedSets = new HashMap<>();
     private long lastStickerId = 5000;
     private SpeechServer speech;
     private long lastFileId;
@@ -275,15 +275,20 @@ public final class MessagingServer {
         install(user, stickerCatalogue.get(shortName.toLowerCase(Locale.ROOT)));
     }
 
+    /** Takes a set out of the catalogue; users who installed it keep it. */
+    public synchronized void withdrawStickerSet(String shortName) {
+        stickerCatalogue.remove(shortName.toLowerCase(Locale.ROOT));
+    }
+
     /** The short names of the sets the user installed. */
     public synchronized ArrayList<String> installedStickerSets(long user) {
         ArrayList<String> names = new ArrayList<>();
-        for (long id : installedSets.getOrDefault(user, new LinkedHashSet<>())) for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) if (set.set.id == id) names.add(set.set.short_name);
+        for (TLRPC.TL_messages_stickerSet set : installedSets.getOrDefault(user, new LinkedHashMap<>()).values()) names.add(set.set.short_name);
         return names;
     }
 
     private int install(long user, TLRPC.TL_messages_stickerSet set) {
-        installedSets.computeIfAbsent(user, key -> new LinkedHashSet<>()).add(set.set.id);
+        installedSets.computeIfAbsent(user, key -> new LinkedHashMap<>()).put(set.set.id, set);
         return set.documents.size();
     }
 
@@ -416,13 +421,15 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_messages_getHistory) return history(user, (TLRPC.TL_messages_getHistory) request);
         if (request instanceof TLRPC.TL_messages_getAllStickers) {
             TLRPC.TL_messages_allStickers answer = new TLRPC.TL_messages_allStickers();
-            for (long id : installedSets.getOrDefault(user, new LinkedHashSet<>())) for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) if (set.set.id == id) answer.sets.add(set.set);
+            for (TLRPC.TL_messages_stickerSet set : installedSets.getOrDefault(user, new LinkedHashMap<>()).values()) answer.sets.add(set.set);
             answer.hash = answer.sets.size();
             return answer;
         }
         if (request instanceof TLRPC.TL_messages_getStickerSet) {
             TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
-            for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) {
+            ArrayList<TLRPC.TL_messages_stickerSet> known = new ArrayList<>(stickerCatalogue.values());
+            known.addAll(installedSets.getOrDefault(user, new LinkedHashMap<>()).values());
+            for (TLRPC.TL_messages_stickerSet set : known) {
                 if (input instanceof TLRPC.TL_inputStickerSetID && set.set.id == input.id || input instanceof TLRPC.TL_inputStickerSetShortName && set.set.short_name.equalsIgnoreCase(input.short_name)) return set;
             }
             return error(400, "STICKERSET_INVALID");

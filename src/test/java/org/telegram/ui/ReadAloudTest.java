@@ -31,6 +31,7 @@ import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.max.MaxAccounts;
 import org.telegram.messenger.max.MaxConnection;
@@ -78,6 +79,9 @@ public class ReadAloudTest {
         Field initialized = ApplicationLoader.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
+        Field session = SpeechController.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(null, null);
         UserConfig.selectedAccount = 0;
         MessagesController.getGlobalMainSettings().edit().putBoolean("main_tabs_all_accounts", false).commit();
     }
