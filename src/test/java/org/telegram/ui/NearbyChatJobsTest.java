@@ -518,7 +518,7 @@ public class NearbyChatJobsTest {
      * On the profile: muting keeps the next message from notifying, Message opens the chat, a
      * custom profile shared after its preview reaches the other device and is
      * revoked there; the contact is added and deleted; blocking hides the peer's messages and
-     * unblocking shows them again; shared media opens.
+     * unblocking shows them again; shared media and the link with a messenger contact open.
      */
     @Test
     public void profileSharesRevokesBlocksAndUnblocks() throws Exception {
@@ -570,6 +570,10 @@ public class NearbyChatJobsTest {
         idle();
         clickText(profile.getFragmentView(), LocaleController.getString(R.string.SharedContent));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+        LaunchActivity.getLastFragment().finishFragment();
+        idle();
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.LinkedContactMerge));
+        assertTrue(LaunchActivity.getLastFragment() instanceof AllContactsActivity);
     }
 
     /**
@@ -650,9 +654,12 @@ public class NearbyChatJobsTest {
         clock(() -> !b.parties.party(joined.id).members.contains(toA));
     }
 
-    /** The chat settings sheet from the chat's menu pins the chat; shared media opens from the menu. */
+    /**
+     * From the chat's menu: the chat settings sheet pins the chat, shared media opens, and merging
+     * chats picks the contact to link.
+     */
     @Test
-    public void chatMenuOpensSettingsSheetAndSharedMedia() throws Exception {
+    public void chatMenuOpensSettingsSheetSharedMediaAndMerge() throws Exception {
         String toB = b.identity();
         b.mesh.sendDirectReply(a.identity(), "Hi", "", "");
         clock(() -> a.inbox.peer(toB) != null);
@@ -668,6 +675,13 @@ public class NearbyChatJobsTest {
         idle();
         clickText(popup(), LocaleController.getString(R.string.SharedContent));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+        LaunchActivity.getLastFragment().finishFragment();
+        idle();
+        // Merging with a person not yet linked first picks the messenger contact to link.
+        assertTrue(more.performClick());
+        idle();
+        clickText(popup(), LocaleController.getString(R.string.LinkedContactMergeChats));
+        assertTrue(LaunchActivity.getLastFragment() instanceof AllContactsActivity);
     }
 
     /** A message the other device refused shows as failed; Retry from its menu sends it again. */
