@@ -295,6 +295,8 @@ public class NearbyChatJobsTest {
 
         b.mesh.sendPrivate(toA, new JSONObject().put("kind", "dm_typing").put("at", System.currentTimeMillis()));
         clock(() -> findText(chat.getActionBar(), LocaleController.getString(R.string.Typing)) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(findText(chat.getActionBar(), LocaleController.getString(R.string.Typing)));
 
         b.showPrivate(this, toA);
         b.mesh.messagesViewed("dm", toA, java.util.Collections.singletonList(answer.id));
@@ -451,8 +453,8 @@ public class NearbyChatJobsTest {
 
     /**
      * A party made on the parties screen with a name and the other device reaches it as an
-     * invitation; once accepted there, posts, a reply and a reaction cross, the owner removes the
-     * member and closes the party.
+     * invitation; once accepted there, posts, a reply, a reaction and a delete for everyone cross,
+     * a pin stays local, the owner removes the member and closes the party.
      */
     @Test
     public void partyIsCreatedChattedInAndClosedFromTheScreens() throws Exception {
@@ -488,6 +490,14 @@ public class NearbyChatJobsTest {
         assertTrue(composer(chat).getSendButton().performClick());
         MeshTimeline.Entry welcome = clock(() -> posted(b, invited, "Welcome"));
         assertEquals(posted(b, invited, "Hi owner").original.id, welcome.content.optString("reply"));
+        tap(list, cell(chat, "Hi owner"));
+        clickText(popup(), LocaleController.getString(R.string.TgMessagePin));
+        clock(() -> posted(a, invited, "Hi owner").pinned);
+        tap(list, clock(() -> cell(chat, "Welcome")));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageDelete));
+        assertTrue(find(dialog(chat), CheckBoxCell.class).performClick());
+        positive(chat);
+        clock(() -> posted(b, invited, "Welcome") == null && posted(a, invited, "Welcome") == null);
 
         chat.finishFragment();
         NearbyPartiesActivity party = open(new NearbyPartiesActivity(invited.id));
