@@ -459,7 +459,7 @@ public class NearbyChatJobsTest {
     @Test
     public void partyIsCreatedChattedInAndClosedFromTheScreens() throws Exception {
         String toB = b.identity();
-        clock(() -> a.participant(toB) != null && a.participant(toB).privateMessaging);
+        presences();
         NearbyPartiesActivity parties = open(new NearbyPartiesActivity(null));
         clickText(parties.getFragmentView(), LocaleController.getString(R.string.TgPartyCreate));
         find(dialog(parties), EditTextBoldCursor.class).setText("Picnic");
@@ -605,6 +605,12 @@ public class NearbyChatJobsTest {
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbyProfileActivity);
     }
 
+    /** Both devices have heard the other's presence, which carries its keys for party frames. */
+    private void presences() {
+        clock(() -> a.participant(b.identity()) != null && a.participant(b.identity()).privateMessaging
+                && b.participant(a.identity()) != null && b.participant(a.identity()).privateMessaging);
+    }
+
     private static void openList(NearbyPartiesActivity screen, String title) {
         clock(() -> findText(screen.getFragmentView(), title));
         clickText(screen.getFragmentView(), title);
@@ -618,6 +624,7 @@ public class NearbyChatJobsTest {
     @Test
     public void invitationsAreAnsweredFromTheListAndGroupsMadeAndLeft() throws Exception {
         String toA = a.identity(), toB = b.identity();
+        presences();
         b.mesh.createParty("Hike", java.util.Collections.singletonList(toA));
         b.mesh.createParty("Other", java.util.Collections.singletonList(toA));
         clock(() -> a.parties.parties.size() == 2);
