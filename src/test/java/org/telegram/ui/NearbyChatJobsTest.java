@@ -295,6 +295,8 @@ public class NearbyChatJobsTest {
 
         b.mesh.sendPrivate(toA, new JSONObject().put("kind", "dm_typing").put("at", System.currentTimeMillis()));
         clock(() -> findText(chat.getActionBar(), LocaleController.getString(R.string.Typing)) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(findText(chat.getActionBar(), LocaleController.getString(R.string.Typing)));
 
         b.showPrivate(this, toA);
         b.mesh.messagesViewed("dm", toA, java.util.Collections.singletonList(answer.id));
@@ -451,13 +453,13 @@ public class NearbyChatJobsTest {
 
     /**
      * A party made on the parties screen with a name and the other device reaches it as an
-     * invitation; once accepted there, posts, a reply and a reaction cross, the owner removes the
-     * member and closes the party.
+     * invitation; once accepted there, posts, a reply, a reaction and a delete for everyone cross,
+     * a pin stays local, the owner removes the member and closes the party.
      */
     @Test
     public void partyIsCreatedChattedInAndClosedFromTheScreens() throws Exception {
         String toB = b.identity();
-        clock(() -> a.participant(toB) != null && a.participant(toB).privateMessaging);
+        presences();
         NearbyPartiesActivity parties = open(new NearbyPartiesActivity(null));
         clickText(parties.getFragmentView(), LocaleController.getString(R.string.TgPartyCreate));
         find(dialog(parties), EditTextBoldCursor.class).setText("Picnic");
@@ -488,6 +490,14 @@ public class NearbyChatJobsTest {
         assertTrue(composer(chat).getSendButton().performClick());
         MeshTimeline.Entry welcome = clock(() -> posted(b, invited, "Welcome"));
         assertEquals(posted(b, invited, "Hi owner").original.id, welcome.content.optString("reply"));
+        tap(list, cell(chat, "Hi owner"));
+        clickText(popup(), LocaleController.getString(R.string.TgMessagePin));
+        clock(() -> posted(a, invited, "Hi owner").pinned);
+        tap(list, clock(() -> cell(chat, "Welcome")));
+        clickText(popup(), LocaleController.getString(R.string.TgMessageDelete));
+        assertTrue(find(dialog(chat), CheckBoxCell.class).performClick());
+        positive(chat);
+        clock(() -> posted(b, invited, "Welcome") == null && posted(a, invited, "Welcome") == null);
 
         chat.finishFragment();
         NearbyPartiesActivity party = open(new NearbyPartiesActivity(invited.id));
@@ -518,7 +528,7 @@ public class NearbyChatJobsTest {
      * On the profile: muting keeps the next message from notifying, Message opens the chat, a
      * custom profile shared after its preview reaches the other device and is
      * revoked there; the contact is added and deleted; blocking hides the peer's messages and
-     * unblocking shows them again; shared media opens.
+     * unblocking shows them again; shared media and the link with a messenger contact open.
      */
     @Test
     public void profileSharesRevokesBlocksAndUnblocks() throws Exception {
@@ -570,6 +580,10 @@ public class NearbyChatJobsTest {
         idle();
         clickText(profile.getFragmentView(), LocaleController.getString(R.string.SharedContent));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+        LaunchActivity.getLastFragment().finishFragment();
+        idle();
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.LinkedContactMerge));
+        assertTrue(LaunchActivity.getLastFragment() instanceof AllContactsActivity);
     }
 
     /**
@@ -591,6 +605,12 @@ public class NearbyChatJobsTest {
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbyProfileActivity);
     }
 
+    /** Both devices have heard the other's presence, which carries its keys for party frames. */
+    private void presences() {
+        clock(() -> a.participant(b.identity()) != null && a.participant(b.identity()).privateMessaging
+                && b.participant(a.identity()) != null && b.participant(a.identity()).privateMessaging);
+    }
+
     private static void openList(NearbyPartiesActivity screen, String title) {
         clock(() -> findText(screen.getFragmentView(), title));
         clickText(screen.getFragmentView(), title);
@@ -604,6 +624,7 @@ public class NearbyChatJobsTest {
     @Test
     public void invitationsAreAnsweredFromTheListAndGroupsMadeAndLeft() throws Exception {
         String toA = a.identity(), toB = b.identity();
+        presences();
         b.mesh.createParty("Hike", java.util.Collections.singletonList(toA));
         b.mesh.createParty("Other", java.util.Collections.singletonList(toA));
         clock(() -> a.parties.parties.size() == 2);
@@ -650,9 +671,12 @@ public class NearbyChatJobsTest {
         clock(() -> !b.parties.party(joined.id).members.contains(toA));
     }
 
-    /** The chat settings sheet from the chat's menu pins the chat; shared media opens from the menu. */
+    /**
+     * From the chat's menu: the chat settings sheet pins the chat, shared media opens, and merging
+     * chats picks the contact to link.
+     */
     @Test
-    public void chatMenuOpensSettingsSheetAndSharedMedia() throws Exception {
+    public void chatMenuOpensSettingsSheetSharedMediaAndMerge() throws Exception {
         String toB = b.identity();
         b.mesh.sendDirectReply(a.identity(), "Hi", "", "");
         clock(() -> a.inbox.peer(toB) != null);
@@ -668,6 +692,13 @@ public class NearbyChatJobsTest {
         idle();
         clickText(popup(), LocaleController.getString(R.string.SharedContent));
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbySharedMediaActivity);
+        LaunchActivity.getLastFragment().finishFragment();
+        idle();
+        // Merging with a person not yet linked first picks the messenger contact to link.
+        assertTrue(more.performClick());
+        idle();
+        clickText(popup(), LocaleController.getString(R.string.LinkedContactMergeChats));
+        assertTrue(LaunchActivity.getLastFragment() instanceof AllContactsActivity);
     }
 
     /** A message the other device refused shows as failed; Retry from its menu sends it again. */
