@@ -295,4 +295,43 @@ public class NearbyGroupCallTest {
         @SuppressWarnings("unchecked") T found = (T) result[0];
         return found;
     }
+
+    private static NearbyParties.Party party(NearbySession session) {
+        return session.parties.parties.isEmpty() ? null : session.parties.parties.get(0);
+    }
+
+    @Test
+    public void partyCallFromTheChatCarriesVoiceAndEndsForAMemberWhoLeaves() throws Exception {
+        NearbySession a = program(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        b.mesh.createParty("Picnic", java.util.Collections.singletonList(a.identity()));
+        waitUntil(() -> party(a) != null);
+        a.mesh.acceptParty(party(a).id, true);
+        waitUntil(() -> party(a).state == 1 && party(b).members.contains(a.identity()));
+        NearbyParties.Party joined = party(a);
+
+        org.telegram.ui.ActionBar.BaseFragment chat = new org.telegram.ui.NearbyPartyChatActivity(joined.id, joined.general);
+        LaunchActivity.instance.getActionBarLayout().presentFragment(chat);
+        waitUntil(() -> chat.getFragmentView() != null);
+        described(chat.getActionBar(), LocaleController.getString(R.string.Call)).performClick();
+        runServices();
+        waitUntil(() -> a.partyCalls.belongs(joined.id, joined.general) && LaunchActivity.getLastFragment() instanceof NearbyCallActivity);
+
+        // B joins from its chat the same way, muted: what it plays comes from A.
+        b.partyCalls.start(joined.id, joined.general, false);
+        b.call.mute(true);
+        assertEquals(a.call.id(), b.call.id());
+        waitUntil(() -> {
+            try {
+                listening = track(b);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return heard;
+        });
+
+        a.mesh.leaveParty(joined.id);
+        waitUntil(() -> !a.call.active());
+    }
 }
