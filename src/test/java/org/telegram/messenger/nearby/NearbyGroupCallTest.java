@@ -334,4 +334,53 @@ public class NearbyGroupCallTest {
         a.mesh.leaveParty(joined.id);
         waitUntil(() -> !a.call.active());
     }
+
+    /** A voice datagram as NearbyCall frames it: marker, room token, then the voice bytes. */
+    private static byte[] voice(String room, byte[] body) throws Exception {
+        long token = java.nio.ByteBuffer.wrap(java.security.MessageDigest.getInstance("SHA-256")
+                .digest(room.getBytes(java.nio.charset.StandardCharsets.UTF_8))).getLong();
+        return java.nio.ByteBuffer.allocate(12 + body.length).putInt(0xFFFF564F).putLong(token).put(body).array();
+    }
+
+    private static long received(NearbySession session) throws Exception {
+        Field voice = NearbyCall.class.getDeclaredField("voice");
+        voice.setAccessible(true);
+        Field packets = AndroidVoiceDevice.class.getDeclaredField("receivedPackets");
+        packets.setAccessible(true);
+        return ((java.util.concurrent.atomic.AtomicLong) packets.get(voice.get(session.call))).get();
+    }
+
+    @Test
+    public void callReceivesVoiceOnlyForItsRoomFromPeersNotBlockedAndGrantedInStreams() throws Exception {
+        NearbySession b = peer("b");
+        String other = "0123456789abcdef";
+        MeshParticipant sender = new MeshParticipant(other, other, "ep", false, "room-x", 0, true, 0, null, true, 1);
+        b.call.update(java.util.Collections.singletonList(sender));
+        b.call.start("room-x", false);
+        byte[] body = org.telegram.messenger.nearby.voice.VoiceDatagram.pack(java.util.Collections.singletonList(
+                new org.telegram.messenger.nearby.voice.VoicePacket(0, 1, 1, 320, new byte[]{1, 2, 3}).bytes()));
+        b.call.receive(other, 2, voice("room-x", body));
+        assertEquals(1, received(b));
+        b.call.receive(other, 2, voice("room-y", body));
+        assertEquals("another room's token", 1, received(b));
+        NearbySettings.setBlocked(other, true);
+        try {
+            b.call.receive(other, 2, voice("room-x", body));
+            assertEquals("a blocked peer", 1, received(b));
+        } finally {
+            NearbySettings.setBlocked(other, false);
+        }
+        b.call.stop();
+
+        // A viewer without a grant: its voice is dropped by the host, and it can't unmute.
+        String stream = b.call.startStream(false);
+        MeshParticipant viewer = new MeshParticipant(other, other, "ep", false, stream, 0, true, 0, null, true, 1);
+        viewer.streamOwner = b.mesh.localIdentity();
+        b.call.update(java.util.Collections.singletonList(viewer));
+        b.call.receive(other, 2, voice(stream, body));
+        assertEquals("ungranted voice", 0, received(b));
+        b.call.grantSpeaker(other, 1);
+        b.call.receive(other, 2, voice(stream, body));
+        assertEquals(1, received(b));
+    }
 }
