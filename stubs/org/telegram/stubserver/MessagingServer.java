@@ -211,7 +211,7 @@ public final class MessagingServer {
         acceptor.setDaemon(true);
         acceptor.start();
         // The app's server entry takes the key nearby certificates are signed with from this setting.
-        if (System.getProperty("tg.server.rsa") == null) System.setProperty("tg.server.rsa", NearbyIssuer.pem());
+        System.setProperty("tg.server.rsa", NearbyIssuer.pem());
         return this;
     }
 

@@ -264,11 +264,11 @@ public final class NearbyMesh {
         presenceEvents.reset(now);
         AndroidNearbyResources.attach(this);
         state = "searching";
-        rewards.refresh();
         publishPresence();
         markAll();
         worker.removeCallbacks(tick);
         worker.postDelayed(tick, TICK_MS);
+        worker.post(rewards::refresh);
     }
 
     private void stopNow() {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -73,9 +74,18 @@ public class NearbyContactsTest {
         System.clearProperty("tg.server.port");
     }
 
+    /** Signed-out slots and contacts to load afresh, whatever earlier tests left. */
     @Before
-    public void consent() {
+    public void consent() throws Exception {
         NearbyDevices.consent();
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
+            if (UserConfig.getInstance(account).isClientActivated()) UserConfig.getInstance(account).clearConfig();
+        }
+        Field loaded = ContactsController.class.getDeclaredField("loadedOwner"), loading = ContactsController.class.getDeclaredField("loading");
+        loaded.setAccessible(true);
+        loaded.set(ContactsController.getInstance(0), 0L);
+        loading.setAccessible(true);
+        loading.set(ContactsController.getInstance(0), false);
     }
 
     @After

@@ -126,9 +126,23 @@ final class NearbyDevices {
         NearbySettings.setRelay(true);
     }
 
-    /** Stops every mesh and drops the program's session. */
+    /** Ends calls, stops every mesh, the program's own included, until paused, and drops the program's session. */
     void stop() throws Exception {
-        for (Device device : devices) device.session.mesh.stop();
+        List<NearbySession> sessions = new ArrayList<>();
+        for (Device device : devices) sessions.add(device.session);
+        if (NearbySession.existing() != null && !sessions.contains(NearbySession.existing())) sessions.add(NearbySession.existing());
+        for (NearbySession session : sessions) session.directCall.end();
+        waitUntil(() -> sessions.stream().noneMatch(session -> session.directCall.busy()), 10_000);
+        Field state = NearbyMesh.class.getDeclaredField("state");
+        state.setAccessible(true);
+        for (NearbySession session : sessions) session.mesh.stop();
+        waitUntil(() -> sessions.stream().allMatch(session -> {
+            try {
+                return "paused".equals(state.get(session.mesh));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }), 10_000);
         Thread.sleep(300);
         Field instance = NearbySession.class.getDeclaredField("instance");
         instance.setAccessible(true);
