@@ -9,14 +9,18 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.telegram.messenger.AccountMediaSettings;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SpeechController;
+import org.telegram.messenger.SpeechProfile;
 import org.telegram.messenger.UserConfig;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -30,6 +34,7 @@ public class MainTabsActivity extends BaseFragment {
     static final int MENU_ADD_ACCOUNT = 1;
     static final int MENU_NEARBY_CHATS = 2;
     static final int MENU_NEARBY_CONTACTS = 3;
+    static final int MENU_SPEECH = 4, MENU_SPEECH_VOICE = 5, MENU_AUTOPLAY_VIDEO = 6, MENU_AUTOPLAY_GIFS = 7;
     static final int TAB_CHATS = 0, TAB_CONTACTS = 1, TAB_NEARBY = 2;
     /** Show the list of every account (main, Max and nearby) rather than the selected one. */
     private final boolean allAccounts;
@@ -76,6 +81,12 @@ public class MainTabsActivity extends BaseFragment {
         other.addSubItem(MENU_ADD_ACCOUNT, R.drawable.msg_add, LocaleController.getString(R.string.AddAccount));
         other.addSubItem(MENU_NEARBY_CHATS, R.drawable.msg_discussion, LocaleController.getString(R.string.TgNearbyPrivateChats));
         other.addSubItem(MENU_NEARBY_CONTACTS, R.drawable.msg_contacts, LocaleController.getString(R.string.TgNearbyContacts));
+        other.addSubItem(MENU_SPEECH, R.drawable.msg_voice_headphones, LocaleController.getString(R.string.SpeechReadAloud));
+        other.addSubItem(MENU_SPEECH_VOICE, R.drawable.msg_settings, LocaleController.getString(R.string.SpeechGender));
+        ActionBarMenuSubItem video = other.addSubItem(MENU_AUTOPLAY_VIDEO, R.drawable.msg_media, LocaleController.getString(R.string.AutoplayVideo), true);
+        ActionBarMenuSubItem gifs = other.addSubItem(MENU_AUTOPLAY_GIFS, R.drawable.msg_gallery, LocaleController.getString(R.string.AutoplayGIF), true);
+        video.setChecked(AccountMediaSettings.videoEnabled(currentAccount));
+        gifs.setChecked(AccountMediaSettings.gifsEnabled(currentAccount));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -83,6 +94,15 @@ public class MainTabsActivity extends BaseFragment {
                 if (id == MENU_ADD_ACCOUNT) presentFragment(new ServerSelectFragment(OwpengramServers.firstFreeAccountSlot()));
                 else if (id == MENU_NEARBY_CHATS) presentFragment(new NearbyPeopleActivity(2));
                 else if (id == MENU_NEARBY_CONTACTS) presentFragment(new NearbyPeopleActivity(1));
+                else if (id == MENU_SPEECH) presentFragment(new SpeechSettingsActivity());
+                else if (id == MENU_SPEECH_VOICE) SpeechProfile.choose(MainTabsActivity.this, SpeechController.subscriptionAccount(), null);
+                else if (id == MENU_AUTOPLAY_VIDEO) {
+                    AccountMediaSettings.setAutoplayVideo(currentAccount, !AccountMediaSettings.videoEnabled(currentAccount));
+                    video.setChecked(AccountMediaSettings.videoEnabled(currentAccount));
+                } else if (id == MENU_AUTOPLAY_GIFS) {
+                    AccountMediaSettings.setAutoplayGifs(currentAccount, !AccountMediaSettings.gifsEnabled(currentAccount));
+                    gifs.setChecked(AccountMediaSettings.gifsEnabled(currentAccount));
+                }
             }
         });
         LinearLayout root = new LinearLayout(context);

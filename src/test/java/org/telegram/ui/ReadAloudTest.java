@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.telegram.messenger.AccountMediaSettings;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
@@ -45,6 +46,7 @@ import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.SpeechServer;
 import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.RecyclerListView;
@@ -163,6 +165,23 @@ public class ReadAloudTest {
         waitUntil(() -> "Привет, друг".contentEquals(cell.getMessageObject().messageText));
     }
 
+    @Test
+    public void settingsMenuSwitchesAutoplayAndOpensReadAloudSettings() throws Exception {
+        TestAccounts.signUp(server, 0, ANN, "Ann");
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        MainTabsActivity tabs = (MainTabsActivity) present(null);
+        settingsMenu(tabs, LocaleController.getString(R.string.AutoplayVideo));
+        assertFalse(AccountMediaSettings.videoEnabled(0));
+        settingsMenu(tabs, LocaleController.getString(R.string.SpeechReadAloud));
+        await(() -> LaunchActivity.getLastFragment() instanceof SpeechSettingsActivity ? Boolean.TRUE : null);
+    }
+
+    private static void settingsMenu(MainTabsActivity tabs, String entry) {
+        assertTrue(find(tabs.getActionBar(), ActionBarMenuItem.class).performClick());
+        idle();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry);
+    }
+
     private MaxChatTest.Device device(String phone) throws Exception {
         MaxChatTest.Device device = new MaxChatTest.Device("device-" + phone + "-" + devices.size());
         devices.add(device);
@@ -199,8 +218,10 @@ public class ReadAloudTest {
         return (ChatActivity) present(new ChatActivity(args));
     }
 
+    /** Presents the fragment over the main tabs once they show; with null, returns the tabs. */
     private static BaseFragment present(BaseFragment fragment) {
         await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? Boolean.TRUE : null);
+        if (fragment == null) return LaunchActivity.getLastFragment();
         assertTrue(LaunchActivity.getLastFragment().presentFragment(fragment));
         idle();
         return fragment;
