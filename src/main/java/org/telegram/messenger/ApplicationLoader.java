@@ -85,8 +85,8 @@ public class ApplicationLoader extends Application {
 
     /** Starts the parts each activated account runs: at start, and after a login. */
     public static void accountReady(int account) {
-SpeechController.observe(account);
-TgRuStickerSync.onAccountReady(account);
+        SpeechController.observe(account);
+        TgRuStickerSync.onAccountReady(account);
     }
 
     private static ConnectivityManager connectivity() {
