@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -70,6 +72,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -85,6 +89,7 @@ import org.telegram.messenger.max.MaxModels;
 import org.telegram.messenger.max.MaxOps;
 import org.telegram.messenger.max.MaxProxy;
 import org.telegram.messenger.max.MaxTrust;
+import org.telegram.messenger.max.MaxVideoTest;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
@@ -95,6 +100,7 @@ import org.telegram.ui.Cells.ContactFolderCell;
 import org.telegram.ui.Cells.TextCheckCell;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.ChatActivityEnterView;
+import org.telegram.ui.Components.InstantCameraView;
 import org.telegram.ui.Components.MaxChatLayout;
 import org.telegram.ui.Components.ReactionsContainerLayout;
 import org.telegram.ui.Components.RecyclerListView;
@@ -144,6 +150,7 @@ public class MaxChatTest {
     public void stop() {
         if (PhotoViewer.hasInstance()) PhotoViewer.getInstance().closePhoto(false, false);
         if (program != null) program.pause().stop().destroy();
+        ShadowCamera.clearCameraInfo();
         for (MaxModels.Account account : MaxAccounts.get().accounts()) MaxAccounts.get().remove(account.uuid, (result, error) -> {
         });
         waitUntil(() -> MaxAccounts.get().accounts().isEmpty());
@@ -355,6 +362,38 @@ public class MaxChatTest {
     }
 
     @Test
+    @Config(shadows = {Camcorder.class, MaxVideoTest.Probe.class})
+    public void recordedRoundVideoReachesTheOtherUser() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(60, CamcorderProfile.QUALITY_LOW, 2, 2, 1_000_000, 30, 480, 480, 3, 64000, 44100, 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        View button = recordButton(composer(chat));
+        // A tap switches the button to video; holding it opens the camera, which records once its surface is up.
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextureView preview = find(find(chat.getFragmentView(), InstantCameraView.class), TextureView.class);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 260, 260);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, ""));
+        JSONObject round = pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0);
+        assertEquals("VIDEO", round.getString("_type"));
+        assertEquals(1, round.getInt("videoType"));
+        JSONObject sources = ben.call(MaxOps.VIDEO_SOURCES, MaxConnection.json("chatId", dialog(), "messageId", pushed.getJSONObject("message").getLong("id"),
+                "videoId", round.getLong("videoId"), "token", round.optString("token")));
+        assertArrayEquals(Camcorder.CLIP, get(sources.getString("MP4_480")));
+    }
+
+    @Test
     public void groupProfileShowsMembersAndOpensOne() throws Exception {
         long team = server.group("Team", "Plans and notes", BEN, ANN);
         ben.send(team, "Welcome, Ann");
@@ -554,11 +593,7 @@ public class MaxChatTest {
     private static void record(MaxChatActivity chat) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatActivityEnterView composer = composer(chat);
-        View button = null;
-        for (int i = 0; i < composer.getChildCount(); i++) {
-            View child = composer.getChildAt(i);
-            if (child instanceof ImageView && child.getVisibility() == View.VISIBLE) button = child;
-        }
+        View button = recordButton(composer);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
@@ -566,6 +601,15 @@ public class MaxChatTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         idle();
         assertEquals(View.VISIBLE, composer.getSendButton().getVisibility());
+    }
+
+    private static View recordButton(ChatActivityEnterView composer) {
+        View button = null;
+        for (int i = 0; i < composer.getChildCount(); i++) {
+            View child = composer.getChildAt(i);
+            if (child instanceof ImageView && child.getVisibility() == View.VISIBLE) button = child;
+        }
+        return button;
     }
 
     private static File voiceFile() {
@@ -776,6 +820,23 @@ public class MaxChatTest {
             super.start();
             try {
                 Files.write(new File(getOutputPath()).toPath(), SOUND);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The device's camera recorder: a started recording writes a clip the Probe reads as 2.3 s of 480x480. */
+    @Implements(MediaRecorder.class)
+    public static class Camcorder extends ShadowMediaRecorder {
+        static final byte[] CLIP = "2300 480 480".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), CLIP);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
