@@ -108,6 +108,7 @@ public class NearbyRoomJobsTest {
         final NearbySession session;
         volatile List<MeshMessage> messages = Collections.emptyList();
         volatile List<MeshParticipant> participants = Collections.emptyList();
+        volatile String state = "";
 
         Peer() throws Exception {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -126,6 +127,7 @@ public class NearbyRoomJobsTest {
         }
 
         @Override public void onState(String state, String identity, int peers, List<MeshMessage> list) {
+            this.state = state;
             messages = list;
         }
 
@@ -192,7 +194,11 @@ public class NearbyRoomJobsTest {
     @After
     public void close() throws Exception {
         for (ActivityController<LaunchActivity> controller : started) controller.pause().stop().destroy();
-        if (other != null) other.session.mesh.stop();
+        if (other != null) {
+            // Stopped before the next test, so no mesh of this one stays in the process's stand-in.
+            other.session.mesh.stop();
+            waitOnClock(() -> other.state.equals("paused"));
+        }
         dropSession();
         for (int a = 0; a < 2; a++) {
             UserConfig.getInstance(a).clearConfig();

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.android.gms.nearby.connection.LocalConnections;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,8 @@ public class NearbyRoomRowsTest {
     @Before
     public void room() throws Exception {
         KeyStoreStandIn.install();
-        session = new NearbySession(RuntimeEnvironment.getApplication());
+        // A session of its own key, as a second device is made; the device's identity stays free.
+        session = new NearbySession(RuntimeEnvironment.getApplication(), new LocalConnections(), MeshMessage.newIdentity());
         source = new NearbyGroupChatSource(0, session);
         me = MeshMessage.newIdentity();
         ann = MeshMessage.newIdentity();
@@ -50,7 +53,15 @@ public class NearbyRoomRowsTest {
     }
 
     @After
-    public void clear() {
+    public void clear() throws Exception {
+        session.mesh.stop();
+        // The rows' names reach the program's session too; it must not outlive this application.
+        NearbySession program = NearbySession.existing();
+        if (program != null) program.mesh.stop();
+        Thread.sleep(200);
+        java.lang.reflect.Field instance = NearbySession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         NearbySettings.preferences().edit().clear().commit();
     }
 
