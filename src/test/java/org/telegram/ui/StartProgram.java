@@ -4,6 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,21 +24,27 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
+import org.telegram.stubserver.PublicWebHosts;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
  * Starts the program: `mvn -B test -Dtest=StartProgram [-Dstart.action=A] [-Dstart.data=URI]`.
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
- * Max server on 127.0.0.1:8443 with its media host, started here when they are not running),
+ * Max server on 127.0.0.1:8443 with its media host, started here when they are not running, and
+ * the stand-in public web hosts),
  * builds LaunchActivity,
  * lets the main looper run, runs the services the program starts, prints what the screen shows and writes target/start.png. Not part of
  * the test run.
@@ -57,6 +69,23 @@ public class StartProgram {
         System.setProperty("tg.max.dns", MediaHost.NAME + "=127.0.0.1");
         System.setProperty("tg.max.trust", MediaHost.certificate().getPath());
         KeyStoreStandIn.install();
+        // The public web hosts the code names (ads origin, proxy catalogs, publisher) are reached
+        // through the JVM's HTTPS proxy setting, which leads to their stand-in on this machine.
+        PublicWebHosts web = new PublicWebHosts().start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(web.relayPort()));
+        System.setProperty("tg.web.trust", PublicWebHosts.certificate().getPath());
+        // The device is on a Wi-Fi network, as a phone at home is (the nearby room needs one
+        // without Google Play services).
+        Network network = ShadowNetwork.newInstance(77);
+        LinkProperties properties = new LinkProperties();
+        properties.addLinkAddress(new LinkAddress(InetAddress.getByName("10.0.2.15"), 24));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        Shadows.shadowOf(connectivity).setLinkProperties(network, properties);
+        Shadows.shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
         if (System.getProperty("start.data") != null) intent.setData(Uri.parse(System.getProperty("start.data")));
