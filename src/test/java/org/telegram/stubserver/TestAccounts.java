@@ -39,6 +39,8 @@ public final class TestAccounts {
     /** Signs a new user up on the slot of the tg-ru server with the code the server made, and activates the slot. */
     public static TLRPC.User signUp(MessagingServer server, int account, String number, String firstName) {
         OwpengramServers.setServerForAccount("tg-ru", account);
+        // A link still open to an earlier test's server is dropped for this one.
+        ConnectionsManager.getInstance(account).updateDcSettings();
         TLRPC.TL_auth_sendCode send = new TLRPC.TL_auth_sendCode();
         send.phone_number = number;
         TLRPC.TL_auth_sentCode sent = (TLRPC.TL_auth_sentCode) call(account, send);

@@ -48,6 +48,8 @@ public class ConnectionsManagerTest {
     /** Sends on a fresh account slot bound to the built-in server and waits for the answer. */
     private static Object[] call(int account, TLObject request) throws InterruptedException {
         OwpengramServers.setServerForAccount("tg-ru", account);
+        // A link still open to an earlier test's server is dropped for this one.
+        ConnectionsManager.getInstance(account).updateDcSettings();
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Object[]> result = new AtomicReference<>();
         ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {

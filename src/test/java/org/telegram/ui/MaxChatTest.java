@@ -191,6 +191,8 @@ public class MaxChatTest {
         program.get().onBackPressed();
         await(() -> requested(MaxOps.DRAFT));
         assertEquals("half a thought", requested(MaxOps.DRAFT).getString("text"));
+        // The account's chat record carries the draft once the saved accounts are read back.
+        waitUntil(() -> "half a thought".equals(MaxAccounts.get().account(ann).chat(dialog()).raw.optString("draft")));
         MaxChatActivity again = new MaxChatActivity(ann, dialog());
         LaunchActivity.getLastFragment().presentFragment(again);
         await(() -> "half a thought".equals(composer(again).getEditField().getText().toString()) ? again : null);
