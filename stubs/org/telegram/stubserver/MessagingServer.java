@@ -47,7 +47,8 @@ import org.telegram.tgnet.TLRPC;
  * Stand-in for the messaging server, for runs and tests on this machine. Listens on 127.0.0.1,
  * reads the client's frames (int32 LE length, int64 LE request id, one TL request) and answers
  * from memory: accounts by phone, e-mail or LDAP login, 5-digit sign-in codes (printed and kept
- * for {@link #lastCode}), session tokens bound with the "tg.session.bind" custom call, and the
+ * for {@link #lastCode}), session tokens bound with the "tg.session.bind" custom call, the nearby
+ * "tg.nearby.*" calls ({@link NearbyIssuer}), and the
  * app config built from its {@link Config}. Signed-in users write each other in private chats:
  * every message is stored once under one shared id space and shows in both users' dialogs (out
  * for its sender), files arrive in parts and are served back in pieces, and each user keeps their

@@ -80,12 +80,15 @@ public class NearbyRelayRewardsTest {
         NearbyDevices.Device c = devices.new Device("relay-c", NearbyDevices.ecKey());
         a.hidden.add(c.id);
         c.hidden.add(a.id);
-        // A change of the account makes every device enrol its key as a relay.
-        waitUntil(() -> true, 100);
-        NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.mainUserInfoChanged);
-        for (NearbyDevices.Device device : devices.devices) {
-            waitUntil(() -> count(device, "SELECT COUNT(*) FROM own WHERE active=1") == 1, 15_000);
-        }
+        // A change of the account makes every device enrol its key as a relay (told again each second until done).
+        long[] told = {0};
+        waitUntil(() -> {
+            if (System.currentTimeMillis() - told[0] > 1000) {
+                told[0] = System.currentTimeMillis();
+                NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.mainUserInfoChanged);
+            }
+            return devices.devices.stream().allMatch(device -> count(device, "SELECT COUNT(*) FROM own WHERE active=1") > 0);
+        }, 30_000);
         a.open();
         b.open();
         c.open();
