@@ -383,4 +383,22 @@ public class NearbyGroupCallTest {
         b.call.receive(other, 2, voice(stream, body));
         assertEquals(1, received(b));
     }
+
+    @Test
+    public void endActionEndsOnlyTheCallItNames() throws Exception {
+        NearbySettings.setAllowPrivateMessages(true);
+        NearbySession a = program(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        waitUntil(() -> a.directCall.available(b.identity(), false));
+        assertTrue(a.directCall.start(b.identity(), false, -1, 0));
+        android.app.PendingIntent end = a.directCall.foregroundNotification().extras.getParcelable(android.app.Notification.EXTRA_HANG_UP_INTENT);
+        Intent stale = new Intent(shadowOf(end).getSavedIntent()).putExtra("id", "older-call");
+        RuntimeEnvironment.getApplication().sendBroadcast(stale);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("another call's End leaves this one", a.directCall.busy());
+        end.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.directCall.busy());
+    }
 }
