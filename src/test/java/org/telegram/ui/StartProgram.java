@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.telegram.stubserver.KeyStoreStandIn;
+import org.telegram.stubserver.LanguageServer;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
 import org.telegram.stubserver.PublicWebHosts;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.SpeechServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.io.File;
@@ -44,7 +46,7 @@ import java.net.Socket;
  * Starts the program: `mvn -B test -Dtest=StartProgram [-Dstart.action=A] [-Dstart.data=URI]`.
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
  * Max server on 127.0.0.1:8443 with its media host, started here when they are not running, and
- * the stand-in public web hosts),
+ * the stand-in speech, language and public web hosts),
  * builds LaunchActivity,
  * lets the main looper run, runs the services the program starts, prints what the screen shows and writes target/start.png. Not part of
  * the test run.
@@ -59,7 +61,12 @@ public class StartProgram {
         System.setProperty("tg.server.port", System.getProperty("tg.server.port", "2398"));
         System.setProperty("tg.max.host", "127.0.0.1");
         System.setProperty("tg.max.port", System.getProperty("tg.max.port", "8443"));
-        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start();
+        // Read aloud and translation go to their stand-in services on this machine.
+        SpeechServer speech = new SpeechServer(0).start();
+        LanguageServer language = new LanguageServer(0).start();
+        System.setProperty("tg.speech.endpoint", speech.endpoint());
+        System.setProperty("tg.language.endpoint", language.endpoint());
+        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech);
         if (!listening(Integer.getInteger("tg.max.port"))) {
             MediaHost media = new MediaHost(0).start();
             new MaxServer(Integer.getInteger("tg.max.port")).start().media(media);
