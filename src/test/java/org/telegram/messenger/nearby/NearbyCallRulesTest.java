@@ -203,4 +203,54 @@ public class NearbyCallRulesTest {
         assertFalse(calls.active());
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void voiceAndVideoPacketsRoundTripAndRejectBadHeaders() {
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < 2; i++) frames.add(new org.telegram.messenger.nearby.voice.VoicePacket(0, 7, 3 + i, (3 + i) * 320L, new byte[]{(byte) i, 9}).bytes());
+        List<org.telegram.messenger.nearby.voice.VoicePacket> voice = org.telegram.messenger.nearby.voice.VoiceDatagram.unpack(
+                org.telegram.messenger.nearby.voice.VoiceDatagram.pack(frames));
+        assertEquals(2, voice.size());
+        assertEquals(4, voice.get(1).sequence);
+        assertArrayEquals(new byte[]{1, 9}, voice.get(1).payload);
+        frames.set(1, new org.telegram.messenger.nearby.voice.VoicePacket(0, 7, 5, 5 * 320L, new byte[]{1}).bytes());
+        assertThrows("a gap", IllegalArgumentException.class, () -> org.telegram.messenger.nearby.voice.VoiceDatagram.pack(frames));
+        assertThrows("kind 0 off its timestamp", IllegalArgumentException.class, () -> org.telegram.messenger.nearby.voice.VoicePacket.parse(
+                new org.telegram.messenger.nearby.voice.VoicePacket(0, 7, 3, 1, new byte[]{1}).bytes()));
+
+        byte[] frame = new byte[30_000];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) i;
+        List<?> parts = org.telegram.messenger.nearby.video.VideoPacket.pack(42, 1, 5, 100, 1, 320, 240, 90, frame);
+        assertEquals(3, parts.size());
+        org.telegram.messenger.nearby.video.VideoPacket.Assembler assembler = new org.telegram.messenger.nearby.video.VideoPacket.Assembler();
+        byte[] whole = null;
+        for (int i = parts.size() - 1; i >= 0; i--) whole = assembler.receive(org.telegram.messenger.nearby.video.VideoPacket.parse((byte[]) parts.get(i)), 0);
+        assertArrayEquals(frame, whole);
+        byte[] rotated = ((byte[]) parts.get(2)).clone();
+        java.nio.ByteBuffer.wrap(rotated).putShort(4 + 8 + 1 + 4 + 8 + 1 + 4, (short) 45);
+        assertThrows(IllegalArgumentException.class, () -> org.telegram.messenger.nearby.video.VideoPacket.parse(rotated));
+        assertThrows(IllegalArgumentException.class, () -> org.telegram.messenger.nearby.video.VideoPacket.parse(new byte[40]));
+        assertFalse(org.telegram.messenger.nearby.video.VideoPacket.matches(new byte[41]));
+    }
+
+    @Test
+    public void voiceRateFallsOnLossAndClimbsAfterHealthySeconds() {
+        org.telegram.messenger.nearby.voice.VoiceRateControl rate = new org.telegram.messenger.nearby.voice.VoiceRateControl();
+        rate.update(0, 5, 0, 0);
+        assertEquals(25_600, rate.bitrate);
+        rate.update(40, 0, 0, 500);
+        assertEquals("once per second", 25_600, rate.bitrate);
+        assertEquals(40, rate.loss);
+        rate.update(0, 0, 0, 1_500);
+        rate.update(0, 0, 0, 6_499);
+        assertEquals(25_600, rate.bitrate);
+        rate.update(0, 0, 0, 6_500);
+        assertEquals(26_600, rate.bitrate);
+        for (long now = 7_000; now < 100_000; now += 1_000) rate.update(0, 0, 0, now);
+        assertEquals(32_000, rate.bitrate);
+        rate.update(10, 0, 0, 100_000);
+        assertTrue("loss protection at high rates", rate.loss >= 20);
+        for (long now = 101_000; now < 120_000; now += 1_000) rate.update(0, 0, 150, now);
+        assertEquals("never below 8 kbps", 8_000, rate.bitrate);
+    }
 }
