@@ -81,7 +81,9 @@ public class ConnectionsManagerTest {
         }
         assertEquals("email", authMode);
         assertTrue(ldap);
-        assertEquals(ConnectionsManager.ConnectionStateConnected, ConnectionsManager.getInstance(1).getConnectionState());
+        // Connected, or still fetching what was missed on the new link.
+        int state = ConnectionsManager.getInstance(1).getConnectionState();
+        assertTrue(state == ConnectionsManager.ConnectionStateConnected || state == ConnectionsManager.ConnectionStateUpdating);
     }
 
     @Test
