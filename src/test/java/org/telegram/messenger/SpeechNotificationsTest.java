@@ -57,9 +57,10 @@ public class SpeechNotificationsTest {
     public void stop() {
         MediaController.getInstance().cleanupPlayer(false, true);
         for (int a = 0; a < 2; a++) UserConfig.getInstance(a).clearConfig();
+        // Cleared first, so that no reconnect dials the stopped server's port, which another process may take.
+        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint"}) System.clearProperty(key);
         server.stop();
         speech.stop();
-        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint"}) System.clearProperty(key);
     }
 
     @Test

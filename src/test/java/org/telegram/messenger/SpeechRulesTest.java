@@ -53,9 +53,10 @@ public class SpeechRulesTest {
     @After
     public void stop() {
         for (int a = 0; a < 2; a++) UserConfig.getInstance(a).clearConfig();
+        // Cleared first, so that no reconnect dials the stopped server's port, which another process may take.
+        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint"}) System.clearProperty(key);
         server.stop();
         speech.stop();
-        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint"}) System.clearProperty(key);
     }
 
     @Test

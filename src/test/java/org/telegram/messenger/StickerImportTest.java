@@ -45,9 +45,10 @@ public class StickerImportTest {
     @After
     public void stop() {
         for (int a = 0; a < 2; a++) UserConfig.getInstance(a).clearConfig();
-        server.stop();
+        // Cleared first, so that no reconnect dials the stopped server's port, which another process may take.
         System.clearProperty("tg.server.host");
         System.clearProperty("tg.server.port");
+        server.stop();
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.telegram.messenger.AccountMediaSettings;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
@@ -77,10 +76,6 @@ public class ReadAloudTest {
         System.setProperty("tg.speech.endpoint", speech.endpoint());
         System.setProperty("tg.language.endpoint", language.endpoint());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // The start runs once per process; each test's program starts anew.
-        Field initialized = ApplicationLoader.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
         Field session = SpeechController.class.getDeclaredField("session");
         session.setAccessible(true);
         session.set(null, null);
@@ -110,10 +105,11 @@ public class ReadAloudTest {
             UserConfig.getInstance(a).clearConfig();
             MessagesController.getInstance(a).cleanup();
         }
+        // Cleared first, so that no reconnect dials the stopped server's port, which another process may take.
+        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint", "tg.language.endpoint", "tg.max.host", "tg.max.port"}) System.clearProperty(key);
         server.stop();
         speech.stop();
         language.stop();
-        for (String key : new String[]{"tg.server.host", "tg.server.port", "tg.speech.endpoint", "tg.language.endpoint", "tg.max.host", "tg.max.port"}) System.clearProperty(key);
     }
 
     @Test

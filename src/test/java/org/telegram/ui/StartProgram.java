@@ -19,9 +19,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.telegram.stubserver.KeyStoreStandIn;
+import org.telegram.stubserver.LanguageServer;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.SpeechServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.io.File;
@@ -47,7 +49,11 @@ public class StartProgram {
         System.setProperty("tg.server.port", System.getProperty("tg.server.port", "2398"));
         System.setProperty("tg.max.host", "127.0.0.1");
         System.setProperty("tg.max.port", System.getProperty("tg.max.port", "8443"));
-        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start();
+        // The read-aloud speech service and the language routing stand-ins listen on free ports.
+        SpeechServer speech = new SpeechServer(0).start();
+        System.setProperty("tg.speech.endpoint", speech.endpoint());
+        System.setProperty("tg.language.endpoint", new LanguageServer(0).start().endpoint());
+        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech);
         if (!listening(Integer.getInteger("tg.max.port"))) {
             MediaHost media = new MediaHost(0).start();
             new MaxServer(Integer.getInteger("tg.max.port")).start().media(media);
