@@ -64,7 +64,7 @@ public class SpeechNotificationsTest {
     }
 
     @Test
-    public void notificationHeldWhileDrivingReturnsWithAReadActionThatPlays() throws Exception {
+    public void notificationIsNotHeldWhileDrivingWithoutTheSubscription() throws Exception {
         TLRPC.User ann = TestAccounts.signUp(server, 0, "+7 903 140-0001", "Ann");
         TLRPC.User bob = TestAccounts.signUp(server, 1, "+7 903 140-0002", "Bob");
         CarSpeechMode.setManualEnabled(true);
@@ -76,21 +76,12 @@ public class SpeechNotificationsTest {
         send.random_id = System.nanoTime();
         TestAccounts.call(1, send);
 
-        // Held: no notification yet, a job to prepare its audio instead.
-        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo pending = await(() -> scheduler.getAllPendingJobs().stream().filter(job -> job.getService().getClassName().equals(SpeechNotificationJobService.class.getName())).findFirst().orElse(null));
-        assertNull(notification(0, bob.id));
-        SpeechNotificationJobService job = Robolectric.buildService(SpeechNotificationJobService.class).create().get();
-        assertTrue(job.onStartJob(new JobParameters(null, null, pending.getId(), null, null, null, 0, false, false, false, null, null, null)));
-
+        // Holding for read-aloud is Premium's, which on this server is the unpaid nearby
+        // subscription: the message notifies at once and no speech job is scheduled.
         Notification shown = await(() -> notification(0, bob.id));
         assertEquals("Dinner at 8?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Notification.Action read = null;
-        for (Notification.Action action : shown.actions) if (LocaleController.getString(R.string.SpeechNotificationRead).contentEquals(action.title)) read = action;
-        assertNotNull(read);
-        read.actionIntent.send();
-        MessageObject playing = await(MediaController.getInstance()::getPlayingMessageObject);
-        assertTrue(playing.messageOwner.attachPath.endsWith(".ogg"));
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(scheduler.getAllPendingJobs().stream().noneMatch(job -> job.getService().getClassName().equals(SpeechNotificationJobService.class.getName())));
     }
 
     private static Notification notification(int account, long dialogId) {

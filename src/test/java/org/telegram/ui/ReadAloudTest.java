@@ -113,7 +113,7 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void maxMessageIsReadAloudFromItsMenu() throws Exception {
+    public void maxPrivateMessageOffersNoReadAloudWhileUnpaid() throws Exception {
         TestAccounts.signUp(server, 0, ANN, "Ann");
         max = new MaxServer(0).start();
         System.setProperty("tg.max.host", "127.0.0.1");
@@ -129,12 +129,11 @@ public class ReadAloudTest {
         MaxChatActivity chat = (MaxChatActivity) present(new MaxChatActivity(uuid[0], max.user(MAX_ANN) ^ max.user(MAX_BEN)));
         ChatMessageCell cell = await(() -> MaxChatTest.cell(chat, "Hello Ann, the cat is home"));
         tap(chat.list, cell);
-        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), LocaleController.getString(R.string.SpeechReadAloud));
-        // The speech service renders the text, and the player plays its Ogg audio.
-        MessageObject playing = await(MediaController.getInstance()::getPlayingMessageObject);
-        File audio = new File(playing.messageOwner.attachPath);
-        assertEquals(cell.getMessageObject().getId(), playing.getId());
-        assertEquals("OggS", new String(Files.readAllBytes(audio.toPath()), 0, 4, "US-ASCII"));
+        // Premium on this server is the nearby subscription, which stays unpaid: private text is
+        // not offered for reading aloud.
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(MaxChatTest.hasText(menu, LocaleController.getString(R.string.Copy)));
+        assertFalse(MaxChatTest.hasText(menu, LocaleController.getString(R.string.SpeechReadAloud)));
     }
 
     @Test
