@@ -43,7 +43,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Starts the program: `mvn -B test -Dtest=StartProgram [-Dstart.action=A] [-Dstart.data=URI]`.
+ * Starts the program: `mvn -B test -Dtest=StartProgram -Dnearby.devices.skip=true [-Dstart.action=A] [-Dstart.data=URI]`.
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
  * Max server on 127.0.0.1:8443 with its media host, started here when they are not running, and
  * the stand-in speech, language and public web hosts),
