@@ -93,22 +93,7 @@ public class MediaHost {
     }
 
     public synchronized MediaHost start() throws IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream input = new FileInputStream(keystore())) {
-                store.load(input, PASSWORD.toCharArray());
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 50);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        server = https(keystore(), requestedPort);
         threads = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "MediaHost");
             thread.setDaemon(true);
@@ -183,12 +168,42 @@ public class MediaHost {
 
     /** The certificate the app must trust (DER), made with the key store on first use. */
     public static synchronized File certificate() throws IOException {
-        File certificate = new File(keystore().getParentFile(), "media-host.crt");
+        return certificate(keystore(), "media");
+    }
+
+    private static synchronized File keystore() throws IOException {
+        return keystore(new File("target", "media-host"), "media-host.p12", "media", NAME, "SAN=dns:" + NAME + ",dns:localhost,ip:127.0.0.1");
+    }
+
+    /** An HTTPS server on 127.0.0.1 with the key in the key store; also for the other stand-in hosts. */
+    static HttpsServer https(File keystore, int port) throws IOException {
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream input = new FileInputStream(keystore)) {
+                store.load(input, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The key store's certificate (DER) beside it, written on first use. */
+    static File certificate(File keystore, String alias) throws IOException {
+        File certificate = new File(keystore.getParentFile(), keystore.getName().replace(".p12", ".crt"));
         if (certificate.isFile()) return certificate;
-        try (InputStream input = new FileInputStream(keystore())) {
+        try (InputStream input = new FileInputStream(keystore)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(input, PASSWORD.toCharArray());
-            Files.write(certificate.toPath(), store.getCertificate("media").getEncoded());
+            Files.write(certificate.toPath(), store.getCertificate(alias).getEncoded());
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -197,16 +212,16 @@ public class MediaHost {
         return certificate;
     }
 
-    private static synchronized File keystore() throws IOException {
-        File directory = new File("target", "media-host");
-        File keystore = new File(directory, "media-host.p12");
+    /** A key store in directory with a self-signed EC key for the names, made with the JDK's keytool on first use. */
+    static File keystore(File directory, String name, String alias, String commonName, String san) throws IOException {
+        File keystore = new File(directory, name);
         if (keystore.isFile()) return keystore;
         directory.mkdirs();
-        File partial = new File(directory, "media-host.p12.partial");
+        File partial = new File(directory, name + ".partial");
         partial.delete();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "media", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
-                "-dname", "CN=" + NAME, "-ext", "SAN=dns:" + NAME + ",dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-genkeypair", "-alias", alias, "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
+                "-dname", "CN=" + commonName, "-ext", san, "-storetype", "PKCS12",
                 "-keystore", partial.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                 .redirectErrorStream(true).start();
         try {

@@ -2,7 +2,6 @@
 package org.telegram.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -10,25 +9,20 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +52,6 @@ import org.json.JSONObject;
  * </ul>
  */
 public class PublicWebHosts {
-    private static final String PASSWORD = "changeit";
     private static final String[] NAMES = {"ads.example", "server.example", "mtproto.ru", "raw.githubusercontent.com", "proxy-sponsor.catalog.example", "proxy-public.catalog.example"};
     /** The advertiser campaign this host serves: id 1001, two older posts and a photo post. */
     public static final String CAMPAIGN = "1001";
@@ -102,22 +95,7 @@ public class PublicWebHosts {
     }
 
     public synchronized PublicWebHosts start() throws IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream input = new FileInputStream(keystore())) {
-                store.load(input, PASSWORD.toCharArray());
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        server = MediaHost.https(keystore(), 0);
         threads = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "PublicWebHosts");
             thread.setDaemon(true);
@@ -303,42 +281,14 @@ public class PublicWebHosts {
 
     /** The certificate the app must trust (DER), made with the key store on first use. */
     public static synchronized File certificate() throws IOException {
-        File keystore = keystore();
-        File certificate = new File(keystore.getParentFile(), keystore.getName().replace(".p12", ".crt"));
-        if (certificate.isFile()) return certificate;
-        try (InputStream input = new FileInputStream(keystore)) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(input, PASSWORD.toCharArray());
-            Files.write(certificate.toPath(), store.getCertificate("web").getEncoded());
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        return certificate;
+        return MediaHost.certificate(keystore(), "web");
     }
 
     private static synchronized File keystore() throws IOException {
-        File directory = new File("target", "public-web");
-        // Named after the host names, so a certificate made for another list is not reused.
-        File keystore = new File(directory, "public-web-" + Integer.toHexString(java.util.Arrays.hashCode(NAMES)) + ".p12");
-        if (keystore.isFile()) return keystore;
-        directory.mkdirs();
-        File partial = new File(directory, keystore.getName() + ".part");
-        partial.delete();
         StringBuilder san = new StringBuilder("SAN=");
         for (String name : NAMES) san.append(san.length() > 4 ? "," : "").append("dns:").append(name);
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "web", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
-                "-dname", "CN=" + NAMES[0], "-ext", san.toString(), "-storetype", "PKCS12",
-                "-keystore", partial.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                .redirectErrorStream(true).start();
-        try {
-            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (keytool.waitFor() != 0 || !partial.renameTo(keystore)) throw new IOException("keytool: " + output);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
-        return keystore;
+        // Named after the host names, so a certificate made for another list is not reused.
+        return MediaHost.keystore(new File("target", "public-web"), "public-web-" + Integer.toHexString(java.util.Arrays.hashCode(NAMES)) + ".p12",
+                "web", NAMES[0], san.toString());
     }
 }

@@ -11,16 +11,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.google.android.gms.nearby.connection.AdvertisingOptions;
-import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
-import com.google.android.gms.nearby.connection.ConnectionsClient;
-import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo;
-import com.google.android.gms.nearby.connection.DiscoveryOptions;
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
-import com.google.android.gms.nearby.connection.LocalConnections;
-import com.google.android.gms.nearby.connection.Payload;
-import com.google.android.gms.nearby.connection.PayloadCallback;
-import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,8 +20,6 @@ import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +30,7 @@ final class NearbyDevices {
     final List<Device> devices = new ArrayList<>();
 
     /** One device; its radio never sees the peers named in {@code hidden}. */
-    final class Device implements ConnectionsClient {
-        final LocalConnections inner = new LocalConnections();
-        final Set<String> hidden = ConcurrentHashMap.newKeySet();
+    final class Device extends TestRadio {
         final File folder;
         final KeyPair key;
         final String id;
@@ -82,30 +68,6 @@ final class NearbyDevices {
             MeshParticipant participant = session.participant(other.id);
             return participant != null && participant.direct;
         }
-
-        @Override public Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback, AdvertisingOptions options) {
-            return inner.startAdvertising(name, serviceId, callback, options);
-        }
-        @Override public void stopAdvertising() { inner.stopAdvertising(); }
-        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
-            return inner.startDiscovery(serviceId, new EndpointDiscoveryCallback() {
-                @Override public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
-                    if (!hidden.contains(info.getEndpointName())) callback.onEndpointFound(endpointId, info);
-                }
-                @Override public void onEndpointLost(String endpointId) { callback.onEndpointLost(endpointId); }
-            }, options);
-        }
-        @Override public void stopDiscovery() { inner.stopDiscovery(); }
-        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return inner.requestConnection(name, endpointId, callback);
-        }
-        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) { return inner.acceptConnection(endpointId, callback); }
-        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
-        @Override public Task<Void> sendPayload(String endpointId, Payload payload) { return inner.sendPayload(endpointId, payload); }
-        @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) { return inner.sendPayload(endpointIds, payload); }
-        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
-        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
-        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
     }
 
     static KeyPair ecKey() throws Exception {

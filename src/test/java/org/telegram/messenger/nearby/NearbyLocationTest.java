@@ -18,14 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.android.gms.nearby.connection.AdvertisingOptions;
-import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
 import com.google.android.gms.nearby.connection.ConnectionsClient;
-import com.google.android.gms.nearby.connection.DiscoveryOptions;
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
 import com.google.android.gms.nearby.connection.LocalConnections;
 import com.google.android.gms.nearby.connection.Payload;
-import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -74,32 +69,15 @@ public class NearbyLocationTest {
     private LocationManager locations;
 
     /** The stand-in radio, which can be told to drop everything this device sends. */
-    private static final class Radio implements ConnectionsClient {
-        final LocalConnections inner = new LocalConnections();
+    private static final class Radio extends TestRadio {
         volatile boolean mute;
 
-        @Override public Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback, AdvertisingOptions options) {
-            return inner.startAdvertising(name, serviceId, callback, options);
-        }
-        @Override public void stopAdvertising() { inner.stopAdvertising(); }
-        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
-            return inner.startDiscovery(serviceId, callback, options);
-        }
-        @Override public void stopDiscovery() { inner.stopDiscovery(); }
-        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return inner.requestConnection(name, endpointId, callback);
-        }
-        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) { return inner.acceptConnection(endpointId, callback); }
-        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
         @Override public Task<Void> sendPayload(String endpointId, Payload payload) {
             return mute ? Tasks.forResult(null) : inner.sendPayload(endpointId, payload);
         }
         @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) {
             return mute ? Tasks.forResult(null) : inner.sendPayload(endpointIds, payload);
         }
-        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
-        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
-        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
     }
 
     @Before

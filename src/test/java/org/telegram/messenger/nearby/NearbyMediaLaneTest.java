@@ -11,16 +11,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.google.android.gms.nearby.connection.AdvertisingOptions;
-import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
-import com.google.android.gms.nearby.connection.ConnectionsClient;
-import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo;
-import com.google.android.gms.nearby.connection.DiscoveryOptions;
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
-import com.google.android.gms.nearby.connection.LocalConnections;
-import com.google.android.gms.nearby.connection.Payload;
-import com.google.android.gms.nearby.connection.PayloadCallback;
-import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -31,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -52,43 +40,9 @@ import org.telegram.stubserver.KeyStoreStandIn;
 public class NearbyMediaLaneTest {
     private final List<Node> nodes = new ArrayList<>();
 
-    /** A stand-in client that never sees the endpoints named in {@code hidden}. */
-    private static final class Apart implements ConnectionsClient {
-        final LocalConnections inner = new LocalConnections();
-        final Set<String> hidden = ConcurrentHashMap.newKeySet();
-
-        @Override public Task<Void> startAdvertising(String name, String serviceId,
-                ConnectionLifecycleCallback callback, AdvertisingOptions options) {
-            return inner.startAdvertising(name, serviceId, callback, options);
-        }
-        @Override public void stopAdvertising() { inner.stopAdvertising(); }
-        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback,
-                DiscoveryOptions options) {
-            return inner.startDiscovery(serviceId, new EndpointDiscoveryCallback() {
-                @Override public void onEndpointFound(String endpointId, DiscoveredEndpointInfo info) {
-                    if (!hidden.contains(info.getEndpointName())) callback.onEndpointFound(endpointId, info);
-                }
-                @Override public void onEndpointLost(String endpointId) { callback.onEndpointLost(endpointId); }
-            }, options);
-        }
-        @Override public void stopDiscovery() { inner.stopDiscovery(); }
-        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return inner.requestConnection(name, endpointId, callback);
-        }
-        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) {
-            return inner.acceptConnection(endpointId, callback);
-        }
-        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
-        @Override public Task<Void> sendPayload(String endpointId, Payload payload) { return inner.sendPayload(endpointId, payload); }
-        @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) { return inner.sendPayload(endpointIds, payload); }
-        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
-        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
-        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
-    }
-
     /** One device: a mesh whose listener keeps the media routed to it. */
     private final class Node implements NearbyMesh.Listener {
-        final Apart client = new Apart();
+        final TestRadio client = new TestRadio();
         final String id;
         final NearbyMesh mesh;
         final List<String> routed = new CopyOnWriteArrayList<>();

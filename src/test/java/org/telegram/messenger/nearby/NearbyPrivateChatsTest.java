@@ -14,14 +14,9 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.google.android.gms.nearby.connection.AdvertisingOptions;
-import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
 import com.google.android.gms.nearby.connection.ConnectionsClient;
-import com.google.android.gms.nearby.connection.DiscoveryOptions;
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
 import com.google.android.gms.nearby.connection.LocalConnections;
 import com.google.android.gms.nearby.connection.Payload;
-import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
@@ -62,26 +57,7 @@ public class NearbyPrivateChatsTest {
     private NotificationManager notifications;
 
     /** A stand-in radio that delivers every record twice, as a repeating radio may. */
-    private static final class Twice implements ConnectionsClient {
-        final LocalConnections inner = new LocalConnections();
-
-        @Override public Task<Void> startAdvertising(String name, String serviceId,
-                ConnectionLifecycleCallback callback, AdvertisingOptions options) {
-            return inner.startAdvertising(name, serviceId, callback, options);
-        }
-        @Override public void stopAdvertising() { inner.stopAdvertising(); }
-        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback,
-                DiscoveryOptions options) {
-            return inner.startDiscovery(serviceId, callback, options);
-        }
-        @Override public void stopDiscovery() { inner.stopDiscovery(); }
-        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return inner.requestConnection(name, endpointId, callback);
-        }
-        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) {
-            return inner.acceptConnection(endpointId, callback);
-        }
-        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
+    private static final class Twice extends TestRadio {
         @Override public Task<Void> sendPayload(String endpointId, Payload payload) {
             if (payload.getType() == Payload.Type.BYTES) inner.sendPayload(endpointId, Payload.fromBytes(payload.asBytes()));
             return inner.sendPayload(endpointId, payload);
@@ -90,9 +66,6 @@ public class NearbyPrivateChatsTest {
             for (String endpoint : endpointIds) sendPayload(endpoint, payload);
             return inner.sendPayload(Collections.emptyList(), payload);
         }
-        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
-        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
-        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
     }
 
     @Before

@@ -18,11 +18,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
 import com.google.android.gms.nearby.connection.ConnectionsClient;
-import com.google.android.gms.nearby.connection.DiscoveryOptions;
-import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback;
-import com.google.android.gms.nearby.connection.LocalConnections;
-import com.google.android.gms.nearby.connection.Payload;
-import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -59,8 +54,7 @@ public class NearbyStartTest {
     private long capacity;
 
     /** The stand-in radio, whose advertising the platform refuses with a given status. */
-    private static final class Radio implements ConnectionsClient {
-        final LocalConnections inner = new LocalConnections();
+    private static final class Radio extends TestRadio {
         final int refusal;
 
         Radio(int refusal) {
@@ -70,21 +64,6 @@ public class NearbyStartTest {
         @Override public Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback, AdvertisingOptions options) {
             return refusal == 0 ? inner.startAdvertising(name, serviceId, callback, options) : Tasks.forException(new ApiException(new Status(refusal)));
         }
-        @Override public void stopAdvertising() { inner.stopAdvertising(); }
-        @Override public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
-            return inner.startDiscovery(serviceId, callback, options);
-        }
-        @Override public void stopDiscovery() { inner.stopDiscovery(); }
-        @Override public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
-            return inner.requestConnection(name, endpointId, callback);
-        }
-        @Override public Task<Void> acceptConnection(String endpointId, PayloadCallback callback) { return inner.acceptConnection(endpointId, callback); }
-        @Override public Task<Void> rejectConnection(String endpointId) { return inner.rejectConnection(endpointId); }
-        @Override public Task<Void> sendPayload(String endpointId, Payload payload) { return inner.sendPayload(endpointId, payload); }
-        @Override public Task<Void> sendPayload(List<String> endpointIds, Payload payload) { return inner.sendPayload(endpointIds, payload); }
-        @Override public Task<Void> cancelPayload(long payloadId) { return inner.cancelPayload(payloadId); }
-        @Override public void disconnectFromEndpoint(String endpointId) { inner.disconnectFromEndpoint(endpointId); }
-        @Override public void stopAllEndpoints() { inner.stopAllEndpoints(); }
     }
 
     @Before
