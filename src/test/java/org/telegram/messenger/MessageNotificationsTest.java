@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
@@ -49,16 +50,12 @@ public class MessageNotificationsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     /**

@@ -34,9 +34,7 @@ public class StickerImportTest {
         lists.setAccessible(true);
         java.util.Arrays.fill((Object[]) lists.get(null), null);
         deferred().clear();
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
         official = TestAccounts.signUp(server, 0, "+7 903 130-0001", "Ann");
         OwpengramServers.setServerForAccount("telegram", 0);
         tgRu = TestAccounts.signUp(server, 1, "+7 903 130-0002", "Ann");
@@ -45,10 +43,7 @@ public class StickerImportTest {
     @After
     public void stop() {
         for (int a = 0; a < 2; a++) UserConfig.getInstance(a).clearConfig();
-        // Cleared first, so that no reconnect dials the stopped server's port, which another process may take.
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
-        server.stop();
+        TestAccounts.stop(server);
     }
 
     @Test

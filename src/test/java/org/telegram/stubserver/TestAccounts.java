@@ -19,6 +19,21 @@ public final class TestAccounts {
     private TestAccounts() {
     }
 
+    /** Starts the replacement messaging server and points the accounts' server setting at it. */
+    public static MessagingServer serve(MessagingServer server) throws java.io.IOException {
+        server.start();
+        System.setProperty("tg.server.host", "127.0.0.1");
+        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** Clears the setting, then stops the server, so that no link finds its port again. */
+    public static void stop(MessagingServer server) {
+        System.clearProperty("tg.server.host");
+        System.clearProperty("tg.server.port");
+        server.stop();
+    }
+
     /** Sends the request on the account's connection and waits for the answer; a server error fails the test. */
     public static TLObject call(int account, TLObject request) {
         CountDownLatch latch = new CountDownLatch(1);

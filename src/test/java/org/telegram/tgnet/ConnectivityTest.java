@@ -48,9 +48,7 @@ public class ConnectivityTest {
         } finally {
             UserConfig.getInstance(A).clearConfig();
             MessagesController.getInstance(A).cleanup();
-            server.stop();
-            System.clearProperty("tg.server.host");
-            System.clearProperty("tg.server.port");
+            TestAccounts.stop(server);
         }
     }
 

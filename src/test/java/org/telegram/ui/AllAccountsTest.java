@@ -75,16 +75,12 @@ public class AllAccountsTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     /** Ann on slot 0 has a chat with Cat, Bob on slot 1 one with Dan; Cat and Dan sign in only to write. */

@@ -60,6 +60,7 @@ import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.stubserver.TileServer;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
@@ -83,18 +84,14 @@ public class NearbyScreensTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
         tiles = new TileServer(0).start();
     }
 
     @AfterClass
     public static void stopServers() {
-        server.stop();
+        TestAccounts.stop(server);
         tiles.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
     }
 
     /**

@@ -29,6 +29,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.NearbyBusinessActivity;
 
@@ -44,16 +45,12 @@ public class NearbyBusinessLockTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     @After

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.ui.LaunchActivity;
 
 /**
@@ -29,9 +30,7 @@ public class NearbyCertificateRenewalTest {
     @Before
     public void start() throws Exception {
         NearbyDevices.consent();
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @After
@@ -39,9 +38,7 @@ public class NearbyCertificateRenewalTest {
         if (launched != null) launched.pause().stop().destroy();
         devices.stop();
         UserConfig.getInstance(0).clearConfig();
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.host.ShadowAudioTrackShorts;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.NearbyCallActivity;
@@ -65,16 +66,12 @@ public class NearbyGroupCallTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     /** A signed-in device with radios on, nearby, microphone and camera granted, a tone at the microphone. */

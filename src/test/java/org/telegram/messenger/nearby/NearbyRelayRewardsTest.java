@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.stubserver.MessagingServer;
+import org.telegram.stubserver.TestAccounts;
 import org.telegram.stubserver.NearbyIssuer;
 
 /**
@@ -36,16 +37,12 @@ public class NearbyRelayRewardsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MessagingServer(0).start();
-        System.setProperty("tg.server.host", "127.0.0.1");
-        System.setProperty("tg.server.port", String.valueOf(server.port()));
+        server = TestAccounts.serve(new MessagingServer(0));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("tg.server.host");
-        System.clearProperty("tg.server.port");
+        TestAccounts.stop(server);
     }
 
     @Before
