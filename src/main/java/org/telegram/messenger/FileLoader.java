@@ -30,7 +30,9 @@ public class FileLoader {
     public static final int MEDIA_DIR_DOCUMENT = 3;
     public static final int MEDIA_DIR_CACHE = 4;
 
-    private static final String[] DIRECTORIES = {"images", "audio", "video", "documents", "cache"};
+    /** Media kinds live in the categories of the media folder (TgMediaStorage), the cache beside it. */
+    private static final String[] DIRECTORIES = {TgMediaStorage.DIRECTORY + "/Images", TgMediaStorage.DIRECTORY + "/Audio",
+            TgMediaStorage.DIRECTORY + "/Video", TgMediaStorage.DIRECTORY + "/Documents", "cache"};
     private static final Map<String, String> EXTENSIONS = Map.ofEntries(
             Map.entry("image/jpeg", "jpg"), Map.entry("image/png", "png"), Map.entry("image/gif", "gif"),
             Map.entry("image/webp", "webp"), Map.entry("video/mp4", "mp4"), Map.entry("video/webm", "webm"),
@@ -237,7 +239,10 @@ public class FileLoader {
         return "";
     }
 
-    /** The local file of an attachment: in the cache directory when {@code cache}, else by kind. */
+    /**
+     * The local file of an attachment: in the cache directory when {@code cache}, else by kind, or
+     * the same file kept under a legacy media folder name.
+     */
     public File getPathToAttach(TLObject attach, boolean cache) {
         int type = MEDIA_DIR_CACHE;
         if (!cache) {
@@ -249,7 +254,7 @@ public class FileLoader {
                 type = MEDIA_DIR_IMAGE;
             }
         }
-        return new File(getDirectory(type), getAttachFileName(attach));
+        return TgMediaStorage.existingFile(new File(getDirectory(type), getAttachFileName(attach)));
     }
 
     public File getPathToAttach(TLObject attach) {

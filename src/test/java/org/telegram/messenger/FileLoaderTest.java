@@ -53,16 +53,21 @@ public class FileLoaderTest {
     }
 
     @Test
-    public void pathsLieInTheDirectoryOfTheMediaKind() {
+    public void pathsLieInTheMediaFolderOfTheirKindOrUnderItsLegacyName() throws Exception {
         ApplicationLoader.applicationContext = RuntimeEnvironment.getApplication();
         File files = ApplicationLoader.applicationContext.getFilesDir();
         FileLoader loader = FileLoader.getInstance(0);
         TLRPC.Document voice = document(9, "audio/ogg", null);
-        assertEquals(new File(files, "audio/2_9.ogg"), loader.getPathToAttach(voice));
+        assertEquals(new File(files, "tg/Audio/2_9.ogg"), loader.getPathToAttach(voice));
         assertEquals(new File(files, "cache/2_9.ogg"), loader.getPathToAttach(voice, true));
         TLRPC.TL_message message = new TLRPC.TL_message();
         message.media = new TLRPC.TL_messageMediaDocument();
         message.media.document = document(9, "video/mp4", null);
-        assertEquals(new File(files, "video/2_9.mp4"), loader.getPathToMessage(message));
+        assertEquals(new File(files, "tg/Video/2_9.mp4"), loader.getPathToMessage(message));
+        // A file saved before the folder was renamed is found where it lies.
+        File legacy = new File(files, "Owpngram/Owpngram Video/2_9.mp4");
+        legacy.getParentFile().mkdirs();
+        legacy.createNewFile();
+        assertEquals(legacy, loader.getPathToMessage(message));
     }
 }
