@@ -129,6 +129,8 @@ public final class MessagingServer {
     private final Map<String, TLRPC.TL_messages_stickerSet> stickerCatalogue = new LinkedHashMap<>();
     private final Map<Long, LinkedHashMap<Long, TLRPC.TL_messages_stickerSet>> installedSets = new HashMap<>();
     private long lastStickerId = 5000;
+    /** Ids of the catalogue's custom emoji sets, and of those offered to everyone as featured. */
+    private final Set<Long> emojiSets = new HashSet<>(), featuredEmojiSets = new HashSet<>();
     private SpeechServer speech;
     private long lastFileId;
 
@@ -141,6 +143,8 @@ public final class MessagingServer {
         ArrayList<TLRPC.MessageEntity> entities;
         TLRPC.MessageMedia media;
         final Set<Long> hiddenFor = new HashSet<>();
+        /** Each user's reaction, in the order they were first given. */
+        final Map<Long, TLRPC.Reaction> reactions = new LinkedHashMap<>();
 
         boolean visibleTo(long user) {
             return (from == user || to == user) && !hiddenFor.contains(user);
@@ -274,6 +278,25 @@ public final class MessagingServer {
         }
         stickerCatalogue.put(shortName.toLowerCase(Locale.ROOT), set);
         return set.set.id;
+    }
+
+    /**
+     * Puts a set of free custom emoji with the given emoticons into the catalogue, offered to
+     * everyone as featured (what the server's operator publishes); returns its id.
+     */
+    public synchronized long publishEmojiSet(String shortName, String title, String... emoticons) {
+        long id = publishStickerSet(shortName, title, emoticons.length);
+        TLRPC.TL_messages_stickerSet set = stickerCatalogue.get(shortName.toLowerCase(Locale.ROOT));
+        for (int i = 0; i < emoticons.length; i++) {
+            TLRPC.TL_documentAttributeCustomEmoji emoji = new TLRPC.TL_documentAttributeCustomEmoji();
+            emoji.free = true;
+            emoji.alt = emoticons[i];
+            emoji.stickerset = ((TLRPC.TL_documentAttributeSticker) set.documents.get(i).attributes.get(0)).stickerset;
+            set.documents.get(i).attributes.set(0, emoji);
+        }
+        emojiSets.add(id);
+        featuredEmojiSets.add(id);
+        return id;
     }
 
     /** Installs a catalogue set for the user, as adding it in an app does. */
@@ -427,12 +450,26 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_messages_getCustomEmojiDocuments) return customEmojiDocuments((TLRPC.TL_messages_getCustomEmojiDocuments) request);
         if (request instanceof TLRPC.TL_messages_getDialogs) return dialogs(user, (TLRPC.TL_messages_getDialogs) request);
         if (request instanceof TLRPC.TL_messages_getHistory) return history(user, (TLRPC.TL_messages_getHistory) request);
-        if (request instanceof TLRPC.TL_messages_getAllStickers) {
+        if (request instanceof TLRPC.TL_messages_getAllStickers || request instanceof TLRPC.TL_messages_getEmojiStickers) {
             TLRPC.TL_messages_allStickers answer = new TLRPC.TL_messages_allStickers();
-            for (TLRPC.TL_messages_stickerSet set : installedSets.getOrDefault(user, new LinkedHashMap<>()).values()) answer.sets.add(set.set);
+            for (TLRPC.TL_messages_stickerSet set : installedSets.getOrDefault(user, new LinkedHashMap<>()).values()) {
+                if (emojiSets.contains(set.set.id) == request instanceof TLRPC.TL_messages_getEmojiStickers) answer.sets.add(set.set);
+            }
             answer.hash = answer.sets.size();
             return answer;
         }
+        if (request instanceof TLRPC.TL_messages_getFeaturedEmojiStickers) {
+            TLRPC.TL_messages_featuredStickers answer = new TLRPC.TL_messages_featuredStickers();
+            for (TLRPC.TL_messages_stickerSet set : stickerCatalogue.values()) {
+                if (!featuredEmojiSets.contains(set.set.id)) continue;
+                TLRPC.TL_stickerSetFullCovered covered = new TLRPC.TL_stickerSetFullCovered();
+                covered.set = set.set;
+                covered.documents = set.documents;
+                answer.sets.add(covered);
+            }
+            return answer;
+        }
+        if (request instanceof TLRPC.TL_messages_sendReaction) return react(client, (TLRPC.TL_messages_sendReaction) request);
         if (request instanceof TLRPC.TL_messages_getStickerSet) {
             TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
             ArrayList<TLRPC.TL_messages_stickerSet> known = new ArrayList<>(stickerCatalogue.values());
@@ -632,11 +669,49 @@ public final class MessagingServer {
         return updates;
     }
 
-    /** Sends the new message to the user's bound connections except the one it came from. */
-    private void push(long user, Client except, Stored message) {
+    /** Sets or, with none, takes back the user's reaction on a message of the dialog; both sides get the new reactions. */
+    private TLObject react(Client client, TLRPC.TL_messages_sendReaction request) {
+        long user = client.userId, peer = peerId(user, request.peer);
+        for (Stored message : messages) {
+            if (message.id != request.msg_id || !message.visibleTo(user) || message.peerOf(user) != peer) continue;
+            if (request.reaction.isEmpty()) message.reactions.remove(user);
+            else message.reactions.put(user, request.reaction.get(0));
+            if (peer != user) pushUpdates(peer, null, reactionUpdates(peer, message));
+            pushUpdates(user, client, reactionUpdates(user, message));
+            return reactionUpdates(user, message);
+        }
+        return error(400, "MESSAGE_ID_INVALID");
+    }
+
+    private TLRPC.TL_updates reactionUpdates(long user, Stored message) {
+        TLRPC.TL_updateMessageReactions update = new TLRPC.TL_updateMessageReactions();
+        update.peer = peerUser(message.peerOf(user));
+        update.msg_id = message.id;
+        update.reactions = reactions(message, user);
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = now();
+        return updates;
+    }
+
+    /** The counted reactions of a message as the user sees them, their own marked as chosen. */
+    private static TLRPC.TL_messageReactions reactions(Stored message, long user) {
+        TLRPC.TL_messageReactions answer = new TLRPC.TL_messageReactions();
+        Map<String, TLRPC.TL_reactionCount> counts = new LinkedHashMap<>();
+        for (Map.Entry<Long, TLRPC.Reaction> entry : message.reactions.entrySet()) {
+            TLRPC.Reaction reaction = entry.getValue();
+            TLRPC.TL_reactionCount count = counts.computeIfAbsent(reaction.emoticon + "/" + reaction.document_id, key -> new TLRPC.TL_reactionCount());
+            count.reaction = reaction;
+            count.count++;
+            if (entry.getKey() == user) count.chosen_order = 1;
+        }
+        answer.results.addAll(counts.values());
+        return answer;
+    }
+
+    private void pushUpdates(long user, Client except, TLRPC.Updates updates) {
         Set<Client> bound = sessions.get(user);
         if (bound == null) return;
-        TLRPC.TL_updates updates = newMessageUpdates(user, message);
         for (Client client : new ArrayList<>(bound)) {
             if (client == except) continue;
             try {
@@ -645,6 +720,11 @@ public final class MessagingServer {
                 bound.remove(client);
             }
         }
+    }
+
+    /** Sends the new message to the user's bound connections except the one it came from. */
+    private void push(long user, Client except, Stored message) {
+        pushUpdates(user, except, newMessageUpdates(user, message));
     }
 
     /** A message as the user sees it: out when they sent it, unread until its recipient read it. */
@@ -661,6 +741,7 @@ public final class MessagingServer {
         message.entities = stored.entities;
         message.media = stored.media;
         message.params = null;
+        if (!stored.reactions.isEmpty()) message.reactions = reactions(stored, user);
         if (stored.replyTo != 0) {
             TLRPC.TL_messageReplyHeader reply = new TLRPC.TL_messageReplyHeader();
             reply.reply_to_msg_id = stored.replyTo;

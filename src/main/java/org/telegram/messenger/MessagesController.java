@@ -423,7 +423,8 @@ public class MessagesController {
 
     /**
      * Applies updates from the server on the UI thread: keeps their users and chats, posts
-     * didReceiveNewMessages (dialog id, its new messages, false) per dialog, then dialogsNeedReload.
+     * didReceiveNewMessages (dialog id, its new messages, false) per dialog, then dialogsNeedReload;
+     * changed reactions post didUpdateReactions.
      */
     public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
         if (updates == null) return;
@@ -433,6 +434,10 @@ public class MessagesController {
             LongSparseArray<ArrayList<MessageObject>> received = new LongSparseArray<>();
             ArrayList<MessageObject> incoming = new ArrayList<>();
             for (TLRPC.Update update : updates.updates) {
+                if (update instanceof TLRPC.TL_updateMessageReactions) {
+                    TLRPC.TL_updateMessageReactions reactions = (TLRPC.TL_updateMessageReactions) update;
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didUpdateReactions, DialogObject.getPeerDialogId(reactions.peer), reactions.msg_id, reactions.reactions);
+                }
                 if (!(update instanceof TLRPC.TL_updateNewMessage) || update.message == null) continue;
                 long dialogId = MessageObject.getDialogId(update.message);
                 update.message.dialog_id = dialogId;

@@ -23,6 +23,8 @@ public class NotificationCenter {
     public static final int didSetNewTheme = totalEvents++;
     public static final int didSetNewWallpapper = totalEvents++;
     public static final int didUpdateConnectionState = totalEvents++;
+    /** Args: dialog id, message id, the message's MessageReactions. */
+    public static final int didUpdateReactions = totalEvents++;
     public static final int emojiLoaded = totalEvents++;
     public static final int fileLoadFailed = totalEvents++;
     public static final int fileLoaded = totalEvents++;

@@ -3072,6 +3072,7 @@ public class TLRPC {
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
             if ((flags & 1) != 0) chosen_order = stream.readInt32(exception);
+            chosen = (flags & 1) != 0;
             reaction = Reaction.TLdeserialize(stream, stream.readInt32(exception), exception);
             count = stream.readInt32(exception);
         }
@@ -4984,6 +4985,7 @@ public class TLRPC {
             Update result = switch (constructor) {
                 case TL_updateNewMessage.constructor -> new TL_updateNewMessage();
                 case TL_updateMessageID.constructor -> new TL_updateMessageID();
+                case TL_updateMessageReactions.constructor -> new TL_updateMessageReactions();
                 default -> null;
             };
             return read(stream, constructor, result, "Update", exception);
@@ -5024,6 +5026,66 @@ public class TLRPC {
             stream.writeInt32(constructor);
             stream.writeInt32(id);
             stream.writeInt64(random_id);
+        }
+    }
+
+    /** The reactions on a message as they stand now. */
+    public static class TL_updateMessageReactions extends Update {
+        public static final int constructor = 0x5e1b3cb8;
+        public int flags, msg_id;
+        public Peer peer;
+        public MessageReactions reactions;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            peer = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            if ((flags & 1) != 0) stream.readInt32(exception);
+            reactions = MessageReactions.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(0);
+            writeObject(stream, peer);
+            stream.writeInt32(msg_id);
+            writeObject(stream, reactions);
+        }
+    }
+
+    /** Sets the user's reactions on a message; an empty list takes them back. */
+    public static class TL_messages_sendReaction extends TLMethod {
+        public static final int constructor = 0xd30d78d4;
+        public int flags, msg_id;
+        public boolean big, add_to_recent;
+        public InputPeer peer;
+        public ArrayList<Reaction> reaction = new ArrayList<>();
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            big = (flags & 2) != 0;
+            add_to_recent = (flags & 4) != 0;
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            if ((flags & 1) != 0) reaction = Vector.readObjects(stream, Reaction::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = flag(flag(flag(flags, 2, big), 4, add_to_recent), 1, true);
+            stream.writeInt32(flags);
+            writeObject(stream, peer);
+            stream.writeInt32(msg_id);
+            Vector.write(stream, reaction);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
         }
     }
 
@@ -5579,6 +5641,7 @@ public class TLRPC {
             case TL_upload_getFile.constructor -> new TL_upload_getFile();
             case TL_messages_getDialogs.constructor -> new TL_messages_getDialogs();
             case TL_messages_readHistory.constructor -> new TL_messages_readHistory();
+            case TL_messages_sendReaction.constructor -> new TL_messages_sendReaction();
             case TL_messages_deleteHistory.constructor -> new TL_messages_deleteHistory();
             case TL_messages_toggleDialogPin.constructor -> new TL_messages_toggleDialogPin();
             case TL_bots_sendCustomRequest.constructor -> new TL_bots_sendCustomRequest();

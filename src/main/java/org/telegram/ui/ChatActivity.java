@@ -25,6 +25,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechTimeline;
+import org.telegram.messenger.TgRuStickerCatalog;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -40,6 +41,7 @@ import org.telegram.ui.Components.GroupChatMessagesAdapter;
 import org.telegram.ui.Components.GroupChatSource;
 import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.ReactionsContainerLayout;
 import org.telegram.ui.Components.ShareAlert;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
 import org.telegram.ui.Components.UndoView;
@@ -137,8 +139,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.messageReceivedByServer);
         center.addObserver(this, NotificationCenter.updateInterfaces);
         center.addObserver(this, NotificationCenter.fileLoaded);
+        center.addObserver(this, NotificationCenter.didUpdateReactions);
         getMessagesController().setLastVisibleDialogId(dialogId, false, true);
         loadMessages(true);
+        // Starts loading the emoji sets the message menu offers reactions from.
+        TgRuStickerCatalog.getStarterReactions(currentAccount);
         return true;
     }
 
@@ -150,6 +155,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.messageReceivedByServer);
         center.removeObserver(this, NotificationCenter.updateInterfaces);
         center.removeObserver(this, NotificationCenter.fileLoaded);
+        center.removeObserver(this, NotificationCenter.didUpdateReactions);
         getMessagesController().setLastVisibleDialogId(dialogId, false, false);
         if (ClientAdvertiserChannel.isDialog(dialogId)) ClientAdvertiserChannel.cancel(currentAccount, dialogId, loadRequestId);
         getConnectionsManager().cancelRequestsForGuid(classGuid);
@@ -453,6 +459,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             mergeObjects(sent);
         } else if (id == NotificationCenter.fileLoaded) {
             rebuild();
+        } else if (id == NotificationCenter.didUpdateReactions) {
+            MessageObject object = (Long) args[0] == dialogId ? messagesById.get((Integer) args[1]) : null;
+            if (object == null) return;
+            object.messageOwner.reactions = (TLRPC.MessageReactions) args[2];
+            rebuild();
         } else if (id == NotificationCenter.updateInterfaces) {
             if (currentUser != null) {
                 TLRPC.User user = getMessagesController().getUser(currentUser.id);
@@ -552,6 +563,16 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void showMenu(MessageObject object, View anchor) {
         if (getParentActivity() == null) return;
         ItemOptions options = ItemOptions.makeOptions(this, anchor == null ? fragmentView : anchor).setMinWidth(200);
+        ArrayList<TLRPC.Document> starters = TgRuStickerCatalog.getStarterReactions(currentAccount);
+        if (object.getId() > 0 && !starters.isEmpty()) {
+            ReactionsContainerLayout reactions = new ReactionsContainerLayout(0, this, getParentActivity(), currentAccount, getResourceProvider());
+            reactions.setCustomReactions(object, starters);
+            reactions.setDelegate((view, reaction, longPress, addToRecent) -> {
+                react(object, reaction.documentId);
+                options.dismiss();
+            });
+            options.addView(reactions, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
+        }
         CharSequence text = object.type == MessageObject.TYPE_TEXT ? object.messageText : object.caption;
         if (!TextUtils.isEmpty(text)) {
             options.add(R.drawable.msg_copy, LocaleController.getString(R.string.Copy), () -> AndroidUtilities.addToClipboard(text));
@@ -571,6 +592,25 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (object.canForwardMessage()) options.add(R.drawable.msg_forward, LocaleController.getString(R.string.Forward), () -> forward(object));
         if (canShare(object)) options.add(R.drawable.msg_share, LocaleController.getString(R.string.ShareFile), () -> share(object));
         options.show();
+    }
+
+    /** Sends the reaction with this custom emoji; picking the one already chosen takes it back. */
+    private void react(MessageObject object, long documentId) {
+        TLRPC.TL_messages_sendReaction req = new TLRPC.TL_messages_sendReaction();
+        req.peer = getMessagesController().getInputPeer(dialogId);
+        req.msg_id = object.getId();
+        boolean chosen = false;
+        if (object.messageOwner.reactions != null) {
+            for (TLRPC.ReactionCount count : object.messageOwner.reactions.results) chosen |= count.chosen && count.reaction.document_id == documentId;
+        }
+        if (!chosen) {
+            TLRPC.TL_reactionCustomEmoji reaction = new TLRPC.TL_reactionCustomEmoji();
+            reaction.document_id = documentId;
+            req.reaction.add(reaction);
+        }
+        getConnectionsManager().sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) getMessagesController().processUpdates((TLRPC.Updates) response, false);
+        });
     }
 
     private boolean canShare(MessageObject object) {

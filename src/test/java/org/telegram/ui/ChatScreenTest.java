@@ -56,6 +56,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.messenger.TgRuStickerCatalog;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.max.MaxAccounts;
 import org.telegram.messenger.max.MaxConnection;
@@ -79,6 +80,7 @@ import org.telegram.ui.Cells.ContactFolderCell;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.GroupChatListView;
 import org.telegram.ui.Components.Premium.PremiumFeatureBottomSheet;
+import org.telegram.ui.Components.ReactionsContainerLayout;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.SponsoredMessageActions;
 
@@ -479,6 +481,26 @@ public class ChatScreenTest {
         int a = cells[0].getWidth(), b = cells[1].getWidth();
         assertEquals(list.getWidth() - list.getPaddingLeft() - list.getPaddingRight(), a + b, 2);
         assertEquals(640f / 360f, (float) a / b, 0.05f);
+    }
+
+    @Test
+    public void starterReactionFromTheMenuReachesThePeer() throws Exception {
+        server.publishEmojiSet(TgRuStickerCatalog.REACTIONS_SHORT_NAME, "Popular", "\uD83D\uDC4D", "\uD83D\uDD25");
+        send(2, ann, "Nice");
+        ChatActivity chat = openFromChats("Cat");
+        waitUntil(() -> TgRuStickerCatalog.getStarterReactions(0).size() == 2);
+        GroupChatListView list = list(chat);
+        ChatMessageCell message = await(() -> cell(list, "Nice"));
+        touch(list, message, message.getBackgroundDrawableLeft() + AndroidUtilities.dp(20), (message.getBackgroundDrawableTop() + message.getBackgroundDrawableBottom()) / 2f);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickText(find(menu, ReactionsContainerLayout.class), "\uD83D\uDD25");
+        long fire = TgRuStickerCatalog.getStarterReactions(0).get(1).id;
+        // Ann's chat marks it as hers; Cat sees one reaction with that custom emoji, not chosen by him.
+        waitUntil(() -> message.getMessageObject().messageOwner.reactions != null && message.getMessageObject().messageOwner.reactions.results.get(0).chosen);
+        TLRPC.ReactionCount count = history(2, ann).messages.get(0).reactions.results.get(0);
+        assertEquals(fire, count.reaction.document_id);
+        assertEquals(1, count.count);
+        assertFalse(count.chosen);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.telegram.messenger.TgRuStickerCatalog;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.LanguageServer;
 import org.telegram.stubserver.MaxServer;
@@ -66,7 +67,11 @@ public class StartProgram {
         LanguageServer language = new LanguageServer(0).start();
         System.setProperty("tg.speech.endpoint", speech.endpoint());
         System.setProperty("tg.language.endpoint", language.endpoint());
-        if (!listening(Integer.getInteger("tg.server.port"))) new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech);
+        if (!listening(Integer.getInteger("tg.server.port"))) {
+            // The server features the free custom emoji that chats offer as starter reactions.
+            new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech)
+                    .publishEmojiSet(TgRuStickerCatalog.REACTIONS_SHORT_NAME, "Reactions", "\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDD25", "\uD83D\uDE02");
+        }
         if (!listening(Integer.getInteger("tg.max.port"))) {
             MediaHost media = new MediaHost(0).start();
             new MaxServer(Integer.getInteger("tg.max.port")).start().media(media);

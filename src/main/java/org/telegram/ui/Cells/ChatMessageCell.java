@@ -40,6 +40,7 @@ import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_keyboard;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.AnimatedEmojiDrawable;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.MessageBackgroundDrawable;
 import org.telegram.ui.Components.MessageInlineActions;
@@ -678,15 +679,16 @@ public class ChatMessageCell extends FrameLayout {
         if (reactions != null && !reactions.results.isEmpty()) {
             int x = 0, rowTop = y + dp(4), maxW = Math.max(w, inner);
             for (TLRPC.ReactionCount count : reactions.results) {
-                if (!(count.reaction instanceof TLRPC.TL_reactionEmoji)) continue;
-                String label = ((TLRPC.TL_reactionEmoji) count.reaction).emoticon + " " + count.count;
+                String key = reactionKey(count.reaction);
+                if (key == null) continue;
+                String label = key + " " + count.count;
                 int pw = (int) textPaint.measureText(label) + dp(16);
                 if (x > 0 && x + pw > maxW) {
                     x = 0;
                     rowTop += dp(32);
                 }
                 reactionRects.add(new RectF(pad + x, rowTop, pad + x + pw, rowTop + dp(28)));
-                reactionKeys.add(((TLRPC.TL_reactionEmoji) count.reaction).emoticon);
+                reactionKeys.add(key);
                 x += pw + dp(6);
                 w = Math.max(w, Math.min(maxW, x));
             }
@@ -776,11 +778,12 @@ public class ChatMessageCell extends FrameLayout {
             if (reactions != null && !reactions.results.isEmpty() && (pos.flags & MessageObject.POSITION_FLAG_LEFT) != 0) {
                 int x = 0;
                 for (TLRPC.ReactionCount count : reactions.results) {
-                    if (!(count.reaction instanceof TLRPC.TL_reactionEmoji)) continue;
-                    String label = ((TLRPC.TL_reactionEmoji) count.reaction).emoticon + " " + count.count;
+                    String key = reactionKey(count.reaction);
+                    if (key == null) continue;
+                    String label = key + " " + count.count;
                     int pw = (int) textPaint.measureText(label) + dp(16);
                     reactionRects.add(new RectF(dp(10) + x, bottom + dp(4), dp(10) + x + pw, bottom + dp(32)));
-                    reactionKeys.add(((TLRPC.TL_reactionEmoji) count.reaction).emoticon);
+                    reactionKeys.add(key);
                     x += pw + dp(6);
                 }
             }
@@ -1232,6 +1235,14 @@ public class ChatMessageCell extends FrameLayout {
         drawReactionPills(canvas, alpha, only, color(isOut() ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn));
     }
 
+    /** What a reaction shows: its emoji, or the emoji a known custom emoji stands for; else null. */
+    private String reactionKey(TLRPC.Reaction reaction) {
+        if (reaction instanceof TLRPC.TL_reactionEmoji) return reaction.emoticon;
+        TLRPC.Document document = reaction instanceof TLRPC.TL_reactionCustomEmoji ? AnimatedEmojiDrawable.findDocument(currentAccount, reaction.document_id) : null;
+        if (document != null) for (TLRPC.DocumentAttribute attribute : document.attributes) if (attribute instanceof TLRPC.TL_documentAttributeCustomEmoji) return attribute.alt;
+        return null;
+    }
+
     private void drawReactions(Canvas canvas, int textColor) {
         if (currentPosition == null) drawReactionPills(canvas, 1f, null, textColor);
     }
@@ -1241,14 +1252,15 @@ public class ChatMessageCell extends FrameLayout {
         if (reactions == null) return;
         int index = 0;
         for (TLRPC.ReactionCount count : reactions.results) {
-            if (!(count.reaction instanceof TLRPC.TL_reactionEmoji) || index >= reactionRects.size()) continue;
+            String key = reactionKey(count.reaction);
+            if (key == null || index >= reactionRects.size()) continue;
             RectF r = reactionRects.get(index);
             if (only == null || only == index) {
                 int accent = color(Theme.key_chat_inReplyNameText);
                 paint.setColor(Theme.multAlpha(count.chosen ? accent : Theme.multAlpha(accent, 0.15f), alpha));
                 canvas.drawRoundRect(r, dp(14), dp(14), paint);
                 textPaint.setColor(Theme.multAlpha(count.chosen ? 0xffffffff : textColor, alpha));
-                canvas.drawText(((TLRPC.TL_reactionEmoji) count.reaction).emoticon + " " + count.count, r.left + dp(8), r.centerY() + dp(6), textPaint);
+                canvas.drawText(key + " " + count.count, r.left + dp(8), r.centerY() + dp(6), textPaint);
             }
             index++;
         }
