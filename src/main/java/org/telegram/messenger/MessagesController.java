@@ -796,6 +796,7 @@ public class MessagesController {
             dialog.read_inbox_max_id = Math.max(dialog.read_inbox_max_id, Math.min(maxPositiveId, dialog.top_message));
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
         }
+        SpeechNotifications.read(currentAccount, dialogId, maxDate, maxPositiveId, false);
         if (maxPositiveId <= 0 || threadId != 0 || DialogObject.isEncryptedDialog(dialogId)) return;
         TLRPC.TL_messages_readHistory req = new TLRPC.TL_messages_readHistory();
         req.peer = getInputPeer(dialogId);
@@ -812,6 +813,8 @@ public class MessagesController {
         TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
         int folderId = dialog == null ? 0 : dialog.folder_id;
         dialogMessage.remove(dialogId);
+        // Its held read-aloud notifications go with the messages.
+        if (onlyHistory != 2) SpeechNotifications.read(currentAccount, dialogId, 0, -1, false);
         if (onlyHistory == 0) {
             dialogs_dict.remove(dialogId);
         } else if (onlyHistory == 1 && dialog != null) {

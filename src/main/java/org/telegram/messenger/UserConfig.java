@@ -123,6 +123,8 @@ public class UserConfig {
         currentUser = null;
         configLoaded = true;
         if (currentAccount == 0) saveConfig(false);
+        // Held read-aloud notifications of the account go with it.
+        SpeechNotifications.clear(currentAccount);
     }
 
     public synchronized TLRPC.User getCurrentUser() {

@@ -240,10 +240,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         int max = messages.get(messages.size() - 1).getId();
         if (max <= readMaxId) return;
         readMaxId = max;
-        TLRPC.TL_messages_readHistory request = new TLRPC.TL_messages_readHistory();
-        request.peer = getMessagesController().getInputPeer(dialogId);
-        request.max_id = max;
-        getConnectionsManager().sendRequest(request, (response, error) -> {});
+        getMessagesController().markDialogAsRead(dialogId, max, 0, 0, false, 0, 0, true, 0);
     }
 
     @Override
