@@ -9,10 +9,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,12 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.host.ShadowAudioTrackShorts;
+import org.telegram.messenger.nearby.video.AndroidVideoDevice;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.TestAccounts;
@@ -224,6 +236,55 @@ public class NearbyGroupCallTest {
             }
             return heard;
         });
+    }
+
+    @Test
+    public void cameraTurnedOnInTheCallIsDecodedOntoThePeersSurface() throws Exception {
+        // One camera and AVC codecs from Robolectric's shadows (with the list entry the encoder reports as its
+        // info); the decoder notes the surface it draws on.
+        Application app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(lens).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(lens).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(320, 240)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", lens);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).build());
+        List<Surface> drawnOn = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) { out.put(in); }
+            @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) { drawnOn.add(surface); }
+        }));
+
+        NearbySession a = program(NearbyNotifications.roomIntent(app));
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        described(((NearbyMeshActivity) LaunchActivity.getLastFragment()).getActionBar(), LocaleController.getString(R.string.Call)).performClick();
+        runServices();
+        waitUntil(() -> a.call.active() && LaunchActivity.getLastFragment() instanceof NearbyCallActivity);
+        NearbyCallActivity callScreen = (NearbyCallActivity) LaunchActivity.getLastFragment();
+        String call = a.call.id();
+        waitUntil(() -> b.participants().stream().anyMatch(p -> p.id.equals(a.identity()) && call.equals(p.call)));
+        b.call.start(b.call.groupToJoin(), false);
+        Surface tile = new Surface(new SurfaceTexture(0));
+        b.call.videoSurface(a.identity(), tile);
+
+        List<View> buttons = new ArrayList<>();
+        collect(callScreen.getFragmentView(), org.telegram.ui.Components.voip.VoIPToggleButton.class, buttons);
+        buttons.stream().filter(button -> ((android.widget.TextView) ((ViewGroup) button).getChildAt(1)).getText()
+                .toString().equals(LocaleController.getString(R.string.VoipCamera))).findFirst().get().performClick();
+        runServices();
+        waitUntil(() -> a.call.videoEnabled());
+        Field device = NearbyCall.class.getDeclaredField("videoDevice");
+        device.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return ((AndroidVideoDevice) device.get(b.call)).renderedFrames > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(java.util.Collections.singleton(tile), new java.util.HashSet<>(drawnOn));
     }
 
     /** A peer's call listener that keeps the errors it hears. */
