@@ -129,6 +129,10 @@ public final class MessagingServer {
     private final Map<String, TLRPC.TL_messages_stickerSet> stickerCatalogue = new LinkedHashMap<>();
     private final Map<Long, LinkedHashMap<Long, TLRPC.TL_messages_stickerSet>> installedSets = new HashMap<>();
     private long lastStickerId = 5000;
+    /** The GIF bot (made with the first published GIF) and the GIFs its inline results offer. */
+    private static final String GIF_BOT = "gif";
+    private Account gifBot;
+    private final ArrayList<TLRPC.TL_document> gifs = new ArrayList<>();
     private SpeechServer speech;
     private long lastFileId;
 
@@ -245,7 +249,10 @@ public final class MessagingServer {
         return this;
     }
 
-    /** Puts a set of count stickers into the catalogue (what a sticker author publishes); returns its id. */
+    /**
+     * Puts a set of count stickers into the catalogue (what a sticker author publishes); returns its
+     * id. Each sticker is a small WebP of its own colour, served through upload.getFile.
+     */
     public synchronized long publishStickerSet(String shortName, String title, int count) {
         TLRPC.TL_messages_stickerSet set = new TLRPC.TL_messages_stickerSet();
         set.set = new TLRPC.TL_stickerSet();
@@ -263,6 +270,9 @@ public final class MessagingServer {
             document.date = now();
             document.mime_type = "image/webp";
             document.dc_id = 1;
+            byte[] data = stickerImage(document.id);
+            document.size = data.length;
+            files.put(document.id, new StoredFile(document.access_hash, false, data));
             TLRPC.TL_documentAttributeSticker sticker = new TLRPC.TL_documentAttributeSticker();
             sticker.alt = "\uD83D\uDE00";
             TLRPC.TL_inputStickerSetID input = new TLRPC.TL_inputStickerSetID();
@@ -274,6 +284,62 @@ public final class MessagingServer {
         }
         stickerCatalogue.put(shortName.toLowerCase(Locale.ROOT), set);
         return set.set.id;
+    }
+
+    /**
+     * A 32x32 lossless WebP chequered in two colours that follow the seed: the VP8L header, no
+     * transforms, a green prefix code of two symbols (one bit a pixel) and one-symbol codes for
+     * red, blue, alpha and distance.
+     */
+    private static byte[] stickerImage(long seed) {
+        byte[] data = new byte[142];
+        data[0] = 0x2f;
+        int[] at = {8};
+        int[] header = {31, 14, 31, 14, 0, 1, 0, 3, 0, 1, 0, 1, 0, 1};
+        for (int i = 0; i < header.length; i += 2) bits(data, at, header[i], header[i + 1]);
+        int green = (int) seed & 127;
+        int[] greens = {1, 1, 1, 1, 1, 1, green, 8, green + 128, 8};
+        for (int i = 0; i < greens.length; i += 2) bits(data, at, greens[i], greens[i + 1]);
+        for (int symbol : new int[]{(int) (seed >> 7) & 255, (int) (seed * 31) & 255, 255, 0}) {
+            int[] code = {1, 1, 0, 1, 1, 1, symbol, 8};
+            for (int i = 0; i < code.length; i += 2) bits(data, at, code[i], code[i + 1]);
+        }
+        for (int pixel = 0; pixel < 32 * 32; pixel++) bits(data, at, (pixel % 32 ^ pixel / 32) >> 2 & 1, 1);
+        ByteBuffer file = ByteBuffer.allocate(8 + 12 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        file.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(12 + data.length).put("WEBPVP8L".getBytes(StandardCharsets.US_ASCII)).putInt(data.length).put(data);
+        return file.array();
+    }
+
+    private static void bits(byte[] data, int[] at, int value, int width) {
+        for (int i = 0; i < width; i++, at[0]++) if ((value >> i & 1) != 0) data[at[0] >> 3] |= (byte) (1 << (at[0] & 7));
+    }
+
+    /**
+     * Adds a GIF (its bytes, as a GIF bot's owner uploads it) to the inline results of the GIF bot,
+     * the user named by gif_search_username in the app config; returns the document id.
+     */
+    public synchronized long publishGif(byte[] data) {
+        if (gifBot == null) {
+            gifBot = new Account();
+            gifBot.user.id = ++lastUserId;
+            gifBot.user.bot = true;
+            gifBot.user.first_name = "GIF";
+            gifBot.user.last_name = "";
+            gifBot.user.username = GIF_BOT;
+            users.put(gifBot.user.id, gifBot);
+        }
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = ++lastFileId;
+        document.access_hash = random.nextLong();
+        document.file_reference = new byte[0];
+        document.date = now();
+        document.mime_type = "image/gif";
+        document.size = data.length;
+        document.dc_id = 1;
+        document.attributes.add(new TLRPC.TL_documentAttributeAnimated());
+        files.put(document.id, new StoredFile(document.access_hash, false, data));
+        gifs.add(document);
+        return document.id;
     }
 
     /** Installs a catalogue set for the user, as adding it in an app does. */
@@ -441,6 +507,22 @@ public final class MessagingServer {
                 if (input instanceof TLRPC.TL_inputStickerSetID && set.set.id == input.id || input instanceof TLRPC.TL_inputStickerSetShortName && set.set.short_name.equalsIgnoreCase(input.short_name)) return set;
             }
             return error(400, "STICKERSET_INVALID");
+        }
+        if (request instanceof TLRPC.TL_messages_getInlineBotResults) {
+            TLRPC.InputUser bot = ((TLRPC.TL_messages_getInlineBotResults) request).bot;
+            if (gifBot == null || bot == null || bot.user_id != gifBot.user.id) return error(400, "BOT_INVALID");
+            TLRPC.TL_messages_botResults answer = new TLRPC.TL_messages_botResults();
+            answer.query_id = random.nextLong();
+            answer.next_offset = "";
+            for (TLRPC.TL_document gif : gifs) {
+                TLRPC.TL_botInlineResult result = new TLRPC.TL_botInlineResult();
+                result.id = String.valueOf(gif.id);
+                result.type = "gif";
+                result.document = gif;
+                answer.results.add(result);
+            }
+            answer.users.add(userView(gifBot.user.id, user));
+            return answer;
         }
         if (request instanceof TLRPC.TL_updates_getDifference) return difference(user, ((TLRPC.TL_updates_getDifference) request).pts);
         if (request instanceof TLRPC.TL_messages_readHistory) {
@@ -1150,6 +1232,7 @@ public final class MessagingServer {
         object.value.add(entry("email_signup_enabled", bool(config.emailSignupEnabled)));
         object.value.add(entry("corporate_ldap", bool(config.corporateLdap)));
         object.value.add(entry("telegram_bot_login_username", string(config.telegramBotLoginUsername == null ? "" : config.telegramBotLoginUsername)));
+        object.value.add(entry("gif_search_username", string(GIF_BOT)));
         for (Map.Entry<String, Integer> limit : config.limits.entrySet()) object.value.add(entry(limit.getKey(), number(limit.getValue())));
         TLRPC.TL_help_appConfig answer = new TLRPC.TL_help_appConfig();
         answer.config = object;

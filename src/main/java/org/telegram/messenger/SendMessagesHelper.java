@@ -218,6 +218,15 @@ public class SendMessagesHelper {
         return mime == null ? "application/octet-stream" : mime;
     }
 
+    /**
+     * Sends a sticker picked in the composer, taken from the set parent. Only a nearby chat takes
+     * one (its file fetched first): this server keeps no documents to send again to a cloud chat.
+     */
+    public void sendSticker(TLRPC.Document document, long peer, Object parent, boolean notify) {
+        if (document instanceof TLRPC.TL_document && NearbyNativeMedia.isLocal(peer))
+            sendMessage(SendMessageParams.of((TLRPC.TL_document) document, null, null, peer, null, null, null, null, null, null, notify, 0, 0, 0, parent, null, false));
+    }
+
     /** Sends an inline result picked in the composer; a nearby chat takes a GIF through its URL. */
     public void sendInlineResult(TLRPC.BotInlineResult result, long peer, boolean notify) {
         if (NearbyNativeMedia.isLocal(peer)) NearbyNativeMedia.sendInlineGif(currentAccount, result, peer, notify);

@@ -3472,6 +3472,72 @@ public class TLRPC {
         }
     }
 
+    /** Asks a bot for its inline results to a query typed in a chat with peer. */
+    public static class TL_messages_getInlineBotResults extends TLMethod {
+        public static final int constructor = 0x6b1f3c5a;
+        public InputUser bot;
+        public InputPeer peer;
+        public String query, offset;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            bot = InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            query = stream.readString(exception);
+            offset = stream.readString(exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeObject(stream, bot);
+            writeObject(stream, peer);
+            stream.writeString(query);
+            stream.writeString(offset);
+        }
+
+        @Override
+        public TLObject deserializeResponse(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_BotResults.TLdeserialize(stream, constructor, exception);
+        }
+    }
+
+    public static abstract class messages_BotResults extends TLObject {
+        public long query_id;
+        public String next_offset;
+        public ArrayList<BotInlineResult> results = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static messages_BotResults TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            messages_BotResults result = switch (constructor) {
+                case TL_messages_botResults.constructor -> new TL_messages_botResults();
+                default -> null;
+            };
+            return read(stream, constructor, result, "messages_BotResults", exception);
+        }
+    }
+
+    public static class TL_messages_botResults extends messages_BotResults {
+        public static final int constructor = 0x3e9d7a24;
+
+        @Override
+        public void readParams(InputSerializedData stream, boolean exception) {
+            query_id = stream.readInt64(exception);
+            next_offset = stream.readString(exception);
+            results = Vector.readObjects(stream, BotInlineResult::TLdeserialize, exception);
+            users = Vector.readObjects(stream, User::TLdeserialize, exception);
+        }
+
+        @Override
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(query_id);
+            stream.writeString(next_offset);
+            Vector.write(stream, results);
+            Vector.write(stream, users);
+        }
+    }
+
     public static class TL_contact extends TLObject {
         public static final int constructor = 0xe98413ec;
         public long user_id;
@@ -5594,6 +5660,7 @@ public class TLRPC {
             case TL_contacts_deleteContacts.constructor -> new TL_contacts_deleteContacts();
             case TL_account_updateNotifySettings.constructor -> new TL_account_updateNotifySettings();
             case TL_messages_getAllStickers.constructor -> new TL_messages_getAllStickers();
+            case TL_messages_getInlineBotResults.constructor -> new TL_messages_getInlineBotResults();
             case TL_messages_getEmojiStickers.constructor -> new TL_messages_getEmojiStickers();
             case TL_messages_getStickerSet.constructor -> new TL_messages_getStickerSet();
             case TL_messages_getFeaturedEmojiStickers.constructor -> new TL_messages_getFeaturedEmojiStickers();

@@ -36,22 +36,26 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MediaDataController;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * The message composer under a chat: an emoji button with its emoji panel, the text field, the
- * attach button and a button that sends text or, with an empty field, records a voice or round
- * video message.
+ * The message composer under a chat: an emoji button with its panel (emoji, and where allowed the
+ * installed stickers and the GIF bot's GIFs, sent when picked), the text field, the attach button
+ * and a button that sends text or, with an empty field, records a voice or round video message.
  * <p>
  * Recording: hold the record button to record, release to send, slide left to cancel or up to lock
  * (then tap to send); a short tap switches between voice and video when both are allowed. Voice is
@@ -180,7 +184,17 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
     private final LinearLayout previewPanel;
     private final ImageView previewPlayButton;
     private final TextView previewTimeText;
+    /** The panel under the composer: a tab row (emoji, stickers, GIFs) over the grid of the tab. */
+    private LinearLayout panel;
+    private LinearLayout panelTabs;
     private GridView emojiView;
+    /** 0 emoji, 1 stickers, 2 GIFs. */
+    private int panelTab;
+    private boolean stickersAllowed, gifsAllowed;
+    /** The stickers of the installed sets, each with its set, and the GIF bot's inline results. */
+    private final ArrayList<TLRPC.Document> stickers = new ArrayList<>();
+    private final ArrayList<TLRPC.TL_messages_stickerSet> stickerSets = new ArrayList<>();
+    private final ArrayList<TLRPC.BotInlineResult> gifs = new ArrayList<>();
     private RecordCircle recordCircle;
 
     private boolean externalVoiceMode, externalVideoEnabled, externalInputEnabled = true, forceShowSendButton;
@@ -459,9 +473,14 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
         updateButtons();
     }
 
-    /** Whether the emoji button opens the panel; with all false it only runs a listener set on it. */
+    /**
+     * Whether the emoji button opens the panel, and which tabs besides emoji it shows; with all
+     * false it only runs a listener set on it.
+     */
     public void setAllowStickersAndGifs(boolean stickers, boolean gifs, boolean emoji) {
         popupAllowed = stickers || gifs || emoji;
+        stickersAllowed = stickers;
+        gifsAllowed = gifs;
         if (!popupAllowed && popupShowing) hidePopup(false);
     }
 
@@ -553,47 +572,133 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
         if (delegate != null) delegate.onMessageSend(null, notify, scheduleDate, 0, 0);
     }
 
-    // --- Emoji panel ---
+    // --- Emoji, sticker and GIF panel ---
 
     private void showPopup() {
-        if (emojiView == null) {
+        if (panel == null) {
+            panel = new LinearLayout(getContext());
+            panel.setOrientation(LinearLayout.VERTICAL);
+            panel.setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground));
+            panelTabs = new LinearLayout(getContext());
+            int[] labels = {R.string.Emoji, R.string.Stickers, R.string.Gifs};
+            for (int i = 0; i < labels.length; i++) {
+                int tab = i;
+                TextView label = new TextView(getContext());
+                label.setText(LocaleController.getString(labels[i]));
+                label.setGravity(Gravity.CENTER);
+                label.setTextColor(Theme.getColor(Theme.key_chat_replyPanelIcons));
+                label.setBackground(Theme.createSelectorDrawable(Theme.getColor(Theme.key_listSelector), 2));
+                label.setOnClickListener(v -> selectTab(tab));
+                panelTabs.addView(label, LayoutHelper.createLinear(0, 40, 1f));
+            }
+            panel.addView(panelTabs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
             emojiView = new GridView(getContext());
-            emojiView.setNumColumns(8);
-            emojiView.setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground));
-            emojiView.setAdapter(new EmojiAdapter());
-            emojiView.setOnItemClickListener((parent, view, position, id) -> {
-                if (position == EMOJI.length) {
-                    int start = messageEditText.getSelectionStart();
-                    if (start > 0) {
-                        int before = Character.offsetByCodePoints(messageEditText.getText(), start, -1);
-                        messageEditText.getText().delete(before, start);
-                    }
-                    return;
-                }
-                String emoji = new String(Character.toChars(EMOJI[position]));
-                int start = Math.max(0, messageEditText.getSelectionStart());
-                int end = Math.max(0, messageEditText.getSelectionEnd());
-                messageEditText.getText().replace(Math.min(start, end), Math.max(start, end), emoji);
-            });
+            emojiView.setAdapter(new PanelAdapter());
+            emojiView.setOnItemClickListener((parent, view, position, id) -> pick(position));
+            panel.addView(emojiView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         }
+        panelTabs.setVisibility(stickersAllowed || gifsAllowed ? VISIBLE : GONE);
+        panelTabs.getChildAt(1).setVisibility(stickersAllowed ? VISIBLE : GONE);
+        panelTabs.getChildAt(2).setVisibility(gifsAllowed ? VISIBLE : GONE);
+        selectTab(0);
         int height = savedPanelHeight > 0 ? savedPanelHeight : AndroidUtilities.dp(260);
         int content = delegate != null ? delegate.getContentViewHeight() : 0;
         if (content > 0) height = Math.min(height, content / 2);
-        if (emojiView.getParent() == null) {
-            sizeNotifierLayout.addView(emojiView, new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, height));
+        if (panel.getParent() == null) {
+            sizeNotifierLayout.addView(panel, new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, height));
         } else {
-            emojiView.getLayoutParams().height = height;
+            panel.getLayoutParams().height = height;
         }
-        emojiView.setVisibility(VISIBLE);
+        panel.setVisibility(VISIBLE);
         popupShowing = true;
         AndroidUtilities.hideKeyboard(messageEditText);
         sizeNotifierLayout.requestLayout();
     }
 
+    /** Shows a tab of the panel: stickers come from the installed sets, GIFs from the GIF bot each time. */
+    private void selectTab(int tab) {
+        boolean stickerTabs = panelTab != 0;
+        panelTab = tab;
+        for (int i = 0; i < panelTabs.getChildCount(); i++) panelTabs.getChildAt(i).setAlpha(i == tab ? 1f : .5f);
+        emojiView.setNumColumns(tab == 0 ? 8 : tab == 1 ? 5 : 3);
+        ((PanelAdapter) emojiView.getAdapter()).notifyDataSetChanged();
+        if (tab == 1) loadStickers();
+        else if (tab == 2) loadGifs();
+        if (delegate != null && stickerTabs != (tab != 0)) delegate.onStickersTab(tab != 0);
+    }
+
+    private void loadStickers() {
+        int account = currentAccount;
+        MediaDataController.getInstance(account).loadStickers(MediaDataController.TYPE_IMAGE, true, false, false, sets -> {
+            if (account != currentAccount) return;
+            stickers.clear();
+            stickerSets.clear();
+            for (TLRPC.TL_messages_stickerSet set : sets) {
+                for (TLRPC.Document document : set.documents) {
+                    stickers.add(document);
+                    stickerSets.add(set);
+                }
+            }
+            if (panelTab == 1) ((PanelAdapter) emojiView.getAdapter()).notifyDataSetChanged();
+        });
+    }
+
+    /** Finds the GIF bot the app config names, then asks it for its GIFs. */
+    private void loadGifs() {
+        int account = currentAccount;
+        String name = MessagesController.getInstance(account).getAppConfig().optString("gif_search_username");
+        if (name.isEmpty()) return;
+        TLRPC.TL_contacts_search search = new TLRPC.TL_contacts_search();
+        search.q = name;
+        search.limit = 10;
+        ConnectionsManager.getInstance(account).sendRequest(search, (found, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(found instanceof TLRPC.TL_contacts_found) || account != currentAccount) return;
+            TLRPC.User bot = null;
+            for (TLRPC.User user : ((TLRPC.TL_contacts_found) found).users) if (name.equalsIgnoreCase(user.username)) bot = user;
+            if (bot == null) return;
+            MessagesController.getInstance(account).putUser(bot, false);
+            TLRPC.TL_messages_getInlineBotResults request = new TLRPC.TL_messages_getInlineBotResults();
+            request.bot = MessagesController.getInstance(account).getInputUser(bot.id);
+            request.peer = MessagesController.getInstance(account).getInputPeer(dialogId);
+            request.query = "";
+            request.offset = "";
+            ConnectionsManager.getInstance(account).sendRequest(request, (response, failure) -> AndroidUtilities.runOnUIThread(() -> {
+                if (!(response instanceof TLRPC.messages_BotResults) || account != currentAccount) return;
+                gifs.clear();
+                gifs.addAll(((TLRPC.messages_BotResults) response).results);
+                if (panelTab == 2) ((PanelAdapter) emojiView.getAdapter()).notifyDataSetChanged();
+            }));
+        }));
+    }
+
+    /** An emoji goes into the field (the last item deletes); a sticker or GIF is sent at once. */
+    private void pick(int position) {
+        if (panelTab == 1) {
+            SendMessagesHelper.getInstance(currentAccount).sendSticker(stickers.get(position), dialogId, stickerSets.get(position), true);
+            return;
+        }
+        if (panelTab == 2) {
+            SendMessagesHelper.getInstance(currentAccount).sendInlineResult(gifs.get(position), dialogId, true);
+            return;
+        }
+        if (position == EMOJI.length) {
+            int start = messageEditText.getSelectionStart();
+            if (start > 0) {
+                int before = Character.offsetByCodePoints(messageEditText.getText(), start, -1);
+                messageEditText.getText().delete(before, start);
+            }
+            return;
+        }
+        String emoji = new String(Character.toChars(EMOJI[position]));
+        int start = Math.max(0, messageEditText.getSelectionStart());
+        int end = Math.max(0, messageEditText.getSelectionEnd());
+        messageEditText.getText().replace(Math.min(start, end), Math.max(start, end), emoji);
+    }
+
     public void hidePopup(boolean byBackButton) {
         if (!popupShowing) return;
         popupShowing = false;
-        if (emojiView != null) emojiView.setVisibility(GONE);
+        if (panel != null) panel.setVisibility(GONE);
         sizeNotifierLayout.requestLayout();
     }
 
@@ -602,12 +707,12 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
     }
 
     public boolean isPopupView(View view) {
-        return view != null && view == emojiView;
+        return view != null && view == panel;
     }
 
-    /** The space the emoji panel takes below the composer, 0 when it is closed. */
+    /** The space the panel takes below the composer, 0 when it is closed. */
     public int getEmojiPadding() {
-        return popupShowing && emojiView != null ? emojiView.getLayoutParams().height : 0;
+        return popupShowing && panel != null ? panel.getLayoutParams().height : 0;
     }
 
     private static final int[] EMOJI = buildEmoji();
@@ -620,10 +725,11 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
         return result;
     }
 
-    private final class EmojiAdapter extends BaseAdapter {
+    /** The items of the panel's tab: emoji and a delete key, sticker emoji, or GIF titles. */
+    private final class PanelAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return EMOJI.length + 1;
+            return panelTab == 1 ? stickers.size() : panelTab == 2 ? gifs.size() : EMOJI.length + 1;
         }
 
         @Override
@@ -640,12 +746,27 @@ public class ChatActivityEnterView extends FrameLayout implements NotificationCe
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
             view.setGravity(Gravity.CENTER);
-            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
-            view.setMinHeight(AndroidUtilities.dp(44));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, panelTab == 2 ? 16 : 26);
+            view.setMinHeight(AndroidUtilities.dp(panelTab == 0 ? 44 : 64));
             view.setTextColor(Theme.getColor(Theme.key_chat_replyPanelIcons));
-            view.setText(position == EMOJI.length ? "\u232B" : new String(Character.toChars(EMOJI[position])));
+            if (panelTab == 1) {
+                view.setText(stickerLabel(stickers.get(position)));
+            } else if (panelTab == 2) {
+                TLRPC.BotInlineResult gif = gifs.get(position);
+                view.setText(TextUtils.isEmpty(gif.title) ? "GIF" : gif.title);
+            } else {
+                view.setText(position == EMOJI.length ? "\u232B" : new String(Character.toChars(EMOJI[position])));
+            }
             return view;
         }
+    }
+
+    /** The emoji a sticker stands for, else a plain placeholder. */
+    private static String stickerLabel(TLRPC.Document document) {
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeSticker && !TextUtils.isEmpty(attribute.alt)) return attribute.alt;
+        }
+        return "\u25A1";
     }
 
     // --- Recording ---
