@@ -69,8 +69,14 @@ public class StartProgram {
         System.setProperty("tg.language.endpoint", language.endpoint());
         if (!listening(Integer.getInteger("tg.server.port"))) {
             // The server features the free custom emoji that chats offer as starter reactions.
-            new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech)
-                    .publishEmojiSet(TgRuStickerCatalog.REACTIONS_SHORT_NAME, "Reactions", "\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDD25", "\uD83D\uDE02");
+            MessagingServer server = new MessagingServer(Integer.getInteger("tg.server.port")).start().speech(speech);
+            server.publishEmojiSet(TgRuStickerCatalog.REACTIONS_SHORT_NAME, "Reactions", "\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDD25", "\uD83D\uDE02");
+            // Its GIF bot offers one GIF, a plain picture, to the composer's GIF tab.
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 96 * 96; i++) picture.setRGB(i % 96, i / 96, i % 96 < 48 ? 0x3a76f0 : 0xf0b43a);
+            java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "gif", gif);
+            server.publishGif(gif.toByteArray());
         }
         if (!listening(Integer.getInteger("tg.max.port"))) {
             MediaHost media = new MediaHost(0).start();
