@@ -63,6 +63,7 @@ public class NearbyGroupCallTest {
     private final List<ActivityController<LaunchActivity>> screens = new ArrayList<>();
     private volatile AudioTrack listening;
     private volatile boolean heard;
+    private final java.util.Set<AudioTrack> sounded = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -103,6 +104,7 @@ public class NearbyGroupCallTest {
             }
         });
         ShadowAudioTrackShorts.written = (track, samples) -> {
+            for (short sample : samples) if (Math.abs(sample) > 500) sounded.add(track);
             if (track != listening) return;
             for (short sample : samples) if (Math.abs(sample) > 500) heard = true;
         };
@@ -379,6 +381,72 @@ public class NearbyGroupCallTest {
         b.call.grantSpeaker(other, 1);
         b.call.receive(other, 2, voice(stream, body));
         assertEquals(1, received(b));
+    }
+
+    /** The PendingIntent a notification keeps under extra. */
+    private static android.app.PendingIntent action(android.app.Notification notification, String extra) {
+        return notification.extras.getParcelable(extra, android.app.PendingIntent.class);
+    }
+
+    @Test
+    public void directCallAnsweredFromTheRingingNotificationCarriesVoiceAndItsEndEndsBoth() throws Exception {
+        // The call screen animates; unpaused, each frame moves the clock on within a single idle,
+        // so a looper idle would outrun the service start that answers the media preparation.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        NearbySettings.setAllowPrivateMessages(true);
+        NearbySession b = program(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
+        NearbySession a = peer("a");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()) && b.online(a.identity()));
+        waitUntil(() -> a.directCall.available(b.identity(), false));
+        assertTrue(a.directCall.start(b.identity(), false, -1, 0));
+
+        // B's service rings under id 951; its accept intent opens B's call screen, which answers.
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> {
+            runServices();
+            android.app.Notification shown = shadowOf(manager).getNotification(951);
+            return shown != null && action(shown, android.app.Notification.EXTRA_ANSWER_INTENT) != null;
+        });
+        android.app.Notification ringing = shadowOf(manager).getNotification(951);
+        assertEquals("tg_nearby_calls_v1", ringing.getChannelId());
+        action(ringing, android.app.Notification.EXTRA_ANSWER_INTENT).send();
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        screens.get(0).newIntent(answer);
+        waitUntil(() -> {
+            runServices();
+            return a.directCall.protocol.state() == DirectCallProtocol.State.ACTIVE && a.call.active()
+                    && b.directCall.protocol.state() == DirectCallProtocol.State.ACTIVE && b.call.active();
+        });
+        assertEquals("", a.directCall.failure() + b.directCall.failure());
+        waitUntil(() -> {
+            try {
+                AudioTrack ofA = track(a), ofB = track(b);
+                return ofA != null && ofB != null && sounded.contains(ofA) && sounded.contains(ofB);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // The peer's media state applies only while media_seq grows.
+        org.json.JSONObject media = new org.json.JSONObject().put("kind", "direct_call").put("v", 1)
+                .put("id", b.directCall.id()).put("event", "alive").put("video", false);
+        b.directCall.receive(a.identity(), media.put("media_seq", 5).put("media_video", true));
+        assertTrue(b.directCall.remoteVideo());
+        b.directCall.receive(a.identity(), media.put("media_seq", 3).put("media_video", false));
+        assertTrue("an older media_seq", b.directCall.remoteVideo());
+
+        // The ongoing notification's End ends the call on both sides.
+        waitUntil(() -> {
+            runServices();
+            android.app.Notification shown = shadowOf(manager).getNotification(951);
+            return shown != null && action(shown, android.app.Notification.EXTRA_ANSWER_INTENT) == null
+                    && action(shown, android.app.Notification.EXTRA_HANG_UP_INTENT) != null;
+        });
+        action(shadowOf(manager).getNotification(951), android.app.Notification.EXTRA_HANG_UP_INTENT).send();
+        waitUntil(() -> !a.directCall.busy() && !b.directCall.busy());
+        assertEquals("end", a.directCall.failure());
+        assertFalse(a.call.active() || b.call.active());
     }
 
     @Test
