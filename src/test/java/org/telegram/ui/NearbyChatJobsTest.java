@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.nearby.connection.ConnectionsClient;
@@ -23,11 +24,14 @@ import com.google.android.gms.nearby.connection.LocalConnections;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,8 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
@@ -257,6 +263,57 @@ public class NearbyChatJobsTest {
      * A reply with its quote goes out from the composer, typing goes both ways, and the message is
      * read on the other side, which the sender's row shows.
      */
+    /** Stickers of the account's installed set and the GIF bot's GIFs, picked in the composer, arrive with the bytes the server holds. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stickerAndGifPickedInTheComposerArriveByteIdentical() throws Exception {
+        TLRPC.User me = TestAccounts.signUp(server, 0, "+7 903 100-0016", "Ann");
+        server.publishStickerSet("Blocks", "Blocks", 2);
+        server.installStickerSet(me.id, "Blocks");
+        // A 1x1 GIF, padded past the media store's smallest size; native graphics read its type as a device does.
+        byte[] gif = Arrays.copyOf(new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0, 0,
+                0x21, (byte) 0xf9, 4, 1, 0, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b}, 4000);
+        server.publishGif(gif);
+        ChatActivityEnterView composer = composer(open(new NearbyPrivateActivity(b.identity())));
+        assertTrue(composer.getEmojiButton().performClick());
+        pickFirst(composer, R.string.Stickers);
+        // The first sticker as the server serves it.
+        TLRPC.Document sticker = MediaDataController.getInstance(0).getStickerSets(MediaDataController.TYPE_IMAGE).get(0).documents.get(0);
+        TLRPC.TL_upload_getFile get = new TLRPC.TL_upload_getFile();
+        get.location = new TLRPC.TL_inputDocumentFileLocation();
+        get.location.id = sticker.id;
+        get.location.access_hash = sticker.access_hash;
+        get.location.file_reference = new byte[0];
+        get.location.thumb_size = "";
+        get.limit = 1 << 20;
+        byte[] served = ((TLRPC.TL_upload_file) TestAccounts.call(0, get)).bytes;
+        clock(() -> holds(served));
+        pickFirst(composer, R.string.Gifs);
+        clock(() -> holds(gif));
+    }
+
+    /** Whether b's media store holds exactly these bytes under their SHA-256. */
+    private boolean holds(byte[] bytes) {
+        try {
+            StringBuilder hash = new StringBuilder();
+            for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hash.append(String.format("%02x", value));
+            File stored = b.mesh.media.file(hash.toString());
+            return stored.isFile() && Arrays.equals(bytes, Files.readAllBytes(stored.toPath()));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens the tab of the composer's panel and picks its first item once it shows. */
+    private static void pickFirst(ChatActivityEnterView composer, int tab) throws Exception {
+        Field field = ChatActivityEnterView.class.getDeclaredField("emojiView");
+        field.setAccessible(true);
+        GridView grid = (GridView) field.get(composer);
+        assertTrue(findText((View) grid.getParent(), LocaleController.getString(tab)).performClick());
+        clock(() -> grid.getAdapter().getCount() > 0);
+        assertTrue(grid.performItemClick(null, 0, 0));
+    }
+
     @Test
     public void privateChatRepliesTypesAndShowsReceipts() throws Exception {
         String toB = b.identity(), toA = a.identity();
