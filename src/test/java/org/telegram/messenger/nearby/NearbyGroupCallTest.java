@@ -268,8 +268,6 @@ public class NearbyGroupCallTest {
         String call = a.call.id();
         waitUntil(() -> b.participants().stream().anyMatch(p -> p.id.equals(a.identity()) && call.equals(p.call)));
         b.call.start(b.call.groupToJoin(), false);
-        Surface tile = new Surface(new SurfaceTexture(0));
-        b.call.videoSurface(a.identity(), tile);
 
         List<View> buttons = new ArrayList<>();
         collect(callScreen.getFragmentView(), org.telegram.ui.Components.voip.VoIPToggleButton.class, buttons);
@@ -277,16 +275,32 @@ public class NearbyGroupCallTest {
                 .toString().equals(LocaleController.getString(R.string.VoipCamera))).findFirst().get().performClick();
         runServices();
         waitUntil(() -> a.call.videoEnabled());
-        Field device = NearbyCall.class.getDeclaredField("videoDevice");
-        device.setAccessible(true);
-        waitUntil(() -> {
-            try {
-                return ((AndroidVideoDevice) device.get(b.call)).renderedFrames > 0;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        // B shows A's video once it is coming, which B reports to A.
+        pass(2000);
+        Surface tile = new Surface(new SurfaceTexture(0));
+        b.call.videoSurface(a.identity(), tile);
+        waitUntil(() -> rendered(b) > 0);
         assertEquals(java.util.Collections.singleton(tile), new java.util.HashSet<>(drawnOn));
+        // B's report tick keeps A sending past the 3 s in which A waits for a peer's next feedback.
+        pass(4000);
+        long seen = rendered(b);
+        waitUntil(() -> rendered(b) > seen);
+    }
+
+    /** Lets the clock run on by this many milliseconds. */
+    private static void pass(long millis) {
+        long start = android.os.SystemClock.uptimeMillis();
+        waitUntil(() -> android.os.SystemClock.uptimeMillis() - start > millis);
+    }
+
+    private static long rendered(NearbySession session) {
+        try {
+            Field device = NearbyCall.class.getDeclaredField("videoDevice");
+            device.setAccessible(true);
+            return ((AndroidVideoDevice) device.get(session.call)).renderedFrames;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A peer's call listener that keeps the errors it hears. */
