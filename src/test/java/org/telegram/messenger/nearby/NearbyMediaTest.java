@@ -432,29 +432,6 @@ public class NearbyMediaTest {
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void debugNative() throws Exception {
-        File renderer = File.createTempFile("nearby_preview", ".so");
-        Files.copy(new File("target/native/libnearby_preview.so").toPath(), renderer.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        System.load(renderer.getAbsolutePath());
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.mp4");
-        try (InputStream in = getClass().getResourceAsStream("/nearby/clip.mp4")) { Files.write(f.toPath(), in.readAllBytes()); }
-        BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(f.getPath(), o);
-        System.err.println("DEBUG bounds " + o.outWidth);
-        long h = NearbyPreviewNative.create(1L << 26);
-        class Sink implements NearbyPreviewNative.OutputSink { Bitmap sinkBitmap; }
-        Sink sink = new Sink();
-        long[] m = new long[12];
-        try (android.os.ParcelFileDescriptor pfd = android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY)) {
-            int r = NearbyPreviewNative.render(h, pfd.getFd(), f.length(), sink, m);
-            System.err.println("DEBUG render " + r + " " + Arrays.toString(m) + " " + sink.sinkBitmap + " meta " + NearbyPreviewNative.metadataBytes());
-            if (sink.sinkBitmap != null) System.err.println("DEBUG px " + Integer.toHexString(sink.sinkBitmap.getPixel(10, 10)));
-        }
-        System.err.println("DEBUG destroy " + NearbyPreviewNative.destroy(h));
-    }
-
     // ---------------------------------------------------------------- rules
 
     /** A store whose disk reports the given free space and a fixed headroom. */
