@@ -73,8 +73,8 @@ public class NotificationsController {
     }
 
     /**
-     * Shows notifications for new incoming messages, skipping muted dialogs and messages dated at
-     * or before a dismissal. A message that read-aloud notifications hold back is shown later by
+     * Shows notifications for new incoming messages, skipping muted dialogs, a dialog on screen
+     * while the app is in front, and messages dated at or before a dismissal. A message that read-aloud notifications hold back is shown later by
      * them, with their play action. Runs on the UI thread; countDownLatch, if any, is released
      * when done.
      */
@@ -88,7 +88,8 @@ public class NotificationsController {
                             || message.messageOwner.action != null && !(message.messageOwner.action instanceof TLRPC.TL_messageActionEmpty)) continue;
                     long dialogId = message.getDialogId();
                     int dismissed = Math.max(settings.getInt("dismissDate", 0), settings.getInt("dismissDate" + dialogId, 0));
-                    if (message.messageOwner.date <= dismissed || MessagesController.getInstance(currentAccount).isDialogMuted(dialogId, 0)) continue;
+                    if (message.messageOwner.date <= dismissed || MessagesController.getInstance(currentAccount).isDialogMuted(dialogId, 0)
+                            || !ApplicationLoader.mainInterfacePaused && MessagesController.getInstance(currentAccount).isDialogVisible(dialogId, false)) continue;
                     MessagesStorage.getInstance(currentAccount).putPushMessage(dialogId, message.getId(), message.messageOwner.random_id, message.messageOwner.date);
                     if (SpeechNotifications.defer(message, isFcm)) continue;
                     show(message);

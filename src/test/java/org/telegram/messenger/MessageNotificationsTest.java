@@ -86,6 +86,12 @@ public class MessageNotificationsTest {
         ChatActivity chat = (ChatActivity) LaunchActivity.getLastFragment();
         assertEquals(ann.id, chat.getDialogId());
         assertEquals(31, chat.getCurrentAccount());
+        // While the chat is in front, its new messages don't notify.
+        ArrayList<Object[]> shownChat = observe(31, NotificationCenter.didReceiveNewMessages);
+        send(30, bob, "On my way");
+        waitUntil(() -> !shownChat.isEmpty());
+        idle();
+        assertEquals("Dinner at 8?", notification(31, ann.id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         launch.pause().stop().destroy();
 
         NotificationsController.getInstance(31).setDialogNotificationsSettings(ann.id, 0, NotificationsController.SETTING_MUTE_FOREVER);
