@@ -81,7 +81,7 @@ public final class StarsLedger {
         balances.merge(userId, stars, Long::sum);
     }
 
-    public synchronized long balance(long userId) {
+    private synchronized long balance(long userId) {
         return balances.getOrDefault(userId, 0L);
     }
 

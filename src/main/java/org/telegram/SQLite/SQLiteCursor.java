@@ -27,10 +27,6 @@ public class SQLiteCursor {
         return cursor.getLong(column);
     }
 
-    public String stringValue(int column) {
-        return cursor.getString(column);
-    }
-
     public void dispose() {
         cursor.close();
     }

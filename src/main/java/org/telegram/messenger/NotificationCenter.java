@@ -50,8 +50,6 @@ public class NotificationCenter {
     /** A StarsController's balance or transactions changed or failed to load. */
     public static final int starBalanceUpdated = totalEvents++;
     public static final int starGiftsLoaded = totalEvents++;
-    /** Args: the dialog id whose received gifts loaded. */
-    public static final int starUserGiftsLoaded = totalEvents++;
     public static final int updateInterfaces = totalEvents++;
     public static final int userInfoDidLoad = totalEvents++;
     public static final int userIsPremiumBlockedUpadted = totalEvents++;

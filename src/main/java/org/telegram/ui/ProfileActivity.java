@@ -27,6 +27,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.ui.Stars.StarsController;
 import org.telegram.ui.Gifts.SendGiftSheet;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.TextCell;
@@ -45,6 +46,8 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     private LinearLayout details;
     private TextView nameView, statusView;
     private BackupImageView avatarView;
+    /** The gift list waits for the catalog to load. */
+    private boolean giftsAsked;
 
     public ProfileActivity(Bundle args) {
         super(args);
@@ -59,6 +62,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         if (chatId != 0 && getMessagesController().getChat(chatId) == null) return false;
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.chatInfoDidLoad);
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.updateInterfaces);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.starGiftsLoaded);
         if (chatId != 0 && ClientAdvertiserChannel.isDialog(-chatId)) ClientAdvertiserChannel.loadFull(currentAccount, -chatId, classGuid);
         return true;
     }
@@ -67,6 +71,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     public void onFragmentDestroy() {
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.chatInfoDidLoad);
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.updateInterfaces);
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.starGiftsLoaded);
         super.onFragmentDestroy();
     }
 
@@ -172,17 +177,16 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         }
     }
 
-    /** Lists the server's gifts with their prices; the chosen one opens the send sheet. */
+    /** Lists the account's gift catalog with its prices, once loaded; the chosen one opens the send sheet. */
     private void chooseGift() {
-        getConnectionsManager().sendRequest(new TL_stars.TL_payments_getStarGifts(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            if (getParentActivity() == null || !(response instanceof TL_stars.TL_payments_starGifts)) return;
-            java.util.ArrayList<TL_stars.StarGift> gifts = ((TL_stars.TL_payments_starGifts) response).gifts;
-            CharSequence[] items = new CharSequence[gifts.size()];
-            for (int i = 0; i < items.length; i++) items[i] = gifts.get(i).stars + " ★";
-            showDialog(new AlertDialog.Builder(getParentActivity()).setTitle(LocaleController.getString(R.string.ProfileSendGift))
-                    .setItems(items, (dialog, which) -> showDialog(new SendGiftSheet(getParentActivity(), currentAccount, gifts.get(which), userId, null, false, false)))
-                    .create());
-        }));
+        java.util.ArrayList<TL_stars.StarGift> gifts = StarsController.getInstance(currentAccount).getStarGifts();
+        giftsAsked = gifts == null;
+        if (gifts == null || getParentActivity() == null) return;
+        CharSequence[] items = new CharSequence[gifts.size()];
+        for (int i = 0; i < items.length; i++) items[i] = gifts.get(i).stars + " ★";
+        showDialog(new AlertDialog.Builder(getParentActivity()).setTitle(LocaleController.getString(R.string.ProfileSendGift))
+                .setItems(items, (dialog, which) -> showDialog(new SendGiftSheet(getParentActivity(), currentAccount, gifts.get(which), userId, null, false, false)))
+                .create());
     }
 
     private void addDetail(String value, String label) {
@@ -216,6 +220,8 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         if (id == NotificationCenter.chatInfoDidLoad && args.length > 0 && args[0] instanceof TLRPC.ChatFull
                 && ((TLRPC.ChatFull) args[0]).id == chatId || id == NotificationCenter.updateInterfaces) {
             update();
+        } else if (id == NotificationCenter.starGiftsLoaded && giftsAsked) {
+            chooseGift();
         }
     }
 }

@@ -72,10 +72,6 @@ public class ContactsAdapter extends RecyclerListView.SelectionAdapter {
         reload();
     }
 
-    public int getSortType() {
-        return sortType;
-    }
-
     public void setSortType(int type, boolean animated) {
         sortType = type == SORT_LAST_SEEN ? SORT_LAST_SEEN : SORT_NAME;
         reload();

@@ -153,10 +153,6 @@ public class ChatMessageCell extends FrameLayout {
         this.delegate = delegate;
     }
 
-    public ChatMessageCellDelegate getDelegate() {
-        return delegate;
-    }
-
     /** Incoming messages of a group show their sender's name and avatar. */
     public void setIsChat(boolean value) {
         isChat = value;
@@ -181,10 +177,6 @@ public class ChatMessageCell extends FrameLayout {
         selectionTranslation = selecting && currentMessageObject != null && !currentMessageObject.isOutOwner() ? dp(36) : 0;
         applyTranslation();
         invalidate();
-    }
-
-    public float getSelectionTranslation() {
-        return selectionTranslation;
     }
 
     /** Puts back the translation that selection mode and the reply swipe give the cell. */

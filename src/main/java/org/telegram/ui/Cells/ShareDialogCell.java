@@ -105,10 +105,6 @@ public class ShareDialogCell extends FrameLayout {
         setChecked(checked, false);
     }
 
-    public long getCurrentDialog() {
-        return currentDialog;
-    }
-
     /** The avatar, where a screen opened from this tile starts and ends. */
     public View getAvatarView() {
         return imageView;

@@ -34,10 +34,6 @@ public class ChatAvatarContainer extends FrameLayout {
         addView(subtitleTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 20, Gravity.LEFT | Gravity.TOP, 54, 30, 0, 0));
     }
 
-    public BaseFragment getParentFragment() {
-        return parentFragment;
-    }
-
     public void setTitle(CharSequence title) {
         titleTextView.setText(title);
     }

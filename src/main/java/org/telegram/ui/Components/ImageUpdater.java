@@ -41,9 +41,6 @@ public class ImageUpdater {
 
     public interface ImageUpdaterDelegate {
         void didUploadPhoto(TLRPC.InputFile photo, TLRPC.InputFile video, double videoStartTimestamp, String videoPath, TLRPC.PhotoSize bigSize, TLRPC.PhotoSize smallSize, boolean isVideo, TLRPC.VideoSize emojiMarkup);
-
-        default void didStartUpload(boolean isVideo) {
-        }
     }
 
     /** The screen that starts the pickers and receives their results. */

@@ -1,8 +1,6 @@
 package org.telegram.ui.Stars;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
@@ -14,7 +12,7 @@ import org.telegram.tgnet.tl.TL_stars;
 
 /**
  * One account's stars state as the server reports it: the balance with its transaction history,
- * the catalog of gifts that can be sent, and the gifts each profile has received. Everything is
+ * and the catalog of gifts that can be sent. Everything is
  * loaded on demand, kept until invalidated, and dropped when another user signs in on the slot.
  * Callbacks arrive on the UI thread and are announced through NotificationCenter.
  */
@@ -32,9 +30,6 @@ public class StarsController {
     private ArrayList<TL_stars.StarGift> gifts;
     private boolean giftsLoading;
     private int giftsGeneration;
-    private final HashMap<Long, ArrayList<TL_stars.TL_savedStarGift>> profileGifts = new HashMap<>();
-    private final HashSet<Long> profileGiftsLoading = new HashSet<>();
-    private final HashMap<Long, Integer> profileGiftsGeneration = new HashMap<>();
 
     public static synchronized StarsController getInstance(int account) {
         if (instances[account] == null) instances[account] = new StarsController(account);
@@ -54,20 +49,14 @@ public class StarsController {
         transactions = null;
         balanceError = null;
         gifts = null;
-        profileGifts.clear();
         balanceGeneration++;
         giftsGeneration++;
-        profileGiftsGeneration.clear();
     }
 
     /** The balance in stars, or -1 until it has loaded. */
     public long getBalance() {
         checkOwner();
         return balance;
-    }
-
-    public boolean balanceAvailable() {
-        return getBalance() >= 0;
     }
 
     /** The balance history, newest first, or null until loaded. */
@@ -80,10 +69,6 @@ public class StarsController {
     public String getBalanceError() {
         checkOwner();
         return balanceError;
-    }
-
-    public boolean isBalanceLoading() {
-        return balanceLoading;
     }
 
     /** Asks the server for the balance and history unless that is already under way. */
@@ -166,45 +151,7 @@ public class StarsController {
         if (loaded) loadStarGifts();
     }
 
-    /** The gifts a user has received, or null while they load (starUserGiftsLoaded follows). */
-    public ArrayList<TL_stars.TL_savedStarGift> getProfileGifts(long dialogId) {
-        checkOwner();
-        ArrayList<TL_stars.TL_savedStarGift> list = profileGifts.get(dialogId);
-        if (list == null) loadProfileGifts(dialogId);
-        return list;
-    }
-
-    private void loadProfileGifts(long dialogId) {
-        if (profileGiftsLoading.contains(dialogId) || !UserConfig.getInstance(account).isClientActivated()) return;
-        TLRPC.InputPeer peer = MessagesController.getInstance(account).getInputPeer(dialogId);
-        if (peer == null || peer instanceof TLRPC.TL_inputPeerEmpty) return;
-        profileGiftsLoading.add(dialogId);
-        final long user = owner;
-        final int generation = profileGiftsGeneration.getOrDefault(dialogId, 0);
-        TL_stars.TL_payments_getSavedStarGifts req = new TL_stars.TL_payments_getSavedStarGifts();
-        req.peer = peer;
-        ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            profileGiftsLoading.remove(dialogId);
-            checkOwner();
-            if (user != owner) return;
-            if (generation != profileGiftsGeneration.getOrDefault(dialogId, 0)) {
-                loadProfileGifts(dialogId);
-                return;
-            }
-            if (response instanceof TL_stars.TL_payments_savedStarGifts) {
-                TL_stars.TL_payments_savedStarGifts saved = (TL_stars.TL_payments_savedStarGifts) response;
-                MessagesController.getInstance(account).putUsers(saved.users, false);
-                profileGifts.put(dialogId, saved.gifts);
-                NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.starUserGiftsLoaded, dialogId);
-            }
-        }));
-    }
-
-    /** Drops a profile's gifts, and loads them again if they had been loaded. */
+    /** After a gift to this profile; no screen here lists the gifts a profile received, so none are kept to drop. */
     public void invalidateProfileGifts(long dialogId) {
-        checkOwner();
-        boolean loaded = profileGifts.remove(dialogId) != null;
-        profileGiftsGeneration.merge(dialogId, 1, Integer::sum);
-        if (loaded) loadProfileGifts(dialogId);
     }
 }

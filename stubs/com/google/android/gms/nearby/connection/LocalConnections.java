@@ -57,7 +57,6 @@ public final class LocalConnections implements ConnectionsClient {
         final String from;
         private final LinkedBlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
         private volatile int status;
-        long received;
         private byte[] current = new byte[0];
         private int offset;
 
@@ -222,8 +221,7 @@ public final class LocalConnections implements ConnectionsClient {
             byte[] bytes = payload.asBytes();
             for (String endpointId : endpointIds) {
                 send(BYTES, endpointId, null, null, payloadId, 0, bytes);
-                update(links.get(endpointId), endpointId, payloadId,
-                        PayloadTransferUpdate.Status.SUCCESS, bytes.length);
+                update(links.get(endpointId), endpointId, payloadId, PayloadTransferUpdate.Status.SUCCESS);
             }
             return ok();
         }
@@ -241,14 +239,13 @@ public final class LocalConnections implements ConnectionsClient {
     }
 
     private void pump(String endpointId, Link link, Payload payload) {
-        long payloadId = payload.getId(), moved = 0;
+        long payloadId = payload.getId();
         int status = PayloadTransferUpdate.Status.SUCCESS;
         try (InputStream in = payload.asStream().asInputStream()) {
             byte[] buffer = new byte[CHUNK];
             for (int n; (n = in.read(buffer)) >= 0; ) {
                 if (Thread.currentThread().isInterrupted()) break;
                 send(STREAM_DATA, endpointId, null, null, payloadId, 0, Arrays.copyOf(buffer, n));
-                moved += n;
             }
         } catch (IOException e) {
             status = PayloadTransferUpdate.Status.FAILURE;
@@ -258,12 +255,12 @@ public final class LocalConnections implements ConnectionsClient {
             pumps.remove(payloadId);
         }
         send(STREAM_END, endpointId, null, null, payloadId, status, null);
-        update(link, endpointId, payloadId, status, moved);
+        update(link, endpointId, payloadId, status);
     }
 
-    private void update(Link link, String endpointId, long payloadId, int status, long bytes) {
+    private void update(Link link, String endpointId, long payloadId, int status) {
         PayloadCallback callback = link.payloads;
-        PayloadTransferUpdate update = new PayloadTransferUpdate(payloadId, status, bytes, bytes);
+        PayloadTransferUpdate update = new PayloadTransferUpdate(payloadId, status);
         if (callback != null) post(() -> callback.onPayloadTransferUpdate(endpointId, update));
     }
 
@@ -276,7 +273,7 @@ public final class LocalConnections implements ConnectionsClient {
             stream.end(PayloadTransferUpdate.Status.CANCELED);
             send(CANCEL, stream.from, null, null, payloadId, 0, null);
             Link link = links.get(stream.from);
-            if (link != null) update(link, stream.from, payloadId, PayloadTransferUpdate.Status.CANCELED, 0);
+            if (link != null) update(link, stream.from, payloadId, PayloadTransferUpdate.Status.CANCELED);
         }
         return ok();
     }
@@ -336,7 +333,7 @@ public final class LocalConnections implements ConnectionsClient {
             case BYTES:
                 if (link == null || !link.connected) break;
                 link.payloads.onPayloadReceived(e.from, new Payload(e.id, e.data, null));
-                update(link, e.from, e.id, PayloadTransferUpdate.Status.SUCCESS, e.data.length);
+                update(link, e.from, e.id, PayloadTransferUpdate.Status.SUCCESS);
                 break;
             case STREAM_OPEN:
                 if (link == null || !link.connected) {
@@ -350,7 +347,6 @@ public final class LocalConnections implements ConnectionsClient {
             case STREAM_DATA: {
                 Incoming target = incoming.get(e.id);
                 if (target == null) break;
-                target.received += e.data.length;
                 target.chunks.add(e.data);
                 break;
             }
@@ -358,7 +354,7 @@ public final class LocalConnections implements ConnectionsClient {
                 Incoming target = incoming.remove(e.id);
                 if (target == null) break;
                 target.end((int) e.count);
-                if (link != null) update(link, e.from, e.id, (int) e.count, target.received);
+                if (link != null) update(link, e.from, e.id, (int) e.count);
                 break;
             }
             case CANCEL: {

@@ -11,14 +11,12 @@ public final class PayloadTransferUpdate {
         }
     }
 
-    private final long payloadId, total, transferred;
+    private final long payloadId;
     private final int status;
 
-    PayloadTransferUpdate(long payloadId, int status, long total, long transferred) {
+    PayloadTransferUpdate(long payloadId, int status) {
         this.payloadId = payloadId;
         this.status = status;
-        this.total = total;
-        this.transferred = transferred;
     }
 
     public long getPayloadId() {
@@ -27,9 +25,5 @@ public final class PayloadTransferUpdate {
 
     public int getStatus() {
         return status;
-    }
-
-    public long getBytesTransferred() {
-        return transferred;
     }
 }
