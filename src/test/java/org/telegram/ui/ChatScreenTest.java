@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -681,25 +679,7 @@ public class ChatScreenTest {
         return findText(view, text) != null;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
-    /** Clicks the view showing text, or the nearest clickable view around it. */
-    private static void clickText(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        idle();
-    }
 
     /** A tap at (x, y) of child, sent through list as a real touch. */
     private static void touch(View list, View child, float x, float y) {

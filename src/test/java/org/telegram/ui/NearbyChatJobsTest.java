@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.android.gms.nearby.connection.ConnectionsClient;
 import com.google.android.gms.nearby.connection.LocalConnections;
@@ -68,7 +67,6 @@ import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
-import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.NearbyChatLayout;
@@ -200,26 +198,7 @@ public class NearbyChatJobsTest {
         return null;
     }
 
-    private static View findText(View root, String text) {
-        CharSequence shown = root instanceof TextView ? ((TextView) root).getText() : root instanceof SimpleTextView ? ((SimpleTextView) root).getText() : null;
-        if (shown != null && text.contentEquals(shown)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
-    /** Clicks the view showing text, or the nearest clickable view around it. */
-    private static void clickText(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        idle();
-    }
 
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -620,14 +599,15 @@ public class NearbyChatJobsTest {
         clock(() -> a.inbox.peer(toB).contact);
 
         clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyBlockPerson));
-        assertTrue(NearbySettings.blocked(toB));
+        // The mesh worker stores the choice.
+        clock(() -> NearbySettings.blocked(toB));
         NearbyPrivateActivity chat = open(new NearbyPrivateActivity(toB));
         steps(10);
         assertNull(cell(chat, "Before"));
         chat.finishFragment();
         idle();
         clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyUnblock));
-        assertFalse(NearbySettings.blocked(toB));
+        clock(() -> !NearbySettings.blocked(toB));
         NearbyPrivateActivity again = open(new NearbyPrivateActivity(toB));
         clock(() -> cell(again, "Before"));
         again.finishFragment();

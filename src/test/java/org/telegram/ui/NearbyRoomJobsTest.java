@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.android.gms.nearby.connection.ConnectionsClient;
 import com.google.android.gms.nearby.connection.LocalConnections;
@@ -265,21 +264,9 @@ public class NearbyRoomJobsTest {
         return null;
     }
 
-    /** The view showing exactly the text, or null. */
-    private static View text(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the view showing the text, through its nearest clickable parent. */
     private static boolean click(View root, String text) {
-        View target = text(root, text);
+        View target = findText(root, text);
         if (target == null) return false;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
@@ -289,7 +276,7 @@ public class NearbyRoomJobsTest {
 
     /** The first view of the type that shows the label. */
     private static <T extends View> T labelled(View root, Class<T> type, String label) {
-        if (type.isInstance(root) && text(root, label) != null) return type.cast(root);
+        if (type.isInstance(root) && findText(root, label) != null) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 T found = labelled(((ViewGroup) root).getChildAt(i), type, label);
@@ -518,7 +505,7 @@ public class NearbyRoomJobsTest {
         idle();
         assertTrue(LaunchActivity.getLastFragment() instanceof NearbyPeopleActivity);
         String name = NearbyPeerActivity.card(NearbySession.get(), other.session.identity()).optString("name");
-        awaitOnClock(() -> text(LaunchActivity.getLastFragment().getFragmentView(), name));
+        awaitOnClock(() -> findText(LaunchActivity.getLastFragment().getFragmentView(), name));
         LaunchActivity.getLastFragment().finishFragment();
         idle();
         roomMenu(room, 113);
@@ -604,7 +591,7 @@ public class NearbyRoomJobsTest {
         ((NearbyChatLayout.Host) host.get(find(room.getFragmentView(), NearbyChatLayout.class))).sendLocation(point);
         AlertDialog picker = (AlertDialog) room.getVisibleDialog();
         View shown = picker.getWindow().getDecorView();
-        assertNull(text(shown, LocaleController.getString(R.string.TgNearbyLocationEveryone)));
+        assertNull(findText(shown, LocaleController.getString(R.string.TgNearbyLocationEveryone)));
         find(shown, CheckBoxCell.class).performClick();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String me = NearbySession.get().identity();
@@ -715,7 +702,7 @@ public class NearbyRoomJobsTest {
         idle();
         NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
         AlertDialog prompt = (AlertDialog) room.getVisibleDialog();
-        assertNotNull(text(prompt.getWindow().getDecorView(), LocaleController.getString(R.string.TgNearbyEnableRoom)));
+        assertNotNull(findText(prompt.getWindow().getDecorView(), LocaleController.getString(R.string.TgNearbyEnableRoom)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("paused", state.get());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,7 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -39,6 +44,28 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** The first view, depth first, whose shown text is text. */
+    static View findText(View root, String text) {
+        CharSequence shown = root instanceof TextView ? ((TextView) root).getText() : root instanceof SimpleTextView ? ((SimpleTextView) root).getText() : null;
+        if (shown != null && text.contentEquals(shown)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing text, or the nearest clickable view around it. */
+    static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue(view.performClick());
+        idle();
     }
 
     static void idle() {

@@ -2,13 +2,13 @@ package org.telegram.ui;
 
 import static org.junit.Assert.*;
 import static org.telegram.ui.Screens.await;
+import static org.telegram.ui.Screens.clickText;
+import static org.telegram.ui.Screens.findText;
 import static org.telegram.ui.Screens.idle;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -131,7 +131,7 @@ public class WebLinksTest {
         open("tg://settings/proxy");
         BaseFragment top = LaunchActivity.getLastFragment();
         assertTrue(top instanceof ProxyListActivity);
-        click(top.getFragmentView(), LocaleController.getString(R.string.ProxyFind));
+        clickText(top.getFragmentView(), LocaleController.getString(R.string.ProxyFind));
         String found = LocaleController.formatString(R.string.ProxyFound, 1, 1);
         await(() -> findText(top.getFragmentView(), found));
 
@@ -158,22 +158,5 @@ public class WebLinksTest {
         assertEquals(3, messages.size());
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
-    private static void click(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertTrue(view.performClick());
-        idle();
-    }
 }
