@@ -187,11 +187,13 @@ public class MaxChatTest {
         ben.send(dialog(), "Hello Ann");
         ann = signIn(ANN);
         MaxChatActivity chat = openChat("User 0202");
+        // The read mark is answered first, so no later change of the account comes after the draft.
+        waitUntil(() -> MaxAccounts.get().account(ann).chat(dialog()).unread == 0);
         composer(chat).getEditField().setText("half a thought");
         program.get().onBackPressed();
         await(() -> requested(MaxOps.DRAFT));
         assertEquals("half a thought", requested(MaxOps.DRAFT).getString("text"));
-        // The account's chat record carries the draft once the saved accounts are read back.
+        // The account's chat record carries the draft as soon as it is stored.
         waitUntil(() -> "half a thought".equals(MaxAccounts.get().account(ann).chat(dialog()).raw.optString("draft")));
         MaxChatActivity again = new MaxChatActivity(ann, dialog());
         LaunchActivity.getLastFragment().presentFragment(again);

@@ -493,6 +493,7 @@ public final class MaxAccounts {
             JSONObject target = session == null ? null : chat(session, chat);
             if (target == null || text.equals(target.optString("draft"))) return;
             put(target, "draft", text);
+            changed();
             save(null);
             request(uuid, MaxOps.DRAFT, MaxConnection.json("chatId", chat, "text", text), (r, e) -> {}, null);
         });
