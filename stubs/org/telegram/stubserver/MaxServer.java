@@ -233,8 +233,11 @@ public class MaxServer {
         return this;
     }
 
-    /** Points slots, links and captchas at a running media host. */
+    /** Points slots, links and captchas at a running media host, which also names and sizes sent files. */
     public MaxServer media(MediaHost host) {
+        synchronized (this) {
+            state.held = host::held;
+        }
         return media(host.url(""), host::captcha, host::redeem);
     }
 }

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -57,6 +58,7 @@ final class MaxState {
     String mediaBase = "https://" + MediaHost.NAME + ":8444";
     Supplier<String> captchaLink;
     Predicate<String> captchaRedeem;
+    Function<String, MediaHost.Held> held;
 
     MaxState(MaxServer server) {
         this.server = server;
@@ -523,7 +525,7 @@ final class MaxState {
         return MaxConnection.json("contact", view(me, id));
     }
 
-    /** Attachments as stored: photos get an id and a link on the media host, stickers their link. */
+    /** Attachments as stored: photos get an id and a link on the media host, stickers their link, files the name and size they were uploaded with. */
     private JSONArray attaches(JSONArray in) {
         JSONArray out = new JSONArray();
         for (int i = 0; in != null && i < in.length(); i++) {
@@ -536,6 +538,12 @@ final class MaxState {
                 put(item, "baseUrl", mediaBase + "/media/" + item.optString("photoToken"));
             } else if ("STICKER".equals(type)) {
                 put(item, "url", mediaBase + "/media/sticker-" + item.optLong("stickerId"));
+            } else if ("FILE".equals(type) && held != null) {
+                MediaHost.Held file = held.apply(uploads.getOrDefault("f" + item.optLong("fileId"), ""));
+                if (file != null) {
+                    put(item, "name", file.name);
+                    put(item, "size", file.data.length);
+                }
             }
             out.put(item);
         }

@@ -79,6 +79,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.max.MaxAccounts;
@@ -93,6 +94,7 @@ import org.telegram.messenger.max.MaxVideoTest;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -319,7 +321,14 @@ public class MaxChatTest {
         Files.write(minutes.toPath(), content);
         shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
         JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, ""));
-        assertEquals("FILE", pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0).getString("_type"));
+        JSONObject file = pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0);
+        assertEquals("FILE", file.getString("_type"));
+        assertEquals("minutes.txt", file.getString("name"));
+        assertEquals(content.length, file.getLong("size"));
+        // The sender's row shows the name and size too.
+        TLRPC.Document sent = await(() -> cell(chat, "") == null || !"minutes.txt".equals(FileLoader.getDocumentFileName(cell(chat, "").getMessageObject().getDocument()))
+                ? null : cell(chat, "").getMessageObject().getDocument());
+        assertEquals(content.length, sent.size);
     }
 
     @Test
