@@ -1,8 +1,10 @@
 package org.telegram.messenger;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -199,8 +201,16 @@ public class SendMessagesHelper {
         });
     }
 
+    /** Copies the content into a folder of its own in the cache, under the name its provider gives (or its last path segment). */
     private static String copyToCache(Uri uri) {
-        File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "send-" + Math.abs(random.nextLong()) + ".jpg");
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = ApplicationLoader.applicationContext.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) name = cursor.getString(0);
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        File file = new File(new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "send-" + Math.abs(random.nextLong())), TextUtils.isEmpty(name) ? "file.jpg" : new File(name).getName());
+        file.getParentFile().mkdirs();
         try (InputStream in = ApplicationLoader.applicationContext.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) return null;

@@ -58,6 +58,8 @@ import java.util.HashMap;
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     private static final int PAGE = 50;
+    private static final int[] PLAYER_EVENTS = {NotificationCenter.messagePlayingDidStart, NotificationCenter.messagePlayingPlayStateChanged,
+            NotificationCenter.messagePlayingProgressDidChanged, NotificationCenter.messagePlayingDidReset};
 
     public ChatActivityEnterView chatActivityEnterView;
     private TextView replyBar;
@@ -81,6 +83,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     };
     private boolean loading, endReached, scrollOnLoad = true;
     private int requestToken, loadRequestId, readMaxId;
+    /** The voice, music or round message whose tap waits for its file, to play once it is here. */
+    private MessageObject playOnLoad;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -140,6 +144,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.updateInterfaces);
         center.addObserver(this, NotificationCenter.fileLoaded);
         center.addObserver(this, NotificationCenter.didUpdateReactions);
+        for (int id : PLAYER_EVENTS) center.addObserver(this, id);
         getMessagesController().setLastVisibleDialogId(dialogId, false, true);
         loadMessages(true);
         // Starts loading the emoji sets the message menu offers reactions from.
@@ -156,6 +161,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.updateInterfaces);
         center.removeObserver(this, NotificationCenter.fileLoaded);
         center.removeObserver(this, NotificationCenter.didUpdateReactions);
+        for (int id : PLAYER_EVENTS) center.removeObserver(this, id);
         getMessagesController().setLastVisibleDialogId(dialogId, false, false);
         if (ClientAdvertiserChannel.isDialog(dialogId)) ClientAdvertiserChannel.cancel(currentAccount, dialogId, loadRequestId);
         getConnectionsManager().cancelRequestsForGuid(classGuid);
@@ -455,7 +461,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             sent.add(new MessageObject(currentAccount, message, true, true));
             mergeObjects(sent);
         } else if (id == NotificationCenter.fileLoaded) {
+            if (playOnLoad != null && localFile(playOnLoad) != null) {
+                MediaController.getInstance().playMessage(playOnLoad);
+                playOnLoad = null;
+            }
             rebuild();
+        } else if (id == NotificationCenter.messagePlayingDidStart || id == NotificationCenter.messagePlayingPlayStateChanged
+                || id == NotificationCenter.messagePlayingProgressDidChanged || id == NotificationCenter.messagePlayingDidReset) {
+            for (int i = 0; chatListView != null && i < chatListView.getChildCount(); i++) chatListView.getChildAt(i).invalidate();
         } else if (id == NotificationCenter.didUpdateReactions) {
             MessageObject object = (Long) args[0] == dialogId ? messagesById.get((Integer) args[1]) : null;
             if (object == null) return;
@@ -516,7 +529,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (object.isVoice() || object.isMusic() || object.isRoundVideo()) {
             MediaController controller = MediaController.getInstance();
             if (controller.isPlayingMessage(object) && !controller.isMessagePaused()) controller.pauseMessage(object);
-            else controller.playMessage(object);
+            else if (!controller.playMessage(object) && localFile(object) == null) loadMedia(playOnLoad = object);
             return;
         }
         if (object.isPhoto() || object.isVideo() || object.isGif()) {

@@ -1,15 +1,19 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 
+import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.ClientAdvertiserChannel;
 import org.telegram.messenger.ExternalShareIntent;
+import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.NearbyPartyNotifications;
 import org.telegram.messenger.nearby.NearbySession;
@@ -18,6 +22,7 @@ import org.telegram.messenger.proxy.ProxyLinks;
 import org.telegram.owpengram.TgRuBootstrap;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.AlertsCreator;
 
 import java.util.ArrayList;
 
@@ -66,7 +71,8 @@ public class LaunchActivity extends Activity {
 
     /**
      * Opens the screen an intent asks for: the nearby screens that notifications open, a chat of
-     * a message notification, or the screen of a link; a plain launch keeps the current stack.
+     * a message notification, the screen of a link, or the chat picker for a share; a plain launch
+     * keeps the current stack.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) return;
@@ -99,7 +105,58 @@ public class LaunchActivity extends Activity {
             present(chat);
         } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
             openLink(intent.getData());
+        } else if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            share(intent);
         }
+    }
+
+    /**
+     * A share from another app: its text (EXTRA_TEXT) and files (EXTRA_STREAM, else ClipData) go
+     * to the chat picked in the forward picker; a share with neither opens nothing.
+     */
+    private void share(Intent intent) {
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        ArrayList<Uri> streams = new ArrayList<>();
+        try {
+            if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                if (list != null) streams.addAll(list);
+            } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+                streams.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
+            ClipData clip = streams.isEmpty() && text == null ? intent.getClipData() : null;
+            for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
+                if (clip.getItemAt(i).getUri() != null) streams.add(clip.getItemAt(i).getUri());
+                else if (clip.getItemAt(i).getText() != null) text = clip.getItemAt(i).getText();
+            }
+            // Only content that the sharing app serves: a file path or this app's own provider would hand out its private files.
+            streams.removeIf(uri -> uri == null || !"content".equals(uri.getScheme()) || (ApplicationLoader.getApplicationId() + ".provider").equals(uri.getAuthority()));
+        } catch (RuntimeException e) {
+            return;
+        }
+        String message = text == null ? "" : text.toString().trim();
+        if (message.isEmpty() && streams.isEmpty()) return;
+        if (actionBarLayout.getFragmentStack().isEmpty()) actionBarLayout.presentFragment(firstScreen());
+        ForwardingMessages.pick(getLastFragment(), (picker, target, monoForumPeer) -> {
+            if (target.max != null || target.peer != null) {
+                ForwardingMessages.error(picker, R.string.ForwardRecipientUnavailable);
+                return;
+            }
+            ForwardingMessages.confirm(picker, target, () -> AlertsCreator.ensurePaidMessageConfirmation(target.account, target.id, streams.size() + (message.isEmpty() ? 0 : 1), stars -> {
+                if (!message.isEmpty()) {
+                    SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message, target.id, null, null, null, true, null, null, null, true, 0, 0, null, false);
+                    params.payStars = stars;
+                    SendMessagesHelper.getInstance(target.account).sendMessage(params);
+                }
+                for (Uri uri : streams) {
+                    String type = getContentResolver().getType(uri);
+                    if (type == null) type = intent.getType();
+                    SendMessagesHelper.prepareSendingPhoto(AccountInstance.getInstance(target.account), null, null, uri, target.id, null, null, null, null, null, null, null, 0, null, null, true, 0, 0, 0,
+                            type == null || !type.startsWith("image/"), null, null, 0L, stars, 0, null);
+                }
+                ForwardingMessages.closePicker(picker);
+            }));
+        });
     }
 
     /** A proxy settings link opens the proxy list; a site link to a client ads campaign opens its channel. */

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -44,11 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
@@ -241,6 +247,46 @@ public class ChatScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void receivedVoiceNoteLoadsAndPlaysOnATap() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        send(2, ann, "Hi Ann");
+        know(2);
+        File recorded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.ogg");
+        Files.write(recorded.toPath(), new byte[3000]);
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.mime_type = "audio/ogg";
+        document.file_reference = new byte[0];
+        TLRPC.TL_documentAttributeAudio audio = new TLRPC.TL_documentAttributeAudio();
+        audio.voice = true;
+        audio.duration = 2;
+        document.attributes.add(audio);
+        ArrayList<Object[]> stored = observe(2, NotificationCenter.messageReceivedByServer);
+        SendMessagesHelper.getInstance(2).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, recorded.getPath(), ann.id, null, null, "", null, null, null, true, 0, 0, 0, null, null, false));
+        waitUntil(() -> stored.size() == 1);
+        ChatActivity chat = openFromChats("Cat");
+        GroupChatListView list = list(chat);
+        Supplier<ChatMessageCell> note = () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject().isVoice()) return (ChatMessageCell) child;
+            }
+            return null;
+        };
+        Runnable tapCircle = () -> touch(list, await(note), await(note).getBackgroundDrawableLeft() + AndroidUtilities.dp(32), await(note).getBackgroundDrawableTop() + AndroidUtilities.dp(28));
+        assertTrue(showsPlay(await(note)));
+        // A tap on the play circle fetches the note, plays it and turns the circle to pause; the next one pauses.
+        tapCircle.run();
+        waitUntil(() -> MediaController.getInstance().isPlayingMessage(await(note).getMessageObject()));
+        assertTrue(FileLoader.getInstance(0).getPathToMessage(await(note).getMessageObject().messageOwner).isFile());
+        assertFalse(showsPlay(await(note)));
+        tapCircle.run();
+        assertTrue(MediaController.getInstance().isMessagePaused());
+        assertTrue(showsPlay(await(note)));
+        MediaController.getInstance().cleanupPlayer(true, true);
+    }
+
+    @Test
     public void sharedPhotoArrivesInThePickedDialog() throws Exception {
         send(1, ann, "Hi Ann");
         send(2, ann, "Hi Ann");
@@ -273,6 +319,29 @@ public class ChatScreenTest {
         assertFalse(arrived.isOutOwner());
         assertTrue(arrived.isPhoto());
         assertEquals(((TLRPC.Message) stored.get(0)[2]).media.photo.id, arrived.messageOwner.media.photo.id);
+    }
+
+    @Test
+    public void shareFromAnotherAppReachesThePickedChat() throws Exception {
+        send(2, ann, "Hi Ann");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png);
+        // The app is not running: a picture with a line of text starts it.
+        Intent one = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "Look").putExtra(Intent.EXTRA_STREAM, shared("shot.png", png.toByteArray()));
+        ActivityController<LaunchActivity> app = Robolectric.buildActivity(LaunchActivity.class, one).setup();
+        pick("Cat");
+        waitUntil(() -> history(2, ann).messages.get(0).media instanceof TLRPC.TL_messageMediaPhoto);
+        assertEquals("Look", history(2, ann).messages.get(1).message);
+        // While it runs, two files come to it.
+        Intent two = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(java.util.List.of(shared("notes.txt", "notes".getBytes()), shared("data.bin", new byte[]{1, 2, 3}))));
+        app.newIntent(two);
+        pick("Cat");
+        waitUntil(() -> history(2, ann).messages.get(1).media instanceof TLRPC.TL_messageMediaDocument);
+        ArrayList<TLRPC.Message> got = history(2, ann).messages;
+        assertEquals("data.bin", FileLoader.getDocumentFileName(got.get(0).media.document));
+        assertEquals("notes.txt", FileLoader.getDocumentFileName(got.get(1).media.document));
+        assertTrue(got.get(2).media instanceof TLRPC.TL_messageMediaPhoto);
     }
 
     @Test
@@ -558,12 +627,32 @@ public class ChatScreenTest {
         ChatMessageCell message = await(() -> cell(list, text));
         touch(list, message, message.getBackgroundDrawableLeft() + AndroidUtilities.dp(20), (message.getBackgroundDrawableTop() + message.getBackgroundDrawableBottom()) / 2f);
         clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), LocaleController.getString(R.string.Forward));
+        pick(title);
+    }
+
+    /** Taps the chat of this title in the open forward picker and Send in its confirmation. */
+    private static void pick(String title) {
         AllChatsActivity picker = await(() -> LaunchActivity.getLastFragment() instanceof AllChatsActivity ? (AllChatsActivity) LaunchActivity.getLastFragment() : null);
         assertTrue(picker.isForwardPicker());
         RecyclerListView rows = find(picker.getFragmentView(), RecyclerListView.class);
         tap(rows, await(() -> row(rows, title)));
         Dialog confirm = await(picker::getVisibleDialog);
         assertTrue(((org.telegram.ui.ActionBar.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+    }
+
+    /** Whether the audio bubble, due to be drawn again, shows the play triangle in its circle, whose middle the pause bars leave empty. */
+    private static boolean showsPlay(ChatMessageCell cell) {
+        assertTrue(cell.isDirty());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        cell.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(cell.getBackgroundDrawableLeft() + AndroidUtilities.dp(32), cell.getBackgroundDrawableTop() + AndroidUtilities.dp(28)) == 0xffffffff;
+    }
+
+    /** A file that another app shares by a content uri. */
+    private static Uri shared(String name, byte[] content) {
+        Uri uri = Uri.parse("content://files.sharing.app/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(content));
+        return uri;
     }
 
     /** A message of Cat's chat (or of another dialog) on Ann's account. */
