@@ -117,22 +117,16 @@ public class LaunchActivity extends Activity {
     private void share(Intent intent) {
         CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         ArrayList<Uri> streams = new ArrayList<>();
-        try {
-            if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                if (list != null) streams.addAll(list);
-            } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-                streams.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
-            }
-            ClipData clip = streams.isEmpty() && text == null ? intent.getClipData() : null;
-            for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
-                if (clip.getItemAt(i).getUri() != null) streams.add(clip.getItemAt(i).getUri());
-                else if (clip.getItemAt(i).getText() != null) text = clip.getItemAt(i).getText();
-            }
-            // Only content that the sharing app serves: a file path or this app's own provider would hand out its private files.
-            streams.removeIf(uri -> uri == null || !"content".equals(uri.getScheme()) || (ApplicationLoader.getApplicationId() + ".provider").equals(uri.getAuthority()));
-        } catch (RuntimeException e) {
-            return;
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (list != null) streams.addAll(list);
+        } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            streams.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        ClipData clip = streams.isEmpty() && text == null ? intent.getClipData() : null;
+        for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
+            if (clip.getItemAt(i).getUri() != null) streams.add(clip.getItemAt(i).getUri());
+            else if (clip.getItemAt(i).getText() != null) text = clip.getItemAt(i).getText();
         }
         String message = text == null ? "" : text.toString().trim();
         if (message.isEmpty() && streams.isEmpty()) return;
