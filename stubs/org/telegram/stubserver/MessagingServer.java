@@ -55,7 +55,8 @@ import org.telegram.tgnet.Vector;
  * for its sender), files arrive in parts and are served back in pieces, and each user keeps their
  * own contacts (others are found by phone), blocked users, chat folders and per-dialog state (read mark, pin, unread mark,
  * archive, notifications), with the pin and folder limits its app config announces. A new message
- * is pushed as updates (frame id 0) to the other bound connections of both sides.
+ * is pushed as updates (frame id 0) to the other bound connections of both sides. Public channels
+ * that the server publishes are found by search and read without joining: their posts and files.
  */
 public final class MessagingServer {
     /** What the server announces and whom its LDAP-like directory knows. */
@@ -135,6 +136,8 @@ public final class MessagingServer {
     private static final String GIF_BOT = "gif";
     private Account gifBot;
     private final ArrayList<TLRPC.TL_document> gifs = new ArrayList<>();
+    /** The public channels by lower-case username. */
+    private final Map<String, Channel> channels = new LinkedHashMap<>();
     private SpeechServer speech;
     private long lastFileId;
 
@@ -169,12 +172,20 @@ public final class MessagingServer {
         final long accessHash;
         final boolean photo;
         final byte[] data;
+        /** The parts upload.getFile has served. */
+        int served;
 
         StoredFile(long accessHash, boolean photo, byte[] data) {
             this.accessHash = accessHash;
             this.photo = photo;
             this.data = data;
         }
+    }
+
+    /** A public broadcast channel of the server's own publisher, which no user is a member of; its posts, oldest first. */
+    private static final class Channel {
+        final TLRPC.TL_channel chat = new TLRPC.TL_channel();
+        final ArrayList<TLRPC.TL_message> posts = new ArrayList<>();
     }
 
     private static final class Account {
@@ -351,18 +362,68 @@ public final class MessagingServer {
             gifBot.user.username = GIF_BOT;
             users.put(gifBot.user.id, gifBot);
         }
+        TLRPC.TL_document document = publishedDocument(data, "image/gif", new TLRPC.TL_documentAttributeAnimated());
+        gifs.add(document);
+        return document.id;
+    }
+
+    /** A document of the server's own, kept for upload.getFile. */
+    private TLRPC.TL_document publishedDocument(byte[] data, String mimeType, TLRPC.DocumentAttribute attribute) {
         TLRPC.TL_document document = new TLRPC.TL_document();
         document.id = ++lastFileId;
         document.access_hash = random.nextLong();
         document.file_reference = new byte[0];
         document.date = now();
-        document.mime_type = "image/gif";
+        document.mime_type = mimeType;
         document.size = data.length;
         document.dc_id = 1;
-        document.attributes.add(new TLRPC.TL_documentAttributeAnimated());
+        document.attributes.add(attribute);
         files.put(document.id, new StoredFile(document.access_hash, false, data));
-        gifs.add(document);
-        return document.id;
+        return document;
+    }
+
+    /**
+     * Opens a public broadcast channel under the username with these text posts (what its
+     * publisher posts; users find it by search and read it without joining); returns its id.
+     */
+    public synchronized long publishChannel(String username, String title, String... posts) {
+        Channel channel = new Channel();
+        channel.chat.id = ++lastUserId;
+        channel.chat.access_hash = random.nextLong();
+        channel.chat.broadcast = true;
+        channel.chat.left = true;
+        channel.chat.username = username;
+        channel.chat.title = title;
+        channel.chat.photo = new TLRPC.TL_chatPhotoEmpty();
+        channels.put(username.toLowerCase(Locale.ROOT), channel);
+        for (String text : posts) post(channel, text, null);
+        return channel.chat.id;
+    }
+
+    /** Posts a video (its MP4 bytes, size in pixels and length in seconds) to the public channel; returns the document id. */
+    public synchronized long publishVideo(String username, byte[] data, int width, int height, double duration) {
+        TLRPC.TL_documentAttributeVideo video = new TLRPC.TL_documentAttributeVideo();
+        video.w = width;
+        video.h = height;
+        video.duration = duration;
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        media.document = publishedDocument(data, "video/mp4", video);
+        post(channels.get(username.toLowerCase(Locale.ROOT)), "", media);
+        return media.document.id;
+    }
+
+    private void post(Channel channel, String text, TLRPC.MessageMedia media) {
+        TLRPC.TL_message post = new TLRPC.TL_message();
+        post.id = channel.posts.size() + 1;
+        post.date = now();
+        post.post = true;
+        post.peer_id = new TLRPC.TL_peerChannel();
+        post.peer_id.channel_id = channel.chat.id;
+        post.from_id = post.peer_id;
+        post.message = text;
+        post.media = media;
+        post.params = null;
+        channel.posts.add(post);
     }
 
     /** Installs a catalogue set for the user, as adding it in an app does. */
@@ -385,6 +446,12 @@ public final class MessagingServer {
     private int install(long user, TLRPC.TL_messages_stickerSet set) {
         installedSets.computeIfAbsent(user, key -> new LinkedHashMap<>()).put(set.set.id, set);
         return set.documents.size();
+    }
+
+    /** How many parts of a stored file (a document or photo id) upload.getFile has served; peers' transfers don't count. */
+    public synchronized int partsServed(long file) {
+        StoredFile stored = files.get(file);
+        return stored == null ? 0 : stored.served;
     }
 
     /** Whether the user muted the dialog with peer (what account.updateNotifySettings set; no request reads it back). */
@@ -565,6 +632,10 @@ public final class MessagingServer {
         if (request instanceof TLRPC.TL_messages_readHistory) {
             TLRPC.TL_messages_readHistory read = (TLRPC.TL_messages_readHistory) request;
             long peer = peerId(user, read.peer);
+            TLRPC.TL_messages_affectedMessages answer = new TLRPC.TL_messages_affectedMessages();
+            answer.pts = pts;
+            // A channel read without joining keeps no read mark.
+            if (channel(read.peer) != null) return answer;
             if (peer == 0) return error(400, "PEER_ID_INVALID");
             DialogState state = state(user, peer);
             int count = 0, max = state.readInboxMaxId;
@@ -577,7 +648,6 @@ public final class MessagingServer {
             }
             state.readInboxMaxId = max;
             state.unreadMark = false;
-            TLRPC.TL_messages_affectedMessages answer = new TLRPC.TL_messages_affectedMessages();
             answer.pts = ++pts;
             answer.pts_count = count;
             return answer;
@@ -956,6 +1026,7 @@ public final class MessagingServer {
         }
         if (request.offset < 0 || request.limit <= 0 || request.limit > 1024 * 1024) return error(400, "LIMIT_INVALID");
         int from = (int) Math.min(request.offset, file.data.length);
+        file.served++;
         TLRPC.TL_upload_file answer = new TLRPC.TL_upload_file();
         answer.mtime = now();
         answer.bytes = Arrays.copyOfRange(file.data, from, Math.min(file.data.length, from + request.limit));
@@ -1030,7 +1101,7 @@ public final class MessagingServer {
     /**
      * The dialog actions of the chat list on the user's own state: pinned dialogs and their order,
      * the archive, chat folders, mentions and blocking. Null for other requests. There are no
-     * groups or channels, so leaving one or removing a member is refused.
+     * groups, and no user joins a channel, so leaving one or removing a member is refused.
      */
     private TLObject dialogAction(long user, TLObject request) {
         if (request instanceof TLRPC.TL_messages_getPinnedDialogs) {
@@ -1147,15 +1218,17 @@ public final class MessagingServer {
         return answer;
     }
 
-    /** Newest first from offset_id (or offset_date), moved by add_offset; max_id and min_id bound the ids. */
+    /** Newest first from offset_id (or offset_date), moved by add_offset; max_id and min_id bound the ids. A public channel gives its posts. */
     private TLObject history(long user, TLRPC.TL_messages_getHistory request) {
         long peer = peerId(user, request.peer);
-        if (peer == 0) return error(400, "PEER_ID_INVALID");
-        ArrayList<Stored> list = new ArrayList<>();
+        Channel channel = channel(request.peer);
+        if (peer == 0 && channel == null) return error(400, "PEER_ID_INVALID");
+        ArrayList<TLRPC.TL_message> list = new ArrayList<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Stored message = messages.get(i);
-            if (message.visibleTo(user) && message.peerOf(user) == peer) list.add(message);
+            if (message.visibleTo(user) && message.peerOf(user) == peer) list.add(view(message, user));
         }
+        if (channel != null) for (int i = channel.posts.size() - 1; i >= 0; i--) list.add(channel.posts.get(i));
         int start = 0;
         if (request.offset_id > 0) {
             while (start < list.size() && list.get(start).id >= request.offset_id) start++;
@@ -1166,12 +1239,13 @@ public final class MessagingServer {
         int end = Math.min(list.size(), start + (request.limit <= 0 ? 100 : request.limit));
         TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
         for (int i = start; i < end; i++) {
-            Stored message = list.get(i);
+            TLRPC.TL_message message = list.get(i);
             if (request.max_id > 0 && message.id >= request.max_id || request.min_id > 0 && message.id <= request.min_id) continue;
-            answer.messages.add(view(message, user));
+            answer.messages.add(message);
         }
         answer.users.add(userView(user, user));
-        if (peer != user) answer.users.add(userView(peer, user));
+        if (channel != null) answer.chats.add(channel.chat);
+        else if (peer != user) answer.users.add(userView(peer, user));
         return answer;
     }
 
@@ -1196,7 +1270,7 @@ public final class MessagingServer {
         return answer;
     }
 
-    /** The user's contacts whose name, username or phone matches, then other users by username. */
+    /** The user's contacts whose name, username or phone matches, then other users by username, then public channels by title or username. */
     private TLObject searchContacts(long user, TLRPC.TL_contacts_search request) {
         String query = request.q == null ? "" : request.q.trim().toLowerCase(Locale.ROOT);
         TLRPC.TL_contacts_found answer = new TLRPC.TL_contacts_found();
@@ -1219,6 +1293,15 @@ public final class MessagingServer {
             if (found.username.toLowerCase(Locale.ROOT).startsWith(query) && answer.results.size() < limit) {
                 answer.results.add(peerUser(found.id));
                 answer.users.add(userView(found.id, user));
+            }
+        }
+        for (Channel channel : channels.values()) {
+            boolean match = channel.chat.title.toLowerCase(Locale.ROOT).contains(query) || channel.chat.username.toLowerCase(Locale.ROOT).startsWith(query);
+            if (match && answer.results.size() < limit) {
+                TLRPC.TL_peerChannel peer = new TLRPC.TL_peerChannel();
+                peer.channel_id = channel.chat.id;
+                answer.results.add(peer);
+                answer.chats.add(channel.chat);
             }
         }
         return answer;
@@ -1250,6 +1333,14 @@ public final class MessagingServer {
         if (peer instanceof TLRPC.TL_inputPeerSelf) return user;
         if (peer instanceof TLRPC.TL_inputPeerUser && users.containsKey(peer.user_id)) return peer.user_id;
         return 0;
+    }
+
+    /** The public channel an input peer names with its access hash, else null. */
+    private Channel channel(TLRPC.InputPeer peer) {
+        for (Channel channel : channels.values()) {
+            if (peer instanceof TLRPC.TL_inputPeerChannel && peer.channel_id == channel.chat.id && peer.access_hash == channel.chat.access_hash) return channel;
+        }
+        return null;
     }
 
     private DialogState state(long user, long peer) {

@@ -25,6 +25,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechTimeline;
+import org.telegram.messenger.StreamingMedia;
 import org.telegram.messenger.TgRuStickerCatalog;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
@@ -511,6 +512,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void openMedia(MessageObject object) {
         if (ClientAdvertiserChannel.isDialog(dialogId) && localFile(object) == null && (object.isPhoto() || object.isVideo() || object.getDocument() != null)) {
             ClientAdvertiserChannel.download(object, this::rebuild);
+            return;
+        }
+        // A video that is neither here nor streamed is downloaded first; fileLoaded then draws its row again.
+        if (object.isVideo() && localFile(object) == null && !StreamingMedia.isTransport(object)) {
+            loadMedia(object);
             return;
         }
         if (object.isVoice() || object.isMusic() || object.isRoundVideo()) {

@@ -11,16 +11,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -65,6 +69,8 @@ import org.telegram.messenger.nearby.MeshTimeline;
 import org.telegram.messenger.nearby.NearbyRequirements;
 import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
+import org.telegram.messenger.nearby.TgRuVideoPeers;
+import org.telegram.messenger.nearby.TgRuVideoPolicyTest;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
@@ -75,8 +81,10 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Cells.ContactFolderCell;
+import org.telegram.ui.Cells.DialogCell;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.GroupChatListView;
+import org.telegram.ui.Components.MergedChatsSearchView;
 import org.telegram.ui.Components.Premium.PremiumFeatureBottomSheet;
 import org.telegram.ui.Components.ReactionsContainerLayout;
 import org.telegram.ui.Components.RecyclerListView;
@@ -127,6 +135,7 @@ public class ChatScreenTest {
         }
         UserConfig.selectedAccount = 0;
         MessagesController.getGlobalMainSettings().edit().putBoolean("main_tabs_all_accounts", false).commit();
+        for (int a = 0; a < 2; a++) TgRuVideoPeers.stop(a);
     }
 
     @Test
@@ -238,6 +247,36 @@ public class ChatScreenTest {
         Intent view = shadowOf(chat.getParentActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/octet-stream", view.getType());
+    }
+
+    @Test
+    public void channelVideoLoadsOnTapAndAnotherUserFetchesItFromThisDevice() throws Exception {
+        byte[] clip;
+        try (InputStream in = getClass().getResourceAsStream("/nearby/clip.mp4")) {
+            clip = in.readAllBytes();
+        }
+        server.publishChannel("harbourcams", "Harbour Cams");
+        long video = server.publishVideo("harbourcams", clip, 960, 540, 0.2);
+        TgRuVideoPolicyTest.network(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
+        ChatActivity chat = openFound("Harbour");
+        GroupChatListView list = list(chat);
+        ChatMessageCell cell = await(() -> find(list, ChatMessageCell.class));
+        File file = FileLoader.getInstance(0).getPathToMessage(cell.getMessageObject().messageOwner);
+        tap(list, cell);
+        waitUntil(file::isFile);
+        assertEquals(1, server.partsServed(video));
+        // Ann's device now offers the video to the server's other users.
+        TLRPC.TL_bots_sendCustomRequest sources = new TLRPC.TL_bots_sendCustomRequest();
+        sources.custom_method = "tg.video.sources";
+        sources.params = new TLRPC.TL_dataJSON();
+        sources.params.data = new JSONObject().put("document_id", Long.toString(video)).toString();
+        waitUntil(() -> ((TLRPC.TL_dataJSON) call(1, sources)).data.contains("\"sources\":[\""));
+        // Bob's device (slot 1, its own cache) loads the post's video: it comes from Ann's, not from the server.
+        ArrayList<Object[]> loaded = observe(1, NotificationCenter.fileLoaded);
+        FileLoader.getInstance(1).loadFile(cell.getMessageObject().getDocument(), cell.getMessageObject(), 1, 1);
+        waitUntil(() -> !loaded.isEmpty());
+        assertArrayEquals(clip, Files.readAllBytes(((File) loaded.get(0)[1]).toPath()));
+        assertEquals(1, server.partsServed(video));
     }
 
     @Test
@@ -619,14 +658,27 @@ public class ChatScreenTest {
 
     /** Starts the program and opens the chat of this title from its chats tab. */
     private static ChatActivity openFromChats(String title) throws Exception {
+        RecyclerListView list = find(chatsTab().getFragmentView(), RecyclerListView.class);
+        tap(list, await(() -> row(list, title)));
+        return await(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getLastFragment() : null);
+    }
+
+    /** Starts the program and opens the first chat or channel that the chats tab's search finds for query. */
+    static ChatActivity openFound(String query) throws Exception {
+        BaseFragment chats = chatsTab();
+        assertTrue(chats.getActionBar().createMenu().getItem(1).performClick());
+        find(chats.getActionBar(), EditText.class).setText(query);
+        RecyclerListView results = find(find(chats.getFragmentView(), MergedChatsSearchView.class), RecyclerListView.class);
+        tap(results, await(() -> find(results, DialogCell.class)));
+        return await(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getLastFragment() : null);
+    }
+
+    private static BaseFragment chatsTab() throws Exception {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         BaseFragment tabs = LaunchActivity.getLastFragment();
         Field pages = MainTabsActivity.class.getDeclaredField("pages");
         pages.setAccessible(true);
-        BaseFragment chats = ((BaseFragment[]) pages.get(tabs))[MainTabsActivity.TAB_CHATS];
-        RecyclerListView list = find(chats.getFragmentView(), RecyclerListView.class);
-        tap(list, await(() -> row(list, title)));
-        return await(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getLastFragment() : null);
+        return ((BaseFragment[]) pages.get(tabs))[MainTabsActivity.TAB_CHATS];
     }
 
     /** Opens the chat with user on the account's slot over the current screen. */

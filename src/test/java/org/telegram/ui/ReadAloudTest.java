@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.*;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.telegram.messenger.AccountMediaSettings;
 import org.telegram.messenger.AndroidUtilities;
@@ -29,6 +32,7 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MusicPlayerService;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.UserConfig;
@@ -143,6 +147,29 @@ public class ReadAloudTest {
         ChatActivity chat = openChat(cat.id);
         menu(chat, "Hello Ann", LocaleController.getString(R.string.SpeechReadAloud));
         await(() -> LaunchActivity.getLastFragment() instanceof SpeechSettingsActivity ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void publicChannelPostIsReadAloudWithThePlayerNotification() throws Exception {
+        // Without Premium, the text of public channels is still read aloud.
+        TestAccounts.signUp(server, 0, "+7 903 100-0004", "Ann");
+        server.publishChannel("townnews", "Town News", "The bridge opens today", "Rain in the evening");
+        ChatActivity chat = ChatScreenTest.openFound("Town News");
+        menu(chat, "The bridge opens today", LocaleController.getString(R.string.SpeechReadAloud));
+        MediaController player = MediaController.getInstance();
+        // The speech service's audio of the post plays, shown by the player's notification.
+        waitUntil(() -> player.getPlayingMessageObject() != null && player.getPlayingMessageObject().getId() == 1
+                && new File(player.getPlayingMessageObject().messageOwner.attachPath).length() > 0);
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!MusicPlayerService.class.getName().equals(started.getComponent().getClassName()));
+        ServiceController<MusicPlayerService> service = Robolectric.buildService(MusicPlayerService.class, started).create().startCommand(0, 1);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(LocaleController.getString(R.string.SpeechGenerated), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Its action pauses the reading.
+        assertEquals(LocaleController.getString(R.string.MusicPause), shown.actions[0].title.toString());
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertTrue(player.isMessagePaused());
     }
 
     @Test

@@ -77,6 +77,11 @@ public class StartProgram {
             java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(picture, "gif", gif);
             server.publishGif(gif.toByteArray());
+            // A public channel, found by searching its name, with a few posts and a short video.
+            server.publishChannel("townnews", "Town News", "The bridge on Main Street opens today.", "Rain is expected in the evening.", "The library stays open until nine.");
+            try (java.io.InputStream clip = StartProgram.class.getResourceAsStream("/nearby/clip.mp4")) {
+                server.publishVideo("townnews", clip.readAllBytes(), 960, 540, 0.2);
+            }
         }
         if (!listening(Integer.getInteger("tg.max.port"))) {
             MediaHost media = new MediaHost(0).start();

@@ -65,7 +65,7 @@ public class TgRuVideoPolicyTest {
     }
 
     /** Makes the active network one of the given type carrying the given transports. */
-    static void network(int type, int... transports) {
+    public static void network(int type, int... transports) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
