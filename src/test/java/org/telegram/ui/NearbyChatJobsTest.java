@@ -620,6 +620,20 @@ public class NearbyChatJobsTest {
         assertTrue(LaunchActivity.getLastFragment() instanceof AllContactsActivity);
     }
 
+    /** Blocked and then unblocked from the profile, the person is reached again: private messages go both ways. */
+    @Test
+    public void unblockedPersonIsReachedAgain() throws Exception {
+        String toB = b.identity(), toA = a.identity();
+        NearbyPeerActivity profile = open(new NearbyPeerActivity(toB));
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyBlockPerson));
+        clock(() -> NearbySettings.blocked(toB) && !b.online(toA));
+        clickText(profile.getFragmentView(), LocaleController.getString(R.string.TgNearbyUnblock));
+        clock(() -> !NearbySettings.blocked(toB));
+        b.mesh.sendDirectReply(toA, "Unblocked", "", "");
+        a.mesh.sendDirectReply(toB, "Welcome back", "", "");
+        clock(() -> message(a, toB, "Unblocked") != null && message(b, toA, "Welcome back") != null);
+    }
+
     /**
      * A settings row stores its value and the mesh announces it to the other device; diagnostics
      * and the public profile open from their rows.

@@ -1867,9 +1867,9 @@ public final class NearbyMesh {
             }
             if (blocked) {
                 for (Link link : new ArrayList<>(links.values())) {
-                    if (peer.equals(link.peer)) transport.disconnectFromEndpoint(link.endpoint);
+                    if (peer.equals(link.peer)) linkDown(link.endpoint);
                 }
-            }
+            } else prepareDirect(peer);
             markAll();
         });
     }
