@@ -140,7 +140,7 @@ public final class NearbyMesh {
     private Set<String> privateMediaPeers = Collections.emptySet();
     private JSONObject businessGeo;
     private NearbyRelayRewards rewards;
-    private boolean rewardsEnabled;
+    private boolean rewardsEnabled, announcedEarning;
     private int pageLimit = 200;
     private boolean roomDirty, stateDirty, inboxDirty, partiesDirty, receiptsDirty, publishPosted;
     private volatile long sentRecords, receivedRecords, relayed, dropped;
@@ -321,7 +321,8 @@ public final class NearbyMesh {
         long now = System.currentTimeMillis();
         long elapsed = SystemClock.elapsedRealtime();
         int known = peers.size();
-        if (NearbyScalePolicy.presenceDue(known, presenceLease, now - presenceAt)) publishPresence();
+        // Relay enrolment may end after the last announcement: peers count this relay from the next one.
+        if (NearbyScalePolicy.presenceDue(known, presenceLease, now - presenceAt) || announcedEarning != rewards.earning()) publishPresence();
         for (Iterator<Peer> iterator = peers.values().iterator(); iterator.hasNext(); ) {
             Peer peer = iterator.next();
             if (peer.presence.expires <= now && directEndpoint(peer.id) == null) {
@@ -1243,7 +1244,7 @@ public final class NearbyMesh {
                     .put("voice", 1).put("video", 2).put("direct_call", 1)
                     .put("receipts", 1).put("private_files", 1).put("control_route", 1)
                     .put("auto_name", NearbyProfile.isAnonymous())
-                    .put("earning", rewards.earning());
+                    .put("earning", announcedEarning = rewards.earning());
             if (callMedia) info.put("call_muted", callMuted).put("call_video", callVideo);
             if (!streamOwner.isEmpty()) {
                 info.put("stream_owner", streamOwner).put("stream_started", streamStarted)
