@@ -1,6 +1,7 @@
 package org.telegram.host;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.SystemClock;
@@ -21,10 +22,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host part: Robolectric's MediaCodec shadow has no input surface. This one gives an encoder a
- * real Surface from {@code createInputSurface}; each camera frame drawn on it ({@link #frame})
- * goes through the codec the test added as queued input does, so the encoder's callback gets the
- * codec config first, then a key frame every I-frame interval or after a sync-frame request, and
- * delta frames between.
+ * real Surface from {@code createInputSurface}: an image reader's, valid until released under
+ * either graphics mode (one on a SurfaceTexture is never valid under NATIVE, as the start command
+ * runs). Each camera frame drawn on it ({@link #frame}) goes through the codec the test added as
+ * queued input does, so the encoder's callback gets the codec config first, then a key frame
+ * every I-frame interval or after a sync-frame request, and delta frames between.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecInputSurface extends ShadowMediaCodec {
@@ -32,10 +34,13 @@ public class ShadowMediaCodecInputSurface extends ShadowMediaCodec {
     @RealObject private MediaCodec codec;
     private int frames;
     private boolean keyRequested;
+    private ImageReader reader;
 
     @Implementation
     protected Surface createInputSurface() {
-        Surface surface = new Surface(new SurfaceTexture(0));
+        MediaFormat format = codec.getInputFormat();
+        reader = ImageReader.newInstance(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), PixelFormat.RGBA_8888, 2);
+        Surface surface = reader.getSurface();
         inputs.put(surface, this);
         return surface;
     }

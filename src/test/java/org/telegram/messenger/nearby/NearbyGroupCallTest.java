@@ -9,11 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.media.AudioTrack;
+import android.media.ImageReader;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -69,6 +71,8 @@ import org.telegram.ui.NearbyMeshActivity;
  * process over the Nearby Connections stand-in, with Robolectric's audio shadows as the devices.
  */
 @RunWith(RobolectricTestRunner.class)
+// NATIVE graphics, as the start command runs; OpusCodecTest shares the mode, since tgvoice loads in one sandbox per JVM.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearbyGroupCallTest {
     private static MessagingServer server;
     private final List<NearbySession> sessions = new ArrayList<>();
@@ -277,7 +281,9 @@ public class NearbyGroupCallTest {
         waitUntil(() -> a.call.videoEnabled());
         // B shows A's video once it is coming, which B reports to A.
         pass(2000);
-        Surface tile = new Surface(new SurfaceTexture(0));
+        // B's tile: an image reader's surface, which stays valid under NATIVE graphics as the start command runs.
+        ImageReader screen = ImageReader.newInstance(320, 240, PixelFormat.RGBA_8888, 2);
+        Surface tile = screen.getSurface();
         b.call.videoSurface(a.identity(), tile);
         waitUntil(() -> rendered(b) > 0);
         assertEquals(java.util.Collections.singleton(tile), new java.util.HashSet<>(drawnOn));
@@ -285,6 +291,7 @@ public class NearbyGroupCallTest {
         pass(4000);
         long seen = rendered(b);
         waitUntil(() -> rendered(b) > seen);
+        screen.close();
     }
 
     /** Lets the clock run on by this many milliseconds. */

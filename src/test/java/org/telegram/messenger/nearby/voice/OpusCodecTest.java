@@ -2,6 +2,7 @@ package org.telegram.messenger.nearby.voice;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
 
@@ -9,6 +10,8 @@ import org.junit.Test;
 
 /** The tgvoice library through OpusCodec: a tone round trip, concealment, FEC/DRED modes, rejects. */
 @RunWith(RobolectricTestRunner.class)
+// The graphics mode of the call tests: tgvoice loads in the class loader of one sandbox per JVM.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpusCodecTest {
     private static short[] tone(int frame) {
         short[] pcm = new short[OpusCodec.SAMPLES];
