@@ -4,14 +4,19 @@ package org.telegram.stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
@@ -58,6 +63,17 @@ public class TileServer {
     /** What a tile source puts before "z/x/y.png". */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /**
+     * Points osmdroid's MAPNIK source at this server: the nearby map names that source and has no
+     * setting for another.
+     */
+    public TileServer mapnik() throws ReflectiveOperationException {
+        Field urls = OnlineTileSourceBase.class.getDeclaredField("mBaseUrls");
+        urls.setAccessible(true);
+        Arrays.fill((String[]) urls.get(TileSourceFactory.MAPNIK), baseUrl());
+        return this;
     }
 
     /** The tile paths served so far, as "/z/x/y.png". */

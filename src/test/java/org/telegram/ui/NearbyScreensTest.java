@@ -37,8 +37,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -348,9 +346,7 @@ public class NearbyScreensTest {
     public void locationRowOpensTheMap() throws Exception {
         // The map names the OpenStreetMap tile servers and has no setting for another; the test
         // host points osmdroid's MAPNIK source at the tile server on this machine.
-        Field urls = OnlineTileSourceBase.class.getDeclaredField("mBaseUrls");
-        urls.setAccessible(true);
-        Arrays.fill((String[]) urls.get(TileSourceFactory.MAPNIK), tiles.baseUrl());
+        tiles.mapnik();
         launch(NearbyNotifications.roomIntent(RuntimeEnvironment.getApplication()));
         NearbyMeshActivity room = (NearbyMeshActivity) LaunchActivity.getLastFragment();
         // A point for everyone as the room's location share posts it once the business check passed.

@@ -35,6 +35,7 @@ import org.telegram.stubserver.MediaHost;
 import org.telegram.stubserver.PublicWebHosts;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.SpeechServer;
+import org.telegram.stubserver.TileServer;
 import org.telegram.ui.ActionBar.SimpleTextView;
 
 import java.io.File;
@@ -47,7 +48,7 @@ import java.net.Socket;
  * Starts the program: `mvn -B test -Dtest=StartProgram -Dnearby.devices.skip=true [-Dstart.action=A] [-Dstart.data=URI]`.
  * Points the servers at this machine (the replacement messaging server on 127.0.0.1:2398 and the
  * Max server on 127.0.0.1:8443 with its media host, started here when they are not running, and
- * the stand-in speech, language and public web hosts),
+ * the stand-in speech, language and public web hosts and map tiles),
  * builds LaunchActivity,
  * lets the main looper run, runs the services the program starts, prints what the screen shows and writes target/start.png. Not part of
  * the test run.
@@ -93,6 +94,8 @@ public class StartProgram {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(web.relayPort()));
         System.setProperty("tg.web.trust", PublicWebHosts.certificate().getPath());
+        // The nearby map's tiles come from the tile stand-in on this machine, as in the tests.
+        new TileServer(0).start().mapnik();
         // The device is on a Wi-Fi network, as a phone at home is (the nearby room needs one
         // without Google Play services).
         Network network = ShadowNetwork.newInstance(77);
