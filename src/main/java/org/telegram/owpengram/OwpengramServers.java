@@ -24,7 +24,7 @@ import org.telegram.messenger.UserConfig;
  * "mainconfig" preferences, as does each account's choice ("account_server_&lt;n&gt;"). Ids that
  * {@link TgRuBootstrap} migrated resolve to "tg-ru". The host the transport connects to goes
  * through {@link #connectHost}/{@link #connectPort}, which a host override can point at one
- * machine.
+ * machine for the built-in servers.
  */
 public final class OwpengramServers {
     /** Told when an account's transport has to switch to a server. */
@@ -204,15 +204,18 @@ public final class OwpengramServers {
         return count < (premium ? 4 : 3);
     }
 
-    /** The host the transport connects to: the host override when set, else the server's own. */
+    /**
+     * The host the transport connects to: for a built-in server the host override when set, else
+     * the server's own; a server the user added is dialled at its own address.
+     */
     public static String connectHost(OwpengramServer server) {
-        String host = hostOverride();
+        String host = isBuiltIn(canonicalId(server.id)) ? hostOverride() : null;
         return host != null ? host : server.host;
     }
 
     /** The port the transport connects to: the port override when the host is overridden. */
     public static int connectPort(OwpengramServer server) {
-        if (hostOverride() == null) {
+        if (!isBuiltIn(canonicalId(server.id)) || hostOverride() == null) {
             return server.port;
         }
         String port = System.getProperty("tg.server.port");

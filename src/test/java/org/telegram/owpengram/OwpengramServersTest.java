@@ -92,7 +92,7 @@ public class OwpengramServersTest {
     }
 
     @Test
-    public void hostOverrideSendsEveryServerToLoopback() {
+    public void hostOverrideSendsBuiltInServersToLoopback() {
         OwpengramServers.load();
         OwpengramServer tgRu = OwpengramServers.getServerById("tg-ru");
         assertEquals("server.example", OwpengramServers.connectHost(tgRu));

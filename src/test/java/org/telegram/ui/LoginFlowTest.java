@@ -155,7 +155,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void serverAddedByAddressJoinsTheList() {
+    public void serverAddedByAddressJoinsTheList() throws IOException {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         ServerSelectFragment select = await(() -> LaunchActivity.getLastFragment() instanceof ServerSelectFragment ? (ServerSelectFragment) LaunchActivity.getLastFragment() : null);
         View add = scrollTo(select, LocaleController.getString(R.string.ServerAddByAddress) + ". " + LocaleController.getString(R.string.ServerAddByAddressHint));
@@ -166,7 +166,11 @@ public class LoginFlowTest {
         click(editor, "server_save");
         assertEquals(LocaleController.getString(R.string.ServerPortInvalid), text(editor, "server_error"));
         ((EditText) view(editor, "server_name")).setText("Office");
-        ((EditText) view(editor, "server_port")).setText(String.valueOf(server.port()));
+        int dead;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            dead = closed.getLocalPort();
+        }
+        ((EditText) view(editor, "server_port")).setText(String.valueOf(dead));
         click(editor, "server_save");
 
         assertSame(select, LaunchActivity.getLastFragment());
@@ -174,7 +178,9 @@ public class LoginFlowTest {
         for (OwpengramServer item : OwpengramServers.listServers()) if ("Office".equals(item.name)) saved = item;
         assertNotNull(saved);
         assertFalse(saved.isOfficial);
-        assertNotNull(scrollTo(select, "server:" + saved.id));
+        // Nothing listens there: the probe dials the address typed in, not the host override.
+        String row = "server:" + saved.id, noResponse = LocaleController.getString(R.string.ServerNoResponse);
+        waitUntil(() -> String.valueOf(scrollTo(select, row).getContentDescription()).contains(noResponse));
     }
 
     /** Starts the app, waits for the server choice and taps the built-in server, then joins it. */
