@@ -39,6 +39,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import org.json.JSONObject;
+import org.telegram.owpengram.TelegramBotLogin;
 import org.telegram.tgnet.SerializedData;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
@@ -48,7 +49,7 @@ import org.telegram.tgnet.Vector;
  * Stand-in for the messaging server, for runs and tests on this machine. Listens on 127.0.0.1,
  * reads the client's frames (int32 LE length, int64 LE request id, one TL request) and answers
  * from memory: accounts by phone, e-mail or LDAP login, 5-digit sign-in codes (printed and kept
- * for {@link #lastCode}), session tokens bound with the "tg.session.bind" custom call, the nearby
+ * for {@link #lastCode}, or sent by the login bot, {@link #botStart}), session tokens bound with the "tg.session.bind" custom call, the nearby
  * "tg.nearby.*" calls ({@link NearbyIssuer}), and the
  * app config built from its {@link Config}. Signed-in users write each other in private chats:
  * every message is stored once under one shared id space and shows in both users' dialogs (out
@@ -186,6 +187,8 @@ public final class MessagingServer {
         final String hash;
         final String code;
         boolean verified;
+        /** For a bot sign-in, the phone of the user who started the bot; null until then. */
+        String phone;
 
         Pending(String hash, String code) {
             this.hash = hash;
@@ -392,6 +395,24 @@ public final class MessagingServer {
         Map<Long, DialogState> states = dialogStates.get(user);
         DialogState state = states == null ? null : states.get(peer);
         return state != null && state.muteUntil > now();
+    }
+
+    /**
+     * The login bot's side of a bot sign-in: the user with this phone opened the bot's link and
+     * pressed Start. The bot matches the link's challenge to the pending sign-in, which then
+     * stands for that phone (a user of this server, or a new one), and replies with the code;
+     * null when the bot or the challenge is not this server's.
+     */
+    public synchronized String botStart(String bot, String challenge, String phone) {
+        if (!bot.equalsIgnoreCase(config.telegramBotLoginUsername)) return null;
+        for (Map.Entry<String, Pending> entry : codes.entrySet()) {
+            if (TelegramBotLogin.isCarrier(entry.getKey()) && entry.getValue().hash.equals(challenge)) {
+                entry.getValue().phone = key(phone);
+                System.out.println("MessagingServer: bot " + bot + " sent code " + entry.getValue().code + " to " + entry.getValue().phone);
+                return entry.getValue().code;
+            }
+        }
+        return null;
     }
 
     /** The last code sent to a phone number or e-mail, or null. */
@@ -1359,12 +1380,15 @@ public final class MessagingServer {
 
     private TLObject sendCode(String phoneOrEmail) {
         String key = key(phoneOrEmail);
-        if (key.isEmpty()) return error(400, "PHONE_NUMBER_INVALID");
-        byte[] hash = new byte[8];
+        boolean carrier = TelegramBotLogin.isCarrier(key);
+        if (key.isEmpty() || carrier && TelegramBotLogin.normalizeUsername(config.telegramBotLoginUsername).isEmpty()) return error(400, "PHONE_NUMBER_INVALID");
+        byte[] hash = new byte[carrier ? 32 : 8];
         random.nextBytes(hash);
-        Pending pending = new Pending(hex(hash), String.format(Locale.ROOT, "%05d", random.nextInt(100000)));
+        // A bot sign-in's hash is the challenge of the bot's link; its code goes out through the bot.
+        Pending pending = new Pending(carrier ? Base64.getUrlEncoder().withoutPadding().encodeToString(hash) : hex(hash),
+                String.format(Locale.ROOT, "%05d", random.nextInt(100000)));
         codes.put(key, pending);
-        System.out.println("MessagingServer: code for " + key + " is " + pending.code);
+        if (!carrier) System.out.println("MessagingServer: code for " + key + " is " + pending.code);
         TLRPC.TL_auth_sentCode answer = new TLRPC.TL_auth_sentCode();
         answer.flags = 1;
         answer.phone_code_hash = pending.hash;
@@ -1377,8 +1401,8 @@ public final class MessagingServer {
         String key = key(phoneOrEmail);
         Pending pending = codes.get(key);
         if (pending == null || !pending.hash.equals(hash)) return error(400, "PHONE_CODE_EXPIRED");
-        if (!pending.code.equals(code)) return error(400, invalid);
-        Account account = accounts.get(key);
+        if (!pending.code.equals(code) || TelegramBotLogin.isCarrier(key) && pending.phone == null) return error(400, invalid);
+        Account account = accounts.get(pending.phone != null ? pending.phone : key);
         if (account == null) {
             pending.verified = true;
             return new TLRPC.TL_auth_authorizationSignUpRequired();
@@ -1393,6 +1417,7 @@ public final class MessagingServer {
         if (pending == null || !pending.verified || !pending.hash.equals(request.phone_code_hash)) return error(400, "PHONE_CODE_EXPIRED");
         if (request.first_name == null || request.first_name.trim().isEmpty()) return error(400, "FIRSTNAME_INVALID");
         codes.remove(key);
+        if (pending.phone != null) key = pending.phone;
         Account account = accounts.get(key);
         if (account == null) {
             account = create(request.first_name.trim(), request.last_name == null ? "" : request.last_name.trim());
@@ -1452,7 +1477,7 @@ public final class MessagingServer {
     private static String key(String phoneOrEmail) {
         if (phoneOrEmail == null) return "";
         String value = phoneOrEmail.trim().toLowerCase(Locale.ROOT);
-        if (value.contains("@")) return value;
+        if (value.contains("@") || TelegramBotLogin.isCarrier(value)) return value;
         String digits = value.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? "" : digits;
     }

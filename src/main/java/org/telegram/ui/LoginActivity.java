@@ -20,6 +20,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.proxy.LoginProxySettings;
+import org.telegram.owpengram.TelegramBotLogin;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
@@ -31,7 +32,9 @@ import org.telegram.ui.Components.LayoutHelper;
 
 /**
  * Signs an account slot in: a phone number or an email, then the code the server sent, then a
- * name when the server asks for a new account. On success the slot is activated and selected and
+ * name when the server asks for a new account. Where the server names a login bot, the bot can
+ * send the code instead: a new carrier stands for the phone number, and the server's challenge
+ * opens the bot on the official network. On success the slot is activated and selected and
  * the main tabs replace the login screens.
  */
 public class LoginActivity extends BaseFragment {
@@ -40,6 +43,7 @@ public class LoginActivity extends BaseFragment {
     private boolean emailSignupEnabled;
     private boolean emailIdentityLogin;
     private boolean emailMode;
+    private String botLogin = "";
     private int step = STEP_IDENTITY;
     private String identity;
     private String codeHash;
@@ -52,6 +56,7 @@ public class LoginActivity extends BaseFragment {
     private TextView error;
     private TextView next;
     private TextView switchMode;
+    private TextView botButton;
 
     public LoginActivity() {
     }
@@ -69,6 +74,11 @@ public class LoginActivity extends BaseFragment {
     public void setEmailIdentityLogin(boolean enabled) {
         emailIdentityLogin = enabled;
         emailMode = enabled;
+    }
+
+    /** The server's login bot on the official network; empty when it has none. */
+    public void setBotLogin(String username) {
+        botLogin = username;
     }
 
     @Override
@@ -139,21 +149,32 @@ public class LoginActivity extends BaseFragment {
         next.setOnClickListener(v -> onNextPressed());
         box.addView(next, LayoutHelper.createLinear(-1, 50, 0, 16, 0, 0));
 
-        switchMode = new TextView(context);
-        switchMode.setTag("login_switch");
-        switchMode.setTextSize(15);
-        switchMode.setGravity(Gravity.CENTER);
-        switchMode.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
-        switchMode.setPadding(0, AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12));
+        switchMode = link(context, box, "login_switch");
         switchMode.setOnClickListener(v -> {
             emailMode = !emailMode;
             field.setText("");
             showStep(STEP_IDENTITY);
         });
-        box.addView(switchMode, LayoutHelper.createLinear(-1, -2, 0, 8, 0, 0));
+        botButton = link(context, box, "login_bot");
+        botButton.setText(LocaleController.formatString(R.string.LoginWithBot, "@" + botLogin));
+        botButton.setOnClickListener(v -> {
+            if (requestId == 0) sendCode(TelegramBotLogin.newCarrier());
+        });
 
         showStep(step);
         return fragmentView = scroll;
+    }
+
+    /** A text link under the button. */
+    private static TextView link(Context context, LinearLayout box, String tag) {
+        TextView view = new TextView(context);
+        view.setTag(tag);
+        view.setTextSize(15);
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
+        view.setPadding(0, AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12));
+        box.addView(view, LayoutHelper.createLinear(-1, -2, 0, 8, 0, 0));
+        return view;
     }
 
     private EditTextBoldCursor field(Context context) {
@@ -176,6 +197,7 @@ public class LoginActivity extends BaseFragment {
         // Only a phone-login server that accepts email sign-ups offers the switch.
         switchMode.setVisibility(step == STEP_IDENTITY && emailSignupEnabled && !emailIdentityLogin ? View.VISIBLE : View.GONE);
         switchMode.setText(LocaleController.getString(emailMode ? R.string.LoginUsePhone : R.string.LoginUseEmail));
+        botButton.setVisibility(step == STEP_IDENTITY && !TextUtils.isEmpty(botLogin) ? View.VISIBLE : View.GONE);
         if (step == STEP_IDENTITY) {
             title.setText(LocaleController.getString(emailMode ? R.string.LoginEmailTitle : R.string.PhoneNumber));
             info.setText(LocaleController.getString(emailMode ? R.string.LoginEmailInfo : R.string.LoginPhoneInfo));
@@ -183,7 +205,8 @@ public class LoginActivity extends BaseFragment {
             field.setInputType(emailMode ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
         } else if (step == STEP_CODE) {
             title.setText(LocaleController.getString(R.string.Code));
-            info.setText(LocaleController.formatString(R.string.LoginCodeInfo, identity));
+            info.setText(TelegramBotLogin.isCarrier(identity) ? LocaleController.formatString(R.string.LoginBotCodeInfo, "@" + botLogin)
+                    : LocaleController.formatString(R.string.LoginCodeInfo, identity));
             field.setHint(LocaleController.getString(R.string.Code));
             field.setInputType(InputType.TYPE_CLASS_NUMBER);
             field.setText("");
@@ -212,7 +235,7 @@ public class LoginActivity extends BaseFragment {
 
     private void sendCode(String text) {
         TLObject req;
-        if (emailMode) {
+        if (emailMode && !TelegramBotLogin.isCarrier(text)) {
             if (!text.matches("[^@\\s]+@[^@\\s]+")) {
                 showError(LocaleController.getString(R.string.LoginEmailInvalid));
                 return;
@@ -223,7 +246,7 @@ public class LoginActivity extends BaseFragment {
         } else {
             // Spaces, dashes and brackets are dropped; what stays must be digits with an optional +.
             text = text.replaceAll("[\\s()\\-]", "");
-            if (!text.matches("\\+?[0-9]{5,15}")) {
+            if (!TelegramBotLogin.isCarrier(text) && !text.matches("\\+?[0-9]{5,15}")) {
                 showError(LocaleController.getString(R.string.LoginPhoneInvalid));
                 return;
             }
@@ -236,8 +259,14 @@ public class LoginActivity extends BaseFragment {
         String sentTo = text;
         send(req, response -> {
             if (!(response instanceof TLRPC.TL_auth_sentCode)) return;
+            String hash = ((TLRPC.TL_auth_sentCode) response).phone_code_hash;
+            // A carrier's code comes from the bot, which the challenge link opens.
+            if (TelegramBotLogin.isCarrier(sentTo) && !TelegramBotLogin.open(getParentActivity(), botLogin, hash)) {
+                showError(LocaleController.getString(R.string.LoginBotUnavailable));
+                return;
+            }
             identity = sentTo;
-            codeHash = ((TLRPC.TL_auth_sentCode) response).phone_code_hash;
+            codeHash = hash;
             showStep(STEP_CODE);
         });
     }
@@ -248,7 +277,7 @@ public class LoginActivity extends BaseFragment {
             return;
         }
         TLObject req;
-        if (emailMode) {
+        if (emailMode && !TelegramBotLogin.isCarrier(identity)) {
             TLRPC.TL_auth_signInEmail signInEmail = new TLRPC.TL_auth_signInEmail();
             signInEmail.email = identity;
             signInEmail.phone_code_hash = codeHash;
@@ -371,7 +400,7 @@ public class LoginActivity extends BaseFragment {
                 requestId = 0;
                 setBusy(false);
                 showStep(STEP_IDENTITY);
-                field.setText(identity);
+                field.setText(TelegramBotLogin.isCarrier(identity) ? "" : identity);
             }
             return false;
         }

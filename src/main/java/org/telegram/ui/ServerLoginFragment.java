@@ -317,6 +317,7 @@ public abstract class ServerLoginFragment extends BaseFragment {
         activity.setEmailSignupEnabled(!server.isTelegram && emailSignup);
         activity.setEmailIdentityLogin(!server.isTelegram
                 && "email".equals(server.authMode));
+        activity.setBotLogin(server.telegramBotLoginUsername);
         presentFragment(activity, true);
     }
 }

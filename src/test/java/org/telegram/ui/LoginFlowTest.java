@@ -4,6 +4,8 @@ import static org.telegram.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -148,10 +150,20 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void botLoginFromAppConfigIsStored() {
+    public void botSignInFromAppConfigSignsUpTheBotsUser() {
         config.telegramBotLoginUsername = "SignInBot";
-        openLogin();
+        LoginActivity login = openLogin();
         assertEquals("SignInBot", OwpengramServers.getServerById("owpengram").telegramBotLoginUsername);
+        click(login, "login_bot");
+        Intent started = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Followed as on the official network: the user with this phone presses Start, the bot replies with the code.
+        Uri link = started.getData();
+        assertEquals("t.me", link.getHost());
+        type(login, server.botStart(link.getPathSegments().get(0), link.getQueryParameter("start"), "+7 900 765-43-21"));
+        waitUntil(() -> view(login, "login_last_name").getVisibility() == View.VISIBLE);
+        type(login, "Bo");
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity);
+        assertEquals("79007654321", UserConfig.getInstance(0).getCurrentUser().phone);
     }
 
     @Test
