@@ -14,9 +14,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.SharedConfig;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.NearbySession;
-import org.telegram.owpengram.PublicServerTls;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.PublicWebHosts;
 import org.telegram.stubserver.Socks5Server;
@@ -54,7 +50,6 @@ public class WebLinksTest {
     private static Socks5Server socks;
     private static PublicWebHosts web;
     private static int deadPort;
-    private static SSLSocketFactory defaultTls;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -78,7 +73,6 @@ public class WebLinksTest {
         // The code's fixed web hosts reach the stand-in through the JVM's HTTPS proxy setting.
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(web.relayPort()));
-        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 
     @AfterClass
@@ -102,7 +96,6 @@ public class WebLinksTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
         SharedConfig.proxyList.clear();
         SharedConfig.currentProxy = null;
         MessagesController.getGlobalMainSettings().edit().clear().commit();
@@ -120,8 +113,6 @@ public class WebLinksTest {
     @Test
     public void findReplacesTheFailedCurrentProxy() {
         TestAccounts.signUp(server, A, "+7 900 555-40-01", "Ann");
-        // The catalogs are fetched with the platform's default TLS, which the run's setting extends.
-        HttpsURLConnection.setDefaultSSLSocketFactory(PublicServerTls.socketFactory());
         SharedConfig.loadProxyList();
         SharedConfig.ProxyInfo dead = new SharedConfig.ProxyInfo("127.0.0.1", deadPort, "", "", "");
         SharedConfig.proxyList.add(dead);

@@ -27,6 +27,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.SharedConfig;
+import org.telegram.owpengram.PublicServerTls;
 import org.telegram.tgnet.ConnectionsManager;
 
 /**
@@ -102,6 +103,7 @@ public final class ProxyDiscovery {
             if (cancelled || !ProxyCatalogSources.allowed(currentUrl.toString()))
                 throw new IllegalStateException();
             HttpsURLConnection connection = (HttpsURLConnection) currentUrl.openConnection();
+            connection.setSSLSocketFactory(PublicServerTls.socketFactory());
             synchronized (downloads) {
                 // Rechecked under the lock: a connection opened after cancel() cleared the set
                 // would otherwise never be disconnected.
