@@ -90,7 +90,8 @@ public class ProxySettingsActivity extends BaseFragment {
         SharedConfig.proxyList.add(proxy);
         SharedConfig.saveProxyList();
         AndroidUtilities.hideKeyboard(address);
-        finishFragment();
+        // Handed over before closing: the screen beneath rebuilds on resume, with the proxy in place.
         if (saved != null) saved.accept(proxy);
+        finishFragment();
     }
 }

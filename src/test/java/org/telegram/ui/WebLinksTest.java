@@ -9,6 +9,8 @@ import static org.telegram.ui.Screens.idle;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -37,6 +39,7 @@ import org.telegram.stubserver.Socks5Server;
 import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Cells.TextCheckCell;
 
 /**
  * Links the launcher opens, against the stand-in web hosts: the proxy settings link leads to the
@@ -132,6 +135,22 @@ public class WebLinksTest {
         assertFalse(dead.available);
         assertEquals(2, SharedConfig.proxyList.size());
         assertEquals(socks.port(), MessagesController.getGlobalMainSettings().getInt("proxy_port", 0));
+    }
+
+    @Test
+    public void addedProxyIsTheOneTicked() {
+        open("tg://settings/proxy");
+        BaseFragment list = LaunchActivity.getLastFragment();
+        clickText(list.getFragmentView(), LocaleController.getString(R.string.AddProxy));
+        BaseFragment editor = LaunchActivity.getLastFragment();
+        ViewGroup form = (ViewGroup) ((ViewGroup) editor.getFragmentView()).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("127.0.0.1");
+        ((EditText) form.getChildAt(1)).setText(String.valueOf(socks.port()));
+        clickText(form, LocaleController.getString(R.string.Save));
+        assertSame(list, LaunchActivity.getLastFragment());
+        View row = findText(list.getFragmentView(), "127.0.0.1:" + socks.port());
+        while (!(row instanceof TextCheckCell)) row = (View) row.getParent();
+        assertTrue(((TextCheckCell) row).isChecked());
     }
 
     @Test
