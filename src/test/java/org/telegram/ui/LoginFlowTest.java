@@ -4,6 +4,8 @@ import static org.telegram.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -148,14 +150,24 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void botLoginFromAppConfigIsStored() {
+    public void botSignInFromAppConfigSignsUpTheBotsUser() {
         config.telegramBotLoginUsername = "SignInBot";
-        openLogin();
+        LoginActivity login = openLogin();
         assertEquals("SignInBot", OwpengramServers.getServerById("owpengram").telegramBotLoginUsername);
+        click(login, "login_bot");
+        Intent started = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Followed as on the official network: the user with this phone presses Start, the bot replies with the code.
+        Uri link = started.getData();
+        assertEquals("t.me", link.getHost());
+        type(login, server.botStart(link.getPathSegments().get(0), link.getQueryParameter("start"), "+7 900 765-43-21"));
+        waitUntil(() -> view(login, "login_last_name").getVisibility() == View.VISIBLE);
+        type(login, "Bo");
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity);
+        assertEquals("79007654321", UserConfig.getInstance(0).getCurrentUser().phone);
     }
 
     @Test
-    public void serverAddedByAddressJoinsTheList() {
+    public void serverAddedByAddressJoinsTheList() throws IOException {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         ServerSelectFragment select = await(() -> LaunchActivity.getLastFragment() instanceof ServerSelectFragment ? (ServerSelectFragment) LaunchActivity.getLastFragment() : null);
         View add = scrollTo(select, LocaleController.getString(R.string.ServerAddByAddress) + ". " + LocaleController.getString(R.string.ServerAddByAddressHint));
@@ -166,7 +178,11 @@ public class LoginFlowTest {
         click(editor, "server_save");
         assertEquals(LocaleController.getString(R.string.ServerPortInvalid), text(editor, "server_error"));
         ((EditText) view(editor, "server_name")).setText("Office");
-        ((EditText) view(editor, "server_port")).setText(String.valueOf(server.port()));
+        int dead;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            dead = closed.getLocalPort();
+        }
+        ((EditText) view(editor, "server_port")).setText(String.valueOf(dead));
         click(editor, "server_save");
 
         assertSame(select, LaunchActivity.getLastFragment());
@@ -174,7 +190,9 @@ public class LoginFlowTest {
         for (OwpengramServer item : OwpengramServers.listServers()) if ("Office".equals(item.name)) saved = item;
         assertNotNull(saved);
         assertFalse(saved.isOfficial);
-        assertNotNull(scrollTo(select, "server:" + saved.id));
+        // Nothing listens there: the probe dials the address typed in, not the host override.
+        String row = "server:" + saved.id, noResponse = LocaleController.getString(R.string.ServerNoResponse);
+        waitUntil(() -> String.valueOf(scrollTo(select, row).getContentDescription()).contains(noResponse));
     }
 
     /** Starts the app, waits for the server choice and taps the built-in server, then joins it. */

@@ -9,13 +9,12 @@ import static org.telegram.ui.Screens.idle;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,13 +33,13 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.SharedConfig;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.nearby.NearbySession;
-import org.telegram.owpengram.PublicServerTls;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.PublicWebHosts;
 import org.telegram.stubserver.Socks5Server;
 import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Cells.TextCheckCell;
 
 /**
  * Links the launcher opens, against the stand-in web hosts: the proxy settings link leads to the
@@ -54,7 +53,6 @@ public class WebLinksTest {
     private static Socks5Server socks;
     private static PublicWebHosts web;
     private static int deadPort;
-    private static SSLSocketFactory defaultTls;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -78,7 +76,6 @@ public class WebLinksTest {
         // The code's fixed web hosts reach the stand-in through the JVM's HTTPS proxy setting.
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(web.relayPort()));
-        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 
     @AfterClass
@@ -102,7 +99,6 @@ public class WebLinksTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
         SharedConfig.proxyList.clear();
         SharedConfig.currentProxy = null;
         MessagesController.getGlobalMainSettings().edit().clear().commit();
@@ -120,8 +116,6 @@ public class WebLinksTest {
     @Test
     public void findReplacesTheFailedCurrentProxy() {
         TestAccounts.signUp(server, A, "+7 900 555-40-01", "Ann");
-        // The catalogs are fetched with the platform's default TLS, which the run's setting extends.
-        HttpsURLConnection.setDefaultSSLSocketFactory(PublicServerTls.socketFactory());
         SharedConfig.loadProxyList();
         SharedConfig.ProxyInfo dead = new SharedConfig.ProxyInfo("127.0.0.1", deadPort, "", "", "");
         SharedConfig.proxyList.add(dead);
@@ -141,6 +135,22 @@ public class WebLinksTest {
         assertFalse(dead.available);
         assertEquals(2, SharedConfig.proxyList.size());
         assertEquals(socks.port(), MessagesController.getGlobalMainSettings().getInt("proxy_port", 0));
+    }
+
+    @Test
+    public void addedProxyIsTheOneTicked() {
+        open("tg://settings/proxy");
+        BaseFragment list = LaunchActivity.getLastFragment();
+        clickText(list.getFragmentView(), LocaleController.getString(R.string.AddProxy));
+        BaseFragment editor = LaunchActivity.getLastFragment();
+        ViewGroup form = (ViewGroup) ((ViewGroup) editor.getFragmentView()).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("127.0.0.1");
+        ((EditText) form.getChildAt(1)).setText(String.valueOf(socks.port()));
+        clickText(form, LocaleController.getString(R.string.Save));
+        assertSame(list, LaunchActivity.getLastFragment());
+        View row = findText(list.getFragmentView(), "127.0.0.1:" + socks.port());
+        while (!(row instanceof TextCheckCell)) row = (View) row.getParent();
+        assertTrue(((TextCheckCell) row).isChecked());
     }
 
     @Test
