@@ -422,7 +422,8 @@ public class MessagesController {
     }
 
     /**
-     * Applies updates from the server on the UI thread: keeps their users and chats, posts
+     * Applies updates from the server on the UI thread: keeps their users and chats, puts each new
+     * message into its dialog (a new one if needed: top message, last message, unread count), posts
      * didReceiveNewMessages (dialog id, its new messages, false) per dialog, then dialogsNeedReload;
      * changed reactions post didUpdateReactions.
      */
@@ -447,6 +448,18 @@ public class MessagesController {
                 list.add(object);
                 if (!update.message.out) incoming.add(object);
                 MessagesStorage.getInstance(currentAccount).setLastPtsValue(update.message.id);
+                TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+                if (dialog == null) {
+                    dialogs_dict.put(dialogId, dialog = new TLRPC.TL_dialog());
+                    dialog.id = dialogId;
+                }
+                if (update.message.id <= dialog.top_message) continue;
+                dialog.top_message = update.message.id;
+                dialog.last_message_date = update.message.date;
+                if (!update.message.out) dialog.unread_count++;
+                ArrayList<MessageObject> last = new ArrayList<>();
+                last.add(object);
+                dialogMessage.put(dialogId, last);
             }
             NotificationCenter center = NotificationCenter.getInstance(currentAccount);
             for (int i = 0; i < received.size(); i++) center.postNotificationName(NotificationCenter.didReceiveNewMessages, received.keyAt(i), received.valueAt(i), false);

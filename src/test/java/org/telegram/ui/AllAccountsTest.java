@@ -129,6 +129,18 @@ public class AllAccountsTest {
     }
 
     @Test
+    public void newMessagesReachTheOpenList() throws Exception {
+        RecyclerListView list = find(openChats().getFragmentView(), RecyclerListView.class);
+        await(() -> row(list, "Cat"));
+        // Eve has no chat with Ann yet: her first message brings its row, her second updates it.
+        signUp(4, "Eve");
+        send(4, ann, "One");
+        await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "One") ? true : null);
+        send(4, ann, "Two");
+        await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "Two") && hasText(row(list, "Eve"), "2") ? true : null);
+    }
+
+    @Test
     public void bulkActionsReachTheServerAndComeBack() throws Exception {
         for (int account = 0; account < 2; account++) call(account, newFolder("Work"));
         AllChatsActivity chats = openChats();
