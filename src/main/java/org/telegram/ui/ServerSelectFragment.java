@@ -134,7 +134,10 @@ public class ServerSelectFragment extends ServerLoginFragment {
         // Without an item animator, the frequent notifyItemChanged calls from probe replies
         // repaint the row in place instead of cross-fading it.
         listView.setItemAnimator(null);
-        listView.setOnItemClickListener((view, position) -> onRowClick(position));
+        // The add and restore rows take their taps through their own click listener (secondaryRow).
+        listView.setOnItemClickListener((view, position) -> {
+            if (adapter.getItemViewType(position) != ROW_ADD && adapter.getItemViewType(position) != ROW_RESTORE_MAX) onRowClick(position);
+        });
         root.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         return fragmentView;
     }

@@ -159,7 +159,7 @@ public class LoginFlowTest {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         ServerSelectFragment select = await(() -> LaunchActivity.getLastFragment() instanceof ServerSelectFragment ? (ServerSelectFragment) LaunchActivity.getLastFragment() : null);
         View add = scrollTo(select, LocaleController.getString(R.string.ServerAddByAddress) + ". " + LocaleController.getString(R.string.ServerAddByAddressHint));
-        assertTrue(((android.view.ViewGroup) add).getChildAt(0).performClick());
+        tap(find(select.getFragmentView(), RecyclerListView.class), add);
         AddServerFragment editor = (AddServerFragment) LaunchActivity.getLastFragment();
         ((EditText) view(editor, "server_host")).setText("127.0.0.1");
         ((EditText) view(editor, "server_port")).setText("70000");
