@@ -1,6 +1,9 @@
 package org.telegram.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.collection.LongSparseArray;
 
+import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.ClientAdvertiserChannel;
@@ -23,6 +27,7 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessageTranslation;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechTimeline;
 import org.telegram.messenger.TgRuStickerCatalog;
@@ -35,6 +40,8 @@ import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.AvatarDrawable;
 import org.telegram.ui.Components.ChatActivityEnterView;
+import org.telegram.ui.Components.ChatAttachAlert;
+import org.telegram.ui.Components.ChatAttachAlertDocumentLayout;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.GroupChatListView;
 import org.telegram.ui.Components.GroupChatMessagesAdapter;
@@ -57,7 +64,7 @@ import java.util.HashMap;
  */
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
-    private static final int PAGE = 50;
+    private static final int PAGE = 50, PICK_DOCUMENT = 8874;
 
     public ChatActivityEnterView chatActivityEnterView;
     private TextView replyBar;
@@ -69,6 +76,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private GroupChatMessagesAdapter adapter;
     private ChatAvatarContainer avatarContainer;
     private UndoView undoView;
+    private ChatAttachAlert attachAlert;
     private SizeNotifierFrameLayout contentView;
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private final HashMap<Integer, MessageObject> messagesById = new HashMap<>();
@@ -205,6 +213,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 scrollOnLoad = true;
                 loadNewest();
             }
+
+            @Override
+            public void didPressAttachButton() {
+                openAttachAlert();
+            }
         });
         chatActivityEnterView.setVisibility(canWrite ? View.VISIBLE : View.GONE);
         contentView.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
@@ -262,6 +275,86 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
         if (chatActivityEnterView != null) chatActivityEnterView.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+        if (attachAlert != null) attachAlert.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+    }
+
+    /** A picked document is sent; a camera picture or video (codes 1 and 14) goes back to the attach sheet. */
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || attachAlert == null) return;
+        if (requestCode != PICK_DOCUMENT) {
+            attachAlert.onActivityResultFragment(requestCode, data, null);
+        } else if (data != null && data.getData() != null) {
+            sendAttachment("file".equals(data.getData().getScheme()) ? data.getData().getPath() : null, data.getData(), true, "");
+            attachAlert.dismiss(true);
+        }
+    }
+
+    /**
+     * The attach sheet, as in the Max and nearby chats: gallery and camera pictures go as photos,
+     * videos, files and music as files, each through SendMessagesHelper.
+     */
+    private void openAttachAlert() {
+        if (getParentActivity() == null) return;
+        attachAlert = new ChatAttachAlert(getParentActivity(), this, false, false);
+        attachAlert.setDialogId(dialogId);
+        attachAlert.setAllowEnterCaption(true);
+        attachAlert.setExternalMediaOnly(true);
+        attachAlert.setDocumentsDelegate(new ChatAttachAlertDocumentLayout.DocumentSelectActivityDelegate() {
+            @Override
+            public void didSelectFiles(ArrayList<String> files, String caption, ArrayList<MessageObject> fmessages, ArrayList<String> originalPaths, boolean notify, int scheduleDate, int videoTimestamp, long effectId, boolean invertMedia, long stars) {
+                for (String path : files) sendAttachment(path, null, true, caption);
+                attachAlert.dismiss(true);
+            }
+
+            @Override
+            public void didSelectPhotos(ArrayList<SendMessagesHelper.SendingMediaInfo> photos, boolean notify, int scheduleDate, int videoTimestamp, long effectId) {
+                for (SendMessagesHelper.SendingMediaInfo photo : photos) sendAttachment(photo.path, photo.uri, photo.isVideo, photo.caption);
+                attachAlert.dismiss(true);
+            }
+
+            @Override
+            public void startDocumentSelectActivity() {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_DOCUMENT);
+            }
+        });
+        attachAlert.setDelegate(new ChatAttachAlert.ChatAttachViewDelegate() {
+            @Override
+            public void didPressedButton(int button, boolean arg, boolean notify, int scheduleDate, int videoTimestamp, long effectId, boolean invertMedia, boolean forceDocument, long stars) {
+                if (button != 7) {
+                    attachAlert.dismissWithButtonClick(button);
+                    return;
+                }
+                // The caption typed in the sheet goes with the first picture.
+                String caption = attachAlert.getCommentView().getText().toString();
+                HashMap<Object, Object> selected = attachAlert.getPhotoLayout().getSelectedPhotos();
+                for (Object key : attachAlert.getPhotoLayout().getSelectedPhotosOrder()) {
+                    if (!(selected.get(key) instanceof MediaController.PhotoEntry)) continue;
+                    MediaController.PhotoEntry photo = (MediaController.PhotoEntry) selected.get(key);
+                    sendAttachment(photo.isVideo || photo.imagePath == null ? photo.path : photo.imagePath, null, photo.isVideo, caption);
+                    caption = "";
+                }
+                attachAlert.dismiss(true);
+            }
+
+            @Override
+            public void sendAudio(ArrayList<MessageObject> audios, CharSequence caption, boolean notify, int scheduleDate, int videoTimestamp, long effectId, boolean invertMedia, long stars) {
+                for (MessageObject audio : audios) sendAttachment(audio.messageOwner.attachPath, null, true, caption == null ? "" : caption.toString());
+                attachAlert.dismiss(true);
+            }
+
+            @Override
+            public void onCameraOpened() {
+            }
+        });
+        attachAlert.init();
+        attachAlert.getPhotoLayout().loadGalleryPhotos();
+        showDialog(attachAlert);
+    }
+
+    /** Sends a photo, or a file when document, from path or else uri, to this chat. */
+    private void sendAttachment(String path, Uri uri, boolean document, String caption) {
+        SendMessagesHelper.prepareSendingPhoto(AccountInstance.getInstance(currentAccount), path, null, uri, dialogId, null, null, null, null, null, null, null, 0, null, null, true, 0, 0, 0, document, caption, null, 0, 0, 0, null);
     }
 
     private void updateTitle() {

@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -238,6 +240,27 @@ public class ChatScreenTest {
         Intent view = shadowOf(chat.getParentActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/octet-stream", view.getType());
+    }
+
+    @Test
+    public void fileFromTheAttachSheetReachesThePeer() throws Exception {
+        send(2, ann, "Hi Ann");
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "the notes".getBytes());
+        ChatActivity chat = openFromChats("Cat");
+        assertTrue(chat.chatActivityEnterView.getAttachButton().performClick());
+        Dialog sheet = await(chat::getVisibleDialog);
+        clickText(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.AttachDocument));
+        ListView files = await(() -> find(sheet.getWindow().getDecorView(), ListView.class));
+        // Row 0 opens the system picker; the Downloads folder's files follow.
+        files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
+        TLRPC.Message arrived = await(() -> {
+            TLRPC.Message top = history(2, ann).messages.get(0);
+            return top.media instanceof TLRPC.TL_messageMediaDocument ? top : null;
+        });
+        assertFalse(arrived.out);
+        assertEquals("text/plain", arrived.media.document.mime_type);
     }
 
     @Test
