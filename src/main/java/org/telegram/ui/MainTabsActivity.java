@@ -18,6 +18,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.SpeechController;
 import org.telegram.messenger.SpeechProfile;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.UserObject;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
@@ -28,8 +29,8 @@ import org.telegram.ui.Components.LayoutHelper;
 
 /**
  * The main shell: tabs for the chats (of every account, or of the selected one), the contacts and
- * the nearby room, each an embedded screen with its own bar; the menu adds an account and opens
- * the nearby private chats and contacts.
+ * the nearby room, each an embedded screen with its own bar; the menu switches between the
+ * signed-in accounts, adds an account and opens the nearby private chats and contacts.
  */
 public class MainTabsActivity extends BaseFragment {
     static final int MENU_ADD_ACCOUNT = 1;
@@ -37,6 +38,8 @@ public class MainTabsActivity extends BaseFragment {
     static final int MENU_NEARBY_CONTACTS = 3;
     static final int MENU_SHARE_APP = 4;
     static final int MENU_SPEECH = 5, MENU_SPEECH_VOICE = 6, MENU_AUTOPLAY_VIDEO = 7, MENU_AUTOPLAY_GIFS = 8;
+    /** MENU_ACCOUNT + slot switches to the signed-in account of that slot. */
+    static final int MENU_ACCOUNT = 100;
     static final int TAB_CHATS = 0, TAB_CONTACTS = 1, TAB_NEARBY = 2;
     /** Show the list of every account (main, Max and nearby) rather than the selected one. */
     private final boolean allAccounts;
@@ -80,6 +83,11 @@ public class MainTabsActivity extends BaseFragment {
     public View createView(Context context) {
         actionBar.setTitle(LocaleController.getString(R.string.AppName));
         ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
+            if (!UserConfig.getInstance(a).isClientActivated()) continue;
+            String name = LocaleController.formatString("LinkedContactOwner", R.string.LinkedContactOwner, OwpengramServers.serverNameForAccount(a), UserObject.getUserName(UserConfig.getInstance(a).getCurrentUser()));
+            other.addSubItem(MENU_ACCOUNT + a, R.drawable.msg_openprofile, name, true).setChecked(a == currentAccount);
+        }
         other.addSubItem(MENU_ADD_ACCOUNT, R.drawable.msg_add, LocaleController.getString(R.string.AddAccount));
         other.addSubItem(MENU_NEARBY_CHATS, R.drawable.msg_discussion, LocaleController.getString(R.string.TgNearbyPrivateChats));
         other.addSubItem(MENU_NEARBY_CONTACTS, R.drawable.msg_contacts, LocaleController.getString(R.string.TgNearbyContacts));
@@ -95,6 +103,7 @@ public class MainTabsActivity extends BaseFragment {
             public void onItemClick(int id) {
                 // A new account signs in on the next free slot, after choosing its server.
                 if (id == MENU_ADD_ACCOUNT) presentFragment(new ServerSelectFragment(OwpengramServers.firstFreeAccountSlot()));
+                else if (id >= MENU_ACCOUNT && LaunchActivity.instance != null) LaunchActivity.instance.switchToAccount(id - MENU_ACCOUNT, true);
                 else if (id == MENU_NEARBY_CHATS) presentFragment(new NearbyPeopleActivity(2));
                 else if (id == MENU_NEARBY_CONTACTS) presentFragment(new NearbyPeopleActivity(1));
                 else if (id == MENU_SHARE_APP) new AppApkSharing().share(MainTabsActivity.this);

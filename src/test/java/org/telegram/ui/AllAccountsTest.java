@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LinkedContacts;
 import org.telegram.messenger.LocaleController;
@@ -138,6 +139,22 @@ public class AllAccountsTest {
         await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "One") ? true : null);
         send(4, ann, "Two");
         await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "Two") && hasText(row(list, "Eve"), "2") ? true : null);
+    }
+
+    @Test
+    public void menuSwitchesToTheOtherAccount() throws Exception {
+        MessagesController.getGlobalMainSettings().edit().putBoolean("main_tabs_all_accounts", false).commit();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        BaseFragment tabs = LaunchActivity.getLastFragment();
+        RecyclerListView list = find(page(tabs, MainTabsActivity.TAB_CHATS).getFragmentView(), RecyclerListView.class);
+        await(() -> row(list, "Cat"));
+        assertTrue(tabs.getActionBar().findViewWithTag(0).performClick());
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(click(menu, OwpengramServers.serverNameForAccount(1) + " · Bob"));
+        BaseFragment bobs = LaunchActivity.getLastFragment();
+        RecyclerListView bobList = find(page(bobs, MainTabsActivity.TAB_CHATS).getFragmentView(), RecyclerListView.class);
+        await(() -> row(bobList, "Dan"));
+        assertNull(row(bobList, "Cat"));
     }
 
     @Test
