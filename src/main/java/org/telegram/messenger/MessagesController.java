@@ -448,24 +448,34 @@ public class MessagesController {
                 list.add(object);
                 if (!update.message.out) incoming.add(object);
                 MessagesStorage.getInstance(currentAccount).setLastPtsValue(update.message.id);
-                TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
-                if (dialog == null) {
-                    dialogs_dict.put(dialogId, dialog = new TLRPC.TL_dialog());
-                    dialog.id = dialogId;
-                }
-                if (update.message.id <= dialog.top_message) continue;
-                dialog.top_message = update.message.id;
-                dialog.last_message_date = update.message.date;
-                if (!update.message.out) dialog.unread_count++;
-                ArrayList<MessageObject> last = new ArrayList<>();
-                last.add(object);
-                dialogMessage.put(dialogId, last);
+                putDialogMessage(object);
             }
             NotificationCenter center = NotificationCenter.getInstance(currentAccount);
             for (int i = 0; i < received.size(); i++) center.postNotificationName(NotificationCenter.didReceiveNewMessages, received.keyAt(i), received.valueAt(i), false);
             if (received.size() > 0) center.postNotificationName(NotificationCenter.dialogsNeedReload);
             if (!incoming.isEmpty()) NotificationsController.getInstance(currentAccount).processNewMessages(incoming, true, false, null);
         });
+    }
+
+    /**
+     * Puts a new message into its dialog, made when the account has none yet: its top and last
+     * message, and one more unread when it is incoming. A message older than the top changes nothing.
+     */
+    public void putDialogMessage(MessageObject object) {
+        TLRPC.Message message = object.messageOwner;
+        long dialogId = MessageObject.getDialogId(message);
+        TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+        if (dialog == null) {
+            dialogs_dict.put(dialogId, dialog = new TLRPC.TL_dialog());
+            dialog.id = dialogId;
+        }
+        if (message.id <= dialog.top_message) return;
+        dialog.top_message = message.id;
+        dialog.last_message_date = message.date;
+        if (!message.out) dialog.unread_count++;
+        ArrayList<MessageObject> last = new ArrayList<>();
+        last.add(object);
+        dialogMessage.put(dialogId, last);
     }
 
     /** True while the messages missed since the last seen one are being fetched. */

@@ -404,8 +404,8 @@ public class SendMessagesHelper {
 
     /**
      * Takes the stored message from the server's answer: the local one gets its id, date and
-     * media (the sent file stays at attachPath) and messageReceivedByServer is posted with the old
-     * id, the new id, the message and its dialog. Without one the message is marked failed.
+     * media (the sent file stays at attachPath), becomes its dialog's last message, and
+     * messageReceivedByServer is posted with the old id, the new id, the message and its dialog. Without one the message is marked failed.
      */
     private void sent(MessageObject object, TLObject response) {
         TLRPC.Message stored = null;
@@ -429,6 +429,7 @@ public class SendMessagesHelper {
             message.date = result.date;
             if (result.media != null) message.media = result.media;
             message.send_state = 0;
+            MessagesController.getInstance(currentAccount).putDialogMessage(object);
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageReceivedByServer, oldId, message.id, message, message.dialog_id, 0L, 0, false);
         });
     }

@@ -166,6 +166,10 @@ public class ChatScreenTest {
         annChat.chatActivityEnterView.getEditField().setText("Still there?");
         assertTrue(annChat.chatActivityEnterView.getSendButton().performClick());
         assertNotNull(await(() -> cell(list(catChat), "Still there?")));
+        // Back on the chats tab, Ann's row ends with what she sent.
+        catChat.finishFragment(false);
+        annChat.finishFragment(false);
+        assertNotNull(await(() -> findText(LaunchActivity.getLastFragment().getFragmentView(), LocaleController.getString(R.string.FromYou) + ": Still there?")));
     }
 
     @Test
