@@ -199,8 +199,16 @@ public class SendMessagesHelper {
         });
     }
 
+    /** Copies what uri names into the cache, under the name the provider gives it (its type for a file), else as a picture. */
     private static String copyToCache(Uri uri) {
-        File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "send-" + Math.abs(random.nextLong()) + ".jpg");
+        File cache = FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE);
+        String name = "send-" + Math.abs(random.nextLong());
+        File file = new File(cache, name + ".jpg");
+        try (android.database.Cursor cursor = ApplicationLoader.applicationContext.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) file = new File(new File(cache, name), new File(cursor.getString(0)).getName());
+        } catch (Exception ignored) {
+        }
+        file.getParentFile().mkdirs();
         try (InputStream in = ApplicationLoader.applicationContext.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) return null;

@@ -7,13 +7,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,8 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -249,22 +253,26 @@ public class ChatScreenTest {
     @Test
     public void fileFromTheAttachSheetReachesThePeer() throws Exception {
         send(2, ann, "Hi Ann");
-        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-        notes.getParentFile().mkdirs();
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "the notes".getBytes());
         ChatActivity chat = openFromChats("Cat");
         assertTrue(chat.chatActivityEnterView.getAttachButton().performClick());
         Dialog sheet = await(chat::getVisibleDialog);
         clickText(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.AttachDocument));
         ListView files = await(() -> find(sheet.getWindow().getDecorView(), ListView.class));
-        // Row 0 opens the system picker; the Downloads folder's files follow.
-        files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
+        // The first row opens the system's document picker, which hands back a content uri.
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Uri picked = FileProvider.getUriForFile(chat.getParentActivity(), "org.tg.android.provider", notes);
+        shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         TLRPC.Message arrived = await(() -> {
             TLRPC.Message top = history(2, ann).messages.get(0);
             return top.media instanceof TLRPC.TL_messageMediaDocument ? top : null;
         });
         assertFalse(arrived.out);
         assertEquals("text/plain", arrived.media.document.mime_type);
+        assertEquals("notes.txt", ((TLRPC.TL_documentAttributeFilename) arrived.media.document.attributes.get(0)).file_name);
     }
 
     @Test
