@@ -17,17 +17,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +39,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
-
-import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
@@ -253,18 +255,22 @@ public class ChatScreenTest {
     @Test
     public void fileFromTheAttachSheetReachesThePeer() throws Exception {
         send(2, ann, "Hi Ann");
-        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
-        Files.write(notes.toPath(), "the notes".getBytes());
+        // The document provider's file: its content and its name.
+        Uri picked = Uri.parse("content://documents.test/notes");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("the notes".getBytes()));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][]{{"notes.txt"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, name);
         ChatActivity chat = openFromChats("Cat");
         assertTrue(chat.chatActivityEnterView.getAttachButton().performClick());
         Dialog sheet = await(chat::getVisibleDialog);
         clickText(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.AttachDocument));
         ListView files = await(() -> find(sheet.getWindow().getDecorView(), ListView.class));
-        // The first row opens the system's document picker, which hands back a content uri.
+        // The first row opens the system's document picker.
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        Uri picked = FileProvider.getUriForFile(chat.getParentActivity(), "org.tg.android.provider", notes);
         shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         TLRPC.Message arrived = await(() -> {
             TLRPC.Message top = history(2, ann).messages.get(0);
