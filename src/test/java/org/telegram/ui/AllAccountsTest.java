@@ -334,6 +334,8 @@ public class AllAccountsTest {
         assertNull(row(list, "Cat"));
 
         // The row's folder leads to the editor again; ungrouping brings back the two rows, Undo groups them again.
+        // The bulletin of the primary change goes first, so that its Undo is not taken for the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tap(list, patRow);
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleController.getString(R.string.LinkedContactEditAction)));
         LinkedContactEditActivity again = await(() -> LaunchActivity.getLastFragment() instanceof LinkedContactEditActivity ? (LinkedContactEditActivity) LaunchActivity.getLastFragment() : null);
