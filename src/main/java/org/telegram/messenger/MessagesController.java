@@ -422,7 +422,8 @@ public class MessagesController {
     }
 
     /**
-     * Applies updates from the server on the UI thread: keeps their users and chats, posts
+     * Applies updates from the server on the UI thread: keeps their users and chats, puts each new
+     * message into its dialog (a new one if needed: top message, last message, unread count), posts
      * didReceiveNewMessages (dialog id, its new messages, false) per dialog, then dialogsNeedReload;
      * changed reactions post didUpdateReactions.
      */
@@ -447,12 +448,34 @@ public class MessagesController {
                 list.add(object);
                 if (!update.message.out) incoming.add(object);
                 MessagesStorage.getInstance(currentAccount).setLastPtsValue(update.message.id);
+                putDialogMessage(object);
             }
             NotificationCenter center = NotificationCenter.getInstance(currentAccount);
             for (int i = 0; i < received.size(); i++) center.postNotificationName(NotificationCenter.didReceiveNewMessages, received.keyAt(i), received.valueAt(i), false);
             if (received.size() > 0) center.postNotificationName(NotificationCenter.dialogsNeedReload);
             if (!incoming.isEmpty()) NotificationsController.getInstance(currentAccount).processNewMessages(incoming, true, false, null);
         });
+    }
+
+    /**
+     * Puts a new message into its dialog, made when the account has none yet: its top and last
+     * message, and one more unread when it is incoming. A message older than the top changes nothing.
+     */
+    public void putDialogMessage(MessageObject object) {
+        TLRPC.Message message = object.messageOwner;
+        long dialogId = MessageObject.getDialogId(message);
+        TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+        if (dialog == null) {
+            dialogs_dict.put(dialogId, dialog = new TLRPC.TL_dialog());
+            dialog.id = dialogId;
+        }
+        if (message.id <= dialog.top_message) return;
+        dialog.top_message = message.id;
+        dialog.last_message_date = message.date;
+        if (!message.out) dialog.unread_count++;
+        ArrayList<MessageObject> last = new ArrayList<>();
+        last.add(object);
+        dialogMessage.put(dialogId, last);
     }
 
     /** True while the messages missed since the last seen one are being fetched. */

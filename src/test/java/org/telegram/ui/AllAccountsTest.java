@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.LinkedContacts;
 import org.telegram.messenger.LocaleController;
@@ -126,6 +127,34 @@ public class AllAccountsTest {
         ChatActivity chat = await(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getLastFragment() : null);
         assertEquals(0, chat.getCurrentAccount());
         assertEquals(cat.id, chat.getDialogId());
+    }
+
+    @Test
+    public void newMessagesReachTheOpenList() throws Exception {
+        RecyclerListView list = find(openChats().getFragmentView(), RecyclerListView.class);
+        await(() -> row(list, "Cat"));
+        // Eve has no chat with Ann yet: her first message brings its row, her second updates it.
+        signUp(4, "Eve");
+        send(4, ann, "One");
+        await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "One") ? true : null);
+        send(4, ann, "Two");
+        await(() -> row(list, "Eve") != null && hasText(row(list, "Eve"), "Two") && hasText(row(list, "Eve"), "2") ? true : null);
+    }
+
+    @Test
+    public void menuSwitchesToTheOtherAccount() throws Exception {
+        MessagesController.getGlobalMainSettings().edit().putBoolean("main_tabs_all_accounts", false).commit();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        BaseFragment tabs = LaunchActivity.getLastFragment();
+        RecyclerListView list = find(page(tabs, MainTabsActivity.TAB_CHATS).getFragmentView(), RecyclerListView.class);
+        await(() -> row(list, "Cat"));
+        assertTrue(tabs.getActionBar().findViewWithTag(0).performClick());
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(click(menu, OwpengramServers.serverNameForAccount(1) + " · Bob"));
+        BaseFragment bobs = LaunchActivity.getLastFragment();
+        RecyclerListView bobList = find(page(bobs, MainTabsActivity.TAB_CHATS).getFragmentView(), RecyclerListView.class);
+        await(() -> row(bobList, "Dan"));
+        assertNull(row(bobList, "Cat"));
     }
 
     @Test
@@ -305,6 +334,8 @@ public class AllAccountsTest {
         assertNull(row(list, "Cat"));
 
         // The row's folder leads to the editor again; ungrouping brings back the two rows, Undo groups them again.
+        // The bulletin of the primary change goes first, so that its Undo is not taken for the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tap(list, patRow);
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleController.getString(R.string.LinkedContactEditAction)));
         LinkedContactEditActivity again = await(() -> LaunchActivity.getLastFragment() instanceof LinkedContactEditActivity ? (LinkedContactEditActivity) LaunchActivity.getLastFragment() : null);

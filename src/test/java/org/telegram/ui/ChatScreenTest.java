@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,11 +19,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +58,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -179,6 +186,10 @@ public class ChatScreenTest {
         annChat.chatActivityEnterView.getEditField().setText("Still there?");
         assertTrue(annChat.chatActivityEnterView.getSendButton().performClick());
         assertNotNull(await(() -> cell(list(catChat), "Still there?")));
+        // Back on the chats tab, Ann's row ends with what she sent.
+        catChat.finishFragment(false);
+        annChat.finishFragment(false);
+        assertNotNull(await(() -> findText(LaunchActivity.getLastFragment().getFragmentView(), LocaleController.getString(R.string.FromYou) + ": Still there?")));
     }
 
     @Test
@@ -323,6 +334,35 @@ public class ChatScreenTest {
         waitUntil(() -> !loaded.isEmpty());
         assertArrayEquals(clip, Files.readAllBytes(((File) loaded.get(0)[1]).toPath()));
         assertEquals(1, server.partsServed(video));
+    }
+
+    @Test
+    public void fileFromTheAttachSheetReachesThePeer() throws Exception {
+        send(2, ann, "Hi Ann");
+        // The document provider's file: its content and its name.
+        Uri picked = Uri.parse("content://documents.test/notes");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("the notes".getBytes()));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][]{{"notes.txt"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, name);
+        ChatActivity chat = openFromChats("Cat");
+        assertTrue(chat.chatActivityEnterView.getAttachButton().performClick());
+        Dialog sheet = await(chat::getVisibleDialog);
+        clickText(sheet.getWindow().getDecorView(), LocaleController.getString(R.string.AttachDocument));
+        ListView files = await(() -> find(sheet.getWindow().getDecorView(), ListView.class));
+        // The first row opens the system's document picker.
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        TLRPC.Message arrived = await(() -> {
+            TLRPC.Message top = history(2, ann).messages.get(0);
+            return top.media instanceof TLRPC.TL_messageMediaDocument ? top : null;
+        });
+        assertFalse(arrived.out);
+        assertEquals("text/plain", arrived.media.document.mime_type);
+        assertEquals("notes.txt", ((TLRPC.TL_documentAttributeFilename) arrived.media.document.attributes.get(0)).file_name);
     }
 
     @Test
