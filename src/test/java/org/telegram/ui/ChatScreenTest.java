@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +81,6 @@ import org.telegram.messenger.nearby.NearbyRequirements;
 import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.messenger.nearby.NearbySettings;
 import org.telegram.messenger.nearby.TgRuVideoPeers;
-import org.telegram.messenger.nearby.TgRuVideoPolicyTest;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
@@ -314,7 +311,8 @@ public class ChatScreenTest {
         }
         server.publishChannel("harbourcams", "Harbour Cams");
         long video = server.publishVideo("harbourcams", clip, 960, 540, 0.2);
-        TgRuVideoPolicyTest.network(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
+        // On the start's home Wi-Fi, the device shares and fetches channel videos.
+        StartProgram.homeWifi();
         ChatActivity chat = openFound("Harbour");
         GroupChatListView list = list(chat);
         ChatMessageCell cell = await(() -> find(list, ChatMessageCell.class));

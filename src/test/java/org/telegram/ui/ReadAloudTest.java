@@ -160,6 +160,8 @@ public class ReadAloudTest {
         // The speech service's audio of the post plays, shown by the player's notification.
         waitUntil(() -> player.getPlayingMessageObject() != null && player.getPlayingMessageObject().getId() == 1
                 && new File(player.getPlayingMessageObject().messageOwner.attachPath).length() > 0);
+        // It is the speech rendered from the text, not the error cue.
+        assertTrue(player.getPlayingMessageObject().messageOwner.attachPath.endsWith(".mp3"));
         Intent started;
         do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!MusicPlayerService.class.getName().equals(started.getComponent().getClassName()));

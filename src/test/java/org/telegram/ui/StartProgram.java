@@ -101,17 +101,7 @@ public class StartProgram {
         System.setProperty("tg.web.trust", PublicWebHosts.certificate().getPath());
         // The nearby map's tiles come from the tile stand-in on this machine, as in the tests.
         new TileServer(0).start().mapnik();
-        // The device is on a Wi-Fi network, as a phone at home is (the nearby room needs one
-        // without Google Play services).
-        Network network = ShadowNetwork.newInstance(77);
-        LinkProperties properties = new LinkProperties();
-        properties.addLinkAddress(new LinkAddress(InetAddress.getByName("10.0.2.15"), 24));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        Shadows.shadowOf(connectivity).setLinkProperties(network, properties);
-        Shadows.shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        homeWifi();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
         if (System.getProperty("start.data") != null) intent.setData(Uri.parse(System.getProperty("start.data")));
@@ -135,6 +125,24 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + file.getAbsolutePath());
+    }
+
+    /**
+     * The device is on a Wi-Fi network, as a phone at home is (the nearby room needs one without
+     * Google Play services), and that network is the active one, unmetered.
+     */
+    static void homeWifi() throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        LinkProperties properties = new LinkProperties();
+        properties.addLinkAddress(new LinkAddress(InetAddress.getByName("10.0.2.15"), 24));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        Shadows.shadowOf(connectivity).setLinkProperties(network, properties);
+        Shadows.shadowOf(connectivity).addNetwork(network, wifi);
     }
 
     private static boolean listening(int port) {
