@@ -151,9 +151,12 @@ public class NearbyChatJobsTest {
         return session;
     }
 
-    /** Runs the main looper with its clock moving, so the mesh workers' timed work runs; 15 s at most. */
+    /**
+     * Runs the main looper with its clock moving, so the mesh workers' timed work runs; 30 s at most,
+     * as a private delivery that the peer didn't take (its key not known yet) goes again after 15 s.
+     */
     private static <T> T clock(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = value.get();
