@@ -12,17 +12,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Host part: Robolectric's retriever answers only what a test told it, so every duration is null
- * there. A device reads it from the file: this one does so for MPEG audio (an optional ID3v2 tag,
- * then frames), as frames × samples per frame / sample rate. Other files keep the plain shadow.
+ * there. A device reads it from the file: this one does so for MP3, MPEG layer III audio (an
+ * optional ID3v2 tag, then frames), as frames × samples per frame / sample rate. Other files
+ * keep the plain shadow.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaMetadataRetrieverMpeg extends ShadowMediaMetadataRetriever {
     private static final int[][] BITRATES = {
-            {32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448}, // MPEG-1 layer I
-            {32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384}, // MPEG-1 layer II
-            {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}, // MPEG-1 layer III
-            {32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256}, // MPEG-2 layer I
-            {8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}}; // MPEG-2 layers II and III
+            {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}, // MPEG-1
+            {8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}}; // MPEG-2 and 2.5
     private static final int[] RATES = {44100, 48000, 32000};
     private String path;
 
@@ -46,8 +44,8 @@ public class ShadowMediaMetadataRetrieverMpeg extends ShadowMediaMetadataRetriev
         }
     }
 
-    /** The length of MPEG audio in milliseconds, or -1 when the data doesn't start with a frame. */
-    static long mpegMillis(byte[] data) {
+    /** The length of MP3 audio in milliseconds, or -1 when the data doesn't start with a frame. */
+    private static long mpegMillis(byte[] data) {
         int at = 0;
         if (data.length >= 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
             // The tag's size is four 7-bit bytes; a footer adds ten more.
@@ -55,15 +53,15 @@ public class ShadowMediaMetadataRetrieverMpeg extends ShadowMediaMetadataRetriev
         }
         double seconds = 0;
         int frames = 0;
-        while (at + 4 <= data.length && (data[at] & 255) == 255 && (data[at + 1] & 224) == 224) {
-            int version = data[at + 1] >> 3 & 3, layer = 4 - (data[at + 1] >> 1 & 3);
-            int bitrateIndex = (data[at + 2] & 255) >> 4, rateIndex = data[at + 2] >> 2 & 3, padding = data[at + 2] >> 1 & 1;
-            if (version == 1 || layer == 4 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) break;
+        // Each frame header: 11 sync bits, then the version, then layer bits 01 (layer III).
+        while (at + 4 <= data.length && (data[at] & 255) == 255 && (data[at + 1] & 230) == 226) {
+            int version = data[at + 1] >> 3 & 3, bitrateIndex = (data[at + 2] & 255) >> 4, rateIndex = data[at + 2] >> 2 & 3;
+            if (version == 1 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) break;
             boolean mpeg1 = version == 3;
-            int bitrate = BITRATES[mpeg1 ? layer - 1 : layer == 1 ? 3 : 4][bitrateIndex - 1] * 1000;
+            int bitrate = BITRATES[mpeg1 ? 0 : 1][bitrateIndex - 1] * 1000;
             int rate = RATES[rateIndex] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
-            int samples = layer == 1 ? 384 : layer == 3 && !mpeg1 ? 576 : 1152;
-            at += layer == 1 ? (12 * bitrate / rate + padding) * 4 : samples / 8 * bitrate / rate + padding;
+            int samples = mpeg1 ? 1152 : 576;
+            at += samples / 8 * bitrate / rate + (data[at + 2] >> 1 & 1);
             seconds += (double) samples / rate;
             frames++;
         }
