@@ -180,7 +180,7 @@ public final class ClientAdvertiserChannel {
      * Nothing is posted until accept() has stored a ChatFull for this dialog.
      */
     public static void loadFull(int account, long dialogId, int guid) {
-        TLRPC.ChatFull full = MessagesController.getInstance(account).getChatFull(dialogId);
+        TLRPC.ChatFull full = MessagesController.getInstance(account).getChatFull(-dialogId);
         if (full == null) {
             return;
         }
