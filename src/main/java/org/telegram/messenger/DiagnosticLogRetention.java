@@ -57,6 +57,12 @@ public final class DiagnosticLogRetention {
                     }
                 } catch (IOException ignored) {
                     temporary.delete();
+                    // The log stays untrimmed, so its full size counts toward the budget.
+                    if (retainedBytes + file.length() > TOTAL_LIMIT) {
+                        file.delete();
+                    } else {
+                        retainedBytes += file.length();
+                    }
                     continue;
                 }
                 if (temporary.renameTo(file)) {
