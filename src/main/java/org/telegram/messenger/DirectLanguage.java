@@ -84,7 +84,7 @@ public final class DirectLanguage {
 
     public static String name(String code){
         for(int i=0;i<CODES.length;i++)if(CODES[i].equals(code))return NAMES[i];
-        return new Locale(code).getDisplayLanguage(LocaleController.getInstance().getCurrentLocale());
+        return Locale.forLanguageTag(code).getDisplayLanguage(LocaleController.getInstance().getCurrentLocale());
     }
 
     public static String appLanguage(){
