@@ -86,7 +86,12 @@ public class ImageLoader {
                 BitmapFactory.decodeStream(input, null, options);
             }
             if (options.outWidth <= 0 || options.outHeight <= 0) return null;
-            float scaleWidth = options.outWidth / maxWidth, scaleHeight = options.outHeight / maxHeight;
+            int orientation;
+            try (InputStream input = open(path, uri)) {
+                orientation = AndroidUtilities.getImageOrientation(input);
+            }
+            boolean swap = orientation % 180 != 0;
+            float scaleWidth = (swap ? options.outHeight : options.outWidth) / maxWidth, scaleHeight = (swap ? options.outWidth : options.outHeight) / maxHeight;
             float scale = useMaxScale ? Math.max(scaleWidth, scaleHeight) : Math.min(scaleWidth, scaleHeight);
             options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
@@ -96,12 +101,9 @@ public class ImageLoader {
                 bitmap = BitmapFactory.decodeStream(input, null, options);
             }
             if (bitmap == null) return null;
-            int orientation;
-            try (InputStream input = open(path, uri)) {
-                orientation = AndroidUtilities.getImageOrientation(input);
-            }
-            float fit = Math.max(1f, useMaxScale ? Math.max(bitmap.getWidth() / maxWidth, bitmap.getHeight() / maxHeight)
-                    : Math.min(bitmap.getWidth() / maxWidth, bitmap.getHeight() / maxHeight));
+            float bw = swap ? bitmap.getHeight() : bitmap.getWidth(), bh = swap ? bitmap.getWidth() : bitmap.getHeight();
+            float fit = Math.max(1f, useMaxScale ? Math.max(bw / maxWidth, bh / maxHeight)
+                    : Math.min(bw / maxWidth, bh / maxHeight));
             if (orientation == 0 && fit == 1f) return bitmap;
             Matrix matrix = new Matrix();
             matrix.postScale(1 / fit, 1 / fit);
