@@ -143,6 +143,7 @@ public class MediaController {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                if (textureView != view) return true;
                 if (player != null) player.setSurface(null);
                 releaseSurface();
                 return true;
