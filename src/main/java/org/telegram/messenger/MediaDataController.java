@@ -133,6 +133,7 @@ public class MediaDataController {
             ArrayList<TLRPC.StickerSet> sets = ((TLRPC.messages_AllStickers) response).sets;
             TLRPC.TL_messages_stickerSet[] full = new TLRPC.TL_messages_stickerSet[sets.size()];
             int[] left = {sets.size()};
+            boolean[] failed = {false};
             if (sets.isEmpty()) finishStickers(type, owner, new ArrayList<>());
             for (int i = 0; i < sets.size(); i++) {
                 int index = i;
@@ -143,7 +144,12 @@ public class MediaDataController {
                 get.stickerset = input;
                 connections.sendRequest(get, (set, setError) -> AndroidUtilities.runOnUIThread(() -> {
                     if (set instanceof TLRPC.TL_messages_stickerSet) full[index] = (TLRPC.TL_messages_stickerSet) set;
+                    else failed[0] = true;
                     if (--left[0] > 0) return;
+                    if (failed[0]) {
+                        finishStickers(type, owner, null);
+                        return;
+                    }
                     ArrayList<TLRPC.TL_messages_stickerSet> result = new ArrayList<>();
                     for (TLRPC.TL_messages_stickerSet item : full) if (item != null) result.add(item);
                     finishStickers(type, owner, result);
@@ -278,12 +284,15 @@ public class MediaDataController {
             if (start < 0) return;
             int end = text.toString().indexOf(marker, start + size);
             if (end < 0) return;
-            boolean inCode = false;
+            boolean inCode = false, startInCode = false;
             for (Mark mark : text.getSpans(start, end + size, Mark.class)) {
-                if (mark.kind == CODE || mark.kind == PRE) inCode = true;
+                if (mark.kind == CODE || mark.kind == PRE) {
+                    inCode = true;
+                    if (text.getSpanStart(mark) <= start && start < text.getSpanEnd(mark)) startInCode = true;
+                }
             }
             if (end == start + size || inCode) {
-                from = start + size;
+                from = inCode && !startInCode ? end + size : start + size;
                 continue;
             }
             text.delete(end, end + size);
