@@ -91,7 +91,7 @@ public final class SpeechAuthor {
         KeyStore.Entry key = entry(userId);
         if (key == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? KeyProperties.KEY_ALGORITHM_EC : "RSA",
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? KeyProperties.KEY_ALGORITHM_EC : "EC",
                 "AndroidKeyStore");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 generator.initialize(new KeyGenParameterSpec.Builder(alias(userId),
