@@ -384,7 +384,7 @@ final class SpeechNotifications {
                     AndroidUtilities.runOnUIThread(() -> {
                         // Results of a superseded run are dropped; pause has already reset the
                         // slots and released the item and job.
-                        if (current != generation || !running) return;
+                        if (current != generation || !running || !entry.loading) return;
                         entry.loading = false; inFlight--;
                         if (entry.job != null) { entry.job.release(false); entry.job = null; }
                         if (entry.item != null) { entry.item.close(); entry.item = null; }
@@ -551,6 +551,7 @@ final class SpeechNotifications {
     static void privacyChanged() {
         for (Entry entry : entries.values()) if (!entry.delivered) {
             if (entry.job != null) entry.job.cancel();
+            if (entry.item != null) entry.item.close();
             entry.job = null; entry.item = null;
             if (entry.loading) { entry.loading = false; inFlight = Math.max(0, inFlight - 1); }
             entry.state = PENDING;
