@@ -205,9 +205,9 @@ public abstract class MaxMedia {
                 }
                 if (!partial.renameTo(cached)) throw new IOException(); trimDisk(cached);
                 ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); partial = null; done.complete(uploaded, null);
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
                 if (partial != null) { ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); partial = null; }
-                done.complete(null, "upload");
+                done.complete(null, "too_large".equals(failure.getMessage()) ? "too_large" : "upload");
             } finally {
                 if (partial != null) { ACTIVE_FILES.remove(partial.getAbsolutePath()); partial.delete(); }
             }
