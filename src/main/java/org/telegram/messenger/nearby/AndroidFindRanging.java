@@ -265,6 +265,9 @@ public final class AndroidFindRanging implements AutoCloseable {
             try {
                 // Stop runs before close, and a failure in either is swallowed.
                 session.stop();
+            } catch (RuntimeException already_closed) {
+            }
+            try {
                 session.close();
             } catch (RuntimeException already_closed) {
 
@@ -310,11 +313,13 @@ public final class AndroidFindRanging implements AutoCloseable {
         }
 
         void receive(byte[] data) {
-            if (callback == null) {
-                // Until a callback is registered, at most 16 payloads are kept and later ones are
-                // discarded.
-                if (waiting.size() < 16) waiting.addLast(data);
-            } else deliver(data);
+            main.post(() -> {
+                if (callback == null) {
+                    // Until a callback is registered, at most 16 payloads are kept and later ones are
+                    // discarded.
+                    if (waiting.size() < 16) waiting.addLast(data);
+                } else deliver(data);
+            });
         }
 
         private void deliver(byte[] data) {
