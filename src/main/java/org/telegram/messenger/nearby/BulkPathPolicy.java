@@ -224,7 +224,7 @@ final class BulkPathPolicy implements AutoCloseable {
         // and abandon does nothing.
         Lease lease = selectedHealth == null ? null : memory.tryAcquire(PENDING_OVERHEAD_BYTES);
         if (lease == null) {
-            refusedMetadata++;
+            if (selectedHealth != null) refusedMetadata++;
             if (probe) {
                 // An untracked probe is turned back into a full-range request on the preferred
                 // path. That path was taken from this list above, so find cannot return null.
