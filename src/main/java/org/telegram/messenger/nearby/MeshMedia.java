@@ -493,7 +493,7 @@ public final class MeshMedia {
 					} catch (ArithmeticException e) {
 						throw new IOException("media size overflow", e);
 					}
-					if (!validSize(total) || (expected >= 0 && total > expected)) throw new IOException(
+					if (expected >= 0 && total > expected) throw new IOException(
 							"media size"
 					);
 					// With no declared length, the reservation grows with each read by the
@@ -521,7 +521,7 @@ public final class MeshMedia {
 				output.getFD().sync();
 			}
 			final String actual = MeshMessage.hex(digest.digest());
-			if (total == 0 || (expected >= 0 && total != expected) || (hash != null && !actual.equals(hash)))
+			if (!validSize(total) || (expected >= 0 && total != expected) || (hash != null && !actual.equals(hash)))
 				throw new IOException(
 						"media hash/size mismatch"
 				);
