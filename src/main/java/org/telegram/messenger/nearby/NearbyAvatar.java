@@ -111,9 +111,12 @@ public final class NearbyAvatar extends Drawable {
         }
         // First byte picks the hue, e.g. 0x80 → 128 × 360 / 256 = 180°.
         float hue = (hash[0] & 0xff) * 360f / 256f;
+        int alpha = paint.getAlpha();
         paint.setColor(Color.HSVToColor(new float[]{hue, .22f, .97f}));
+        paint.setAlpha(alpha);
         canvas.drawRect(x, y, x + size, y + size, paint);
         paint.setColor(Color.HSVToColor(new float[]{hue, .65f, .68f}));
+        paint.setAlpha(alpha);
         // Seven cells give a one-cell margin around a 5x5 grid. Column c is drawn at 1+c and
         // mirrored at 5-c, so column 2 fills the centre. The low bit of bytes 1 to 15 decides each
         // cell.
