@@ -98,6 +98,11 @@ public final class NearbyGroupChatSource extends GroupChatSource {
     /** Media may have arrived: rows whose file appeared get new objects. */
     public void invalidateMedia() {
         for (Row row : rows) if (row.content != null && row.campaign == null && row.serviceText == null) project(row);
+        for (Row row : rows) {
+            if (row.content == null || row.object == null || row.content.optString("reply").isEmpty()) continue;
+            MessageObject parent = objects.get(row.content.optString("reply"));
+            if (parent != null) projection.bindReply(row.object, parent);
+        }
     }
 
     public void submit(List<MeshMessage> messages, List<MeshEvent> events, List<MeshParticipant> participants, String identity, Set<String> selected) {
