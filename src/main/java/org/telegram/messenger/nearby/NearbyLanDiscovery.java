@@ -183,7 +183,8 @@ final class NearbyLanDiscovery {
         if (success) {
             entry.failures = 0;
             entry.nextAttempt = now;
-        } else if (entry.candidate == candidate) {
+        } else if (entry.candidate.address.equals(candidate.address)
+                && entry.candidate.port == candidate.port) {
             backOff(entry, now);
         }
     }
