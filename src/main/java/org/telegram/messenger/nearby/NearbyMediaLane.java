@@ -290,7 +290,7 @@ final class NearbyMediaLane {
             } else if (udp != null) {
                 closeUdp();
             }
-            if (adverts.isEmpty() && NearbySettings.rich()) advertise(now);
+            if (NearbySettings.rich()) advertise(now);
             if (active) {
                 publishRoutes(now);
             }
@@ -1661,6 +1661,7 @@ final class NearbyMediaLane {
                     releaseState("pendingProbe:" + probe);
                     probeLearned += 1;
                     publishRoutes(now);
+                    scheduleIdlePrune(now);
                 }
             } catch (Throwable failure) {
                 if (!learned) {
@@ -1818,6 +1819,7 @@ final class NearbyMediaLane {
             // The route credit expires 15 s after the last complete advert, unless another advert
             // renews it.
             routeCreditExpiry.put("route:" + endpoint, now + 15_000L);
+            scheduleIdlePrune(now);
             publishRoutes(now);
             if (learnedRoute) announceSoon();
         } catch (Exception ignored) {}
