@@ -280,6 +280,7 @@ public final class NearbyNotifications {
         // removed.
         if (MessageNotificationGroup.enabled()) {
             manager.cancel("tg.nearby.summary", 2);
+            summaryFingerprint = "";
             MessageNotificationGroup.sync();
             return;
         }
