@@ -272,7 +272,10 @@ final class NearbyPhysicalUdp implements AutoCloseable {
         try {
             while (!closed) {
                 selector.select();
-                if (closed) return;
+                // Waits out any reconcile in progress, so register never blocks behind a select.
+                synchronized (this) {
+                    if (closed) return;
+                }
                 Iterator<SelectionKey> selected = selector.selectedKeys().iterator();
                 while (selected.hasNext() && !closed) {
                     SelectionKey key = selected.next();
@@ -302,7 +305,9 @@ final class NearbyPhysicalUdp implements AutoCloseable {
                         // closed.
                         NearbyMemoryBudget.Ticket credit = memory.tryAcquire((long) size + 128L, NearbyMemoryBudget.Category.REALTIME);
                         if (credit == null) {
-                            creditRefusals++;
+                            synchronized (this) {
+                                creditRefusals++;
+                            }
                             continue;
                         }
                         Datagram datagram = null;
