@@ -248,7 +248,14 @@ final class NearbyPlaybackFile {
 							input = null;
 						}
 						try {
-							input = new RandomAccessFile(fileForRead, "r");
+							RandomAccessFile opened = new RandomAccessFile(fileForRead, "r");
+							synchronized (NearbyPlaybackFile.this) {
+								if (closed) {
+									opened.close();
+									throw new IOException("video stream closed");
+								}
+								input = opened;
+							}
 							inputEpoch = readEpoch;
 						} catch (FileNotFoundException ignored) {
 							synchronized (NearbyPlaybackFile.this) {
