@@ -159,25 +159,28 @@ class NearbyRewardAccounts extends SQLiteOpenHelper implements NotificationCente
             while (cursor.moveToNext()) {
                 int account = account(cursor.getLong(0), cursor.getString(1));
                 if (account < 0 || (active && cursor.getInt(3) == 0)) continue;
-                JSONObject certificate = new JSONObject(cursor.getString(2));
-                JSONObject valid = NearbyRewardProof.verifyIdentity(certificate, NearbyIdentityCertificates.authority(account), now);
-                // Only a certificate bound to the current public key is returned; others for the
-                // same user are skipped.
-                if (valid.getString("key_sha256").equals(NearbyRewardProof.hash(((KeyPair) keys.get()).getPublic().getEncoded()))) {
-                    cachedOwn = certificate;
-                    cachedExpires = valid.getLong("exp") * 1000L;
-                    cachedOwner = cursor.getLong(0);
-                    cachedSlot = account;
-                    cachedActive = cursor.getInt(3) != 0;
-                    cachedKey = ((KeyPair) keys.get()).getPublic();
-                    return certificate;
+                try {
+                    JSONObject certificate = new JSONObject(cursor.getString(2));
+                    JSONObject valid = NearbyRewardProof.verifyIdentity(certificate, NearbyIdentityCertificates.authority(account), now);
+                    // Only a certificate bound to the current public key is returned; others for the
+                    // same user are skipped.
+                    if (valid.getString("key_sha256").equals(NearbyRewardProof.hash(((KeyPair) keys.get()).getPublic().getEncoded()))) {
+                        cachedOwn = certificate;
+                        cachedExpires = valid.getLong("exp") * 1000L;
+                        cachedOwner = cursor.getLong(0);
+                        cachedSlot = account;
+                        cachedActive = cursor.getInt(3) != 0;
+                        cachedKey = ((KeyPair) keys.get()).getPublic();
+                        return certificate;
+                    }
+                } catch (Exception ignored) {
                 }
             }
         } catch (Exception ignored) {
         }
-        // Negative cache: for 5 s after a miss, calls return null without querying. Clearing
-        // emptyUntil ends it early.
-        emptyUntil = now + 5000;
+        // Negative cache: for 5 s after a plain-lookup miss, calls return null without querying.
+        // Clearing emptyUntil ends it early.
+        if (!active) emptyUntil = now + 5000;
         return null;
     }
 
