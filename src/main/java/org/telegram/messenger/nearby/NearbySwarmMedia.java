@@ -366,6 +366,9 @@ final class NearbySwarmMedia extends SQLiteOpenHelper implements AutoCloseable {
     }
 
     StreamingMedia.Reader playback(MeshMessage message) {
+        if (closed) {
+            return null;
+        }
         return wide().playback(new NearbySwarmMedia.Asset(message));
     }
 
