@@ -63,6 +63,8 @@ final class NearbyUdpLink implements AutoCloseable {
     volatile long dropped;
     private volatile boolean closed;
     private boolean receiveScheduled;
+    // Assembly drop total already added to dropped.
+    private long assemblyDrops;
 
     NearbyUdpLink(Handler handler, Receiver receiver,
             NearbyLanBinding.Source bindings) throws IOException {
@@ -479,7 +481,9 @@ final class NearbyUdpLink implements AutoCloseable {
                         '/' + binding.generation, total, chunks, size, plain,
                         payload.position(), payload.remaining(), now)) {
                     repaired = assemblies.repaired;
-                    dropped = assemblies.expired + assemblies.refused;
+                    long assemblyTotal = assemblies.expired + assemblies.refused;
+                    dropped += assemblyTotal - assemblyDrops;
+                    assemblyDrops = assemblyTotal;
                     if (output != null) {
                         // Remember the completed datagram so a repeat is not delivered twice.
                         if (!replay.remember(packet.from, replayId, now, 15_000)) {
