@@ -25,13 +25,15 @@ public final class NearbyVideoStream implements StreamingMedia.Reader, AutoClose
     public long open(long offset, long size) throws IOException {
         try {
             if (closed) throw new IOException("video stream closed");
-            CompletableFuture<StreamingMedia.Reader> opening = NearbySession.get()
+            CompletableFuture<StreamingMedia.Reader> source = NearbySession.get()
                     .mesh.openVideoStream(message.messageOwner.params);
+            // The wait uses a dependent future, so failing it leaves the mesh future free to deliver its reader.
+            CompletableFuture<StreamingMedia.Reader> opening = source.thenApply(r -> r);
             // Published so close can abort the 30-second wait.
             pending = opening;
             // Re-checked after publishing, in case close ran before pending was set.
             if (closed) opening.completeExceptionally(new IOException("video stream closed"));
-            opening.whenComplete((reader, ignored) -> {
+            source.whenComplete((reader, ignored) -> {
                 // A reader that arrives after close is closed here.
                 if (closed && reader != null) {
                     try {
