@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class NativeLanCore implements AutoCloseable {
@@ -347,9 +348,10 @@ public final class NativeLanCore implements AutoCloseable {
             return cleanupComplete;
         }
         // A timeout of zero or less returns the current state without waiting.
-        long deadline = System.nanoTime() + Math.max(0, timeoutMilliseconds) * 1_000_000;
+        long started = System.nanoTime();
+        long timeoutNanos = TimeUnit.MILLISECONDS.toNanos(Math.max(0, timeoutMilliseconds));
         while (!cleanupComplete && timeoutMilliseconds > 0) {
-            long remaining = deadline - System.nanoTime();
+            long remaining = timeoutNanos - (System.nanoTime() - started);
             if (remaining <= 0) break;
             // At least 1 ms is passed, because wait(0) would block until notified.
             wait(Math.max(1, remaining / 1_000_000));
