@@ -257,6 +257,7 @@ public final class AndroidVideoDevice implements AutoCloseable {
                     r.assembler.clear();
                     r.complete.clear();
                     r.needKey = true;
+                    r.last = -1;
                     r.reported = 0;
                     r.report(true);
                 }
