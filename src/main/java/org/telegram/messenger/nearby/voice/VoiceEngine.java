@@ -218,6 +218,7 @@ public final class VoiceEngine implements AutoCloseable {
                 remote.stream = packet.stream;
                 remote.jitter = new VoiceJitterBuffer(jitterResidence);
                 remote.feedbackSent = 0;
+                remote.feedbackSequence = -1;
                 receiving.put(peerID, remote);
             }
             remote.jitter.offer(packet, arrival, final_packet);
