@@ -36,6 +36,7 @@ public final class OwpengramServers {
     private static final CopyOnWriteArrayList<Runnable> customServersListeners = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<TransportListener> transportListeners = new CopyOnWriteArrayList<>();
     private static LinkedHashMap<String, OwpengramServer> servers;
+    private static String tgRuKey;
 
     private OwpengramServers() {
     }
@@ -50,9 +51,7 @@ public final class OwpengramServers {
         }
         // A host override points "tg-ru" at a stand-in, which signs with the key of this setting.
         String key = hostOverride() == null ? null : System.getProperty("tg.server.rsa", prefs().getString("server_rsa_override", null));
-        if (!TextUtils.isEmpty(key)) {
-            servers.get("tg-ru").rsaPublicKey = key;
-        }
+        servers.get("tg-ru").rsaPublicKey = !TextUtils.isEmpty(key) ? key : tgRuKey;
         return servers;
     }
 
@@ -78,6 +77,7 @@ public final class OwpengramServers {
         } catch (Exception e) {
             FileLog.e(e);
         }
+        tgRuKey = map.get("tg-ru").rsaPublicKey;
         servers = map;
     }
 
