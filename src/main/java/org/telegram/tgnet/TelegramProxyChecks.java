@@ -57,11 +57,11 @@ abstract class TelegramProxyChecks {
     private static int acquire(int callerAccount) {
         int userAccount = ConnectionsManager.telegramProxyCheckAccount();
         if (userAccount >= 0) return userAccount;
-        // Forget a probe account whose manager is gone, has left probe mode, or has been
-        // activated; its leases go with it.
+        // Forget a probe account whose manager is gone, has left probe mode and been given a
+        // server, or has been activated; its leases go with it.
         if (probeAccount >= 0) {
             ConnectionsManager probe = ConnectionsManager.getInstanceIfCreated(probeAccount);
-            if (probe == null || !probe.isProxyProbeContext() || UserConfig.getInstance(probeAccount).isClientActivated()) {
+            if (probe == null || (!probe.isProxyProbeContext() && OwpengramServers.hasServerForAccount(probeAccount)) || UserConfig.getInstance(probeAccount).isClientActivated()) {
                 probeAccount = -1;
                 leases = 0;
             }
