@@ -235,6 +235,7 @@ public abstract class BaseFragment {
     public Dialog showDialog(Dialog dialog, DialogInterface.OnDismissListener onDismissListener) {
         Activity activity = getParentActivity();
         if (dialog == null || activity == null || activity.isFinishing() || activity.isDestroyed() || isFinished) return null;
+        if (visibleDialog != null && visibleDialog != dialog && visibleDialog.isShowing()) visibleDialog.dismiss();
         if (onDismissListener != null) dialog.setOnDismissListener(onDismissListener);
         try {
             dialog.show();
