@@ -87,6 +87,8 @@ public class DialogsSearchAdapter extends RecyclerListView.SelectionAdapter {
     private int generation;
     private int peersRequest, messagesRequest;
     private boolean localOnly, messagesEndReached, hasPendingNetwork;
+    private int nextRate, nextId;
+    private long nextPeer;
 
     /**
      * @param excludedDialogs dialogs never listed, or null
@@ -147,6 +149,8 @@ public class DialogsSearchAdapter extends RecyclerListView.SelectionAdapter {
         globalResults.clear();
         messages.clear();
         messagesEndReached = false;
+        nextRate = nextId = 0;
+        nextPeer = 0;
         hasPendingNetwork = false;
         if (query != null && !query.isEmpty()) {
             searchLocal(query.toLowerCase(Locale.ROOT));
@@ -250,6 +254,7 @@ public class DialogsSearchAdapter extends RecyclerListView.SelectionAdapter {
     public void loadMoreSearchMessages() {
         if (query == null || localOnly || !searchMessages || messagesEndReached || messagesRequest != 0 || hasPendingNetwork) return;
         loadMessages(generation, query);
+        publish();
     }
 
     private void loadMessages(int current, String text) {
@@ -260,23 +265,24 @@ public class DialogsSearchAdapter extends RecyclerListView.SelectionAdapter {
         request.filter = new TLRPC.TL_inputMessagesFilterEmpty();
         request.flags |= 1;
         request.folder_id = folderId;
-        if (messages.isEmpty()) {
+        if (nextId == 0) {
             request.offset_peer = new TLRPC.TL_inputPeerEmpty();
         } else {
-            MessageObject last = messages.get(messages.size() - 1);
-            request.offset_rate = last.messageOwner.date;
-            request.offset_id = last.getId();
-            request.offset_peer = controller.getInputPeer(last.getDialogId());
+            request.offset_rate = nextRate;
+            request.offset_id = nextId;
+            request.offset_peer = controller.getInputPeer(nextPeer);
         }
         long onlyDialog = delegate == null ? 0 : delegate.getSearchForumDialogId();
         messagesRequest = ConnectionsManager.getInstance(currentAccount).sendRequest(request, (response, error) -> {
             ArrayList<MessageObject> page = new ArrayList<>();
+            MessageObject[] lastRaw = new MessageObject[1];
             TLRPC.messages_Messages result = response instanceof TLRPC.messages_Messages ? (TLRPC.messages_Messages) response : null;
             if (result != null) {
                 controller.putUsers(result.users, false);
                 controller.putChats(result.chats, false);
                 for (TLRPC.Message message : result.messages) {
                     MessageObject object = new MessageObject(currentAccount, message, false, true);
+                    lastRaw[0] = object;
                     if ((onlyDialog == 0 || object.getDialogId() == onlyDialog) && allowed(object.getDialogId())) page.add(object);
                 }
             }
@@ -284,6 +290,11 @@ public class DialogsSearchAdapter extends RecyclerListView.SelectionAdapter {
                 if (current != generation) return;
                 messagesRequest = 0;
                 messagesEndReached = result == null || result.messages.size() < MESSAGES_PAGE;
+                if (lastRaw[0] != null) {
+                    nextRate = lastRaw[0].messageOwner.date;
+                    nextId = lastRaw[0].getId();
+                    nextPeer = lastRaw[0].getDialogId();
+                }
                 messages.addAll(page);
                 finishRequest();
             });
