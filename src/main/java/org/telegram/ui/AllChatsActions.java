@@ -309,7 +309,14 @@ abstract class AllChatsActions {
             // Relies on available(): for CLEAR, every item has the first item's cacheOnly(), so
             // one count describes them all.
             AlertsCreator.createClearOrDeleteDialogsAlert(fragment, param == CLEAR, param == DELETE, selected.get(0).cacheOnly() ? selected.size() : 0, selected.size(), false, forEveryone -> {
-                for (Target item : selected) if (item.valid()) remove(item, param == CLEAR, false);
+                for (Target item : selected) {
+                    if (!item.valid()) continue;
+                    if (item.max != null) MaxAccounts.get().clear(item.max, item.id, param == DELETE, (state, error) -> {
+                        if (error != null) AlertsCreator.showSimpleAlert(fragment, LocaleController.getString(R.string.MaxRequestFailed));
+                        callback.run();
+                    });
+                    else remove(item, param == CLEAR, false);
+                }
                 callback.run();
             }, fragment.getResourceProvider());
             return;
