@@ -774,7 +774,7 @@ public class ChatMessageCell extends FrameLayout {
                     if (key == null) continue;
                     String label = key + " " + count.count;
                     int pw = (int) textPaint.measureText(label) + dp(16);
-                    reactionRects.add(new RectF(dp(10) + x, bottom + dp(4), dp(10) + x + pw, bottom + dp(32)));
+                    reactionRects.add(new RectF(left + dp(7) + x, bottom + dp(4), left + dp(7) + x + pw, bottom + dp(32)));
                     reactionKeys.add(key);
                     x += pw + dp(6);
                 }
