@@ -353,9 +353,9 @@ public class ChatAttachAlert extends BottomSheet {
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         if (requestCode == REQUEST_STORAGE) {
             photoLayout.checkStorage();
-            if (page == PAGE_MUSIC) loadMusic();
+            if (page == PAGE_MUSIC && granted) loadMusic();
             if (page == PAGE_FILES) documentLayout.loadRecentFiles();
-        } else if (requestCode == REQUEST_CONTACTS && page == PAGE_CONTACT) {
+        } else if (requestCode == REQUEST_CONTACTS && page == PAGE_CONTACT && granted) {
             loadContacts();
         } else if (requestCode == REQUEST_LOCATION && page == PAGE_LOCATION) {
             loadLocationRows();
@@ -838,6 +838,7 @@ public class ChatAttachAlert extends BottomSheet {
                 query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, found);
                 if (videos) query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, found);
                 found.sort((a, b) -> Long.compare(b.dateTaken, a.dateTaken));
+                if (found.size() > 2000) found.subList(2000, found.size()).clear();
                 AndroidUtilities.runOnUIThread(() -> {
                     loading = false;
                     photos.clear();
@@ -853,8 +854,9 @@ public class ChatAttachAlert extends BottomSheet {
             String[] columns = video
                     ? new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DATA, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION}
                     : new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATA, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.ORIENTATION};
+            int start = out.size();
             try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
-                while (cursor != null && cursor.moveToNext() && out.size() < 2000) {
+                while (cursor != null && cursor.moveToNext() && out.size() - start < 2000) {
                     String path = cursor.getString(3);
                     if (path == null) continue;
                     MediaController.PhotoEntry entry = new MediaController.PhotoEntry(cursor.getInt(1), cursor.getInt(0), cursor.getLong(2) * 1000, path,
