@@ -171,7 +171,7 @@ public final class GroupChatListView extends RecyclerListView {
             }
             return;
         }
-        if (slidingCell == null || action != MotionEvent.ACTION_MOVE) {
+        if (slidingCell == null || replyRecovery != null || action != MotionEvent.ACTION_MOVE) {
             if (slidingCell != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
                     || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)) {
                 ChatMessageCell cell = slidingCell;
