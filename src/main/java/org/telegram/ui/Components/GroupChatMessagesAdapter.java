@@ -211,7 +211,11 @@ public class GroupChatMessagesAdapter extends RecyclerListView.SelectionAdapter 
 
     @Override
     public int getItemViewType(int position) {
-        return position < source.size() && source.entry(position).object != null ? TYPE_MESSAGE : TYPE_HEADER;
+        return position < source.size() && source.entry(position).object != null && !hidden(source.entry(position)) ? TYPE_MESSAGE : TYPE_HEADER;
+    }
+
+    private boolean hidden(GroupChatSource.Entry entry) {
+        return entry.campaign != null && hiddenCampaigns.contains(entry.key);
     }
 
     @Override
@@ -249,7 +253,7 @@ public class GroupChatMessagesAdapter extends RecyclerListView.SelectionAdapter 
             TextView text = (TextView) frame.getChildAt(0);
             frame.setTag(entry);
             text.setText(entry.date != 0 ? LocaleController.formatDateChat(entry.date) : "");
-            text.setVisibility(entry.date != 0 ? View.VISIBLE : View.GONE);
+            text.setVisibility(entry.date != 0 && entry.object == null ? View.VISIBLE : View.GONE);
             return;
         }
         ChatMessageCell cell = (ChatMessageCell) holder.itemView;
