@@ -265,10 +265,11 @@ public class InstantCameraView extends FrameLayout implements TextureView.Surfac
         long duration = recordedMillis();
         boolean ok = stopRecorder();
         releaseCamera();
-        notifyRecord(NotificationCenter.recordStopped, 1);
         File recorded = file;
         file = null;
-        if (!ok || duration < 1000 || recorded == null) {
+        boolean sent = ok && duration >= 1000 && recorded != null;
+        notifyRecord(NotificationCenter.recordStopped, sent ? 1 : 0);
+        if (!sent) {
             if (recorded != null) recorded.delete();
             hideCamera(false);
             return;
