@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewOutlineProvider;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -83,6 +84,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
     private final Rect roundClip = new Rect();
     private final Path roundPath = new Path();
     private boolean roundInView;
+    private final ViewTreeObserver.OnPreDrawListener roundPreDraw;
 
     public MaxChatLayout(Context context, BaseFragment fragment, int account, Host host) {
         super(context);
@@ -115,10 +117,10 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         addView(composer, LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM));
         // Scrolling moves cells without a layout pass here, so the round player is re-placed
         // before every frame to stay over its cell.
-        getViewTreeObserver().addOnPreDrawListener(() -> {
+        roundPreDraw = () -> {
             positionRoundPlayer();
             return true;
-        });
+        };
         int[] events = new int[]{
                 NotificationCenter.recordStarted,
                 NotificationCenter.recordStopped,
@@ -276,15 +278,15 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
             roundContainer.addView(roundAspect, LayoutHelper.createFrame(-1, -1));
             // The 240 by 240 size is temporary; positionRoundPlayer sets the cell image's size.
             addView(roundContainer, indexOfChild(composer), LayoutHelper.createFrame(240, 240));
-            // Touches on the video are forwarded to the cell. The copy is shifted by the image
-            // offset into the cell's coordinates and recycled after use, leaving the original
-            // event untouched.
+            // Touches on the video are forwarded to the cell. The copy is shifted by the cell
+            // padding and image offset into the cell's coordinates and recycled after use,
+            // leaving the original event untouched.
             roundContainer.setOnTouchListener((v, event) -> {
                 if (roundCell == null)
                     return false;
                 MotionEvent relative = MotionEvent.obtain(event);
                 ImageReceiver media = roundCell.getPhotoImage();
-                relative.offsetLocation(media.getImageX(), media.getImageY());
+                relative.offsetLocation(media.getImageX(), roundCell.getPaddingTop() + media.getImageY());
                 boolean handled = roundCell.onTouchEvent(relative);
                 relative.recycle();
                 return handled;
@@ -398,6 +400,18 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         if (recording)
             composer.cancelRecordingAudioVideo();
         composer.onPause();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(roundPreDraw);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(roundPreDraw);
+        super.onDetachedFromWindow();
     }
 
     public void destroy() {
