@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewOutlineProvider;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -153,6 +154,11 @@ public final class NearbyChatLayout extends SizeNotifierFrameLayout implements C
     // Последнее проигрываемое сообщение из этого чата.
     private MessageObject lastLocalPlaying;
 
+    private final ViewTreeObserver.OnPreDrawListener roundPreDraw = () -> {
+        positionRoundPlayer();
+        return true;
+    };
+
     public NearbyChatLayout(Context context, BaseFragment fragment, int account, Host host) {
         super(context);
         // Chat resources are created before any chat views are built.
@@ -241,12 +247,6 @@ public final class NearbyChatLayout extends SizeNotifierFrameLayout implements C
         addView(composer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
         // The composer starts fully shown, without animation.
         bottomVisibility.setViewVisible(1, true, false);
-
-        // Кружок следует за своей ячейкой при прокрутке.
-        getViewTreeObserver().addOnPreDrawListener(() -> {
-            positionRoundPlayer();
-            return true;
-        });
 
         // These subscriptions are per account. destroy removes the same lists, so the two must
         // stay in sync.
@@ -799,6 +799,19 @@ public final class NearbyChatLayout extends SizeNotifierFrameLayout implements C
             history.invalidate();
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Кружок следует за своей ячейкой при прокрутке.
+        getViewTreeObserver().addOnPreDrawListener(roundPreDraw);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(roundPreDraw);
+        super.onDetachedFromWindow();
     }
 
     public void destroy() {
