@@ -34,6 +34,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ShareDialogCell;
+import org.telegram.ui.LaunchActivity;
 
 /**
  * The share sheet: a grid of the account's dialogs (Saved Messages first) to pick one or more, a
@@ -267,6 +268,7 @@ public class ShareAlert extends BottomSheet implements NotificationCenter.Notifi
         for (int i = 0; i < ids.size(); i++) request.random_id.add(random.nextLong());
         ConnectionsManager.getInstance(currentAccount).sendRequest(request, (response, error) -> {
             if (response instanceof TLRPC.Updates) controller.processUpdates((TLRPC.Updates) response, false);
+            else if (error != null) AndroidUtilities.runOnUIThread(() -> AlertsCreator.showSimpleAlert(LaunchActivity.getSafeLastFragment(), error.text));
         });
     }
 
