@@ -100,6 +100,13 @@ public class SizeNotifierFrameLayout extends FrameLayout {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        measureKeyboardHeight();
+        notifyHeightChanged();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (backgroundImage == null) {
             super.onDraw(canvas);
