@@ -47,11 +47,12 @@ final class MaxProfileEditActivity extends BaseFragment {
         root.setPadding(AndroidUtilities.dp(24), AndroidUtilities.dp(20), AndroidUtilities.dp(24), 0);
         root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         MaxModels.Account current = MaxAccounts.get().account(account);
-        // contact is null when there is no route or the account is not loaded. The name fields
-        // then take the account's own names, or "" when there is no account.
+        // contact is null when there is no route, the account is not loaded, or the peer is not in
+        // the contact map. The name fields then take the account's own names when there is no
+        // route, or "" when there is a route or no account.
         MaxModels.Contact contact = route == null || current == null ? null : current.contacts.get(route.peer);
-        first = field(root, LocaleController.getString(R.string.FirstName), contact == null ? current == null ? "" : current.first : contact.first);
-        last = field(root, LocaleController.getString(R.string.LastName), contact == null ? current == null ? "" : current.last : contact.last);
+        first = field(root, LocaleController.getString(R.string.FirstName), contact == null ? current == null || route != null ? "" : current.first : contact.first);
+        last = field(root, LocaleController.getString(R.string.LastName), contact == null ? current == null || route != null ? "" : current.last : contact.last);
         // bio is created only here, so save() reads it only on the same route == null branch.
         if (route == null) {
             bio = field(root, LocaleController.getString(R.string.UserBio), current == null ? "" : current.description);
