@@ -56,6 +56,7 @@ abstract class MaxStickerPicker {
         final List<JSONObject> visible = new ArrayList<>();
         final List<JSONObject> stickers = new ArrayList<>();
         final LinearLayout root;
+        final EditTextBoldCursor search;
         final RecyclerListView packs;
         final TextView status;
         final RecyclerListView grid;
@@ -75,7 +76,7 @@ abstract class MaxStickerPicker {
             root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-            EditTextBoldCursor search = new EditTextBoldCursor(context);
+            search = new EditTextBoldCursor(context);
             search.setTextSize(16);
             search.setSingleLine(true);
             search.setHint(LocaleController.getString(R.string.SearchStickersHint));
@@ -184,10 +185,11 @@ abstract class MaxStickerPicker {
                     JSONObject pack = array.optJSONObject(i);
                     if (pack != null) sets.add(pack);
                 }
-                visible.addAll(sets);
+                String query = search.getText().toString().toLowerCase(Locale.ROOT);
+                for (JSONObject pack : sets) if (pack.optString("name").toLowerCase(Locale.ROOT).contains(query)) visible.add(pack);
                 packs.getAdapter().notifyDataSetChanged();
-                if (sets.isEmpty()) status.setText(LocaleController.getString(R.string.NoStickers));
-                else load(sets.get(0));
+                if (visible.isEmpty()) status.setText(LocaleController.getString(R.string.NoStickers));
+                else load(visible.get(0));
             });
         }
 
