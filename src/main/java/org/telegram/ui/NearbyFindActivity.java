@@ -256,6 +256,13 @@ public final class NearbyFindActivity extends NearbyScreen implements NearbyFind
 		super.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
 		if (requestCode == ID) {
 			permissionPending = false;
+			// Fine or coarse location is enough for the finder, and ranging works without location.
+			boolean granted = false;
+			if (grantResults != null) for (int result : grantResults) if (result == PackageManager.PERMISSION_GRANTED) granted = true;
+			if (!granted) {
+				pendingInviteId = null;
+				return;
+			}
 			startPending = true;
 			// Posted rather than called. If the fragment is not resumed yet, startPending stays
 			// set and onResume starts the search.
