@@ -82,6 +82,8 @@ public class PhotoViewer {
     private MediaPlayer player;
     private StreamingMedia.Reader reader;
     private int loadGeneration;
+    private boolean prepared;
+    private Surface surface;
 
     public static PhotoViewer getInstance() {
         if (instance == null) instance = new PhotoViewer();
@@ -154,7 +156,7 @@ public class PhotoViewer {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (player != null) {
+                if (player != null && prepared) {
                     if (player.isPlaying()) player.pause();
                     else player.start();
                 }
@@ -202,6 +204,7 @@ public class PhotoViewer {
         imageView.setImageBitmap(place != null ? place.thumb : null);
         imageView.setVisibility(View.VISIBLE);
         textureView.setVisibility(View.GONE);
+        loadGeneration++;
         if (message.isVideo() || message.isRoundVideo() || message.isGif()) playVideo(message);
         else loadPhoto(message);
     }
@@ -271,6 +274,7 @@ public class PhotoViewer {
         created.setLooping(message.isGif());
         created.setOnPreparedListener(mp -> {
             if (mp != player) return;
+            prepared = true;
             imageView.setVisibility(View.GONE);
             mp.start();
         });
@@ -308,7 +312,8 @@ public class PhotoViewer {
 
     private void prepare(MediaPlayer mp, SurfaceTexture texture) {
         try {
-            mp.setSurface(new Surface(texture));
+            surface = new Surface(texture);
+            mp.setSurface(surface);
             mp.prepareAsync();
         } catch (Exception e) {
             FileLog.e(e);
@@ -334,6 +339,11 @@ public class PhotoViewer {
             } catch (Exception e) {
                 FileLog.e(e);
             }
+        }
+        prepared = false;
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         closeReader(reader);
         reader = null;
