@@ -44,6 +44,11 @@ public abstract class ServerLoginFragment extends BaseFragment {
     private int activeLoginAccount = -1;
     private Runnable connectPoll;
     private Runnable transportReadyPoll;
+    /**
+     * True while goToLogin is called after the app config has already decided against corporate
+     * login, so the stored auth mode is not checked again.
+     */
+    private boolean loginRoutedByConfig;
     protected OwpengramServer joiningServer;
     protected boolean destroyed;
 
@@ -262,7 +267,12 @@ public abstract class ServerLoginFragment extends BaseFragment {
                     presentFragment(new CorporateLoginActivity(account, server.name), true);
                     return;
                 }
-                goToLogin(server, emailSignup);
+                loginRoutedByConfig = true;
+                try {
+                    goToLogin(server, emailSignup);
+                } finally {
+                    loginRoutedByConfig = false;
+                }
             } else {
                 showConnectFailed(server);
             }
@@ -309,7 +319,7 @@ public abstract class ServerLoginFragment extends BaseFragment {
         activity.setCurrentAccount(account);
         // Decided from the stored auth mode, so the failure dialog's open-login button still
         // routes LDAP servers correctly.
-        if (!server.isTelegram && "ldap".equals(server.authMode)) {
+        if (!loginRoutedByConfig && !server.isTelegram && "ldap".equals(server.authMode)) {
             presentFragment(new CorporateLoginActivity(account, server.name), true);
             return;
         }
