@@ -83,8 +83,7 @@ public class StarsController {
         ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             balanceLoading = false;
             checkOwner();
-            if (user != owner) return;
-            if (generation != balanceGeneration) {
+            if (user != owner || generation != balanceGeneration) {
                 loadBalance();
                 return;
             }
@@ -130,8 +129,7 @@ public class StarsController {
         ConnectionsManager.getInstance(account).sendRequest(new TL_stars.TL_payments_getStarGifts(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             giftsLoading = false;
             checkOwner();
-            if (user != owner) return;
-            if (generation != giftsGeneration) {
+            if (user != owner || generation != giftsGeneration) {
                 loadStarGifts();
                 return;
             }
