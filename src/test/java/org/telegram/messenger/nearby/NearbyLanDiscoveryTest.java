@@ -41,6 +41,18 @@ public class NearbyLanDiscoveryTest {
     }
 
     @Test
+    public void aDialFailingAfterARepeatedAnnouncementStillBacksOff() throws Exception {
+        table.observe(PEER, InetAddress.getByName("10.0.0.2"), 4000, true, true, false, 5_000, 0);
+        NearbyLanDiscovery.Candidate candidate = due(0);
+        table.attempting(candidate);
+        // The peer announces itself again, unchanged, while the dial is under way.
+        table.observe(PEER, InetAddress.getByName("10.0.0.2"), 4000, true, true, false, 5_000, 500);
+        table.finished(candidate, false, 500);
+        assertNull(due(1_000));
+        assertNotNull(due(1_500));
+    }
+
+    @Test
     public void silentPeersExpireAndReturnTheirBytes() throws Exception {
         table.observe(PEER, InetAddress.getByName("10.0.0.2"), 4000, true, true, true, 5_000, 0);
         long revision = table.topologyRevision(0);
