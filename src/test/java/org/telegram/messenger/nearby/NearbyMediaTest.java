@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -456,6 +457,13 @@ public class NearbyMediaTest {
         // Below its headroom the disk takes nothing, not even a small file.
         MeshMedia full = store(8L << 20, 8L << 20);
         assertThrows(IOException.class, () -> full.copy(new ByteArrayInputStream(bytes(100)), null, -1));
+    }
+
+    @Test
+    public void fileArrivingInShortReadsIsStored() throws Exception {
+        byte[] bytes = bytes(1000);
+        InputStream input = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 10), new ByteArrayInputStream(bytes, 10, 990));
+        assertEquals(sha256(bytes), new MeshMedia(RuntimeEnvironment.getApplication()).copy(input, null, -1).hash);
     }
 
     @Test
