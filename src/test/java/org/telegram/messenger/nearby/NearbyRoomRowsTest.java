@@ -2,7 +2,9 @@ package org.telegram.messenger.nearby;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.telegram.messenger.MessageObject;
 import org.telegram.stubserver.KeyStoreStandIn;
 
 /**
@@ -122,5 +125,20 @@ public class NearbyRoomRowsTest {
         text(spam, "morning deals", now - DAY + 2000);
         assertEquals(Arrays.asList("date", "morning all", "date", "Good MORNING"), shown("morning"));
         assertEquals(Arrays.asList("date", "morning all", "date", "Good MORNING", "event", "evening", "campaign"), shown(""));
+    }
+
+    @Test
+    public void aReplyKeepsItsQuotedMessageWhenItsFileArrives() throws Exception {
+        long now = System.currentTimeMillis();
+        MeshMessage question = text(ann, "which one?", now - 2000);
+        byte[] file = new byte[1000];
+        String hash = MeshMessage.hex(MessageDigest.getInstance("SHA-256").digest(file));
+        MeshMessage answer = post(me, MeshContent.of("media").put("media", "file").put("hash", hash)
+                .put("size", file.length).put("reply", question.id), now - 1000);
+        shown("");
+        session.mesh.media.copy(new ByteArrayInputStream(file), hash, file.length);
+        source.invalidateMedia();
+        MessageObject reply = source.object(answer);
+        assertSame(source.object(question), reply.replyMessageObject);
     }
 }
