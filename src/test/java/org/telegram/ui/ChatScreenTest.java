@@ -437,6 +437,22 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void forwardRefusedByTheServerShowsItsError() throws Exception {
+        send(1, ann, "Hi Ann");
+        send(2, ann, "Pass it on");
+        ChatActivity chat = openFromChats("Cat");
+        await(() -> cell(list(chat), "Pass it on"));
+        // Cat takes the message back on the server only; Ann's chat still shows it.
+        TLRPC.TL_messages_deleteHistory delete = new TLRPC.TL_messages_deleteHistory();
+        delete.peer = new TLRPC.TL_inputPeerUser();
+        delete.peer.user_id = ann.id;
+        delete.revoke = true;
+        call(2, delete);
+        forward(chat, "Pass it on", "Bob");
+        waitUntil(() -> chat.getVisibleDialog() != null && hasText(chat.getVisibleDialog().getWindow().getDecorView(), "MESSAGE_ID_INVALID"));
+    }
+
+    @Test
     public void forwardCopiesIntoAChatOfAnotherAccountWithoutItsMentions() throws Exception {
         TLRPC.User dan = signUp(3, "Dan");
         send(3, bob, "Hi Bob");
