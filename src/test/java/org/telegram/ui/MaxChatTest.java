@@ -95,6 +95,7 @@ import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -120,6 +121,7 @@ public class MaxChatTest {
     private final List<Device> devices = new ArrayList<>();
     private final AtomicInteger videoSources = new AtomicInteger();
     private final List<MaxFrame> requests = new CopyOnWriteArrayList<>();
+    private volatile int refused = -1;
     private ActivityController<LaunchActivity> program;
     private String ann;
     private Device ben;
@@ -137,6 +139,7 @@ public class MaxChatTest {
             protected JSONObject answer(MaxFrame request) {
                 if (request.opcode == MaxOps.VIDEO_SOURCES) videoSources.incrementAndGet();
                 requests.add(request);
+                if (request.opcode == refused) return MaxConnection.json("error", "chat.not_found");
                 return super.answer(request);
             }
         }.start().media(media);
@@ -524,6 +527,21 @@ public class MaxChatTest {
         assertEquals("FORWARD", forwarded.getJSONObject("link").getString("type"));
         assertEquals("Pass this on", forwarded.getJSONObject("link").getJSONObject("message").getString("text"));
         assertEquals(server.user(BEN), forwarded.getJSONObject("link").getJSONObject("message").getLong("sender"));
+    }
+
+    @Test
+    public void chatsTheServerRefusesToDeleteTogetherShowAnError() throws Exception {
+        server.group("Team", "", BEN, ANN);
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        refused = MaxOps.CLEAR;
+        program = Robolectric.buildActivity(LaunchActivity.class).setup();
+        MainTabsActivity tabs = await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? (MainTabsActivity) LaunchActivity.getLastFragment() : null);
+        RecyclerListView list = find(tabs.getFragmentView(), RecyclerListView.class);
+        AllAccountsTest.selectRows(list, "Team", "User 0202");
+        assertTrue(find(tabs.getFragmentView(), ActionBar.class).createActionMode().getItem(AllChatsActions.DELETE).performClick());
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        waitUntil(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleController.getString(R.string.MaxRequestFailed)));
     }
 
     @Test
