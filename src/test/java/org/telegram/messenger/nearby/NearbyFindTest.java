@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -25,6 +27,7 @@ import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.R;
 import org.telegram.stubserver.KeyStoreStandIn;
@@ -147,6 +151,28 @@ public class NearbyFindTest {
         waitUntil(() -> !b.finder.protocol.busy());
         assertFalse(a.finder.protocol.busy());
         assertEquals("peer_stopped", b.finder.protocol.reason);
+    }
+
+    /** A find whose location permission the user denies does not start. */
+    @Test
+    public void deniedLocationStartsNoFind() throws Exception {
+        NearbySession a = NearbySession.get();
+        sessions.add(a);
+        a.foreground(true);
+        NearbySession b = peer("b");
+        waitUntil(() -> !a.identity().isEmpty() && !b.identity().isEmpty() && a.online(b.identity()));
+        started.add(Robolectric.buildActivity(LaunchActivity.class, NearbyNotifications.intent(app, b.identity())).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(LaunchActivity.getLastFragment(), R.id.nearby_other, R.id.nearby_find);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(LaunchActivity.getLastFragment(), 3, 0);
+        Activity activity = LaunchActivity.getLastFragment().getParentActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.finder.protocol.busy());
     }
 
     /** Two finders whose wires deliver to each other on the main looper, as the mesh does. */
