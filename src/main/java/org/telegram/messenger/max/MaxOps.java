@@ -2,7 +2,7 @@ package org.telegram.messenger.max;
 
 /**
  * Opcode numbers of the Max protocol, shared by the account engine and the stand-in server. The
- * numbers the first-commit screens send literally keep their values; the rest are this client's
+ * numbers the screens send literally keep their values; the rest are this client's
  * own choice, agreed with the stand-in server.
  */
 public final class MaxOps {
