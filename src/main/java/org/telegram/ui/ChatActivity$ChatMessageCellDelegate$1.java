@@ -60,7 +60,7 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
         } else {
             fromShareCell = null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<MessageObject> messages = new ArrayList<>();
         // A non-zero group id marks an album, and all of its messages are reposted together. If
         // the group is not found in the map, only this message is reposted.
         if (this.messageObject.getGroupId() != 0) {
@@ -69,14 +69,14 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
             groupedMessages = null;
         }
         if (groupedMessages != null) {
-            arrayList.addAll(groupedMessages.messages);
+            messages.addAll(groupedMessages.messages);
         } else {
-            arrayList.add(this.messageObject);
+            messages.add(this.messageObject);
         }
         StoryRecorder instance = StoryRecorder.getInstance(this.delegate.this$0.getParentActivity(), this.currentAccount);
         instance.setOnPrepareCloseListener((Utilities.Callback4<Long, Runnable, Boolean, Long>) (dialogId, runnable, reposted, peerId) ->
                 onPrepareClose(instance, view, dialogId, runnable, reposted, peerId));
-        instance.openRepost(fromShareCell, StoryEntry.repostMessage(arrayList));
+        instance.openRepost(fromShareCell, StoryEntry.repostMessage(messages));
     }
 
     private void onPrepareClose(final StoryRecorder storyRecorder, final View view, Long dialogId, final Runnable runnable, Boolean reposted, final Long peerId) {
@@ -104,35 +104,35 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
     }
 
     private void showRepostedBulletin(Long peerId) {
-        String str;
+        String title;
         TLRPC.Chat chat;
         // A negative peer id is looked up as a chat by its negated value, for example -42 becomes
         // getChat(42). Positive ids and unknown chats give an empty title, which selects the plain
         // profile text.
         if (peerId.longValue() < 0 && (chat = this.delegate.this$0.getMessagesController().getChat(Long.valueOf(-peerId.longValue()))) != null) {
-            str = chat.title;
+            title = chat.title;
         } else {
-            str = "";
+            title = "";
         }
-        BulletinFactory.of(this.delegate.this$0).createSimpleBulletin(R.raw.contact_check, AndroidUtilities.replaceTags(TextUtils.isEmpty(str) ? LocaleController.getString(R.string.RepostedToProfile) : LocaleController.formatString(R.string.RepostedToChannelProfile, str))).show();
+        BulletinFactory.of(this.delegate.this$0).createSimpleBulletin(R.raw.contact_check, AndroidUtilities.replaceTags(TextUtils.isEmpty(title) ? LocaleController.getString(R.string.RepostedToProfile) : LocaleController.formatString(R.string.RepostedToChannelProfile, title))).show();
     }
 
     @Override
-    protected void onSend(LongSparseArray<TLRPC.Dialog> longSparseArray, int i, TLRPC.TL_forumTopic tL_forumTopic, boolean z) {
+    protected void onSend(LongSparseArray<TLRPC.Dialog> dids, int count, TLRPC.TL_forumTopic topic, boolean showToast) {
         this.delegate.this$0.createUndoView();
-        if (ChatActivity.access$10300(this.delegate.this$0) != null && z) {
+        if (ChatActivity.access$10300(this.delegate.this$0) != null && showToast) {
             // With exactly one target that is the own user id, the tagged forward bulletin is
             // tried first, and the generic action is shown only if it returns false. With several
-            // targets, the action gets id 0 and the target count. When z is false, nothing is
+            // targets, the action gets id 0 and the target count. When showToast is false, nothing is
             // shown.
-            if (longSparseArray.size() == 1) {
-                if (longSparseArray.valueAt(0).id != this.delegate.this$0.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.this$0).showForwardedBulletinWithTag(longSparseArray.valueAt(0).id, i)) {
-                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(longSparseArray.valueAt(0).id, 53, Integer.valueOf(i), tL_forumTopic, (Runnable) null, (Runnable) null);
+            if (dids.size() == 1) {
+                if (dids.valueAt(0).id != this.delegate.this$0.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.this$0).showForwardedBulletinWithTag(dids.valueAt(0).id, count)) {
+                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, 53, Integer.valueOf(count), topic, (Runnable) null, (Runnable) null);
                     return;
                 }
                 return;
             }
-            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, 53, Integer.valueOf(i), Integer.valueOf(longSparseArray.size()), (Runnable) null, (Runnable) null);
+            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, 53, Integer.valueOf(count), Integer.valueOf(dids.size()), (Runnable) null, (Runnable) null);
         }
     }
 }
