@@ -18,6 +18,7 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ShareDialogCell;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ShareAlert;
+import org.telegram.ui.Components.UndoView;
 import org.telegram.ui.Stories.recorder.StoryEntry;
 import org.telegram.ui.Stories.recorder.StoryRecorder;
 
@@ -43,10 +44,10 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
     @Override
     public void dismissInternal() {
         // Adjust-resize is restored for the chat before the base dismissal runs. The chat is
-        // relaid out only when its input bar is visible (0 is View.VISIBLE).
+        // relaid out only when its input bar is visible.
         AndroidUtilities.requestAdjustResize(this.delegate.this$0.getParentActivity(), this.delegate.this$0.getClassGuid());
         super.dismissInternal();
-        if (this.delegate.this$0.chatActivityEnterView.getVisibility() == 0) {
+        if (this.delegate.this$0.chatActivityEnterView.getVisibility() == View.VISIBLE) {
             this.delegate.this$0.getFragmentView().requestLayout();
         }
     }
@@ -127,12 +128,12 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
             // shown.
             if (dids.size() == 1) {
                 if (dids.valueAt(0).id != this.delegate.this$0.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.this$0).showForwardedBulletinWithTag(dids.valueAt(0).id, count)) {
-                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, 53, Integer.valueOf(count), topic, (Runnable) null, (Runnable) null);
+                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), topic, (Runnable) null, (Runnable) null);
                     return;
                 }
                 return;
             }
-            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, 53, Integer.valueOf(count), Integer.valueOf(dids.size()), (Runnable) null, (Runnable) null);
+            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), Integer.valueOf(dids.size()), (Runnable) null, (Runnable) null);
         }
     }
 }
