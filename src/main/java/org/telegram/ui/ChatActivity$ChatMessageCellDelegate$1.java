@@ -12,7 +12,6 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
-import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ShareDialogCell;
@@ -65,7 +64,7 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
         // A non-zero group id marks an album, and all of its messages are reposted together. If
         // the group is not found in the map, only this message is reposted.
         if (this.messageObject.getGroupId() != 0) {
-            groupedMessages = (MessageObject.GroupedMessages) ChatActivity.access$1100(this.delegate.this$0).get(this.messageObject.getGroupId());
+            groupedMessages = ChatActivity.access$1100(this.delegate.this$0).get(this.messageObject.getGroupId());
         } else {
             groupedMessages = null;
         }
@@ -75,7 +74,7 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
             messages.add(this.messageObject);
         }
         StoryRecorder instance = StoryRecorder.getInstance(this.delegate.this$0.getParentActivity(), this.currentAccount);
-        instance.setOnPrepareCloseListener((Utilities.Callback4<Long, Runnable, Boolean, Long>) (dialogId, runnable, reposted, peerId) ->
+        instance.setOnPrepareCloseListener((dialogId, runnable, reposted, peerId) ->
                 onPrepareClose(instance, view, dialogId, runnable, reposted, peerId));
         instance.openRepost(fromShareCell, StoryEntry.repostMessage(messages));
     }
@@ -128,12 +127,12 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
             // shown.
             if (dids.size() == 1) {
                 if (dids.valueAt(0).id != this.delegate.this$0.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.this$0).showForwardedBulletinWithTag(dids.valueAt(0).id, count)) {
-                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), topic, (Runnable) null, (Runnable) null);
+                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), topic, null, null);
                     return;
                 }
                 return;
             }
-            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), Integer.valueOf(dids.size()), (Runnable) null, (Runnable) null);
+            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), Integer.valueOf(dids.size()), null, null);
         }
     }
 }
