@@ -44,10 +44,10 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
     public void dismissInternal() {
         // Adjust-resize is restored for the chat before the base dismissal runs. The chat is
         // relaid out only when its input bar is visible.
-        AndroidUtilities.requestAdjustResize(this.delegate.this$0.getParentActivity(), this.delegate.this$0.getClassGuid());
+        AndroidUtilities.requestAdjustResize(this.delegate.activity.getParentActivity(), this.delegate.activity.getClassGuid());
         super.dismissInternal();
-        if (this.delegate.this$0.chatActivityEnterView.getVisibility() == View.VISIBLE) {
-            this.delegate.this$0.getFragmentView().requestLayout();
+        if (this.delegate.activity.chatActivityEnterView.getVisibility() == View.VISIBLE) {
+            this.delegate.activity.getFragmentView().requestLayout();
         }
     }
 
@@ -64,7 +64,7 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
         // A non-zero group id marks an album, and all of its messages are reposted together. If
         // the group is not found in the map, only this message is reposted.
         if (this.messageObject.getGroupId() != 0) {
-            groupedMessages = ChatActivity.access$1100(this.delegate.this$0).get(this.messageObject.getGroupId());
+            groupedMessages = ChatActivity.groupedMessagesMap(this.delegate.activity).get(this.messageObject.getGroupId());
         } else {
             groupedMessages = null;
         }
@@ -73,7 +73,7 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
         } else {
             messages.add(this.messageObject);
         }
-        StoryRecorder instance = StoryRecorder.getInstance(this.delegate.this$0.getParentActivity(), this.currentAccount);
+        StoryRecorder instance = StoryRecorder.getInstance(this.delegate.activity.getParentActivity(), this.currentAccount);
         instance.setOnPrepareCloseListener((dialogId, runnable, reposted, peerId) ->
                 onPrepareClose(instance, view, dialogId, runnable, reposted, peerId));
         instance.openRepost(fromShareCell, StoryEntry.repostMessage(messages));
@@ -109,30 +109,30 @@ class ChatActivity$ChatMessageCellDelegate$1 extends ShareAlert {
         // A negative peer id is looked up as a chat by its negated value, for example -42 becomes
         // getChat(42). Positive ids and unknown chats give an empty title, which selects the plain
         // profile text.
-        if (peerId.longValue() < 0 && (chat = this.delegate.this$0.getMessagesController().getChat(Long.valueOf(-peerId.longValue()))) != null) {
+        if (peerId.longValue() < 0 && (chat = this.delegate.activity.getMessagesController().getChat(Long.valueOf(-peerId.longValue()))) != null) {
             title = chat.title;
         } else {
             title = "";
         }
-        BulletinFactory.of(this.delegate.this$0).createSimpleBulletin(R.raw.contact_check, AndroidUtilities.replaceTags(TextUtils.isEmpty(title) ? LocaleController.getString(R.string.RepostedToProfile) : LocaleController.formatString(R.string.RepostedToChannelProfile, title))).show();
+        BulletinFactory.of(this.delegate.activity).createSimpleBulletin(R.raw.contact_check, AndroidUtilities.replaceTags(TextUtils.isEmpty(title) ? LocaleController.getString(R.string.RepostedToProfile) : LocaleController.formatString(R.string.RepostedToChannelProfile, title))).show();
     }
 
     @Override
     protected void onSend(LongSparseArray<TLRPC.Dialog> dids, int count, TLRPC.TL_forumTopic topic, boolean showToast) {
-        this.delegate.this$0.createUndoView();
-        if (ChatActivity.access$10300(this.delegate.this$0) != null && showToast) {
+        this.delegate.activity.createUndoView();
+        if (ChatActivity.undoView(this.delegate.activity) != null && showToast) {
             // With exactly one target that is the own user id, the tagged forward bulletin is
             // tried first, and the generic action is shown only if it returns false. With several
             // targets, the action gets id 0 and the target count. When showToast is false, nothing is
             // shown.
             if (dids.size() == 1) {
-                if (dids.valueAt(0).id != this.delegate.this$0.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.this$0).showForwardedBulletinWithTag(dids.valueAt(0).id, count)) {
-                    ChatActivity.access$10300(this.delegate.this$0).showWithAction(dids.valueAt(0).id, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), topic, null, null);
+                if (dids.valueAt(0).id != this.delegate.activity.getUserConfig().getClientUserId() || !BulletinFactory.of(this.delegate.activity).showForwardedBulletinWithTag(dids.valueAt(0).id, count)) {
+                    ChatActivity.undoView(this.delegate.activity).showWithAction(dids.valueAt(0).id, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), topic, null, null);
                     return;
                 }
                 return;
             }
-            ChatActivity.access$10300(this.delegate.this$0).showWithAction(0, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), Integer.valueOf(dids.size()), null, null);
+            ChatActivity.undoView(this.delegate.activity).showWithAction(0, UndoView.ACTION_FWD_MESSAGES, Integer.valueOf(count), Integer.valueOf(dids.size()), null, null);
         }
     }
 }

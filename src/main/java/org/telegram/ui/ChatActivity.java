@@ -109,11 +109,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     /** The albums of the loaded history by group id. */
-    static LongSparseArray<MessageObject.GroupedMessages> access$1100(ChatActivity activity) {
+    static LongSparseArray<MessageObject.GroupedMessages> groupedMessagesMap(ChatActivity activity) {
         return activity.groupedMessagesMap;
     }
 
-    static UndoView access$10300(ChatActivity activity) {
+    static UndoView undoView(ChatActivity activity) {
         return activity.undoView;
     }
 
@@ -787,30 +787,30 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** What the list's cells ask of the chat. */
     static class ChatMessageCellDelegate implements GroupChatMessagesAdapter.Actions {
-        final ChatActivity this$0;
+        final ChatActivity activity;
 
         ChatMessageCellDelegate(ChatActivity activity) {
-            this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void open(GroupChatSource.Entry entry) {
-            this$0.openMedia(entry.object);
+            activity.openMedia(entry.object);
         }
 
         @Override
         public void menu(GroupChatSource.Entry entry) {
-            this$0.showMenu(entry.object, null);
+            activity.showMenu(entry.object, null);
         }
 
         @Override
         public void menu(GroupChatSource.Entry entry, View anchor) {
-            this$0.showMenu(entry.object, anchor);
+            activity.showMenu(entry.object, anchor);
         }
 
         @Override
         public void select(GroupChatSource.Entry entry, View anchor) {
-            this$0.showMenu(entry.object, anchor);
+            activity.showMenu(entry.object, anchor);
         }
 
         /** Sending reactions is not offered by this client's server requests; existing ones only show. */
@@ -825,8 +825,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             Bundle args = new Bundle();
             args.putLong("user_id", from.user_id);
             ProfileActivity profile = new ProfileActivity(args);
-            profile.setCurrentAccount(this$0.currentAccount);
-            this$0.presentFragment(profile);
+            profile.setCurrentAccount(activity.currentAccount);
+            activity.presentFragment(profile);
         }
 
         /** Votes need a server request this client does not send; the poll shows its results. */
@@ -836,17 +836,17 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
         @Override
         public void reply(GroupChatSource.Entry entry, int messageId) {
-            this$0.scrollToMessage(messageId, true);
+            activity.scrollToMessage(messageId, true);
         }
 
         @Override
         public boolean canShare(GroupChatSource.Entry entry) {
-            return this$0.canShare(entry.object);
+            return activity.canShare(entry.object);
         }
 
         @Override
         public void share(GroupChatSource.Entry entry, View cell) {
-            this$0.share(entry.object);
+            activity.share(entry.object);
         }
     }
 }
