@@ -83,7 +83,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
 
     /** The message's content as the timeline has it (edits applied), else as it was sent. */
     public JSONObject content(MeshMessage message) {
-        MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(message.id);
+        MeshTimeline.Entry entry = session.timeline.entries.get(message.id);
         return entry != null ? entry.content : MeshContent.read(message.text);
     }
 
@@ -112,7 +112,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
         for (MeshParticipant participant : participants) logins.put(participant.id, participant.login);
         rows.clear();
         for (MeshMessage message : messages) {
-            MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(message.id);
+            MeshTimeline.Entry entry = session.timeline.entries.get(message.id);
             if (entry == null) continue;
             JSONObject content = entry.content;
             String kind = content.optString("kind");
@@ -262,7 +262,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
         }
         if (row.content == null) return;
         boolean mine = row.sender.equals(identity);
-        MeshTimeline.Entry entry = row.message == null ? null : (MeshTimeline.Entry) session.timeline.entries.get(row.message.id);
+        MeshTimeline.Entry entry = row.message == null ? null : session.timeline.entries.get(row.message.id);
         String name = mine ? NearbySettings.login() : session.displayName(row.sender, row.content.optString("login", logins.getOrDefault(row.sender, row.sender)));
         java.io.File file = row.message != null && MeshContent.media(row.content) ? session.mesh.media.file(row.content.optString("hash")) : null;
         int delivered = mine && row.message != null ? session.receipts.state("room", row.message.id) : 0;

@@ -1364,7 +1364,7 @@ public final class NearbyInbox extends SQLiteOpenHelper {
         Snapshot(List peers, List messages) {
             this.peers = Collections.unmodifiableList(peers);
             this.messages = Collections.unmodifiableList(messages);
-            for (Message message : (List<Message>) this.messages) {
+            for (Message message : this.messages) {
                 // Per peer: the latest edit time and the latest send time, or 0 when the peer has
                 // no visible messages.
                 changes.put(message.peer, Math.max((Long) changes.getOrDefault(message.peer, 0L), message.changedAt));
@@ -1381,7 +1381,7 @@ public final class NearbyInbox extends SQLiteOpenHelper {
         }
 
         public Peer peer(String id) {
-            for (Peer peer : (List<Peer>) peers) {
+            for (Peer peer : peers) {
                 if (peer.id.equals(id)) {
                     return peer;
                 }

@@ -150,7 +150,7 @@ abstract class NearbyLanBinding {
         Binding select(InetAddress peer) { return NearbyLanBinding.select(view, peer); }
         Binding incoming(InetAddress peer, InetAddress local) {
             Binding result = null;
-            for (Subnet candidate : (List<Subnet>) view) {
+            for (Subnet candidate : view) {
                 if (!candidate.binding.localAddress.equals(local)
                     || !candidate.subnet.contains(peer)) continue;
                 // Returns null when distinct bindings share the local address and contain the

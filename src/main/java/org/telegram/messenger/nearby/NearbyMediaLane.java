@@ -658,7 +658,7 @@ final class NearbyMediaLane {
         streamRetry.entrySet().removeIf(entry -> {
             // Each value is the time before which retries are held off, so an entry is removed 10
             // s after that time.
-            boolean expired = now - (Long) entry.getValue() > 10_000L;
+            boolean expired = now - entry.getValue() > 10_000L;
             if (expired) releaseState("streamRetry:" + entry.getKey());
             return expired;
         });
@@ -1060,7 +1060,7 @@ final class NearbyMediaLane {
             for (Map.Entry<Long, Transfer> transfer : new ArrayList<>(link.transfers.entrySet())) {
                 if (!allowed(transfer.getValue().frame, topology.self, topology.relay)
                         || !egressAllowed(transfer.getValue().frame, peer, publicEndpoint)) {
-                    cancel(link, (Long) transfer.getKey());
+                    cancel(link, transfer.getKey());
                 }
             }
             Iterator iterator = link.streams.entrySet().iterator();
@@ -1115,10 +1115,10 @@ final class NearbyMediaLane {
              iterator.hasNext(); ) {
             Map.Entry<String, Link> entry = iterator.next();
             if (!active || !topology.endpoints.contains(entry.getKey())) {
-                List transfers = new ArrayList(((Link) entry.getValue()).transfers.keySet());
-                for (Object id : transfers) cancel((Link) entry.getValue(), (Long) id);
+                List transfers = new ArrayList(entry.getValue().transfers.keySet());
+                for (Object id : transfers) cancel(entry.getValue(), (Long) id);
                 blockedExecution.remove(entry.getKey());
-                clearLink((Link) entry.getValue());
+                clearLink(entry.getValue());
                 iterator.remove();
             }
         }
@@ -1834,8 +1834,8 @@ final class NearbyMediaLane {
         for (Iterator<Map.Entry<String, Long>> iterator = routeCreditExpiry.entrySet().iterator();
                 iterator.hasNext(); ) {
             Map.Entry<String, Long> entry = iterator.next();
-            if ((Long) entry.getValue() < now) {
-                String expiredKey = (String) entry.getKey();
+            if (entry.getValue() < now) {
+                String expiredKey = entry.getKey();
                 iterator.remove();
                 MediaResources.Credit credit = stateCredits.remove(expiredKey);
                 if (credit != null) credit.close();

@@ -153,7 +153,7 @@ public final class NearbyNotifications {
             posted.keySet().retainAll(active);
         }
         Map dialogs = new HashMap();
-        for (NearbyDialogs.Dialog dialog : (List<NearbyDialogs.Dialog>) NearbyDialogs.project(input, "", System.currentTimeMillis())) {
+        for (NearbyDialogs.Dialog dialog : NearbyDialogs.project(input, "", System.currentTimeMillis())) {
             dialogs.put(dialog.peer.id, dialog);
         }
         // Iterates a copy because cancel removes entries from posted.
@@ -177,7 +177,7 @@ public final class NearbyNotifications {
         this.snapshot = snapshot;
         NearbyInbox.Peer peer = snapshot.peer(incoming.peer);
         if (!allowed(peer)) return;
-        for (NearbyInbox.Message message : (List<NearbyInbox.Message>) snapshot.messages) {
+        for (NearbyInbox.Message message : snapshot.messages) {
             if (message.peer.equals(incoming.peer) && message.id.equals(incoming.id) && message.unread
                     && message.expires > System.currentTimeMillis()) {
                 show(snapshot, peer, true);
@@ -193,7 +193,7 @@ public final class NearbyNotifications {
     private void show(NearbyInbox.Snapshot snapshot, NearbyInbox.Peer peer, boolean alert) {
         try {
             java.util.List<NearbyInbox.Message> messages = new java.util.ArrayList<>();
-            for (NearbyInbox.Message message : (List<NearbyInbox.Message>) snapshot.messages) {
+            for (NearbyInbox.Message message : snapshot.messages) {
                 if (message.peer.equals(peer.id) && message.unread && !message.outgoing
                         && message.expires > System.currentTimeMillis()) messages.add(message);
             }
@@ -206,8 +206,8 @@ public final class NearbyNotifications {
             // with generic strings.
             boolean hidden = AndroidUtilities.needShowPasscode() || SharedConfig.isWaitingForPasscodeEnter;
             boolean preview = !hidden && preferences.getBoolean("EnablePreviewAll", true);
-            String sender = hidden ? LocaleController.getString(R.string.AppName) : (String) displayName.apply(peer.id, peer.name());
-            String avatar = hidden ? "" : ((JSONObject) displayProfile.apply(peer.id)).optString("avatar", peer.avatar());
+            String sender = hidden ? LocaleController.getString(R.string.AppName) : displayName.apply(peer.id, peer.name());
+            String avatar = hidden ? "" : displayProfile.apply(peer.id).optString("avatar", peer.avatar());
             NearbyInbox.Message latest = messages.get(messages.size() - 1);
             String body = preview ? latest.text : LocaleController.getString(R.string.YouHaveNewMessage);
             // Content already shown (or alerted) for this peer is not posted again.
@@ -240,7 +240,7 @@ public final class NearbyNotifications {
                 NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(LocaleController.getString(R.string.FromYou)).setGroupConversation(false);
                 // At most the last 10 messages are added. With 14 unread, indexes 4 to 13 appear.
                 for (int i = Math.max(0, messages.size() - 10); i < messages.size(); i++) {
-                    NearbyInbox.Message message = (NearbyInbox.Message) messages.get(i);
+                    NearbyInbox.Message message = messages.get(i);
                     style.addMessage(message.text, message.at, sender_person);
                 }
                 builder.setStyle(style);
@@ -288,12 +288,12 @@ public final class NearbyNotifications {
             // Later list entries overwrite earlier ones, so each peer maps to its last unread
             // incoming unexpired message.
             Map latest = new HashMap();
-            for (NearbyInbox.Message message : (List<NearbyInbox.Message>) snapshot.messages) {
+            for (NearbyInbox.Message message : snapshot.messages) {
                 if (!message.outgoing && message.unread && message.expires > System.currentTimeMillis())
                     latest.put(message.peer, message);
             }
             java.util.List<NearbyDialogs.Dialog> children = new java.util.ArrayList<>();
-            for (NearbyDialogs.Dialog dialog : (List<NearbyDialogs.Dialog>) NearbyDialogs.project(snapshot, "", System.currentTimeMillis())) {
+            for (NearbyDialogs.Dialog dialog : NearbyDialogs.project(snapshot, "", System.currentTimeMillis())) {
                 if (posted.containsKey(dialog.peer.id) && dialog.unread > 0 && allowed(dialog.peer))
                     children.add(dialog);
             }
@@ -326,7 +326,7 @@ public final class NearbyNotifications {
                     : LocaleController.formatPluralString("NewMessages", unread);
             // A single child opens that chat directly. Several children open the inbox.
             PendingIntent open = PendingIntent.getActivity(context, 0, children.size() == 1
-                    ? intent(context, ((NearbyDialogs.Dialog) children.get(0)).peer.id) : inboxIntent(context),
+                    ? intent(context, children.get(0).peer.id) : inboxIntent(context),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "tg_nearby_private_v1")
                     .setSmallIcon(R.drawable.notification).setContentTitle(LocaleController.getString(R.string.AppName))

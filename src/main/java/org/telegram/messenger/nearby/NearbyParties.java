@@ -273,9 +273,9 @@ public final class NearbyParties extends SQLiteOpenHelper {
         if (!uuid(party.id) || !uuid(party.general) || !party.owner.matches("[a-f0-9]{16}") || party.epoch < 1 || party.revision < 1 || party.groups.size() > 12 || !party.members.contains(party.owner))
             throw new IOException("config");
         title(party.title);
-        for (String group : (Set<String>) party.groups.keySet()) {
+        for (String group : party.groups.keySet()) {
             if (!uuid(group)) throw new IOException("group");
-            title((String) party.groups.get(group));
+            title(party.groups.get(group));
             if (!party.members.containsAll((Collection) party.groupMembers.get(group)) || !party.members.contains(party.groupOwners.get(group)))
                 throw new IOException("group members");
         }
@@ -1234,7 +1234,7 @@ public final class NearbyParties extends SQLiteOpenHelper {
          * An unknown party or group gives an empty timeline.
          */
         public MeshTimeline timeline(String party, String group) {
-            return (MeshTimeline) timelines.getOrDefault(party + ":" + group, MeshTimeline.empty());
+            return timelines.getOrDefault(party + ":" + group, MeshTimeline.empty());
         }
 
         public static Snapshot empty() {

@@ -95,7 +95,7 @@ public final class NearbyPartyCalls implements NearbyCall.Listener {
         if (item.general.equals(group)) {
             return item.title;
         }
-        return (String) item.groups.getOrDefault(group, item.title);
+        return item.groups.getOrDefault(group, item.title);
     }
 
     public boolean accepts(String identity, String callId) {

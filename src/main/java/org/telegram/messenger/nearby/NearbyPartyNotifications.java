@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -113,7 +112,7 @@ public final class NearbyPartyNotifications {
 
     public void reconcile(NearbyParties.Snapshot snapshot) {
         Set pending = new HashSet();
-        for (NearbyParties.Party item : (List<NearbyParties.Party>) snapshot.parties) {
+        for (NearbyParties.Party item : snapshot.parties) {
             // Only parties in state 0 whose owner is not blocked get a notification.
             if (item.state != 0 ||
                     NearbySettings.blocked(item.owner)) {

@@ -15,7 +15,7 @@ public abstract class NearbyPeople {
         Map result = new LinkedHashMap();
         for (Object object : participants) {
             MeshParticipant participant = (MeshParticipant) object;
-            String identity = (String) account.apply(participant);
+            String identity = account.apply(participant);
             String key = identity != null && !identity.isEmpty() ?
                     "account:" + identity : "radio:" + participant.id;
             MeshParticipant previous = (MeshParticipant) result.get(key);

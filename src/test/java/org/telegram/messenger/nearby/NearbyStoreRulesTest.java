@@ -117,7 +117,7 @@ public class NearbyStoreRulesTest {
         // Once its expiry passes the message is pruned.
         inbox.prune(now + 1000);
         assertEquals(1, inbox.snapshot().messages.size());
-        assertEquals("edge ahead", ((NearbyInbox.Message) inbox.snapshot().messages.get(0)).text);
+        assertEquals("edge ahead", inbox.snapshot().messages.get(0).text);
         inbox.prune(now + DAY);
         assertTrue(inbox.snapshot().messages.isEmpty());
     }
