@@ -1072,7 +1072,7 @@ abstract class ForwardingMessages {
         if (target.max != null && account.equals(target.max)) {
             PreparationProgress progress = new PreparationProgress(fragment);
             MaxForward.sendNative(account, from, chatId, ids, target.id, 0, () -> progress.cancelled,
-                    failure -> onMaxCopied(progress, fragment, done, (String) failure));
+                    failure -> onMaxCopied(progress, fragment, done, failure));
             return;
         }
         PreparationProgress progress = new PreparationProgress(fragment);

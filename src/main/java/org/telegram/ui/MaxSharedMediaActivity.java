@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,7 +145,7 @@ public final class MaxSharedMediaActivity extends BaseFragment {
             }
             body.removeAllViews();
             ArrayList<MaxModels.Message> rows = new ArrayList<>();
-            for (MaxModels.Message message : (List<MaxModels.Message>) messages) {
+            for (MaxModels.Message message : messages) {
                 // Deleted and local messages never appear in any tab.
                 if (message.deleted() || message.local()) {
                     continue;

@@ -40,7 +40,7 @@ public abstract class NearbyMediaViewer {
             }
             // Album order follows "nearby_album_index". A missing or non-numeric value makes
             // parseInt throw.
-            items.sort(java.util.Comparator.comparingInt(item -> Integer.parseInt((String) item.messageOwner.params.get("nearby_album_index"))));
+            items.sort(java.util.Comparator.comparingInt(item -> Integer.parseInt(item.messageOwner.params.get("nearby_album_index"))));
         }
 
         int opened = -1;

@@ -993,7 +993,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 			return;
 		}
 		// Messages without a timeline entry get no menu.
-		MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(message.id);
+		MeshTimeline.Entry entry = session.timeline.entries.get(message.id);
 		if(entry == null) return;
 		JSONObject content = entry.content;
 		// Private messages use their "outgoing" flag for ownership. Room messages compare the
@@ -1052,7 +1052,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 		List<NearbyPinnedMessages.Item> items = new ArrayList<>();
 		for(NearbyGroupChatSource.Row row : rows) {
 			if(row.message == null || row.serviceText != null || row.object == null) continue;
-			MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(row.message.id);
+			MeshTimeline.Entry entry = session.timeline.entries.get(row.message.id);
 			if(entry == null
 					|| !entry.pinned && !NearbyBusinessFeatures.sharedPin(session, row.message)) continue;
 			final MeshMessage message = row.message;
@@ -1266,7 +1266,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 				if(replied != null) {
 					output.put("reply_name", replied.customName);
 				} else if(session != null) {
-					MeshTimeline.Entry previous = (MeshTimeline.Entry) session.timeline.entries.get(replyId);
+					MeshTimeline.Entry previous = session.timeline.entries.get(replyId);
 					if(previous != null) output.put("reply_name", session.displayName(
 							previous.original.sender,
 							previous.content.optString("login", previous.original.sender)));

@@ -161,16 +161,16 @@ public final class NearbyPeopleActivity extends NearbyScreen {
         // LinkedHashSet drops duplicate ids and keeps first-insertion order, which becomes the
         // list order.
         LinkedHashSet values = new LinkedHashSet();
-        if (mode == 0) for (MeshParticipant profile : (List<MeshParticipant>) session.people()) {
+        if (mode == 0) for (MeshParticipant profile : session.people()) {
             // The local identity is left out of the member list.
             if (!profile.id.equals(session.identity())) values.add(profile.id);
         }
-        for (NearbyInbox.Peer local : (List<NearbyInbox.Peer>) session.inbox.peers) {
+        for (NearbyInbox.Peer local : session.inbox.peers) {
             // The inbox is walked in every mode, but only mode 1 takes ids from it.
             if (mode == 1 && local.contact) values.add(local.id);
         }
         // Dialogs are projected with an empty query and the current time.
-        if (mode == 2) for (NearbyDialogs.Dialog dialog : (List<NearbyDialogs.Dialog>) NearbyDialogs.project(session.inbox, "", System.currentTimeMillis())) values.add(dialog.peer.id);
+        if (mode == 2) for (NearbyDialogs.Dialog dialog : NearbyDialogs.project(session.inbox, "", System.currentTimeMillis())) values.add(dialog.peer.id);
         if (mode == 3) values.addAll(NearbySettings.blockedPeople());
         ids.clear();
         ids.addAll(values);

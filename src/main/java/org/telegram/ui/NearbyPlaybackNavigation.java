@@ -20,8 +20,8 @@ public abstract class NearbyPlaybackNavigation {
         // on the same account; otherwise a private chat by peer, a party chat when both party and
         // group are set, or else the mesh.
         String peer = (String) params.getOrDefault("nearby_peer", "");
-        String party = (String) message.messageOwner.params.getOrDefault("nearby_party", "");
-        String group = (String) message.messageOwner.params.getOrDefault("nearby_group", "");
+        String party = message.messageOwner.params.getOrDefault("nearby_party", "");
+        String group = message.messageOwner.params.getOrDefault("nearby_group", "");
         if (fragment.getCurrentAccount() == message.currentAccount && fragment instanceof NearbyMeshActivity && peer.isEmpty() && party.isEmpty()) ((NearbyMeshActivity) fragment).revealPlayback(message.getId());
         else if (fragment.getCurrentAccount() == message.currentAccount && fragment instanceof NearbyConversationActivity && ((NearbyConversationActivity) fragment).matchesConversation(peer, party, group)) ((NearbyConversationActivity) fragment).revealPlayback(message.getId());
         else if (!peer.isEmpty()) {
