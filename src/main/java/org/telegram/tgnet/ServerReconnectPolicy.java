@@ -82,7 +82,7 @@ public final class ServerReconnectPolicy {
             env.paused(account, false);
             return;
         }
-        Group group = (Group) groups.get(endpoint);
+        Group group = groups.get(endpoint);
         if (group == null) {
             group = new Group(endpoint);
             groups.put(endpoint, group);

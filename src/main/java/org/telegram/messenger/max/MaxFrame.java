@@ -201,7 +201,7 @@ public final class MaxFrame {
                     Object item = read(unpacker, depth + 1);
                     if ("wave".equals(key) && item instanceof byte[]) {
                         JSONArray waveform = new JSONArray();
-                        for (byte part : (byte[]) item) waveform.put((int) (part & 255));
+                        for (byte part : (byte[]) item) waveform.put(part & 255);
                         item = waveform;
                     }
                     object.put(key, item);
