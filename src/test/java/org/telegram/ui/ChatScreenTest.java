@@ -697,7 +697,7 @@ public class ChatScreenTest {
             String token = checked.getJSONObject("tokenAttrs").getJSONObject("LOGIN").getString("token");
             JSONObject sync = maxCall(cb -> link.request(MaxOps.LOGIN, MaxConnection.json("token", token, "chatsCount", 40), cb));
             String[] uuid = {null};
-            MaxAccounts.get().add(device, token, sync, (result, error) -> uuid[0] = ((JSONObject) result).optString("uuid"));
+            MaxAccounts.get().add(device, token, sync, (result, error) -> uuid[0] = result.optString("uuid"));
             waitUntil(() -> uuid[0] != null && "online".equals(MaxAccounts.get().account(uuid[0]).state));
             return uuid[0];
         } finally {

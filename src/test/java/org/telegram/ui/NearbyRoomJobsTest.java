@@ -542,7 +542,7 @@ public class NearbyRoomJobsTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(click(menu.getContentView(), LocaleController.getString(R.string.TgMessagePin)));
         waitOnClock(() -> {
-            MeshTimeline.Entry mine = (MeshTimeline.Entry) NearbySession.get().timeline.entries.get(other.entry("pin me").original.id);
+            MeshTimeline.Entry mine = NearbySession.get().timeline.entries.get(other.entry("pin me").original.id);
             return mine != null && mine.pinned;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
