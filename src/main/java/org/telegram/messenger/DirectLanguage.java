@@ -217,7 +217,7 @@ public final class DirectLanguage {
         String detected=code(locale);
         if(detected.isEmpty())detected=detect(text,control);
         String language=detected.isEmpty()?appLanguage():detected;
-        File directory=FileLoader.getDirectory(4);
+        File directory=FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE);
         // The recipe tag is part of the hash, so changing it stops old cache files from matching.
         String spoken=hash("standard-speech-recipe-v2\n"+token+"\n"+language+"\n"+text);
         File target=new File(directory,"speech-direct-"+spoken+".mp3");

@@ -436,9 +436,9 @@ public final class SpeechController {
 	 * file and all older ones go.
 	 */
 	static void pruneAudioCache() {
-		File[] partials = FileLoader.getDirectory(4).listFiles((dir, name) -> name.matches("speech-(?:[a-f0-9]{32}|direct-[a-f0-9]{64})(?:\\.(?:ogg|mp3))?\\.[a-f0-9]{32}\\.(?:part|chunk)"));
+		File[] partials = FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE).listFiles((dir, name) -> name.matches("speech-(?:[a-f0-9]{32}|direct-[a-f0-9]{64})(?:\\.(?:ogg|mp3))?\\.[a-f0-9]{32}\\.(?:part|chunk)"));
 		if (partials != null) for (File file : partials) if (file.lastModified() < System.currentTimeMillis() - 86400000) file.delete();
-		File[] files = FileLoader.getDirectory(4).listFiles((dir, name) -> name.matches("speech-(?:[a-f0-9]{32}\\.ogg|direct-[a-f0-9]{64}\\.mp3)"));
+		File[] files = FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE).listFiles((dir, name) -> name.matches("speech-(?:[a-f0-9]{32}\\.ogg|direct-[a-f0-9]{64}\\.mp3)"));
 		if (files == null) return;
 		Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 		MessageObject record = MediaController.getInstance().getPlayingMessageObject();

@@ -523,7 +523,7 @@ final class SpeechSynthesis {
             personalRoute = job.optBoolean("personal");
             // Audio is stored by server job id, and an existing non-empty file is reused without
             // downloading.
-            File file = new File(FileLoader.getDirectory(4), "speech-" + id + ".ogg");
+            File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "speech-" + id + ".ogg");
             if (!file.isFile() || file.length() == 0) {
                 // Including the consumer keeps two consumers of one job from writing the same
                 // partial file.
