@@ -112,7 +112,7 @@ public final class ClientAdvertiserChannel {
         if (parent == null || parent.getParentActivity() == null) {
             return;
         }
-        AlertDialog progress = new AlertDialog(parent.getParentActivity(), 3);
+        AlertDialog progress = new AlertDialog(parent.getParentActivity(), AlertDialog.ALERT_TYPE_SPINNER);
         ClientAdvertiserChannelOpening opening = new ClientAdvertiserChannelOpening(campaignId, parent, profile, progress);
         progress.setOnCancelListener(v -> opening.cancel());
         parent.showDialog(progress);

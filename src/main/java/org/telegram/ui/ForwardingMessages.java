@@ -527,7 +527,7 @@ abstract class ForwardingMessages {
             // One progress dialog serves every download in the batch, and cancelling it stops the
             // preparation.
             if (progress == null) {
-                progress = new AlertDialog(host.getParentActivity(), 3, host.getResourceProvider());
+                progress = new AlertDialog(host.getParentActivity(), AlertDialog.ALERT_TYPE_SPINNER, host.getResourceProvider());
                 progress.setCanCancel(true);
                 progress.setOnCancelListener(dialog -> stop());
                 host.showDialog(progress);
@@ -1130,7 +1130,7 @@ abstract class ForwardingMessages {
         boolean cancelled;
 
         PreparationProgress(BaseFragment fragment) {
-            dialog = new AlertDialog(fragment.getParentActivity(), 3, fragment.getResourceProvider());
+            dialog = new AlertDialog(fragment.getParentActivity(), AlertDialog.ALERT_TYPE_SPINNER, fragment.getResourceProvider());
             dialog.setCanCancel(true);
             dialog.setOnCancelListener(value -> cancelled = true);
             fragment.showDialog(dialog);
