@@ -1,5 +1,6 @@
 package org.telegram.messenger;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,7 +134,7 @@ final class SpeechSynthesis {
             this.subscriber = subscriber;
             owner = UserConfig.getInstance(subscriber).getClientUserId();
             sourceOwner = UserConfig.getInstance(item.message.currentAccount).getClientUserId();
-            language = ApplicationLoader.applicationContext.getSharedPreferences("speech", 0)
+            language = ApplicationLoader.applicationContext.getSharedPreferences("speech", Context.MODE_PRIVATE)
                     .getString("language", "Auto");
             scope = SpeechPrivacy.scope(item.message);
             policyGeneration = SpeechPrivacy.generation.get();

@@ -1,5 +1,6 @@
 package org.telegram.messenger.max;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.EOFException;
@@ -79,7 +80,7 @@ public abstract class MaxProxy {
 		return client;
 	}
 	private static SharedPreferences prefs() {
-		return ApplicationLoader.applicationContext.getSharedPreferences("max-proxy", 0);
+		return ApplicationLoader.applicationContext.getSharedPreferences("max-proxy", Context.MODE_PRIVATE);
 	}
 	public static final class SocksFactory extends SocketFactory {
 		private final SharedConfig.ProxyInfo proxy;
