@@ -17,7 +17,7 @@ public final class AccountNavigation {
         if (userId == 0) {
             return -1;
         }
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             UserConfig config = UserConfig.getInstance(account);
             if (account != currentAccount && config.isClientActivated() &&
                     config.getClientUserId() == userId &&
@@ -31,9 +31,9 @@ public final class AccountNavigation {
     }
 
     public static int primaryAccount(int currentAccount) {
-        boolean[] activated = new boolean[50];
-        String[] servers = new String[50];
-        for (int account = 0; account < 50; account++) {
+        boolean[] activated = new boolean[UserConfig.MAX_ACCOUNT_COUNT];
+        String[] servers = new String[UserConfig.MAX_ACCOUNT_COUNT];
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             activated[account] = UserConfig.getInstance(account).isClientActivated();
             OwpengramServer server = OwpengramServers.getServerForAccount(account);
             // Prefers the server's own identity and falls back to the stored server id when there

@@ -16,7 +16,7 @@ public final class DeletedContactOverrides {
     /**
      * The array is indexed by account number, so currentAccount must be 0 to 49.
      */
-    private static final DeletedContactOverrides[] instances = new DeletedContactOverrides[50];
+    private static final DeletedContactOverrides[] instances = new DeletedContactOverrides[UserConfig.MAX_ACCOUNT_COUNT];
 
     public static final class Entry {
         public final String firstName;

@@ -50,7 +50,7 @@ final class LegacyBackgroundService {
             return;
         }
         // Clear the old keep-alive settings of every account slot once
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             // Slot 0 uses the bare names, other slots append their index, e.g. slot 3 reads
             // "Notifications3" and "mainconfig3".
             String suffix = account == 0 ? "" : String.valueOf(account);

@@ -137,7 +137,7 @@ public final class LinkedContacts {
 				return -1;
 			// The owner id must match on the same scope as well, since the same user id can be
 			// active on different servers.
-			for (int account = 0; account < 50; account++) {
+			for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 				if (UserConfig.getInstance(account).isClientActivated() && UserConfig.getInstance(account).getClientUserId() == owner && scope(account).equals(server)) {
 					return account;
 				}
@@ -258,7 +258,7 @@ public final class LinkedContacts {
 		}
 
 		public Person person(int account, long peer) {
-			if (people.isEmpty() || account < 0 || account >= 50 || peer <= 0 || !UserConfig.getInstance(account).isClientActivated())
+			if (people.isEmpty() || account < 0 || account >= UserConfig.MAX_ACCOUNT_COUNT || peer <= 0 || !UserConfig.getInstance(account).isClientActivated())
 				return null;
 			return person(scope(account), UserConfig.getInstance(account).getClientUserId(), peer);
 		}
@@ -578,7 +578,7 @@ public final class LinkedContacts {
 	}
 
 	public static Route channelRoute(int account, long channel) {
-		if (account < 0 || account >= 50 || channel >= 0 || !UserConfig.getInstance(account).isClientActivated()) {
+		if (account < 0 || account >= UserConfig.MAX_ACCOUNT_COUNT || channel >= 0 || !UserConfig.getInstance(account).isClientActivated()) {
 			return null;
 		}
 		TLRPC.Chat chat = MessagesController.getInstance(account).getChat(-channel);
@@ -586,7 +586,7 @@ public final class LinkedContacts {
 	}
 
 	public static Route savedRoute(int account) {
-		if (account < 0 || account >= 50 || !UserConfig.getInstance(account).isClientActivated()) {
+		if (account < 0 || account >= UserConfig.MAX_ACCOUNT_COUNT || !UserConfig.getInstance(account).isClientActivated()) {
 			return null;
 		}
 		long self = UserConfig.getInstance(account).getClientUserId();
@@ -594,7 +594,7 @@ public final class LinkedContacts {
 	}
 
 	private static Route contactRoute(int account, long user, boolean includeBot) {
-		if (account < 0 || account >= 50 || !UserConfig.getInstance(account).isClientActivated()) {
+		if (account < 0 || account >= UserConfig.MAX_ACCOUNT_COUNT || !UserConfig.getInstance(account).isClientActivated()) {
 			return null;
 		}
 		TLRPC.User peer = MessagesController.getInstance(account).getUser(user);
@@ -725,7 +725,7 @@ public final class LinkedContacts {
 				}
 				scheduleAutomatic();
 			};
-			for (int account = 0; account < 50; account++) {
+			for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 				for (int event : new int[]{
 					NotificationCenter.contactsDidLoad,
 					NotificationCenter.updateInterfaces,
@@ -742,7 +742,7 @@ public final class LinkedContacts {
 	}
 
 	public static void ensureAllContacts() {
-		for (int account = 0; account < 50; account++) {
+		for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 			if (UserConfig.getInstance(account).isClientActivated()) {
 				ContactsController.getInstance(account).ensureContactsLoaded();
 			}
@@ -758,7 +758,7 @@ public final class LinkedContacts {
 
 	public List<Route> contactRoutes(boolean includeNonContacts) {
 		LinkedHashMap<String, Route> values = new LinkedHashMap<>();
-		for (int account = 0; account < 50; account++) {
+		for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 			if (!UserConfig.getInstance(account).isClientActivated()) {
 				continue;
 			}
@@ -833,7 +833,7 @@ public final class LinkedContacts {
 	// Order-independent fingerprint of the active accounts and their dialogs.
 	private long membership() {
 		long result = 0;
-		for (int account = 0; account < 50; account++) {
+		for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 			if (!UserConfig.getInstance(account).isClientActivated()) {
 				continue;
 			}
@@ -1122,7 +1122,7 @@ public final class LinkedContacts {
 		// added, so the person covers every account that reaches the peer.
 		for (Route route : input) {
 			if (route == null || route.nearby()) continue;
-			for (int account = 0; account < 50; account++) {
+			for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 				Route other = route(account, route.peer);
 				if (other != null && other.endpointKey().equals(route.endpointKey())) {
 					routes.add(other);

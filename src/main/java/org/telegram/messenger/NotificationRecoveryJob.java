@@ -32,7 +32,7 @@ public final class NotificationRecoveryJob extends JobService implements Notific
      * One flag per account slot, true while that account is still waiting to catch up; its size
      * matches the 50-slot loops in schedule and cloudWake.
      */
-    private final boolean[] pending = new boolean[50];
+    private final boolean[] pending = new boolean[UserConfig.MAX_ACCOUNT_COUNT];
     /**
      * Posted on the UI thread for 30 seconds; if it fires, finish(true) ends the job and asks
      * JobScheduler to retry it with backoff.
@@ -68,7 +68,7 @@ public final class NotificationRecoveryJob extends JobService implements Notific
         }
         boolean keep = false;
         // One eligible account is enough to keep the job, but |= still evaluates every slot.
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; ++i) {
             keep |= eligible(i);
         }
         if (!keep) {
@@ -114,7 +114,7 @@ public final class NotificationRecoveryJob extends JobService implements Notific
             return;
         }
         boolean keep = false;
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; ++i) {
             keep |= eligible(i);
         }
         // Unlike schedule, nothing is cancelled here when no account qualifies.

@@ -118,7 +118,7 @@ final class TgRuStickerCache implements NotificationCenter.NotificationCenterDel
      * Indexed by account number, so account must be 0..49, as in the account loops of
      * TgRuStickerSync.
      */
-    private static final TgRuStickerCache[] instances = new TgRuStickerCache[50];
+    private static final TgRuStickerCache[] instances = new TgRuStickerCache[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int account;
     private final long owner;

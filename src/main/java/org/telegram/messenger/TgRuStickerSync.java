@@ -126,7 +126,7 @@ public final class TgRuStickerSync {
             return;
         }
         AndroidUtilities.runOnUIThread(() -> {
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
                 if (UserConfig.getInstance(i).isClientActivated() && OwpengramServers.serverIsOfficialTelegram(i)) {
                     MediaDataController.getInstance(i).loadStickers(MediaDataController.TYPE_IMAGE, false, true);
                 }
@@ -158,7 +158,7 @@ public final class TgRuStickerSync {
         }
         SharedPreferences preferences = preferences();
         ArrayList<Integer> accounts = new ArrayList<>();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
             if (target(i, UserConfig.getInstance(i).getClientUserId())) {
                 accounts.add(i);
             }
@@ -171,7 +171,7 @@ public final class TgRuStickerSync {
         }
         ArrayList<Job> jobs = new ArrayList<>();
         HashSet<String> scheduled = new HashSet<>();
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             if (UserConfig.getInstance(account).isClientActivated() && OwpengramServers.serverIsOfficialTelegram(account)) {
                 appendJobs(MediaDataController.getInstance(account).getStickerSets(MediaDataController.TYPE_IMAGE), accountIds, owners,
                     key -> preferences.getBoolean(key, false) || deferred.contains(key), jobs, scheduled);

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.FileLog;
+import org.telegram.messenger.UserConfig;
 
 /**
  * Built-in TG server definition, and recognition of user-added copies of it.
@@ -162,7 +163,7 @@ public abstract class TgRuBootstrap {
                     editor.putString("tg_ru_login_bot",
                         TelegramBotLogin.normalizeUsername(server.telegramBotLoginUsername));
                     // Only account slots 0 to 49 are repointed.
-                    for (int account = 0; account < 50; account++) {
+                    for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
                         String key = "account_server_" + account;
                         if (server.id.equals(preferences.getString(key, null))) {
                             editor.putString(key, "tg-ru");

@@ -62,7 +62,7 @@ public abstract class ProxyAccountSettings {
 			}
 		}
 		// Only instances that already exist are refreshed; none are created.
-		for (var account = 0; account < 50; account++) {
+		for (var account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 			var connections = ConnectionsManager.getInstanceIfCreated(account);
 			if (connections != null) {
 				connections.refreshStoredProxySettings();
