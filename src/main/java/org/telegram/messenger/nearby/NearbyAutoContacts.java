@@ -36,9 +36,9 @@ import org.telegram.tgnet.TLRPC;
  * All per-account arrays and loops here assume account indexes 0..49.
  */
 public abstract class NearbyAutoContacts {
-    private static final String[] issuers = new String[50];
-    private static final String[] pinnedKeys = new String[50];
-    private static final State[] states = new State[50];
+    private static final String[] issuers = new String[UserConfig.MAX_ACCOUNT_COUNT];
+    private static final String[] pinnedKeys = new String[UserConfig.MAX_ACCOUNT_COUNT];
+    private static final State[] states = new State[UserConfig.MAX_ACCOUNT_COUNT];
     private static boolean observing;
 
     private static final class State {
@@ -161,7 +161,7 @@ public abstract class NearbyAutoContacts {
             return;
         }
         observing = true;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
             final int account = i;
             NotificationCenter.getInstance(i).addObserver((id, a, args) -> {
                 var state = states[account];
@@ -257,7 +257,7 @@ public abstract class NearbyAutoContacts {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             var state = state(account);
             // Reads as (!force && now < nextCheck). Without force, each account is checked at most
             // once per second.

@@ -88,7 +88,7 @@ public abstract class NearbyContactLinks {
         // Within each account a direct match wins over the inbox certificate, and the first
         // account that yields a contact wins. If CallContact cannot be built, the search ends with
         // null instead of trying later accounts.
-        for (int account = 0; account < 50; ++account) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; ++account) {
             if (sourceAccount >= 0 && account != sourceAccount) continue;
             var local = NearbyAutoContacts.match(account, participant, sourceUser);
             if (local != null) {
@@ -115,7 +115,7 @@ public abstract class NearbyContactLinks {
     static CallContact callContact(MeshParticipant participant, JSONObject certificate,
             int sourceAccount, long sourceUser) {
         if (participant == null || NearbySettings.blocked(participant.id) || certificate == null) return null;
-        for (int account = 0; account < 50; ++account) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; ++account) {
             if (sourceAccount >= 0 && account != sourceAccount) continue;
             var local = NearbyAutoContacts.verify(account, certificate);
             // The verified certificate must name this peer and its identity key and,
@@ -138,7 +138,7 @@ public abstract class NearbyContactLinks {
                 // Here sourceUser filters the local account's own user id, not the contact. The
                 // inner call passes 0 so any contact of that account qualifies.
                 if (sourceUser == 0) return callContact(participant, certificate);
-                for (int account = 0; account < 50; ++account) {
+                for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; ++account) {
                     if (UserConfig.getInstance(account).getClientUserId() != sourceUser) continue;
                     CallContact match = callContact(participant, certificate, account, 0);
                     if (match != null) return match;
@@ -167,7 +167,7 @@ public abstract class NearbyContactLinks {
         var participant = session.participant(peer);
         if (participant == null) return null;
         // The first local account that knows this participant as a contact supplies the card.
-        for (int account = 0; account < 50; ++account) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; ++account) {
             var contact = NearbyAutoContacts.match(account, participant);
             if (contact == null) continue;
             TLRPC.User user = MessagesController.getInstance(account).getUser(contact.user);

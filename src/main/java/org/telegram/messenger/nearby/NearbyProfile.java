@@ -206,7 +206,7 @@ public abstract class NearbyProfile {
         var requestedMode = mode();
         var account = prefs().getInt("profile_account_v3", -1);
         var profileUser = prefs().getLong("profile_user_v3", 0L);
-        var user = account >= 0 && account < 50 ? UserConfig.getInstance(account).getCurrentUser() : null;
+        var user = account >= 0 && account < UserConfig.MAX_ACCOUNT_COUNT ? UserConfig.getInstance(account).getCurrentUser() : null;
         // The key includes the current minute, so the card is rebuilt at least once a minute. It
         // is rebuilt at once when the mode, account or user changes.
         var key = requestedMode + ":" + (System.currentTimeMillis() / 60_000L) + ":" + account + ":"

@@ -311,7 +311,7 @@ public final class NearbySession implements NearbyMesh.Listener {
 		nextIdentityRefresh = SystemClock.elapsedRealtime() + 60000;
 		// Account slots 0 to 49 are scanned. Inactive accounts and accounts on official Telegram
 		// servers are skipped.
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
 			if (!UserConfig.getInstance(i).isClientActivated() ||
 				OwpengramServers.serverIsOfficialTelegram(i)) continue;
 			String issuer;
