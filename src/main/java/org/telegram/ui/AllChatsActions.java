@@ -531,7 +531,7 @@ abstract class AllChatsActions {
         ArrayList<Runnable> actions = new ArrayList<>();
         // Only activated slots below 50 are listed. Labels and actions are filled in parallel, so
         // the picked index maps straight to its action.
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             if (!UserConfig.getInstance(account).isClientActivated()) continue;
             long owner = UserConfig.getInstance(account).getClientUserId();
             ArrayList<Target> selected = new ArrayList<>();

@@ -121,7 +121,7 @@ public final class AllContactsActivity extends ContactsActivity {
         if (!super.onFragmentCreate()) return false;
         LinkedContacts.get().watch(changed);
         // listen on every account slot except the current one
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             for (int id : EVENTS) {
                 if (account != currentAccount) {
                     NotificationCenter.getInstance(account).addObserver(this, id);
@@ -140,7 +140,7 @@ public final class AllContactsActivity extends ContactsActivity {
         NearbySession.get().removeInboxObserver(changed);
         // Same 50 slots and same skip of currentAccount as the registration in onFragmentCreate,
         // so every observer added there is removed.
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             for (int id : EVENTS) {
                 if (account != currentAccount) {
                     NotificationCenter.getInstance(account).removeObserver(this, id);
@@ -359,7 +359,7 @@ public final class AllContactsActivity extends ContactsActivity {
         ArrayList<CharSequence> labels = new ArrayList<>();
         // Only activated account slots out of 50 are offered. labels runs parallel to accounts, so
         // the dialog index maps straight to an account.
-        for (int a = 0; a < 50; a++) {
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             if (!UserConfig.getInstance(a).isClientActivated()) continue;
             accounts.add(a);
             labels.add(OwpengramServers.serverNameForAccount(a) + " · " + UserObject.getUserName(UserConfig.getInstance(a).getCurrentUser()));

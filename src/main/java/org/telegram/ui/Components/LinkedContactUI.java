@@ -100,7 +100,7 @@ public abstract class LinkedContactUI {
 		ArrayList<ChatRoute> items = new ArrayList<>();
 		// Checks account slots 0 to 49. Telegram saved chats use the route's peer as the dialog
 		// id; max saved chats use 0.
-		for (int account = 0; account < 50; account++) {
+		for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 			LinkedContacts.Route route = LinkedContacts.savedRoute(account);
 			if (route != null) items.add(new ChatRoute(route, route.peer));
 		}
@@ -935,7 +935,7 @@ public abstract class LinkedContactUI {
 			// Every dismissal path, including touch outside and dismissNow, unregisters all
 			// observers and restores avatars hidden by flights.
 			dialog.setOnDismissListener(view -> {
-				for (int account = 0; account < 50; account++) {
+				for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 					for (int event : events)
 						NotificationCenter.getInstance(account).removeObserver(this, event);
 				}
@@ -960,7 +960,7 @@ public abstract class LinkedContactUI {
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Observers are registered on all 50 account slots. The loop in the dismiss listener
 			// must cover the same range and events.
-			for (int account = 0; account < 50; account++) {
+			for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
 				for (int event : events)
 					NotificationCenter.getInstance(account).addObserver(this, event);
 			}

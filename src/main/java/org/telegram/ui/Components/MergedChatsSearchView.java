@@ -95,7 +95,7 @@ public final class MergedChatsSearchView extends FrameLayout {
 		});
 		// With maxOwner set there are no sources, so only local and cached results appear.
 		// Otherwise accounts 0..49 are scanned, limited to owner when it is non-negative.
-		if (maxOwner == null) for (var i = 0; i < 50; i++) if (UserConfig.getInstance(i).isClientActivated() && (owner < 0 || owner == i)) sources.add(new Source(context, i));
+		if (maxOwner == null) for (var i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) if (UserConfig.getInstance(i).isClientActivated() && (owner < 0 || owner == i)) sources.add(new Source(context, i));
 		publish();
 	}
 

@@ -143,7 +143,7 @@ public final class NearbyContactPreview extends BottomSheet implements Notificat
         ArrayList<String> titles = new ArrayList<>();
         // Scans account slots 0 to 49 and lists only activated ones; the two lists stay
         // index-aligned for the item callback.
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             if (UserConfig.getInstance(account).isClientActivated()) {
                 accounts.add(account);
                 titles.add(accountName(account));
