@@ -10,40 +10,40 @@ import java.net.Socket;
  * all depend on current() staying true.
  */
 class NearbyLanTransport$2 implements NearbyAttachedTcp.Request {
-    final /* synthetic */ NearbyLanTransport this$0;
-    final /* synthetic */ NearbyLanBinding.Source val$source;
-    final /* synthetic */ NearbyLanTransport.Pending val$dial;
-    final /* synthetic */ InetAddress val$remote;
-    final /* synthetic */ int val$port;
-    final /* synthetic */ String val$peer;
-    final /* synthetic */ String val$parent;
-    final /* synthetic */ boolean val$topology;
-    final /* synthetic */ int val$advertisedBulkPort;
-    final /* synthetic */ byte[] val$initial;
+    final NearbyLanTransport transport;
+    final NearbyLanBinding.Source source;
+    final NearbyLanTransport.Pending dial;
+    final InetAddress remote;
+    final int port;
+    final String peer;
+    final String parent;
+    final boolean topology;
+    final int advertisedBulkPort;
+    final byte[] initial;
 
     NearbyLanTransport$2(NearbyLanTransport transport, NearbyLanBinding.Source source, NearbyLanTransport.Pending dial, InetAddress remote, int port, String peer, String parent, boolean topology, int advertisedBulkPort, byte[] initial) {
-        this.this$0 = transport;
-        this.val$source = source;
-        this.val$dial = dial;
-        this.val$remote = remote;
-        this.val$port = port;
-        this.val$peer = peer;
-        this.val$parent = parent;
-        this.val$topology = topology;
-        this.val$advertisedBulkPort = advertisedBulkPort;
-        this.val$initial = initial;
+        this.transport = transport;
+        this.source = source;
+        this.dial = dial;
+        this.remote = remote;
+        this.port = port;
+        this.peer = peer;
+        this.parent = parent;
+        this.topology = topology;
+        this.advertisedBulkPort = advertisedBulkPort;
+        this.initial = initial;
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public Socket open() throws IOException {
         // The socket comes from the source for the dial's binding, so it is tied to that binding
         // rather than to any default route.
-        return this.val$source.openTcp(this.val$dial.binding);
+        return this.source.openTcp(this.dial.binding);
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public InetSocketAddress remote() {
-        return new InetSocketAddress(this.val$remote, this.val$port);
+        return new InetSocketAddress(this.remote, this.port);
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
@@ -52,22 +52,22 @@ class NearbyLanTransport$2 implements NearbyAttachedTcp.Request {
         // A dial is current only while the transport is open, the pending map still holds this
         // exact Pending object (compared by identity) for its token, the binding is still current
         // and any parent link is current. A replaced or finished dial therefore stops counting.
-        return !this.this$0.closed && this.this$0.pendingNative.get(this.val$dial.token) == this.val$dial && this.val$source.current(this.val$dial.binding) && ((link = this.val$dial.parent) == null || link.current());
+        return !this.transport.closed && this.transport.pendingNative.get(this.dial.token) == this.dial && this.source.current(this.dial.binding) && ((link = this.dial.parent) == null || link.current());
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public boolean attach(final Socket socket) throws IOException {
-        NearbyLanBinding.Source source = this.val$source;
-        final NearbyLanTransport.Pending pending = this.val$dial;
+        NearbyLanBinding.Source source = this.source;
+        final NearbyLanTransport.Pending pending = this.dial;
         final NearbyLanTransport$2 request = this;
         // Hand the connection to the core only while this dial is still the current one.
-        return source.attachTcp(socket, pending.binding, connection -> request.current() && request.this$0.core.attach(connection, pending.token, this.val$peer, this.val$parent, this.val$topology, this.val$advertisedBulkPort, this.val$initial));
+        return source.attachTcp(socket, pending.binding, connection -> request.current() && request.transport.core.attach(connection, pending.token, this.peer, this.parent, this.topology, this.advertisedBulkPort, this.initial));
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public void failed() {
-        NearbyLanTransport nearbyLanTransport = this.this$0;
-        final NearbyLanTransport.Pending pending = this.val$dial;
+        NearbyLanTransport nearbyLanTransport = this.transport;
+        final NearbyLanTransport.Pending pending = this.dial;
         // Cleanup goes through execute() instead of running on the calling thread; false records
         // the dial as failed.
         nearbyLanTransport.execute(() -> nearbyLanTransport.finishPending(pending.token, false));
