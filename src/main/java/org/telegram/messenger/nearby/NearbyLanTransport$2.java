@@ -48,28 +48,22 @@ class NearbyLanTransport$2 implements NearbyAttachedTcp.Request {
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public boolean current() {
-        NearbyLanTransport.Link link;
         // A dial is current only while the transport is open, the pending map still holds this
         // exact Pending object (compared by identity) for its token, the binding is still current
         // and any parent link is current. A replaced or finished dial therefore stops counting.
-        return !this.transport.closed && this.transport.pendingNative.get(this.dial.token) == this.dial && this.source.current(this.dial.binding) && ((link = this.dial.parent) == null || link.current());
+        return !this.transport.closed && this.transport.pendingNative.get(this.dial.token) == this.dial && this.source.current(this.dial.binding) && (this.dial.parent == null || this.dial.parent.current());
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public boolean attach(final Socket socket) throws IOException {
-        NearbyLanBinding.Source source = this.source;
-        final NearbyLanTransport.Pending pending = this.dial;
-        final NearbyLanTransport$2 request = this;
         // Hand the connection to the core only while this dial is still the current one.
-        return source.attachTcp(socket, pending.binding, connection -> request.current() && request.transport.core.attach(connection, pending.token, this.peer, this.parent, this.topology, this.advertisedBulkPort, this.initial));
+        return this.source.attachTcp(socket, this.dial.binding, connection -> this.current() && this.transport.core.attach(connection, this.dial.token, this.peer, this.parent, this.topology, this.advertisedBulkPort, this.initial));
     }
 
     @Override // org.telegram.messenger.nearby.NearbyAttachedTcp.Request
     public void failed() {
-        NearbyLanTransport nearbyLanTransport = this.transport;
-        final NearbyLanTransport.Pending pending = this.dial;
         // Cleanup goes through execute() instead of running on the calling thread; false records
         // the dial as failed.
-        nearbyLanTransport.execute(() -> nearbyLanTransport.finishPending(pending.token, false));
+        this.transport.execute(() -> this.transport.finishPending(this.dial.token, false));
     }
 }
