@@ -1,6 +1,7 @@
 package org.telegram.messenger;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -244,7 +245,7 @@ public final class MessageTranslation {
                 String error = "provider_unavailable";
                 DirectLanguage.Translation translation = null;
                 try {
-                    translation = DirectLanguage.translate(text, "", target, new MessageTranslation$2(message, owner));
+                    translation = DirectLanguage.translate(text, "", target, new TranslationControl(message, owner));
                     error = null;
                 } catch (DirectLanguage.Failure failure) {
                     error = failure.reason;
@@ -289,6 +290,35 @@ public final class MessageTranslation {
             if (fragment.getParentActivity() != null) {
                 BulletinFactory.of(fragment).createErrorBulletin(LocaleController.getString(R.string.SpeechBusy)).show();
             }
+        }
+    }
+
+    /**
+     * Cancellation hook for DirectLanguage.translate: aborts when the worker is interrupted or the
+     * account's user changes.
+     */
+    private static final class TranslationControl implements DirectLanguage.Control {
+
+        final MessageObject message;
+        final long owner;
+
+        TranslationControl(MessageObject message, long owner) {
+            this.message = message;
+            this.owner = owner;
+        }
+
+        @Override
+        public void check() throws InterruptedException {
+            if (Thread.currentThread().isInterrupted() || UserConfig.getInstance(message.currentAccount).getClientUserId() != owner) {
+                throw new InterruptedException();
+            }
+        }
+
+        /**
+         * Connections are left unchanged.
+         */
+        @Override
+        public void connection(HttpURLConnection connection) {
         }
     }
 }
