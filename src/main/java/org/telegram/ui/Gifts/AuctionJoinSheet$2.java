@@ -9,10 +9,10 @@ import org.telegram.tgnet.tl.TL_stars;
  * passes every constructor argument through unchanged.
  */
 class AuctionJoinSheet$2 extends SendGiftSheet {
-    final /* synthetic */ AuctionJoinSheet this$0;
+    final AuctionJoinSheet sheet;
 
     AuctionJoinSheet$2(final AuctionJoinSheet sheet, final Context context, final int currentAccount, final TL_stars.StarGift gift, final long dialogId, final Runnable closeParentSheet, final boolean firstFlag, final boolean secondFlag) {
         super(context, currentAccount, gift, dialogId, closeParentSheet, firstFlag, secondFlag);
-        this.this$0 = sheet;
+        this.sheet = sheet;
     }
 }
