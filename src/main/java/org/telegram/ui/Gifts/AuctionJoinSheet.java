@@ -17,8 +17,8 @@ import org.telegram.ui.Components.LayoutHelper;
 
 /**
  * Offers one gift for a dialog with its price in stars; Continue opens the send sheet for it, and
- * this sheet closes once the gift has been handed over for sending. It declares no anonymous
- * classes: the send sheet it opens is the class named AuctionJoinSheet$2.
+ * this sheet closes once the gift has been handed over for sending. The send sheet it opens is
+ * the nested AuctionSendSheet.
  */
 public class AuctionJoinSheet extends BottomSheet {
     private final TL_stars.StarGift gift;
@@ -57,6 +57,19 @@ public class AuctionJoinSheet extends BottomSheet {
     }
 
     private void openSend(Context context) {
-        new AuctionJoinSheet$2(this, context, currentAccount, gift, dialogId, this::dismiss, false, false).show();
+        new AuctionSendSheet(this, context, currentAccount, gift, dialogId, this::dismiss, false, false).show();
+    }
+
+    /**
+     * SendGiftSheet subclass created by AuctionJoinSheet; it keeps the enclosing sheet and
+     * passes every constructor argument through unchanged.
+     */
+    static class AuctionSendSheet extends SendGiftSheet {
+        final AuctionJoinSheet sheet;
+
+        AuctionSendSheet(final AuctionJoinSheet sheet, final Context context, final int currentAccount, final TL_stars.StarGift gift, final long dialogId, final Runnable closeParentSheet, final boolean firstFlag, final boolean secondFlag) {
+            super(context, currentAccount, gift, dialogId, closeParentSheet, firstFlag, secondFlag);
+            this.sheet = sheet;
+        }
     }
 }
