@@ -18,27 +18,27 @@ public abstract class NearbyMediaAlbum {
 
     // Uses the album's timestamp only if it is within a week of the given one.
     public static long at(JSONObject content, long fallback) {
-        long optLong = content.optLong("album_at", fallback);
+        long albumAt = content.optLong("album_at", fallback);
         // 604800000 ms is 7 days. Invalid content also falls back.
-        if (!valid(content) || Math.abs(optLong - fallback) > 604800000) {
+        if (!valid(content) || Math.abs(albumAt - fallback) > 604800000) {
             return fallback;
         }
-        return optLong;
+        return albumAt;
     }
 
-    public static String key(String str, JSONObject content) {
+    public static String key(String sender, JSONObject content) {
         if (valid(content)) {
-            return str + ":" + content.optString("album");
+            return sender + ":" + content.optString("album");
         }
         return "";
     }
 
-    public static String partKey(String str, JSONObject content) {
-        return key(str, content) + ":" + content.optInt("album_index");
+    public static String partKey(String sender, JSONObject content) {
+        return key(sender, content) + ":" + content.optInt("album_index");
     }
 
-    public static long groupId(String str, JSONObject content) {
-        String key = key(str, content);
+    public static long groupId(String sender, JSONObject content) {
+        String key = key(sender, content);
         if (key.isEmpty()) {
             return 0L;
         }
