@@ -374,13 +374,13 @@ public final class SpeechTimeline {
         }
 
         private void deliver(List<MaxModels.Message> source, BiConsumer<List<Item>, String> done, boolean reachedStart) {
-            MaxModels.Account account1 = MaxAccounts.get().account(uuid);
-            if (account1 == null) {
+            MaxModels.Account maxAccount = MaxAccounts.get().account(uuid);
+            if (maxAccount == null) {
                 done.accept(null, "account_changed");
                 return;
             }
             MaxChatSource transcripts = new MaxChatSource(account);
-            transcripts.submit(account1, account1.chat(chat), source, Collections.emptySet(), "");
+            transcripts.submit(maxAccount, maxAccount.chat(chat), source, Collections.emptySet(), "");
             List<Item> items = new ArrayList<>();
             // Later pages keep only rows strictly after (cursor, cursorId). With a cursor of (100,
             // "b"), (100, "a") is skipped and (100, "c") is kept.
@@ -410,7 +410,7 @@ public final class SpeechTimeline {
                 }
                 // Loads the first AUDIO or VIDEO attachment. On success attachPath is set, so
                 // local() finds the file.
-                items.add(new Item(object, "max.ru", message.sender, message.sender == account1.self, media -> {
+                items.add(new Item(object, "max.ru", message.sender, message.sender == maxAccount.self, media -> {
                     JSONObject attachment = null;
                     for (int index = 0; index < message.attachments.length(); index++) {
                         JSONObject value = message.attachments.optJSONObject(index);

@@ -288,9 +288,9 @@ public final class NearbyLocation implements LocationListener {
     }
 
     public void block(String peer) {
-        ArrayList arrayList = new ArrayList(this.recipients);
-        this.recipients = arrayList;
-        arrayList.remove(peer);
+        ArrayList<String> copy = new ArrayList<>(this.recipients);
+        this.recipients = copy;
+        copy.remove(peer);
         // A public share continues even with no recipients left.
         if (this.recipients.isEmpty() && active() && !isPublic()) {
             stop();

@@ -377,7 +377,7 @@ public final class MergedChatsSearchView extends FrameLayout {
 		public boolean isEnabled(RecyclerView.ViewHolder holder) {
 			// Wrapped rows defer to their own adapter; of the rest, only local results are
 			// clickable, never headers.
-			if (holder instanceof NativeHolder native1) return native1.source.adapter.isEnabled(native1.inner);
+			if (holder instanceof NativeHolder nativeHolder) return nativeHolder.source.adapter.isEnabled(nativeHolder.inner);
 			return holder.getItemViewType() == -2;
 		}
 
@@ -413,13 +413,13 @@ public final class MergedChatsSearchView extends FrameLayout {
 				cell.setChatState(false, false, position < rows.size() - 1);
 				return;
 			}
-			var native1 = (NativeHolder) holder;
-			row.source.adapter.bindViewHolder(native1.inner, row.position);
+			var nativeHolder = (NativeHolder) holder;
+			row.source.adapter.bindViewHolder(nativeHolder.inner, row.position);
 		}
 
 		@Override
 		public void onViewRecycled(RecyclerView.ViewHolder holder) {
-			if (holder instanceof NativeHolder native1) native1.source.adapter.onViewRecycled(native1.inner);
+			if (holder instanceof NativeHolder nativeHolder) nativeHolder.source.adapter.onViewRecycled(nativeHolder.inner);
 		}
 	}
 
