@@ -268,7 +268,7 @@ public final class MaxChatActivity extends BaseFragment implements NotificationC
         header.avatarImageView.setOnClickListener(view -> profile());
         // Fills the action bar, leaving 56dp on the left and 96dp on the right free for the back
         // button and menu items.
-        actionBar.addView(header, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT, 56, 0, 96, 0));
+        actionBar.addView(header, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, 56, 0, 96, 0));
         actionBar.setChatAvatarContainer(header);
         ActionBarMenu menu = actionBar.createMenu();
         // Search field item. Expanding hides the header. Collapsing shows it again, clears the

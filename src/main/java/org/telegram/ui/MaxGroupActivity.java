@@ -66,7 +66,7 @@ public final class MaxGroupActivity extends BaseFragment {
         JSONObject participants = item.raw.optJSONObject("participants");
         int members = Math.max(item.raw.optInt("participantsCount"), participants == null ? 0 : participants.length());
         hero.update(account, chat, item.title, LocaleController.formatPluralString("Members", members), item.avatar, false);
-        box.addView(hero, LayoutHelper.createLinear(-1, -2));
+        box.addView(hero, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         hero.action(R.drawable.msg_mute,
                 LocaleController.getString(item.muted ? R.string.UnmuteNotifications : R.string.MuteNotifications),
                 () -> MaxAccounts.get().mute(account, chat, !item.muted, (result, error) -> {

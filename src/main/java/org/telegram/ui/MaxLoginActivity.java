@@ -167,7 +167,7 @@ public final class MaxLoginActivity extends BaseFragment {
         submit = MaxUi.button(c, LocaleController.getString(R.string.MaxRequestCode));
         submit.setTypeface(AndroidUtilities.bold());
         submit.setOnClickListener(__ -> next());
-        buttonWrap.addView(submit, LayoutHelper.createFrame(-1, 50));
+        buttonWrap.addView(submit, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 50));
         progress = new org.telegram.ui.Components.RadialProgressView(c);
         progress.setSize(AndroidUtilities.dp(22));
         progress.setProgressColor(Theme.getColor(Theme.key_featuredStickers_buttonText));

@@ -70,7 +70,7 @@ final class MaxProfileEditActivity extends BaseFragment {
         field.setHint(hint);
         field.setText(value);
         field.setSingleLine(true);
-        root.addView(field, LayoutHelper.createLinear(-1, 64));
+        root.addView(field, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 64));
         return field;
     }
 

@@ -45,15 +45,15 @@ final class MaxProfileHeader extends LinearLayout {
         title = MaxUi.text(context, "", 24);
         title.setTypeface(AndroidUtilities.bold());
         title.setMaxLines(3);
-        names.addView(title, LayoutHelper.createLinear(-1, -2));
+        names.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         status = MaxUi.text(context, "", 14);
         status.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-        names.addView(status, LayoutHelper.createLinear(-1, -2, 0f, 6f, 0f, 0f));
-        identity.addView(names, LayoutHelper.createLinear(0, -2, 1f, 16, 0, 0, 0));
-        addView(identity, LayoutHelper.createLinear(-1, -2));
+        names.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 6f, 0f, 0f));
+        identity.addView(names, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, 16, 0, 0, 0));
+        addView(identity, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         actions = new LinearLayout(context);
         actions.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(16), AndroidUtilities.dp(10), 0);
-        addView(actions, LayoutHelper.createLinear(-1, -2));
+        addView(actions, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     /**
@@ -106,7 +106,7 @@ final class MaxProfileHeader extends LinearLayout {
         text.setGravity(Gravity.CENTER);
         text.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
         text.setMaxLines(2);
-        item.addView(text, LayoutHelper.createLinear(-1, -2, 0f, 5f, 0f, 0f));
+        item.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 5f, 0f, 0f));
         // Zero width with weight 1 splits the row evenly among the buttons.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4), 0);

@@ -27,7 +27,7 @@ public final class MaxRestoreActivity extends BaseFragment {
         root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         TextView status = MaxUi.text(context, LocaleController.getString(R.string.Loading), 16);
         status.setGravity(Gravity.CENTER);
-        root.addView(status, LayoutHelper.createFrame(-1, -1f));
+        root.addView(status, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, -1f));
         return fragmentView = root;
     }
 

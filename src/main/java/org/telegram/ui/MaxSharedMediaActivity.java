@@ -180,10 +180,10 @@ public final class MaxSharedMediaActivity extends BaseFragment {
                         FrameLayout cell = new FrameLayout(body.getContext());
                         BackupImageView preview = new BackupImageView(body.getContext());
                         preview.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-                        cell.addView(preview, LayoutHelper.createFrame(-1, -1));
+                        cell.addView(preview, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
                         TextView mark = MaxUi.text(body.getContext(), item == null ? "\u25b6" : "", 20);
                         mark.setGravity(Gravity.CENTER);
-                        cell.addView(mark, LayoutHelper.createFrame(-1, -1));
+                        cell.addView(mark, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
                         line.addView(cell, new LinearLayout.LayoutParams(0, AndroidUtilities.dp(112), 1));
                         cell.setContentDescription(LocaleController.getString(item == null ? R.string.AttachVideo : R.string.AttachPhoto));
                         cell.setOnClickListener(view -> {
@@ -203,7 +203,7 @@ public final class MaxSharedMediaActivity extends BaseFragment {
                         }
                     }
                     while (line.getChildCount() < 3) line.addView(new View(body.getContext()), new LinearLayout.LayoutParams(0, 1, 1));
-                    body.addView(line, LayoutHelper.createLinear(-1, 112));
+                    body.addView(line, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 112));
                 }
             } else {
                 for (MaxModels.Message message : rows) {
@@ -217,7 +217,7 @@ public final class MaxSharedMediaActivity extends BaseFragment {
             if (rows.isEmpty()) {
                 TextView empty = MaxUi.text(body.getContext(), LocaleController.getString(R.string.NoResult), 16);
                 empty.setGravity(Gravity.CENTER);
-                body.addView(empty, LayoutHelper.createLinear(-1, 120));
+                body.addView(empty, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 120));
             }
             // The label reads loading at render time, so it shows the loading text only when
             // rendered during a fetch.

@@ -83,7 +83,7 @@ abstract class MaxStickerPicker {
             search.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
             search.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
             search.setPadding(AndroidUtilities.dp(18), 0, AndroidUtilities.dp(18), 0);
-            root.addView(search, LayoutHelper.createLinear(-1, 52));
+            root.addView(search, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 52));
             packs = new RecyclerListView(context);
             packs.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             packs.setAdapter(new RecyclerListView.SelectionAdapter() {
@@ -103,11 +103,11 @@ abstract class MaxStickerPicker {
             });
             // Positions index visible, not sets, so a click picks from the filtered packs.
             packs.setOnItemClickListener((view, position) -> load(visible.get(position)));
-            root.addView(packs, LayoutHelper.createLinear(-1, 48));
+            root.addView(packs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
             status = MaxUi.text(context, LocaleController.getString(R.string.Loading), 14);
             status.setGravity(Gravity.CENTER);
             status.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-            root.addView(status, LayoutHelper.createLinear(-1, 36));
+            root.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 36));
             grid = new RecyclerListView(context);
             // Five stickers per row, each cell 78dp tall.
             grid.setLayoutManager(new GridLayoutManager(context, 5));
@@ -141,7 +141,7 @@ abstract class MaxStickerPicker {
                 sheet.dismiss();
                 send.accept(sticker);
             });
-            root.addView(grid, LayoutHelper.createLinear(-1, 300));
+            root.addView(grid, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 300));
             sheet = new BottomSheet.Builder(context).setCustomView(root).create();
             sheet.setOnDismissListener(dialog -> {
                 open = false;

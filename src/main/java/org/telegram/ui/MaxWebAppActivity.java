@@ -159,7 +159,7 @@ public final class MaxWebAppActivity extends BaseFragment {
                 }
             }
         });
-        root.addView(web, LayoutHelper.createFrame(-1, -1));
+        root.addView(web, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         progress = new RadialProgressView(context);
         root.addView(progress, LayoutHelper.createFrame(40, 40, Gravity.CENTER));
         web.loadUrl(url);

@@ -114,7 +114,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         // Input is limited to 4000 characters.
         composer.getEditField().setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
         composer.getEmojiButton().setOnClickListener(v -> host.stickers());
-        addView(composer, LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM));
+        addView(composer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
         // Scrolling moves cells without a layout pass here, so the round player is re-placed
         // before every frame to stay over its cell.
         roundPreDraw = () -> {
@@ -137,8 +137,8 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         this.reply = reply;
         // Both are inserted below the composer, so the composer and its popups draw on top; reply,
         // added second, sits above history.
-        addView(history, indexOfChild(composer), LayoutHelper.createFrame(-1, -1));
-        addView(reply, indexOfChild(composer), LayoutHelper.createFrame(-1, -2));
+        addView(history, indexOfChild(composer), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        addView(reply, indexOfChild(composer), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     @Override
@@ -274,8 +274,8 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
             // Keeps the video square inside the oval outline.
             roundAspect.setAspectRatio(1);
             roundTexture = new TextureView(getContext());
-            roundAspect.addView(roundTexture, LayoutHelper.createFrame(-1, -1));
-            roundContainer.addView(roundAspect, LayoutHelper.createFrame(-1, -1));
+            roundAspect.addView(roundTexture, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+            roundContainer.addView(roundAspect, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             // The 240 by 240 size is temporary; positionRoundPlayer sets the cell image's size.
             addView(roundContainer, indexOfChild(composer), LayoutHelper.createFrame(240, 240));
             // Touches on the video are forwarded to the cell. The copy is shifted by the cell
@@ -530,7 +530,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
                 return fragment.getParentActivity();
             }
         }, fragment.getResourceProvider() != null ? fragment.getResourceProvider() : Theme::getColor, true);
-        addView(camera, LayoutHelper.createFrame(-1, -1));
+        addView(camera, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
 
     @Override
