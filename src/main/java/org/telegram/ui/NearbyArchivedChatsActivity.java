@@ -101,11 +101,11 @@ public final class NearbyArchivedChatsActivity extends BaseFragment {
                 return true;
             }
         });
-        root.addView(list, LayoutHelper.createFrame(-1, -1));
+        root.addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         EmptyTextProgressView empty = new EmptyTextProgressView(context);
         empty.setText(LocaleController.getString(R.string.FilterNoChatsToDisplay));
         empty.showTextView();
-        root.addView(empty, LayoutHelper.createFrame(-1, -1));
+        root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         list.setEmptyView(empty);
         list.setOnItemClickListener((view, position) -> {
             // Positions outside the current list are ignored, because a refresh may have shrunk

@@ -135,7 +135,7 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
         scroll.setClipToPadding(false);
         // The bottom margin of 106 leaves room for the controls bar, which is 96 high with a
         // bottom margin of 10.
-        root.addView(scroll, LayoutHelper.createFrame(-1, -1, Gravity.TOP, 0, 0, 0, 106));
+        root.addView(scroll, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0, 0, 0, 106));
 
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -143,11 +143,11 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
 
         grid = new VideoGrid(context);
-        content.addView(grid, LayoutHelper.createLinear(-1, -2));
+        content.addView(grid, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         members = new LinearLayout(context);
         members.setOrientation(LinearLayout.VERTICAL);
-        content.addView(members, LayoutHelper.createLinear(-1, -2));
+        content.addView(members, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         waiting = new TextView(context);
         waiting.setText(LocaleController.getString(R.string.TgNearbyWaiting));
@@ -156,11 +156,11 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
         waiting.setGravity(Gravity.CENTER);
         // A weight of 1 on zero height, with setFillViewport, lets the waiting text fill whatever
         // height the grid and the member list leave.
-        content.addView(waiting, LayoutHelper.createLinear(-1, 0, 1.0F));
+        content.addView(waiting, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1.0F));
 
         controls = new GroupCallActivityButtonsLayout(context);
         controls.setBackgroundColor(Theme.getColor(Theme.key_voipgroup_listViewBackground));
-        root.addView(controls, LayoutHelper.createFrame(-1, 96, Gravity.BOTTOM, 4, 0, 4, 10));
+        root.addView(controls, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 96, Gravity.BOTTOM, 4, 0, 4, 10));
         sound = button(context, this::chooseAudioRoute);
         microphone = button(context, this::toggleMicrophone);
         microphone.setCheckable(true);
@@ -235,7 +235,7 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
                 cell = new GroupCallUserCell(getContext());
                 cell.setBackground(Theme.getSelectorDrawable(false, colors));
                 cells.put(participant.id, cell);
-                members.addView(cell, LayoutHelper.createLinear(-1, 58));
+                members.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 58));
                 String id = participant.id;
                 // The tap compares against the current identity at click time, so taps on the
                 // local user's own cell do nothing.
@@ -618,7 +618,7 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
             setClipToOutline(true);
             image = new ImageView(context);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            addView(image, LayoutHelper.createFrame(-1, -1));
+            addView(image, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             texture = new TextureView(context);
             texture.setOpaque(false);
             // Stays transparent until format() supplies dimensions, so the still frame shows
@@ -649,7 +649,7 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(8), AndroidUtilities.dp(10), AndroidUtilities.dp(8));
             name.setBackgroundColor(0x66000000);
-            addView(name, LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM));
+            addView(name, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
             setOnClickListener(v -> { expanded = expanded.equals(peer) ? "" : peer; updateVideoGrid(); });
         }
 
@@ -657,7 +657,7 @@ public final class NearbyCallActivity extends NearbyScreen implements NearbyCall
             if (watching == yes) return;
             watching = yes;
             // Index 1 puts the texture above the image and below the name label.
-            if (yes && texture.getParent() == null) addView(texture, 1, LayoutHelper.createFrame(-1, -1));
+            if (yes && texture.getParent() == null) addView(texture, 1, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             texture.setAlpha(dimensions == null ? 0 : 1);
             texture.setVisibility(yes ? View.VISIBLE : View.INVISIBLE);
             session.call.videoSurface(peer, yes ? surface : null);

@@ -146,7 +146,7 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 			this.privateHeader = new ChatAvatarContainer(context, this, false, provider);
 			this.privateHeader.getTitleTextView().setPadding(0, 0, 0, 0);
 			this.privateHeader.setOnClickListener(v -> members());
-			actionBar.addView(privateHeader, LayoutHelper.createFrame(-1, -1, Gravity.LEFT | Gravity.TOP, 56, 0, 96, 0));
+			actionBar.addView(privateHeader, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.LEFT | Gravity.TOP, 56, 0, 96, 0));
 			actionBar.setChatAvatarContainer(privateHeader);
 		}
 		searchItem = actionBar.createMenu().addItem(R.id.nearby_search, R.drawable.outline_header_search).setIsSearchField(true).setActionBarMenuItemSearchListener(new ActionBarMenuItem.ActionBarMenuItemSearchListener() {

@@ -236,18 +236,18 @@ public final class NearbyDirectCallActivity extends BaseFragment implements Near
         root = new FrameLayout(context);
         fragmentView = root;
         gradient = new VoIpGradientLayout(context, false, background);
-        root.addView(gradient, LayoutHelper.createFrame(-1, -1f));
+        root.addView(gradient, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, -1f));
 
         // An outgoing screen shows the peer it asked for. A screen opened by id shows whoever the
         // current direct call is with.
         String peer = requestedPeer.isEmpty()? session.directCall.peer() : requestedPeer;
         remote = new VideoSurface(context, peer);
-        root.addView(remote, LayoutHelper.createFrame(-1, -1f));
+        root.addView(remote, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, -1f));
 
         LinearLayout info = new LinearLayout(context);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(info, LayoutHelper.createFrame(-1, -2, Gravity.TOP, 16, 36, 16, 0));
+        root.addView(info, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 16, 36, 16, 0));
         JSONObject card = NearbyPeerActivity.card(session, peer);
         avatar = new ImageView(context);
         avatar.setImageDrawable(new NearbyAvatar(card.optString("avatar", "seed:" + peer)));
@@ -258,15 +258,15 @@ public final class NearbyDirectCallActivity extends BaseFragment implements Near
         name.setTextSize(28);
         name.setMaxLines(2);
         name.setGravity(Gravity.CENTER);
-        info.addView(name, LayoutHelper.createLinear(-1, -2));
+        info.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         status = new VoIPStatusTextView(context, background);
-        info.addView(status, LayoutHelper.createLinear(-1, 36, Gravity.CENTER_HORIZONTAL));
+        info.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 36, Gravity.CENTER_HORIZONTAL));
         transport = new TextView(context);
         transport.setText(LocaleController.getString(R.string.TgNearbyDirectRadioCall));
         transport.setTextColor(0xccffffff);
         transport.setTextSize(14);
         transport.setGravity(Gravity.CENTER);
-        info.addView(transport, LayoutHelper.createLinear(-1, -2, Gravity.CENTER_HORIZONTAL, 0, 4, 0, 0));
+        info.addView(transport, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL, 0, 4, 0, 0));
 
         local = new VideoSurface(context, session.identity());
         local.setOutlineProvider(new ViewOutlineProvider() {
@@ -288,7 +288,7 @@ public final class NearbyDirectCallActivity extends BaseFragment implements Near
         });
 
         buttons = new VoIPButtonsLayout(context);
-        root.addView(buttons, LayoutHelper.createFrame(-1, 100, Gravity.BOTTOM, 8, 0, 8, 20));
+        root.addView(buttons, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 100, Gravity.BOTTOM, 8, 0, 8, 20));
         sound = button(context, this::chooseRoute);
         camera = button(context, this::toggleCamera);
         microphone = button(context, () -> {
@@ -336,7 +336,7 @@ public final class NearbyDirectCallActivity extends BaseFragment implements Near
                 }
             }
         });
-        root.addView(acceptDecline, LayoutHelper.createFrame(-1, 190, Gravity.BOTTOM, 20, 0, 20, 4));
+        root.addView(acceptDecline, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 190, Gravity.BOTTOM, 20, 0, 20, 4));
         update();
         return root;
     }

@@ -147,7 +147,7 @@ public final class NearbyFindActivity extends NearbyScreen implements NearbyFind
 		distance.setTextSize(32);
 		distance.setGravity(Gravity.CENTER);
 		distance.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-		content.addView(distance, LayoutHelper.createLinear(-1, -2, 24, 24, 24, 8));
+		content.addView(distance, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 24, 24, 24, 8));
 
 		bearing = new BearingView(context);
 		content.addView(bearing, new LinearLayout.LayoutParams(-1, 0, 1f));

@@ -131,7 +131,7 @@ public final class NearbyMergeChatsActivity extends BaseFragment {
             String peer = merge.optJSONObject("left") == null ? "" : merge.optJSONObject("left").optString("peer");
             if (position == 0 && !peer.isEmpty()) presentFragment(new NearbyPrivateActivity(peer));
         });
-        root.addView(list, LayoutHelper.createFrame(-1, -1));
+        root.addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         fragmentView = root;
         return root;
     }

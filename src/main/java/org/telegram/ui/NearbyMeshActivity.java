@@ -193,7 +193,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 		roomHeader.getAvatarImageView().setImageDrawable(context.getDrawable(R.drawable.tg_nearby_avatar));
 		roomHeader.setOnClickListener(v -> showParticipants());
 		roomHeader.getAvatarImageView().setOnClickListener(v -> showParticipants());
-		actionBar.addView(roomHeader, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT, 56, 0, 96, 0));
+		actionBar.addView(roomHeader, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, 56, 0, 96, 0));
 		actionBar.setChatAvatarContainer(roomHeader);
 		ActionBarMenu menu = actionBar.createMenu();
 		menu.addItem(callKind, R.drawable.call).setContentDescription(LocaleController.getString(R.string.Call));
@@ -1339,7 +1339,7 @@ public final class NearbyMeshActivity extends BaseFragment implements NearbyMesh
 					cell.setChecked(true, true);
 				}
 			});
-			layout.addView(cell, LayoutHelper.createLinear(-1, -2));
+			layout.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 		}
 		ScrollView scroller = new ScrollView(getParentActivity());
 		scroller.addView(layout);

@@ -121,7 +121,7 @@ abstract class NearbyMessageMenu {
 					56
 				)
 			);
-			if (user != null) reactionsLayout.setLayoutParams(LayoutHelper.createLinear(-1, 74));
+			if (user != null) reactionsLayout.setLayoutParams(LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 74));
 			reactionsLayout.setLocalMessage(message);
 			reactionsLayout.setDelegate((view, react, x, y) -> {
 				// Reactions without an emoji are ignored and the menu stays open.

@@ -113,7 +113,7 @@ public final class NearbyPeerActivity extends NearbyScreen {
         createHeader(context, root);
         box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        root.addView(box, LayoutHelper.createLinear(-1, -2));
+        root.addView(box, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         // Clear the caches because createView builds new views; stale keys from an earlier view
         // would make refresh skip filling the new avatar, the notification button and the box.
         avatarKey = null;
@@ -129,7 +129,7 @@ public final class NearbyPeerActivity extends NearbyScreen {
         cell.setTextAndIcon(text, icon, false);
         cell.setBackground(Theme.getSelectorDrawable(true));
         cell.setOnClickListener(view -> action.run());
-        box.addView(cell, LayoutHelper.createLinear(-1, -2));
+        box.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     /**
@@ -140,13 +140,13 @@ public final class NearbyPeerActivity extends NearbyScreen {
         TextDetailCell cell = new TextDetailCell(getParentActivity());
         cell.setTextAndValue(value, label, false);
         cell.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-        box.addView(cell, LayoutHelper.createLinear(-1, -2));
+        box.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void info(String text) {
         TextInfoPrivacyCell cell = new TextInfoPrivacyCell(getParentActivity());
         cell.setText(text);
-        box.addView(cell, LayoutHelper.createLinear(-1, -2));
+        box.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void createHeader(Context context, LinearLayout root) {
@@ -161,11 +161,11 @@ public final class NearbyPeerActivity extends NearbyScreen {
         name.setTypeface(AndroidUtilities.bold());
         name.setGravity(Gravity.CENTER);
         name.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        header.addView(name, LayoutHelper.createLinear(-1, -2, 20, 0, 20, 4));
+        header.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 0, 20, 4));
         status = new TextView(context);
         status.setTextSize(14);
         status.setGravity(Gravity.CENTER);
-        header.addView(status, LayoutHelper.createLinear(-1, -2, 20, 0, 20, 8));
+        header.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 0, 20, 8));
         actions = new ProfileActionsView(context, AndroidUtilities.dp(74));
         actions.mode = 0;
         actions.setActionsColor(Theme.getColor(Theme.key_windowBackgroundGray), false);
@@ -183,8 +183,8 @@ public final class NearbyPeerActivity extends NearbyScreen {
                 refresh();
             }
         });
-        header.addView(actions, LayoutHelper.createLinear(-1, 74));
-        root.addView(header, LayoutHelper.createLinear(-1, -2));
+        header.addView(actions, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 74));
+        root.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void refresh() {
@@ -366,7 +366,7 @@ public final class NearbyPeerActivity extends NearbyScreen {
         if (!profile.optString("username").isEmpty()) message += "\n@" + profile.optString("username");
         if (!profile.optString("server").isEmpty()) message += "\n" + profile.optString("server");
         text.setText(message + "\n\n" + LocaleController.getString(R.string.TgNearbySharePreview));
-        box.addView(text, LayoutHelper.createLinear(-1, -2, 20, 12, 20, 12));
+        box.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 12, 20, 12));
         showDialog(new AlertDialog.Builder(getParentActivity())
                 .setTitle(LocaleController.getString(R.string.TgNearbyShareProfile))
                 .setView(box)

@@ -103,7 +103,7 @@ public final class NearbyPeopleActivity extends NearbyScreen {
                 status.setTextSize(14);
                 status.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
                 text.addView(status);
-                row.addView(text, LayoutHelper.createLinear(0, -2, 1F, 14, 0, 0, 0));
+                row.addView(text, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1F, 14, 0, 0, 0));
                 row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                 return new RecyclerListView.Holder(row);
             }
@@ -141,11 +141,11 @@ public final class NearbyPeopleActivity extends NearbyScreen {
         });
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-        root.addView(list, LayoutHelper.createFrame(-1, -1));
+        root.addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         EmptyTextProgressView empty = new EmptyTextProgressView(context);
         empty.setText(LocaleController.getString(mode == 3 ? R.string.TgNearbyNoBlockedPeople : mode == 0 ? R.string.TgNearbyNobody : mode == 1 ? R.string.TgNearbyNoContacts : R.string.TgNearbyNoPrivateChats));
         empty.showTextView();
-        root.addView(empty, LayoutHelper.createFrame(-1, -1));
+        root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         // The list shows this view whenever ids is empty.
         list.setEmptyView(empty);
         fragmentView = root;

@@ -86,11 +86,11 @@ final class NearbyPinnedMessages extends FrameLayout {
         title.setTextSize(14);
         title.setTypeface(AndroidUtilities.bold());
         title.setTextColor(Theme.getColor(Theme.key_chat_topPanelTitle, fragment.getResourceProvider()));
-        addView(title, LayoutHelper.createFrame(-1, 18f, Gravity.TOP | Gravity.LEFT, 23f, 7.3f, 44, 0));
+        addView(title, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 18f, Gravity.TOP | Gravity.LEFT, 23f, 7.3f, 44, 0));
         text = new SimpleTextView(getContext());
         text.setTextSize(14);
         text.setTextColor(Theme.getColor(Theme.key_chat_topPanelMessage, fragment.getResourceProvider()));
-        addView(text, LayoutHelper.createFrame(-1, 18f, Gravity.TOP | Gravity.LEFT, 23f, 25.3f, 44, 0));
+        addView(text, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 18f, Gravity.TOP | Gravity.LEFT, 23f, 25.3f, 44, 0));
         image = new BackupImageView(getContext());
         image.setRoundRadius(AndroidUtilities.dp(2));
         addView(image, LayoutHelper.createFrame(32, 32f, Gravity.TOP | Gravity.LEFT, 22, 8, 0, 0));

@@ -121,11 +121,11 @@ public final class NearbyProfileActivity extends BaseFragment {
         name.setTypeface(AndroidUtilities.bold());
         name.setGravity(Gravity.CENTER);
         name.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
-        preview.addView(name, LayoutHelper.createLinear(-1, -2, 20, 0, 20, 16));
-        content.addView(preview, LayoutHelper.createLinear(-1, -2));
+        preview.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 0, 20, 16));
+        content.addView(preview, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         TextInfoPrivacyCell info = new TextInfoPrivacyCell(context, getResourceProvider());
         info.setText(LocaleController.getString(R.string.TgNearbySharePreview));
-        content.addView(info, LayoutHelper.createLinear(-1, -2));
+        content.addView(info, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         header(R.string.TgNearbyMode);
         String anonymous = mode == 0 ? card.optString("name") : NearbyProfile.generatedName(NearbyProfile.anonymousSeed(System.currentTimeMillis()));
@@ -231,7 +231,7 @@ public final class NearbyProfileActivity extends BaseFragment {
         HeaderCell header = new HeaderCell(getParentActivity(), getResourceProvider());
         header.setText(LocaleController.getString(title));
         header.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
-        content.addView(header, LayoutHelper.createLinear(-1, -2));
+        content.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void radio(int title, String detail, boolean checked, Runnable action) {
@@ -250,11 +250,11 @@ public final class NearbyProfileActivity extends BaseFragment {
     private void row(View cell, Runnable action) {
         cell.setBackground(Theme.getSelectorDrawable(true, getResourceProvider()));
         cell.setOnClickListener(v -> action.run());
-        content.addView(cell, LayoutHelper.createLinear(-1, -2));
+        content.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void section() {
-        content.addView(new ShadowSectionCell(getParentActivity(), getResourceProvider()), LayoutHelper.createLinear(-1, -2));
+        content.addView(new ShadowSectionCell(getParentActivity(), getResourceProvider()), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     @Override

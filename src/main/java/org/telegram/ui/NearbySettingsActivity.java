@@ -74,7 +74,7 @@ public final class NearbySettingsActivity extends BaseFragment {
         NearbyGreetingUsage.subscribe(greetingChanged);
         TextInfoPrivacyCell info = new TextInfoPrivacyCell(context, getResourceProvider());
         info.setText(LocaleController.getString(R.string.TgNearbyGlobalSettingsInfo));
-        content.addView(info, LayoutHelper.createLinear(-1, -2));
+        content.addView(info, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         header(R.string.PrivacyTitle);
         detail(R.string.TgNearbyPublicProfile, NearbySettings::login, () -> presentFragment(new NearbyProfileActivity()), true);
         toggle(R.string.TgNearbyAllowPrivate, 0, NearbySettings::allowPrivateMessages, value -> NearbySettings.setAllowPrivateMessages(value), true);
@@ -159,7 +159,7 @@ public final class NearbySettingsActivity extends BaseFragment {
         Runnable usageBinding = () -> usage.setText(NearbyGreetingUsage.countText());
         bindings.add(usageBinding);
         usageBinding.run();
-        content.addView(usage, LayoutHelper.createLinear(-1, -2));
+        content.addView(usage, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         section();
         setting(R.string.TgNearbyDiagnostics, () -> "", this::showDiagnostics, false);
         section();
@@ -279,7 +279,7 @@ public final class NearbySettingsActivity extends BaseFragment {
     private void row(View view, Runnable action) {
         view.setBackground(Theme.getSelectorDrawable(true, getResourceProvider()));
         view.setOnClickListener(value -> action.run());
-        content.addView(view, LayoutHelper.createLinear(-1, -2));
+        content.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private View setting(int title, Supplier<String> value, Runnable action, boolean divider) {
@@ -329,7 +329,7 @@ public final class NearbySettingsActivity extends BaseFragment {
         HeaderCell header = new HeaderCell(getParentActivity(), getResourceProvider());
         header.setText(LocaleController.getString(title));
         header.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
-        content.addView(header, LayoutHelper.createLinear(-1, -2));
+        content.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     /**
@@ -358,7 +358,7 @@ public final class NearbySettingsActivity extends BaseFragment {
 
     private void section() {
         content.addView(new ShadowSectionCell(getParentActivity(), getResourceProvider()),
-                LayoutHelper.createLinear(-1, -2));
+                LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void refresh() {
@@ -451,7 +451,7 @@ public final class NearbySettingsActivity extends BaseFragment {
         value.setTextColor(getThemedColor(Theme.key_dialogTextBlack));
         value.setGravity(Gravity.CENTER_HORIZONTAL);
         value.setText(values[0] + "%");
-        layout.addView(value, LayoutHelper.createLinear(-1, -2, 0f, 0f, 0f, 8f));
+        layout.addView(value, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 0f, 0f, 8f));
         SeekBarView bar = new SeekBarView(getParentActivity(), getResourceProvider());
         bar.setColors(getThemedColor(Theme.key_switchTrack), getThemedColor(Theme.key_dialogTextBlue));
         bar.setReportChanges(true);
@@ -477,7 +477,7 @@ public final class NearbySettingsActivity extends BaseFragment {
         });
         // The inverse of the drag mapping: a stored 50 starts at 45/85 ≈ 0.53.
         bar.setProgress((values[0] - 5) / 85f);
-        layout.addView(bar, LayoutHelper.createLinear(-1, 48));
+        layout.addView(bar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         showDialog(new AlertDialog.Builder(getParentActivity(), getResourceProvider())
                 .setTitle(LocaleController.getString(R.string.TgNearbyThreshold))
                 .setView(layout)

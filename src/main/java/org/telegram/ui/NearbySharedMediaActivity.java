@@ -92,11 +92,11 @@ public class NearbySharedMediaActivity extends NearbyScreen {
                 return true;
             }
         });
-        root.addView(list, LayoutHelper.createFrame(-1, -1));
+        root.addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         EmptyTextProgressView empty = new EmptyTextProgressView(context);
         empty.setText(LocaleController.getString(R.string.NoResult));
         empty.showTextView();
-        root.addView(empty, LayoutHelper.createFrame(-1, -1));
+        root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         list.setEmptyView(empty);
         list.setOnItemClickListener((view, position) -> {
             if (position >= 0 && position < items.size()) open(items.get(position));

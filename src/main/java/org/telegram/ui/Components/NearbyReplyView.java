@@ -33,7 +33,7 @@ public final class NearbyReplyView extends ChatActivityEnterTopView {
         preview = new ChatReplyContainer(context, resources);
         preview.current().active = true;
         // The 52dp right margin leaves room for the 52dp-wide cancel button.
-        addReplyView(preview, LayoutHelper.createFrame(-1, 48, Gravity.TOP | Gravity.LEFT, 0, 0, 52, 0));
+        addReplyView(preview, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 48, Gravity.TOP | Gravity.LEFT, 0, 0, 52, 0));
         preview.setOnClickListener(v -> open.run());
 
         cancel = new ImageView(context);
