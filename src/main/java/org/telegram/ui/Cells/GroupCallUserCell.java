@@ -39,7 +39,7 @@ public class GroupCallUserCell extends FrameLayout {
         addView(avatar, LayoutHelper.createFrame(46, 46, (rtl ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL, rtl ? 0 : 12, 0, rtl ? 12 : 0, 0));
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
-        addView(texts, LayoutHelper.createFrame(-1, -2, Gravity.CENTER_VERTICAL, rtl ? 54 : 70, 0, rtl ? 70 : 54, 0));
+        addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, rtl ? 54 : 70, 0, rtl ? 70 : 54, 0));
         name = new TextView(context);
         name.setTextColor(0xffffffff);
         name.setTextSize(16);
@@ -47,14 +47,14 @@ public class GroupCallUserCell extends FrameLayout {
         name.setSingleLine();
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setGravity(rtl ? Gravity.RIGHT : Gravity.LEFT);
-        texts.addView(name, LayoutHelper.createLinear(-1, -2));
+        texts.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         status = new TextView(context);
         status.setTextColor(Theme.getColor(Theme.key_voipgroup_listeningText));
         status.setTextSize(14);
         status.setSingleLine();
         status.setEllipsize(TextUtils.TruncateAt.END);
         status.setGravity(rtl ? Gravity.RIGHT : Gravity.LEFT);
-        texts.addView(status, LayoutHelper.createLinear(-1, -2, 0, 2, 0, 0));
+        texts.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 2, 0, 0));
         microphone = new ImageView(context);
         microphone.setScaleType(ImageView.ScaleType.CENTER);
         microphone.setImageResource(R.drawable.calls_unmute);

@@ -20,7 +20,7 @@ public class GroupCallActivityButtonsLayout extends LinearLayout {
     }
 
     public void addButton(View button) {
-        addView(button, LayoutHelper.createLinear(0, -2, 1f));
+        addView(button, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
     }
 
     public void setButtonVisibility(View button, boolean visible, boolean animated) {

@@ -55,8 +55,8 @@ public class AcceptDeclineView extends FrameLayout {
         text.setText(LocaleController.getString(label));
         text.setTextColor(0xffffffff);
         text.setTextSize(13);
-        column.addView(text, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));
-        addView(column, LayoutHelper.createFrame(-2, -2, gravity | Gravity.CENTER_VERTICAL, 24, 0, 24, 0));
+        column.addView(text, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));
+        addView(column, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, gravity | Gravity.CENTER_VERTICAL, 24, 0, 24, 0));
         return image;
     }
 

@@ -45,7 +45,7 @@ public class VoIPStatusTextView extends FrameLayout {
         text.setEllipsize(TextUtils.TruncateAt.END);
         text.setGravity(Gravity.CENTER);
         text.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(4), AndroidUtilities.dp(12), AndroidUtilities.dp(4));
-        addView(text, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
+        addView(text, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public void setText(String value, boolean ellipsis, boolean animated) {

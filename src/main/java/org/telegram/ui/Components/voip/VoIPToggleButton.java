@@ -49,7 +49,7 @@ public class VoIPToggleButton extends FrameLayout {
         text.setTextSize(11);
         text.setGravity(Gravity.CENTER_HORIZONTAL);
         text.setSingleLine();
-        addView(text, LayoutHelper.createFrame(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, size + 4, 0, 0));
+        addView(text, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, size + 4, 0, 0));
         setMinimumWidth(AndroidUtilities.dp(size));
     }
 
