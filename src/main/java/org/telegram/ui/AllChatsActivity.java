@@ -249,11 +249,11 @@ public class AllChatsActivity extends BaseFragment implements NotificationCenter
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setItemAnimator(null);
         listView.setAdapter(adapter = new Adapter());
-        root.addView(listView, LayoutHelper.createFrame(-1, -1));
+        root.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         EmptyTextProgressView empty = new EmptyTextProgressView(context);
         empty.setText(LocaleController.getString(R.string.FilterNoChatsToDisplay));
         empty.showTextView();
-        root.addView(empty, LayoutHelper.createFrame(-1, -1));
+        root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         listView.setEmptyView(empty);
         listView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
@@ -330,7 +330,7 @@ public class AllChatsActivity extends BaseFragment implements NotificationCenter
                 presentFragment(new MaxChatActivity(account, chat));
             }
         });
-        root.addView(searchView, LayoutHelper.createFrame(-1, -1));
+        root.addView(searchView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
 
     private void closeSearch() {

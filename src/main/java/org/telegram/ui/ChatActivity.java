@@ -194,7 +194,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         });
         avatarContainer = new ChatAvatarContainer(context, this, false, getResourceProvider());
         avatarContainer.setOnClickListener(v -> openProfile());
-        actionBar.addView(avatarContainer, LayoutHelper.createFrame(-1, -1f, Gravity.TOP | Gravity.LEFT, 56, 0, 40, 0));
+        actionBar.addView(avatarContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, -1f, Gravity.TOP | Gravity.LEFT, 56, 0, 40, 0));
         actionBar.setChatAvatarContainer(avatarContainer);
         updateTitle();
 

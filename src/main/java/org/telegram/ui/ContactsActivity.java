@@ -217,11 +217,11 @@ public class ContactsActivity extends BaseFragment implements NotificationCenter
         adapter.setSortType(sortType, false);
         listView.setAdapter(adapter);
         listView.addItemDecoration(new Sections());
-        root.addView(listView, LayoutHelper.createFrame(-1, -1));
+        root.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         EmptyTextProgressView empty = new EmptyTextProgressView(context);
         empty.setText(LocaleController.getString(R.string.NoResult));
         empty.showTextView();
-        root.addView(empty, LayoutHelper.createFrame(-1, -1));
+        root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         listView.setEmptyView(empty);
         listView.setOnItemClickListener((view, position, x, y) -> {
             if (view instanceof ContactFolderCell && ((ContactFolderCell) view).performFolderClick(x, y)) return;
@@ -491,11 +491,11 @@ public class ContactsActivity extends BaseFragment implements NotificationCenter
                     cell.setDialog(dialog);
                 }
             });
-            root.addView(list, LayoutHelper.createFrame(-1, -1));
+            root.addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             empty = new EmptyTextProgressView(context);
             empty.setText(LocaleController.getString(R.string.NoResult));
             empty.showProgress();
-            root.addView(empty, LayoutHelper.createFrame(-1, -1));
+            root.addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             list.setEmptyView(empty);
             list.setOnItemClickListener((view, position) -> {
                 if (position < 0 || position >= calls.size()) return;

@@ -95,7 +95,7 @@ public class FilterCreateActivity extends BaseFragment {
         name.setHint(LocaleController.getString(R.string.LinkedContactName));
         name.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         name.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
-        content.addView(name, LayoutHelper.createLinear(-1, 48, 21, 0, 21, 8));
+        content.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 21, 0, 21, 8));
         HeaderCell chatsHeader = new HeaderCell(context);
         chatsHeader.setText(LocaleController.getString(R.string.Chats));
         content.addView(chatsHeader);
@@ -104,7 +104,7 @@ public class FilterCreateActivity extends BaseFragment {
         add.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
         add.setBackground(Theme.getSelectorDrawable(false));
         add.setOnClickListener(v -> chooseChats());
-        content.addView(add, LayoutHelper.createLinear(-1, 50));
+        content.addView(add, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50));
         chats = new LinearLayout(context);
         chats.setOrientation(LinearLayout.VERTICAL);
         content.addView(chats);
@@ -125,7 +125,7 @@ public class FilterCreateActivity extends BaseFragment {
                 included.remove(id);
                 updateChats();
             });
-            chats.addView(cell, LayoutHelper.createLinear(-1, 56));
+            chats.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
         }
     }
 
@@ -154,7 +154,7 @@ public class FilterCreateActivity extends BaseFragment {
                 if (!checked.remove(id)) checked.add(id);
                 cell.setChecked(checked.contains(id), true);
             });
-            list.addView(cell, LayoutHelper.createLinear(-1, -2));
+            list.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         showDialog(new AlertDialog.Builder(getParentActivity(), getResourceProvider())
                 .setTitle(LocaleController.getString(R.string.Chats))

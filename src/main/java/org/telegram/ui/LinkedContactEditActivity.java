@@ -153,7 +153,7 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
         FrameLayout head = new FrameLayout(context);
         head.setClipChildren(false);
         head.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-        content.addView(head, LayoutHelper.createLinear(-1, 156));
+        content.addView(head, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 156));
         avatar = new ContactFolderAvatar(context);
         avatar.bind(person, person.routes);
         // Scales the 52dp avatar to about 88dp (52 × 1.6923077 ≈ 88) without changing its layout
@@ -164,7 +164,7 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
         avatar.setContentDescription(getString(R.string.LinkedContactPhoto));
         avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         View set = button(context, getString(R.string.LinkedContactPhoto));
-        head.addView(set, LayoutHelper.createFrame(-1, 48, Gravity.BOTTOM));
+        head.addView(set, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 48, Gravity.BOTTOM));
         // The menu offers removal only when there is a new or stored photo. Removal clears the
         // local file, marks the photo as changed and rebinds with no person, so the avatar falls
         // back to what the routes provide.
@@ -197,14 +197,14 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
         });
         // Names are capped at 128 characters. Save trims them and refuses an empty result.
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
-        fields.addView(name, LayoutHelper.createLinear(-1, 48, 21, 0, 21, 4));
+        fields.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 21, 0, 21, 4));
         information(context, getString(R.string.LinkedContactLocal));
 
         LinearLayout navigation = section(context, getString(R.string.LinkedContactNavigation));
         primaryText = new TextDetailSettingsCell(context);
         primaryText.setMultilineDetail(true);
         primaryText.setBackground(Theme.getSelectorDrawable(false));
-        navigation.addView(primaryText, LayoutHelper.createLinear(-1, -2));
+        navigation.addView(primaryText, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         updatePrimary();
         primaryText.setOnClickListener(v -> choosePrimary());
         information(context, getString(R.string.LinkedContactPrimaryInfo));
@@ -221,7 +221,7 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
             // clear of the 48dp actions button overlaid on that side.
             cell.setPadding(isRTL ? dp(40) : 0, 0, isRTL ? 0 : dp(40), 0);
             cell.bind(null, Collections.singletonList(route), route.name(), owner(route), 0, false);
-            row.addView(cell, LayoutHelper.createFrame(-1, 64));
+            row.addView(cell, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 64));
             cell.setOnClickListener(v -> accountActions(route));
             ImageView actions = new ImageView(context);
             actions.setImageResource(R.drawable.ic_ab_other);
@@ -231,13 +231,13 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
             actions.setContentDescription(getString(R.string.LinkedContactAccountActions));
             row.addView(actions, LayoutHelper.createFrame(48, 48, (isRTL ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL));
             actions.setOnClickListener(v -> accountActions(route));
-            accounts.addView(row, LayoutHelper.createLinear(-1, 64));
+            accounts.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 64));
         }
         TextSettingsCell add = new TextSettingsCell(context);
         add.setTextAndIcon(getString(R.string.LinkedContactAdd), R.drawable.msg_add, false);
         add.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
         add.setBackground(Theme.getSelectorDrawable(false));
-        accounts.addView(add, LayoutHelper.createLinear(-1, 50));
+        accounts.addView(add, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50));
         add.setOnClickListener(v -> addAccount());
         information(context, getString(R.string.LinkedContactAccountActionsInfo));
 
@@ -245,7 +245,7 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
         ungroup.setText(getString(R.string.LinkedContactUngroup), false);
         ungroup.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
         ungroup.setBackground(Theme.getSelectorDrawable(true));
-        content.addView(ungroup, LayoutHelper.createLinear(-1, 50));
+        content.addView(ungroup, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50));
         ungroup.setOnClickListener(v -> confirmRemove(null));
         information(context, getString(R.string.LinkedContactUngroupInfo));
         return fragmentView;
@@ -257,15 +257,15 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
         view.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         HeaderCell header = new HeaderCell(context);
         header.setText(title);
-        view.addView(header, LayoutHelper.createLinear(-1, -2));
-        content.addView(view, LayoutHelper.createLinear(-1, -2));
+        view.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        content.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         return view;
     }
 
     private void information(Context context, String text) {
         TextInfoPrivacyCell info = new TextInfoPrivacyCell(context);
         info.setText(text);
-        content.addView(info, LayoutHelper.createLinear(-1, -2));
+        content.addView(info, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private void updatePrimary() {
@@ -402,7 +402,7 @@ public final class LinkedContactEditActivity extends BaseFragment implements Ima
             BackupImageView view = new BackupImageView(getContext());
             view.setRoundRadius(dp(26));
             view.setImage(ImageLocation.getForPath(photo.getAbsolutePath()), "50_50", null, person);
-            avatar.addView(view, LayoutHelper.createFrame(-1, -1));
+            avatar.addView(view, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         }
     }
 }

@@ -53,13 +53,13 @@ public class NewContactBottomSheet extends BottomSheet {
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         title.setTypeface(AndroidUtilities.bold());
         title.setTextColor(Theme.getColor(Theme.key_dialogTextBlack, parent.getResourceProvider()));
-        content.addView(title, LayoutHelper.createLinear(-1, -2, 0, 8, 0, 8));
+        content.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 8));
         firstName = field(context, R.string.FirstName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        content.addView(firstName, LayoutHelper.createLinear(-1, 48));
+        content.addView(firstName, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         lastName = field(context, R.string.LastName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        content.addView(lastName, LayoutHelper.createLinear(-1, 48));
+        content.addView(lastName, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         phone = field(context, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
-        content.addView(phone, LayoutHelper.createLinear(-1, 48));
+        content.addView(phone, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         done = new TextView(context);
         done.setText(LocaleController.getString(R.string.AddContact));
         done.setGravity(Gravity.CENTER);
@@ -68,7 +68,7 @@ public class NewContactBottomSheet extends BottomSheet {
         done.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
         done.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton), Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
         done.setOnClickListener(v -> save());
-        content.addView(done, LayoutHelper.createLinear(-1, 48, 0, 16, 0, 0));
+        content.addView(done, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 16, 0, 0));
         setCustomView(content);
     }
 

@@ -199,12 +199,12 @@ public abstract class LinkedContactUI {
 		name.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
 		name.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
 		name.setSelectAllOnFocus(true);
-		container.addView(name, LayoutHelper.createLinear(-1, 48));
+		container.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
 		TextView local = new TextView(activity);
 		local.setText(LocaleController.getString(R.string.LinkedContactLocal));
 		local.setTextSize(14);
 		local.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-		container.addView(local, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 12));
+		container.addView(local, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 12));
 
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
 			.setTitle(LocaleController.getString(R.string.LinkedContactConfirm))
@@ -709,7 +709,7 @@ public abstract class LinkedContactUI {
 			label.setTextSize(19);
 			label.setTypeface(AndroidUtilities.bold());
 			label.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-			labels.addView(label, LayoutHelper.createLinear(-1, -2));
+			labels.addView(label, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 			TextView servers = new TextView(context);
 			servers.setTextSize(13);
 			servers.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
@@ -717,7 +717,7 @@ public abstract class LinkedContactUI {
 			for (ChatRoute row : rows)
 				routes.add(row.route);
 			servers.setText(contacts ? LocaleController.getString(R.string.LinkedContactChooseAccount) : LocaleController.formatString("LinkedContactChats", R.string.LinkedContactChats, rows.size()));
-			labels.addView(servers, LayoutHelper.createLinear(-1, -2, 0, 5, 0, 0));
+			labels.addView(servers, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 5, 0, 0));
 			header.addView(labels, LayoutHelper.createLinear(0, 64, 1f, 8, 0, 0, 0));
 			// The edit button appears only in chat mode, for a known person, when no selection
 			// callback is set.
@@ -773,14 +773,14 @@ public abstract class LinkedContactUI {
 						name.setTextSize(15);
 						name.setGravity(Gravity.CENTER);
 						name.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-						view.addView(name, LayoutHelper.createLinear(-1, 24, 0, 8, 0, 0));
+						view.addView(name, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 24, 0, 8, 0, 0));
 						TextView provider = new TextView(context);
 						provider.setTextSize(12);
 						provider.setSingleLine(true);
 						provider.setEllipsize(TextUtils.TruncateAt.END);
 						provider.setGravity(Gravity.CENTER);
 						provider.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-						view.addView(provider, LayoutHelper.createLinear(-1, 22));
+						view.addView(provider, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 22));
 						view.setBackground(Theme.createSimpleSelectorRoundRectDrawable(dp(18), Theme.getColor(Theme.key_windowBackgroundGray), Theme.getColor(Theme.key_listSelector)));
 						RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(-1, dp(132));
 						layout.setMargins(dp(4), dp(4), dp(4), dp(4));
@@ -793,12 +793,12 @@ public abstract class LinkedContactUI {
 					provider.setTextSize(12);
 					provider.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
 					provider.setPadding(dp(14), 0, dp(14), 0);
-					view.addView(provider, LayoutHelper.createLinear(-1, 24));
-					if (type >= 0) view.addView(new DialogCell(null, context, false, false, type, fragment.getResourceProvider()), LayoutHelper.createLinear(-1, -2));
+					view.addView(provider, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 24));
+					if (type >= 0) view.addView(new DialogCell(null, context, false, false, type, fragment.getResourceProvider()), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 					else {
 						ContactFolderCell cell = new ContactFolderCell(context);
 						cell.setChatStyle(fragment.getCurrentAccount(), fragment.getResourceProvider());
-						view.addView(cell, LayoutHelper.createLinear(-1, -2));
+						view.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 					}
 					view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 					return new RecyclerListView.Holder(view);
@@ -883,11 +883,11 @@ public abstract class LinkedContactUI {
 				}
 				return true;
 			});
-			content.addView(this.list, LayoutHelper.createLinear(-1, 0, 1f));
+			content.addView(this.list, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
 			if (contacts && person != null) {
 				LinearLayout actions = new LinearLayout(context);
 				TextView edit = button(context, LocaleController.getString(R.string.LinkedContactEditAction));
-				actions.addView(edit, LayoutHelper.createLinear(-1, 48));
+				actions.addView(edit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
 				content.addView(actions);
 				edit.setOnClickListener(view -> {
 					dismissNow();

@@ -63,9 +63,9 @@ public final class MergedChatsSearchView extends FrameLayout {
 		list.setLayoutManager(new LinearLayoutManager(context));
 		list.setItemAnimator(null);
 		list.setAdapter(adapter);
-		addView(list, LayoutHelper.createFrame(-1, -1));
+		addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 		empty = new EmptyTextProgressView(context);
-		addView(empty, LayoutHelper.createFrame(-1, -1));
+		addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 		list.setEmptyView(empty);
 		var merged = this;
 		list.setOnItemClickListener((view, position) -> {

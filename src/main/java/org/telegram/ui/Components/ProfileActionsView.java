@@ -124,7 +124,7 @@ public class ProfileActionsView extends LinearLayout {
                 icon = notifications ? R.drawable.msg_mute : R.drawable.msg_unmute;
                 label = notifications ? R.string.VoipMute : R.string.VoipUnmute;
             }
-            addView(button(id, icon, label), LayoutHelper.createLinear(0, -1, 1f, 4, 0, 4, 0));
+            addView(button(id, icon, label), LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f, 4, 0, 4, 0));
         }
     }
 
@@ -143,7 +143,7 @@ public class ProfileActionsView extends LinearLayout {
         text.setTextColor(color);
         text.setTextSize(12);
         text.setSingleLine();
-        button.addView(text, LayoutHelper.createLinear(-2, -2, 0, 4, 0, 0));
+        button.addView(text, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 0, 4, 0, 0));
         button.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 lastX = event.getRawX();
