@@ -58,10 +58,10 @@ public class AddServerFragment extends BaseFragment {
 
         nameField = field(context, R.string.ServerName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         nameField.setTag("server_name");
-        box.addView(nameField, LayoutHelper.createLinear(-1, 56));
+        box.addView(nameField, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
         hostField = field(context, R.string.ServerHost, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         hostField.setTag("server_host");
-        box.addView(hostField, LayoutHelper.createLinear(-1, 56, 0, 8, 0, 0));
+        box.addView(hostField, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 0, 8, 0, 0));
         portField = field(context, R.string.ServerPort, InputType.TYPE_CLASS_NUMBER);
         portField.setTag("server_port");
         portField.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -72,7 +72,7 @@ public class AddServerFragment extends BaseFragment {
             }
             return false;
         });
-        box.addView(portField, LayoutHelper.createLinear(-1, 56, 0, 8, 0, 0));
+        box.addView(portField, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 0, 8, 0, 0));
         if (existing != null) {
             nameField.setText(existing.name);
             hostField.setText(existing.host);
@@ -83,7 +83,7 @@ public class AddServerFragment extends BaseFragment {
         error.setTag("server_error");
         error.setTextSize(14);
         error.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
-        box.addView(error, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 0));
+        box.addView(error, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
 
         TextView save = new TextView(context);
         save.setTag("server_save");
@@ -95,7 +95,7 @@ public class AddServerFragment extends BaseFragment {
         save.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
                 Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
         save.setOnClickListener(v -> save());
-        box.addView(save, LayoutHelper.createLinear(-1, 50, 0, 16, 0, 0));
+        box.addView(save, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50, 0, 16, 0, 0));
         return fragmentView = scroll;
     }
 

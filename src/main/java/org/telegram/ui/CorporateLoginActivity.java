@@ -58,10 +58,10 @@ public final class CorporateLoginActivity extends BaseFragment {
         fragmentView = box;
         login = field(context, false);
         login.setHint(LocaleController.getString(R.string.CorporateDomainLogin));
-        box.addView(login, LayoutHelper.createLinear(-1, 56));
+        box.addView(login, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
         password = field(context, true);
         password.setHint(LocaleController.getString(R.string.PaymentPasswordTitle));
-        box.addView(password, LayoutHelper.createLinear(-1, 56, 0, 16, 0, 0));
+        box.addView(password, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 0, 16, 0, 0));
         password.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) { signIn(); return true; }
             return false;
@@ -69,7 +69,7 @@ public final class CorporateLoginActivity extends BaseFragment {
         error = new TextView(context);
         error.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
         error.setTextSize(14);
-        box.addView(error, LayoutHelper.createLinear(-1, -2, 0, 16, 0, 0));
+        box.addView(error, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 16, 0, 0));
         submit = new TextView(context);
         submit.setText(LocaleController.getString(R.string.Continue));
         submit.setTextSize(16);
@@ -79,7 +79,7 @@ public final class CorporateLoginActivity extends BaseFragment {
         submit.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
                 Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
         submit.setOnClickListener(v -> signIn());
-        box.addView(submit, LayoutHelper.createLinear(-1, 50, 0, 24, 0, 0));
+        box.addView(submit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50, 0, 24, 0, 0));
         return box;
     }
 

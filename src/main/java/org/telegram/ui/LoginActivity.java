@@ -102,20 +102,20 @@ public class LoginActivity extends BaseFragment {
         title.setTextSize(20);
         title.setTypeface(AndroidUtilities.bold());
         title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        box.addView(title, LayoutHelper.createLinear(-1, -2));
+        box.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         info = new TextView(context);
         info.setTextSize(14);
         info.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-        box.addView(info, LayoutHelper.createLinear(-1, -2, 0, 8, 0, 16));
+        box.addView(info, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 16));
 
         field = field(context);
         field.setTag("login_field");
-        box.addView(field, LayoutHelper.createLinear(-1, 56));
+        box.addView(field, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
         secondField = field(context);
         secondField.setTag("login_last_name");
         secondField.setHint(LocaleController.getString(R.string.LoginLastName));
         secondField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        box.addView(secondField, LayoutHelper.createLinear(-1, 56, 0, 8, 0, 0));
+        box.addView(secondField, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 0, 8, 0, 0));
         secondField.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 onNextPressed();
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseFragment {
         error.setTag("login_error");
         error.setTextSize(14);
         error.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
-        box.addView(error, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 0));
+        box.addView(error, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
 
         next = new TextView(context);
         next.setTag("login_next");
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseFragment {
         next.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
                 Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
         next.setOnClickListener(v -> onNextPressed());
-        box.addView(next, LayoutHelper.createLinear(-1, 50, 0, 16, 0, 0));
+        box.addView(next, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50, 0, 16, 0, 0));
 
         switchMode = link(context, box, "login_switch");
         switchMode.setOnClickListener(v -> {
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseFragment {
         view.setGravity(Gravity.CENTER);
         view.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
         view.setPadding(0, AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12));
-        box.addView(view, LayoutHelper.createLinear(-1, -2, 0, 8, 0, 0));
+        box.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 0));
         return view;
     }
 

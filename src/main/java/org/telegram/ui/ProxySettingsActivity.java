@@ -60,7 +60,7 @@ public class ProxySettingsActivity extends BaseFragment {
         error = new TextView(context);
         error.setTextSize(14);
         error.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
-        box.addView(error, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 0));
+        box.addView(error, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
         TextView save = new TextView(context);
         save.setText(LocaleController.getString(R.string.Save));
         save.setTextSize(16);
@@ -70,13 +70,13 @@ public class ProxySettingsActivity extends BaseFragment {
         save.setBackground(Theme.createSimpleSelectorRoundRectDrawable(AndroidUtilities.dp(8), Theme.getColor(Theme.key_featuredStickers_addButton),
                 Theme.getColor(Theme.key_featuredStickers_addButtonPressed)));
         save.setOnClickListener(v -> save());
-        box.addView(save, LayoutHelper.createLinear(-1, 50, 0, 16, 0, 0));
+        box.addView(save, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50, 0, 16, 0, 0));
         return fragmentView = scroll;
     }
 
     private static EditTextBoldCursor field(Context context, LinearLayout box, int hint, int inputType) {
         EditTextBoldCursor view = AddServerFragment.field(context, hint, inputType);
-        box.addView(view, LayoutHelper.createLinear(-1, 56, 0, 8, 0, 0));
+        box.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 0, 8, 0, 0));
         return view;
     }
 

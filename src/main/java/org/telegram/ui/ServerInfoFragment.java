@@ -74,15 +74,15 @@ public class ServerInfoFragment extends ServerLoginFragment {
         header.addView(logo, LayoutHelper.createLinear(72, 72));
         name = text(context, 20, Theme.key_windowBackgroundWhiteBlackText);
         name.setTypeface(AndroidUtilities.bold());
-        header.addView(name, LayoutHelper.createLinear(-2, -2, 0, 12, 0, 0));
+        header.addView(name, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
         hint = text(context, 14, Theme.key_windowBackgroundWhiteGrayText);
-        header.addView(hint, LayoutHelper.createLinear(-2, -2, 0, 6, 0, 0));
-        box.addView(header, LayoutHelper.createLinear(-1, -2));
+        header.addView(hint, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 0, 6, 0, 0));
+        box.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         LinearLayout rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-        box.addView(rows, LayoutHelper.createLinear(-1, -2, 0, 12, 0, 0));
+        box.addView(rows, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
         join = new TextView(context);
         join.setTag("server_join");
         join.setTextSize(16);
@@ -96,14 +96,14 @@ public class ServerInfoFragment extends ServerLoginFragment {
             if (server == null) presentFragment(new MaxLoginActivity());
             else joinServer(server);
         });
-        box.addView(join, LayoutHelper.createLinear(-1, 50, 16, 20, 16, 0));
+        box.addView(join, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50, 16, 20, 16, 0));
         if (server != null) {
             address = new TextDetailCell(context);
-            rows.addView(address, LayoutHelper.createLinear(-1, -2));
+            rows.addView(address, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             proxy = new TextDetailCell(context);
             proxy.setBackground(Theme.getSelectorDrawable(false));
             proxy.setOnClickListener(v -> ServerProxyChooser.show(this, server, this::bind));
-            rows.addView(proxy, LayoutHelper.createLinear(-1, -2));
+            rows.addView(proxy, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
             if (!server.isOfficial) {
                 LinearLayout own = new LinearLayout(context);
@@ -117,7 +117,7 @@ public class ServerInfoFragment extends ServerLoginFragment {
                     bind();
                     changed();
                 })));
-                own.addView(edit, LayoutHelper.createLinear(-1, -2));
+                own.addView(edit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
                 TextSettingsCell delete = new TextSettingsCell(context);
                 delete.setText(LocaleController.getString(R.string.ServerDelete), false);
                 delete.setTextColor(Theme.getColor(Theme.key_text_RedRegular));
@@ -128,8 +128,8 @@ public class ServerInfoFragment extends ServerLoginFragment {
                     changed();
                     finishFragment();
                 });
-                own.addView(delete, LayoutHelper.createLinear(-1, -2));
-                box.addView(own, LayoutHelper.createLinear(-1, -2, 0, 20, 0, 0));
+                own.addView(delete, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                box.addView(own, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 20, 0, 0));
             }
         } else {
             TextSettingsCell hide = new TextSettingsCell(context);
@@ -142,7 +142,7 @@ public class ServerInfoFragment extends ServerLoginFragment {
                 changed();
                 finishFragment();
             });
-            rows.addView(hide, LayoutHelper.createLinear(-1, -2));
+            rows.addView(hide, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         fragmentView = scroll;
         bind();

@@ -88,7 +88,7 @@ public abstract class ServerProxyChooser {
                 done.run();
             }));
         });
-        container.addView(add, LayoutHelper.createLinear(-1, -2));
+        container.addView(add, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity) {
             @Override
@@ -116,6 +116,6 @@ public abstract class ServerProxyChooser {
         else cell.setTextAndText2AndValue(title, subtitle, checked);
         cell.setBackground(Theme.getSelectorDrawable(false));
         cell.setOnClickListener(view -> click.run());
-        container.addView(cell, LayoutHelper.createLinear(-1, -2));
+        container.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 }
