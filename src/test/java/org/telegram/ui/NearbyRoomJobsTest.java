@@ -428,6 +428,23 @@ public class NearbyRoomJobsTest {
         assertEquals("bold", entity.optString("type"));
     }
 
+    /** Bold markers around code stay as typed, and a later bold pair still turns into bold text. */
+    @Test
+    public void boldAroundCodeLeavesTheNextBoldPairIntact() throws Exception {
+        NearbyMeshActivity room = room();
+        send(room, "**a `b` c** then **d**");
+        String text = awaitOnClock(() -> {
+            for (MeshTimeline.Entry entry : other.session.timeline.entries.values()) {
+                if (entry.content.optString("text").contains("then")) return entry.content.optString("text");
+            }
+            return null;
+        });
+        assertEquals("**a b c** then d", text);
+        JSONObject bold = other.entry(text).content.getJSONArray("entities").getJSONObject(1);
+        assertEquals("bold", bold.optString("type"));
+        assertEquals(text.length() - 1, bold.optInt("offset"));
+    }
+
     /** Checking an item of a shared to-do list from its cell shows on the other instance. */
     @Test
     public void todoCheckFromTheCellReachesTheOtherInstance() throws Exception {
