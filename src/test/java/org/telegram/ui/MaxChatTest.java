@@ -260,6 +260,24 @@ public class MaxChatTest {
         assertFalse(sheet.isShowing());
     }
 
+    /** A query typed while the packs still load picks the matching pack, and its sticker goes out. */
+    @Test
+    public void stickerSearchTypedBeforeThePacksLoadOpensTheMatchingPack() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        assertTrue(composer(chat).getEmojiButton().performClick());
+        Dialog sheet = chat.getVisibleDialog();
+        find(sheet.getWindow().getDecorView(), EditText.class).setText("extra");
+        RecyclerListView grid = await(() -> {
+            for (RecyclerListView list : all(sheet.getWindow().getDecorView(), RecyclerListView.class)) if (list.getLayoutManager() instanceof GridLayoutManager && list.getChildCount() > 0) return list;
+            return null;
+        });
+        tap(grid, grid.getChildAt(0));
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, ""));
+        assertEquals(21, pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0).getLong("stickerId"));
+    }
+
     @Test
     public void botButtonAnswersAndOpenAppShowsTheMiniApp() throws Exception {
         ann = signIn(ANN);
