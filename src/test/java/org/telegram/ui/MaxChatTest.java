@@ -477,13 +477,7 @@ public class MaxChatTest {
         ben.video(dialog(), video);
         ann = signIn(ANN);
         MaxChatActivity chat = openChat("User 0202");
-        ChatMessageCell cell = await(() -> {
-            for (int i = 0; i < chat.list.getChildCount(); i++) {
-                View child = chat.list.getChildAt(i);
-                if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject() != null && ((ChatMessageCell) child).getMessageObject().isVideo()) return (ChatMessageCell) child;
-            }
-            return null;
-        });
+        ChatMessageCell cell = await(() -> videoCell(chat));
         assertFalse(PhotoViewer.getInstance().isVisible());
         tap(chat.list, cell);
         waitUntil(() -> PhotoViewer.getInstance().isVisible());
@@ -495,6 +489,28 @@ public class MaxChatTest {
         assertArrayEquals(Arrays.copyOfRange(video, 0, 4096), Arrays.copyOfRange(Decoder.read, 0, 4096));
         assertArrayEquals(Arrays.copyOfRange(video, 200_000, 204_096), Arrays.copyOfRange(Decoder.read, 4096, 8192));
         assertEquals(1, videoSources.get());
+    }
+
+    /** A tap on the screen while the video is still loading does not stop it from playing once it is ready. */
+    @Test
+    @Config(shadows = SlowDecoder.class)
+    public void tapWhileTheVideoPreparesStillPlaysIt() throws Exception {
+        ben.video(dialog(), new byte[300_000]);
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        tap(chat.list, await(() -> videoCell(chat)));
+        waitUntil(() -> PhotoViewer.getInstance().isVisible());
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextureView surface = find(viewer, TextureView.class);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        // The user taps the screen while the decoder is still getting ready.
+        long now = SystemClock.uptimeMillis();
+        View screen = (View) surface.getParent();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, SlowDecoder.last.getState());
+        assertEquals(View.GONE, find(viewer, ImageView.class).getVisibility());
     }
 
     @Test
@@ -659,6 +675,15 @@ public class MaxChatTest {
             if (child instanceof ImageView && child.getVisibility() == View.VISIBLE) button = child;
         }
         return button;
+    }
+
+    /** The laid-out cell of a video message, or null. */
+    private static ChatMessageCell videoCell(MaxChatActivity chat) {
+        for (int i = 0; i < chat.list.getChildCount(); i++) {
+            View child = chat.list.getChildAt(i);
+            if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject() != null && ((ChatMessageCell) child).getMessageObject().isVideo()) return (ChatMessageCell) child;
+        }
+        return null;
     }
 
     private static File voiceFile() {
@@ -855,6 +880,29 @@ public class MaxChatTest {
                 if (n <= 0) throw new java.io.IOException("end");
                 done += n;
             }
+        }
+    }
+
+    /**
+     * A decoder that takes a second to get ready and, as on a device, goes to its error state on a
+     * start before that and then never reports ready.
+     */
+    @Implements(MediaPlayer.class)
+    public static class SlowDecoder extends Decoder {
+        static volatile SlowDecoder last;
+
+        @Implementation
+        @Override
+        protected void setDataSource(MediaDataSource dataSource) throws java.io.IOException {
+            super.setDataSource(dataSource);
+            getMediaInfo().setPreparationDelay(1000);
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            last = this;
+        }
+
+        @Override
+        public void invokePreparedListener() {
+            if (getState() == State.PREPARING) super.invokePreparedListener();
         }
     }
 
