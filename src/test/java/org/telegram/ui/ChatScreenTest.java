@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,8 +20,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -71,6 +75,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.TgRuStickerCatalog;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.Utilities;
 import org.telegram.messenger.max.MaxAccounts;
 import org.telegram.messenger.max.MaxConnection;
 import org.telegram.messenger.max.MaxFrame;
@@ -130,6 +135,7 @@ public class ChatScreenTest {
 
     @After
     public void signOut() throws Exception {
+        if (PhotoViewer.hasInstance()) PhotoViewer.getInstance().closePhoto(false, false);
         // The chat lists of all accounts start the nearby session; it must not outlive the test's application.
         NearbySession session = NearbySession.existing();
         if (session != null) {
@@ -261,6 +267,72 @@ public class ChatScreenTest {
         Intent view = shadowOf(chat.getParentActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/octet-stream", view.getType());
+    }
+
+    /** Swiping on from a photo still being decoded to a video keeps the video's thumbnail, not the old photo. */
+    @Test
+    public void swipeFromALoadingPhotoToAVideoShowsTheVideosThumbnail() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        send(2, ann, "Hi Ann");
+        know(2);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "view.png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/nearby/clip.mp4")) {
+            Files.write(clip.toPath(), in.readAllBytes());
+        }
+        TLRPC.TL_document video = new TLRPC.TL_document();
+        video.mime_type = "video/mp4";
+        video.file_reference = new byte[0];
+        TLRPC.TL_documentAttributeVideo size = new TLRPC.TL_documentAttributeVideo();
+        size.w = 320;
+        size.h = 240;
+        size.duration = 2;
+        video.attributes.add(size);
+        ArrayList<Object[]> stored = observe(2, NotificationCenter.messageReceivedByServer);
+        SendMessagesHelper.getInstance(2).sendMessage(SendMessagesHelper.SendMessageParams.of((TLRPC.TL_document) null, null, photo.getPath(), ann.id, null, null, "a view", null, null, null, true, 0, 0, 0, null, null, false));
+        SendMessagesHelper.getInstance(2).sendMessage(SendMessagesHelper.SendMessageParams.of(video, null, clip.getPath(), ann.id, null, null, "", null, null, null, true, 0, 0, 0, null, null, false));
+        waitUntil(() -> stored.size() == 2);
+
+        ChatActivity chat = openFromChats("Cat");
+        GroupChatListView list = list(chat);
+        ChatMessageCell picture = await(() -> cell(list, "a view"));
+        waitUntil(() -> picture.getPhotoImage().getBitmap() != null);
+        ChatMessageCell movie = await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject().isVideo()) return (ChatMessageCell) child;
+            }
+            return null;
+        });
+        File movieFile = FileLoader.getInstance(0).getPathToMessage(movie.getMessageObject().messageOwner);
+        tap(list, movie);
+        waitUntil(movieFile::isFile);
+        // The photo's decoding waits behind other work (10 s at most).
+        CountDownLatch busy = new CountDownLatch(1);
+        Utilities.globalQueue.postRunnable(() -> {
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        tap(list, picture);
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ImageView image = find(viewer, ImageView.class);
+        View screen = (View) find(viewer, TextureView.class).getParent();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 400, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 200, 300, 0));
+        // The viewer is on the video now; the photo's decoding finishes after that.
+        assertEquals(View.VISIBLE, find(viewer, TextureView.class).getVisibility());
+        Drawable thumb = image.getDrawable();
+        busy.countDown();
+        CountDownLatch decoded = new CountDownLatch(1);
+        Utilities.globalQueue.postRunnable(decoded::countDown);
+        assertTrue(decoded.await(5, TimeUnit.SECONDS));
+        idle();
+        assertSame(thumb, image.getDrawable());
     }
 
     @Test
