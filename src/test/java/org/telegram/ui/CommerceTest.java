@@ -28,6 +28,7 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.nearby.NearbySession;
 import org.telegram.owpengram.OwpengramServers;
 import org.telegram.owpengram.TgAccountBilling;
 import org.telegram.stubserver.KeyStoreStandIn;
@@ -35,6 +36,7 @@ import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.TestAccounts;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Stars.BackgroundStarGiftSender;
+import org.telegram.ui.Stars.StarsIntroActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,6 +62,14 @@ public class CommerceTest {
     @After
     public void signOut() throws Exception {
         ApplicationLoader.mainInterfacePaused = false;
+        // The signed-in chat list starts the nearby session; it must not outlive the test's application.
+        NearbySession session = NearbySession.existing();
+        if (session != null) {
+            session.mesh.stop();
+            Field instance = NearbySession.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         signOutSenders();
         for (int account : new int[]{A, B}) {
             UserConfig.getInstance(account).clearConfig();
@@ -134,6 +144,19 @@ public class CommerceTest {
         BackgroundStarGiftSender.resumeAll();
         String text = LocaleController.formatString(R.string.GiftSendBalanceTooLow, "Bob");
         await(() -> find(restarted.getWindow().getDecorView(), view -> view.getText().toString().equals(text)));
+    }
+
+    /** Another user signing in on the slot while the balance loads sees their own balance. */
+    @Test
+    public void balanceLoadsForTheUserWhoSignedInMeanwhile() {
+        TestAccounts.signUp(server, A, "+7 900 555-30-04", "Ann");
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        StarsIntroActivity balance = new StarsIntroActivity(A);
+        activity.getActionBarLayout().presentFragment(balance);
+        // Ann's answer is not taken before Bob has signed in on the same slot and asked again.
+        TestAccounts.signUp(server, A, "+7 900 555-30-05", "Bob");
+        click(balance.getFragmentView(), LocaleController.getString(R.string.TgBalanceTitle));
+        await(() -> find(balance.getFragmentView(), view -> view.getText().toString().equals("0 ★")));
     }
 
     private static void signOutSenders() throws Exception {
