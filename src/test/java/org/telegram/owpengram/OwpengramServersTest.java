@@ -105,4 +105,15 @@ public class OwpengramServersTest {
             assertEquals(40000, OwpengramServers.connectPort(server));
         }
     }
+
+    /** Once the host override is cleared, the built-in server is checked against its own key again. */
+    @Test
+    public void clearedHostOverrideRestoresTheBuiltInKey() {
+        OwpengramServers.load();
+        String own = OwpengramServers.getServerById("tg-ru").rsaPublicKey;
+        prefs.edit().putString("server_host_override", "127.0.0.1").putString("server_rsa_override", "STAND-IN KEY").commit();
+        assertNotEquals(own, OwpengramServers.getServerById("tg-ru").rsaPublicKey);
+        prefs.edit().remove("server_host_override").commit();
+        assertEquals(own, OwpengramServers.getServerById("tg-ru").rsaPublicKey);
+    }
 }
