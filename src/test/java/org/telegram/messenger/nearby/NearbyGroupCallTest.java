@@ -58,6 +58,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.host.ShadowAudioTrackShorts;
 import org.telegram.messenger.nearby.video.AndroidVideoDevice;
+import org.telegram.messenger.nearby.voice.VoiceEngine;
 import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MessagingServer;
 import org.telegram.stubserver.TestAccounts;
@@ -463,6 +464,32 @@ public class NearbyGroupCallTest {
         b.call.grantSpeaker(other, 1);
         b.call.receive(other, 2, voice(stream, body));
         assertEquals(1, received(b));
+    }
+
+    /** A peer whose voice restarts in the call, its feedback counted anew, is still heard from: no severe pressure. */
+    @Test
+    public void peerWhoseVoiceRestartsIsStillHeardFrom() {
+        long[] now = {0};
+        VoiceEngine[] b = new VoiceEngine[1];
+        short[] tone = new short[320], out = new short[320];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8_000 * Math.sin(2 * Math.PI * 440 * i / 16_000d));
+        try (VoiceEngine a = new VoiceEngine((peer, bytes) -> b[0].receive("a", bytes, now[0]))) {
+            a.peers(java.util.Collections.singletonList("b"));
+            for (int restart = 0; restart < 2; restart++) {
+                if (b[0] != null) b[0].close();
+                b[0] = new VoiceEngine((peer, bytes) -> a.receive("b", bytes, now[0]));
+                b[0].peers(java.util.Collections.singletonList("a"));
+                for (long end = now[0] + 10_000; now[0] < end; now[0] += 20) {
+                    a.capture(tone, now[0], false);
+                    b[0].capture(tone, now[0], false);
+                    a.render(out, now[0], 0);
+                    b[0].render(out, now[0], 0);
+                }
+                assertEquals("after " + restart + " restarts", 0, a.pressure(now[0]));
+            }
+        } finally {
+            if (b[0] != null) b[0].close();
+        }
     }
 
     /** The PendingIntent a notification keeps under extra. */
