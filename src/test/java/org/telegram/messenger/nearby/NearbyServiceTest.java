@@ -37,7 +37,9 @@ public class NearbyServiceTest {
     private final List<String> states = new ArrayList<>();
 
     @Before
-    public void consent() {
+    public void consent() throws Exception {
+        // A session that an earlier class left would stand in for the one the launch screen brings up.
+        stop();
         KeyStoreStandIn.install();
         NearbySettings.acceptConsent();
     }
