@@ -84,7 +84,7 @@ public final class DirectLanguage {
 
     public static String name(String code){
         for(int i=0;i<CODES.length;i++)if(CODES[i].equals(code))return NAMES[i];
-        return new Locale(code).getDisplayLanguage(LocaleController.getInstance().getCurrentLocale());
+        return Locale.forLanguageTag(code).getDisplayLanguage(LocaleController.getInstance().getCurrentLocale());
     }
 
     public static String appLanguage(){
@@ -217,7 +217,7 @@ public final class DirectLanguage {
         String detected=code(locale);
         if(detected.isEmpty())detected=detect(text,control);
         String language=detected.isEmpty()?appLanguage():detected;
-        File directory=FileLoader.getDirectory(4);
+        File directory=FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE);
         // The recipe tag is part of the hash, so changing it stops old cache files from matching.
         String spoken=hash("standard-speech-recipe-v2\n"+token+"\n"+language+"\n"+text);
         File target=new File(directory,"speech-direct-"+spoken+".mp3");

@@ -1,5 +1,6 @@
 package org.telegram.messenger;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,7 +134,7 @@ final class SpeechSynthesis {
             this.subscriber = subscriber;
             owner = UserConfig.getInstance(subscriber).getClientUserId();
             sourceOwner = UserConfig.getInstance(item.message.currentAccount).getClientUserId();
-            language = ApplicationLoader.applicationContext.getSharedPreferences("speech", 0)
+            language = ApplicationLoader.applicationContext.getSharedPreferences("speech", Context.MODE_PRIVATE)
                     .getString("language", "Auto");
             scope = SpeechPrivacy.scope(item.message);
             policyGeneration = SpeechPrivacy.generation.get();
@@ -523,7 +524,7 @@ final class SpeechSynthesis {
             personalRoute = job.optBoolean("personal");
             // Audio is stored by server job id, and an existing non-empty file is reused without
             // downloading.
-            File file = new File(FileLoader.getDirectory(4), "speech-" + id + ".ogg");
+            File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "speech-" + id + ".ogg");
             if (!file.isFile() || file.length() == 0) {
                 // Including the consumer keeps two consumers of one job from writing the same
                 // partial file.

@@ -309,7 +309,14 @@ abstract class AllChatsActions {
             // Relies on available(): for CLEAR, every item has the first item's cacheOnly(), so
             // one count describes them all.
             AlertsCreator.createClearOrDeleteDialogsAlert(fragment, param == CLEAR, param == DELETE, selected.get(0).cacheOnly() ? selected.size() : 0, selected.size(), false, forEveryone -> {
-                for (Target item : selected) if (item.valid()) remove(item, param == CLEAR, false);
+                for (Target item : selected) {
+                    if (!item.valid()) continue;
+                    if (item.max != null) MaxAccounts.get().clear(item.max, item.id, param == DELETE, (state, error) -> {
+                        if (error != null) AlertsCreator.showSimpleAlert(fragment, LocaleController.getString(R.string.MaxRequestFailed));
+                        callback.run();
+                    });
+                    else remove(item, param == CLEAR, false);
+                }
                 callback.run();
             }, fragment.getResourceProvider());
             return;
@@ -524,7 +531,7 @@ abstract class AllChatsActions {
         ArrayList<Runnable> actions = new ArrayList<>();
         // Only activated slots below 50 are listed. Labels and actions are filled in parallel, so
         // the picked index maps straight to its action.
-        for (int account = 0; account < 50; account++) {
+        for (int account = 0; account < UserConfig.MAX_ACCOUNT_COUNT; account++) {
             if (!UserConfig.getInstance(account).isClientActivated()) continue;
             long owner = UserConfig.getInstance(account).getClientUserId();
             ArrayList<Target> selected = new ArrayList<>();

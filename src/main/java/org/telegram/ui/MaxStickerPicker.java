@@ -56,6 +56,7 @@ abstract class MaxStickerPicker {
         final List<JSONObject> visible = new ArrayList<>();
         final List<JSONObject> stickers = new ArrayList<>();
         final LinearLayout root;
+        final EditTextBoldCursor search;
         final RecyclerListView packs;
         final TextView status;
         final RecyclerListView grid;
@@ -75,14 +76,14 @@ abstract class MaxStickerPicker {
             root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
-            EditTextBoldCursor search = new EditTextBoldCursor(context);
+            search = new EditTextBoldCursor(context);
             search.setTextSize(16);
             search.setSingleLine(true);
             search.setHint(LocaleController.getString(R.string.SearchStickersHint));
             search.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
             search.setHintTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteHintText));
             search.setPadding(AndroidUtilities.dp(18), 0, AndroidUtilities.dp(18), 0);
-            root.addView(search, LayoutHelper.createLinear(-1, 52));
+            root.addView(search, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 52));
             packs = new RecyclerListView(context);
             packs.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             packs.setAdapter(new RecyclerListView.SelectionAdapter() {
@@ -102,11 +103,11 @@ abstract class MaxStickerPicker {
             });
             // Positions index visible, not sets, so a click picks from the filtered packs.
             packs.setOnItemClickListener((view, position) -> load(visible.get(position)));
-            root.addView(packs, LayoutHelper.createLinear(-1, 48));
+            root.addView(packs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
             status = MaxUi.text(context, LocaleController.getString(R.string.Loading), 14);
             status.setGravity(Gravity.CENTER);
             status.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-            root.addView(status, LayoutHelper.createLinear(-1, 36));
+            root.addView(status, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 36));
             grid = new RecyclerListView(context);
             // Five stickers per row, each cell 78dp tall.
             grid.setLayoutManager(new GridLayoutManager(context, 5));
@@ -140,7 +141,7 @@ abstract class MaxStickerPicker {
                 sheet.dismiss();
                 send.accept(sticker);
             });
-            root.addView(grid, LayoutHelper.createLinear(-1, 300));
+            root.addView(grid, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 300));
             sheet = new BottomSheet.Builder(context).setCustomView(root).create();
             sheet.setOnDismissListener(dialog -> {
                 open = false;
@@ -184,10 +185,11 @@ abstract class MaxStickerPicker {
                     JSONObject pack = array.optJSONObject(i);
                     if (pack != null) sets.add(pack);
                 }
-                visible.addAll(sets);
+                String query = search.getText().toString().toLowerCase(Locale.ROOT);
+                for (JSONObject pack : sets) if (pack.optString("name").toLowerCase(Locale.ROOT).contains(query)) visible.add(pack);
                 packs.getAdapter().notifyDataSetChanged();
-                if (sets.isEmpty()) status.setText(LocaleController.getString(R.string.NoStickers));
-                else load(sets.get(0));
+                if (visible.isEmpty()) status.setText(LocaleController.getString(R.string.NoStickers));
+                else load(visible.get(0));
             });
         }
 

@@ -95,6 +95,7 @@ import org.telegram.stubserver.KeyStoreStandIn;
 import org.telegram.stubserver.MaxServer;
 import org.telegram.stubserver.MediaHost;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -120,6 +121,7 @@ public class MaxChatTest {
     private final List<Device> devices = new ArrayList<>();
     private final AtomicInteger videoSources = new AtomicInteger();
     private final List<MaxFrame> requests = new CopyOnWriteArrayList<>();
+    private volatile int refused = -1;
     private ActivityController<LaunchActivity> program;
     private String ann;
     private Device ben;
@@ -137,6 +139,7 @@ public class MaxChatTest {
             protected JSONObject answer(MaxFrame request) {
                 if (request.opcode == MaxOps.VIDEO_SOURCES) videoSources.incrementAndGet();
                 requests.add(request);
+                if (request.opcode == refused) return MaxConnection.json("error", "chat.not_found");
                 return super.answer(request);
             }
         }.start().media(media);
@@ -255,6 +258,24 @@ public class MaxChatTest {
         assertEquals("STICKER", sticker.getString("_type"));
         assertEquals(12, sticker.getLong("stickerId"));
         assertFalse(sheet.isShowing());
+    }
+
+    /** A query typed while the packs still load picks the matching pack, and its sticker goes out. */
+    @Test
+    public void stickerSearchTypedBeforeThePacksLoadOpensTheMatchingPack() throws Exception {
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        assertTrue(composer(chat).getEmojiButton().performClick());
+        Dialog sheet = chat.getVisibleDialog();
+        find(sheet.getWindow().getDecorView(), EditText.class).setText("extra");
+        RecyclerListView grid = await(() -> {
+            for (RecyclerListView list : all(sheet.getWindow().getDecorView(), RecyclerListView.class)) if (list.getLayoutManager() instanceof GridLayoutManager && list.getChildCount() > 0) return list;
+            return null;
+        });
+        tap(grid, grid.getChildAt(0));
+        JSONObject pushed = await(() -> ben.pushed(MaxOps.PUSH_MESSAGE, ""));
+        assertEquals(21, pushed.getJSONObject("message").getJSONArray("attaches").getJSONObject(0).getLong("stickerId"));
     }
 
     @Test
@@ -456,13 +477,7 @@ public class MaxChatTest {
         ben.video(dialog(), video);
         ann = signIn(ANN);
         MaxChatActivity chat = openChat("User 0202");
-        ChatMessageCell cell = await(() -> {
-            for (int i = 0; i < chat.list.getChildCount(); i++) {
-                View child = chat.list.getChildAt(i);
-                if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject() != null && ((ChatMessageCell) child).getMessageObject().isVideo()) return (ChatMessageCell) child;
-            }
-            return null;
-        });
+        ChatMessageCell cell = await(() -> videoCell(chat));
         assertFalse(PhotoViewer.getInstance().isVisible());
         tap(chat.list, cell);
         waitUntil(() -> PhotoViewer.getInstance().isVisible());
@@ -474,6 +489,28 @@ public class MaxChatTest {
         assertArrayEquals(Arrays.copyOfRange(video, 0, 4096), Arrays.copyOfRange(Decoder.read, 0, 4096));
         assertArrayEquals(Arrays.copyOfRange(video, 200_000, 204_096), Arrays.copyOfRange(Decoder.read, 4096, 8192));
         assertEquals(1, videoSources.get());
+    }
+
+    /** A tap on the screen while the video is still loading does not stop it from playing once it is ready. */
+    @Test
+    @Config(shadows = SlowDecoder.class)
+    public void tapWhileTheVideoPreparesStillPlaysIt() throws Exception {
+        ben.video(dialog(), new byte[300_000]);
+        ann = signIn(ANN);
+        MaxChatActivity chat = openChat("User 0202");
+        tap(chat.list, await(() -> videoCell(chat)));
+        waitUntil(() -> PhotoViewer.getInstance().isVisible());
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextureView surface = find(viewer, TextureView.class);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        // The user taps the screen while the decoder is still getting ready.
+        long now = SystemClock.uptimeMillis();
+        View screen = (View) surface.getParent();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, SlowDecoder.last.getState());
+        assertEquals(View.GONE, find(viewer, ImageView.class).getVisibility());
     }
 
     @Test
@@ -524,6 +561,21 @@ public class MaxChatTest {
         assertEquals("FORWARD", forwarded.getJSONObject("link").getString("type"));
         assertEquals("Pass this on", forwarded.getJSONObject("link").getJSONObject("message").getString("text"));
         assertEquals(server.user(BEN), forwarded.getJSONObject("link").getJSONObject("message").getLong("sender"));
+    }
+
+    @Test
+    public void chatsTheServerRefusesToDeleteTogetherShowAnError() throws Exception {
+        server.group("Team", "", BEN, ANN);
+        ben.send(dialog(), "Hello Ann");
+        ann = signIn(ANN);
+        refused = MaxOps.CLEAR;
+        program = Robolectric.buildActivity(LaunchActivity.class).setup();
+        MainTabsActivity tabs = await(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity ? (MainTabsActivity) LaunchActivity.getLastFragment() : null);
+        RecyclerListView list = find(tabs.getFragmentView(), RecyclerListView.class);
+        AllAccountsTest.selectRows(list, "Team", "User 0202");
+        assertTrue(find(tabs.getFragmentView(), ActionBar.class).createActionMode().getItem(AllChatsActions.DELETE).performClick());
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        waitUntil(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LocaleController.getString(R.string.MaxRequestFailed)));
     }
 
     @Test
@@ -623,6 +675,15 @@ public class MaxChatTest {
             if (child instanceof ImageView && child.getVisibility() == View.VISIBLE) button = child;
         }
         return button;
+    }
+
+    /** The laid-out cell of a video message, or null. */
+    private static ChatMessageCell videoCell(MaxChatActivity chat) {
+        for (int i = 0; i < chat.list.getChildCount(); i++) {
+            View child = chat.list.getChildAt(i);
+            if (child instanceof ChatMessageCell && ((ChatMessageCell) child).getMessageObject() != null && ((ChatMessageCell) child).getMessageObject().isVideo()) return (ChatMessageCell) child;
+        }
+        return null;
     }
 
     private static File voiceFile() {
@@ -819,6 +880,29 @@ public class MaxChatTest {
                 if (n <= 0) throw new java.io.IOException("end");
                 done += n;
             }
+        }
+    }
+
+    /**
+     * A decoder that takes a second to get ready and, as on a device, goes to its error state on a
+     * start before that and then never reports ready.
+     */
+    @Implements(MediaPlayer.class)
+    public static class SlowDecoder extends Decoder {
+        static volatile SlowDecoder last;
+
+        @Implementation
+        @Override
+        protected void setDataSource(MediaDataSource dataSource) throws java.io.IOException {
+            super.setDataSource(dataSource);
+            getMediaInfo().setPreparationDelay(1000);
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            last = this;
+        }
+
+        @Override
+        public void invokePreparedListener() {
+            if (getState() == State.PREPARING) super.invokePreparedListener();
         }
     }
 

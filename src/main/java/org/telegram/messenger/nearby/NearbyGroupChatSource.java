@@ -83,7 +83,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
 
     /** The message's content as the timeline has it (edits applied), else as it was sent. */
     public JSONObject content(MeshMessage message) {
-        MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(message.id);
+        MeshTimeline.Entry entry = session.timeline.entries.get(message.id);
         return entry != null ? entry.content : MeshContent.read(message.text);
     }
 
@@ -98,6 +98,11 @@ public final class NearbyGroupChatSource extends GroupChatSource {
     /** Media may have arrived: rows whose file appeared get new objects. */
     public void invalidateMedia() {
         for (Row row : rows) if (row.content != null && row.campaign == null && row.serviceText == null) project(row);
+        for (Row row : rows) {
+            if (row.content == null || row.object == null || row.content.optString("reply").isEmpty()) continue;
+            MessageObject parent = objects.get(row.content.optString("reply"));
+            if (parent != null) projection.bindReply(row.object, parent);
+        }
     }
 
     public void submit(List<MeshMessage> messages, List<MeshEvent> events, List<MeshParticipant> participants, String identity, Set<String> selected) {
@@ -107,7 +112,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
         for (MeshParticipant participant : participants) logins.put(participant.id, participant.login);
         rows.clear();
         for (MeshMessage message : messages) {
-            MeshTimeline.Entry entry = (MeshTimeline.Entry) session.timeline.entries.get(message.id);
+            MeshTimeline.Entry entry = session.timeline.entries.get(message.id);
             if (entry == null) continue;
             JSONObject content = entry.content;
             String kind = content.optString("kind");
@@ -257,7 +262,7 @@ public final class NearbyGroupChatSource extends GroupChatSource {
         }
         if (row.content == null) return;
         boolean mine = row.sender.equals(identity);
-        MeshTimeline.Entry entry = row.message == null ? null : (MeshTimeline.Entry) session.timeline.entries.get(row.message.id);
+        MeshTimeline.Entry entry = row.message == null ? null : session.timeline.entries.get(row.message.id);
         String name = mine ? NearbySettings.login() : session.displayName(row.sender, row.content.optString("login", logins.getOrDefault(row.sender, row.sender)));
         java.io.File file = row.message != null && MeshContent.media(row.content) ? session.mesh.media.file(row.content.optString("hash")) : null;
         int delivered = mine && row.message != null ? session.receipts.state("room", row.message.id) : 0;

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewOutlineProvider;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -83,6 +84,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
     private final Rect roundClip = new Rect();
     private final Path roundPath = new Path();
     private boolean roundInView;
+    private final ViewTreeObserver.OnPreDrawListener roundPreDraw;
 
     public MaxChatLayout(Context context, BaseFragment fragment, int account, Host host) {
         super(context);
@@ -112,13 +114,13 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         // Input is limited to 4000 characters.
         composer.getEditField().setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
         composer.getEmojiButton().setOnClickListener(v -> host.stickers());
-        addView(composer, LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM));
+        addView(composer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
         // Scrolling moves cells without a layout pass here, so the round player is re-placed
         // before every frame to stay over its cell.
-        getViewTreeObserver().addOnPreDrawListener(() -> {
+        roundPreDraw = () -> {
             positionRoundPlayer();
             return true;
-        });
+        };
         int[] events = new int[]{
                 NotificationCenter.recordStarted,
                 NotificationCenter.recordStopped,
@@ -135,8 +137,8 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         this.reply = reply;
         // Both are inserted below the composer, so the composer and its popups draw on top; reply,
         // added second, sits above history.
-        addView(history, indexOfChild(composer), LayoutHelper.createFrame(-1, -1));
-        addView(reply, indexOfChild(composer), LayoutHelper.createFrame(-1, -2));
+        addView(history, indexOfChild(composer), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        addView(reply, indexOfChild(composer), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     @Override
@@ -272,19 +274,19 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
             // Keeps the video square inside the oval outline.
             roundAspect.setAspectRatio(1);
             roundTexture = new TextureView(getContext());
-            roundAspect.addView(roundTexture, LayoutHelper.createFrame(-1, -1));
-            roundContainer.addView(roundAspect, LayoutHelper.createFrame(-1, -1));
+            roundAspect.addView(roundTexture, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+            roundContainer.addView(roundAspect, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             // The 240 by 240 size is temporary; positionRoundPlayer sets the cell image's size.
             addView(roundContainer, indexOfChild(composer), LayoutHelper.createFrame(240, 240));
-            // Touches on the video are forwarded to the cell. The copy is shifted by the image
-            // offset into the cell's coordinates and recycled after use, leaving the original
-            // event untouched.
+            // Touches on the video are forwarded to the cell. The copy is shifted by the cell
+            // padding and image offset into the cell's coordinates and recycled after use,
+            // leaving the original event untouched.
             roundContainer.setOnTouchListener((v, event) -> {
                 if (roundCell == null)
                     return false;
                 MotionEvent relative = MotionEvent.obtain(event);
                 ImageReceiver media = roundCell.getPhotoImage();
-                relative.offsetLocation(media.getImageX(), media.getImageY());
+                relative.offsetLocation(media.getImageX(), roundCell.getPaddingTop() + media.getImageY());
                 boolean handled = roundCell.onTouchEvent(relative);
                 relative.recycle();
                 return handled;
@@ -398,6 +400,18 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
         if (recording)
             composer.cancelRecordingAudioVideo();
         composer.onPause();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(roundPreDraw);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(roundPreDraw);
+        super.onDetachedFromWindow();
     }
 
     public void destroy() {
@@ -516,7 +530,7 @@ public final class MaxChatLayout extends SizeNotifierFrameLayout implements Chat
                 return fragment.getParentActivity();
             }
         }, fragment.getResourceProvider() != null ? fragment.getResourceProvider() : Theme::getColor, true);
-        addView(camera, LayoutHelper.createFrame(-1, -1));
+        addView(camera, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
 
     @Override

@@ -63,9 +63,9 @@ public final class MergedChatsSearchView extends FrameLayout {
 		list.setLayoutManager(new LinearLayoutManager(context));
 		list.setItemAnimator(null);
 		list.setAdapter(adapter);
-		addView(list, LayoutHelper.createFrame(-1, -1));
+		addView(list, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 		empty = new EmptyTextProgressView(context);
-		addView(empty, LayoutHelper.createFrame(-1, -1));
+		addView(empty, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 		list.setEmptyView(empty);
 		var merged = this;
 		list.setOnItemClickListener((view, position) -> {
@@ -95,7 +95,7 @@ public final class MergedChatsSearchView extends FrameLayout {
 		});
 		// With maxOwner set there are no sources, so only local and cached results appear.
 		// Otherwise accounts 0..49 are scanned, limited to owner when it is non-negative.
-		if (maxOwner == null) for (var i = 0; i < 50; i++) if (UserConfig.getInstance(i).isClientActivated() && (owner < 0 || owner == i)) sources.add(new Source(context, i));
+		if (maxOwner == null) for (var i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) if (UserConfig.getInstance(i).isClientActivated() && (owner < 0 || owner == i)) sources.add(new Source(context, i));
 		publish();
 	}
 
@@ -377,7 +377,7 @@ public final class MergedChatsSearchView extends FrameLayout {
 		public boolean isEnabled(RecyclerView.ViewHolder holder) {
 			// Wrapped rows defer to their own adapter; of the rest, only local results are
 			// clickable, never headers.
-			if (holder instanceof NativeHolder native1) return native1.source.adapter.isEnabled(native1.inner);
+			if (holder instanceof NativeHolder nativeHolder) return nativeHolder.source.adapter.isEnabled(nativeHolder.inner);
 			return holder.getItemViewType() == -2;
 		}
 
@@ -413,13 +413,13 @@ public final class MergedChatsSearchView extends FrameLayout {
 				cell.setChatState(false, false, position < rows.size() - 1);
 				return;
 			}
-			var native1 = (NativeHolder) holder;
-			row.source.adapter.bindViewHolder(native1.inner, row.position);
+			var nativeHolder = (NativeHolder) holder;
+			row.source.adapter.bindViewHolder(nativeHolder.inner, row.position);
 		}
 
 		@Override
 		public void onViewRecycled(RecyclerView.ViewHolder holder) {
-			if (holder instanceof NativeHolder native1) native1.source.adapter.onViewRecycled(native1.inner);
+			if (holder instanceof NativeHolder nativeHolder) nativeHolder.source.adapter.onViewRecycled(nativeHolder.inner);
 		}
 	}
 
