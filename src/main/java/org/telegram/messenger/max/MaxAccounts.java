@@ -517,7 +517,7 @@ public final class MaxAccounts {
 
     private void pump(Session session, long chat, MaxReadReceipt receipt) {
         if (receipt.scheduled || sessions.get(session.uuid) != session || !"online".equals(session.state)) return;
-        // The spacing runs on the uptime clock; the confirmation time is wall time, like message times.
+        // The spacing runs on the uptime clock; a confirmation covers the mark's own message time.
         long now = SystemClock.elapsedRealtime();
         long delay = receipt.delay(now);
         if (delay < 0) return;
@@ -532,7 +532,7 @@ public final class MaxAccounts {
         MaxReadReceipt.Mark mark = receipt.take(now);
         if (mark == null) return;
         session.link.request(MaxOps.READ, mark.payload(chat), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            receipt.complete(mark, System.currentTimeMillis(), error == null);
+            receipt.complete(mark, error == null);
             JSONObject target = chat(session, chat);
             if (error == null && target != null) {
                 put(target, "newMessages", 0);

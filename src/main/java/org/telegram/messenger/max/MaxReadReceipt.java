@@ -38,10 +38,10 @@ public final class MaxReadReceipt {
 		nextAllowed = now + 1_000;
 		return new Mark(latestMessage, latestTime);
 	}
-	public void complete(Mark mark, long now, boolean confirmed) {
+	public void complete(Mark mark, boolean confirmed) {
 		inFlight = false;
 		if (confirmed) {
-			confirmedTime = Math.max(confirmedTime, Math.max(mark.time, now));
+			confirmedTime = Math.max(confirmedTime, mark.time);
 			failed = false;
 		} else {
 			failed = true;

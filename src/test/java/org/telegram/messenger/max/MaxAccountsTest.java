@@ -332,4 +332,16 @@ public class MaxAccountsTest {
         Thread.sleep(50);
         assertEquals(2, reads.size());
     }
+
+    @Test
+    public void messageSentBeforeTheFirstMarkIsAnsweredIsMarkedToo() throws Exception {
+        String uuid = signIn(ANN);
+        long now = System.currentTimeMillis();
+        MaxAccounts.get().read(uuid, 0, "101", now - 10_000);
+        MaxAccounts.get().read(uuid, 0, "102", now - 5_000);
+        await(() -> reads.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> reads.size() == 2);
+        assertEquals(102L, reads.get(1).getLong("messageId"));
+    }
 }
