@@ -188,6 +188,7 @@ public final class NearbyMesh {
             sealing = MeshCrypto.load(context);
             fingerprint = MeshMessage.fingerprint(signing.getPublic());
         } catch (Exception error) {
+            signing = null;
             failure = "storage:identity";
         }
         identity = signing;
