@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
@@ -125,6 +126,23 @@ public class NearbyStartTest {
         List<String> others = new CopyOnWriteArrayList<>();
         peer("b", new Radio(8030), others);
         waitUntil(() -> others.contains("radio:permissions"));
+    }
+
+    /** An encryption key file that cannot be read fails the start and reports it. */
+    @Test
+    public void unreadableEncryptionKeyFailsTheStartAndReportsIt() throws Exception {
+        File folder = new File(app.getNoBackupFilesDir(), "damaged");
+        File key = new File(folder, "nearby-encryption-v2");
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        try {
+            // A public key length over 256, which the key store refuses to read.
+            Files.write(key.toPath(), new byte[] {(byte) 0xff, (byte) 0xff});
+            List<String> errors = new CopyOnWriteArrayList<>();
+            peer("damaged", new Radio(0), errors);
+            waitUntil(() -> errors.contains("storage:identity"));
+        } finally {
+            key.delete();
+        }
     }
 
     /** The verified-message cache of a room, which memory pressure empties. */
