@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import org.telegram.messenger.max.MaxVoiceTransport;
+import org.telegram.messenger.nearby.NearbyMediaAssets;
 import org.telegram.messenger.nearby.NearbyNativeMedia;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
@@ -237,11 +238,16 @@ public class SendMessagesHelper {
             sendMessage(SendMessageParams.of((TLRPC.TL_document) document, null, null, peer, null, null, null, null, null, null, notify, 0, 0, 0, parent, null, false));
     }
 
-    /** Sends an inline result picked in the composer; a nearby chat takes a GIF through its URL. */
+    /**
+     * Sends an inline result picked in the composer; a nearby chat takes a GIF through its URL.
+     * Elsewhere its document is fetched first and sent from its file; when it can't be had, nothing is sent.
+     */
     public void sendInlineResult(TLRPC.BotInlineResult result, long peer, boolean notify) {
         if (NearbyNativeMedia.isLocal(peer)) NearbyNativeMedia.sendInlineGif(currentAccount, result, peer, notify);
         else if (result != null && result.document instanceof TLRPC.TL_document)
-            sendMessage(SendMessageParams.of((TLRPC.TL_document) result.document, null, null, peer, null, null, null, null, null, null, notify, 0, 0, 0, result, null, false));
+            NearbyMediaAssets.load(currentAccount, result.document, result, null, file -> {
+                if (file != null) sendMessage(SendMessageParams.of((TLRPC.TL_document) result.document, null, file.getAbsolutePath(), peer, null, null, null, null, null, null, notify, 0, 0, 0, result, null, false));
+            });
     }
 
     /**
