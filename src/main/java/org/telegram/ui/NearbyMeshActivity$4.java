@@ -13,12 +13,12 @@ class NearbyMeshActivity$4 implements NearbyNativeMedia.Sender {
     }
 
     /**
-     * The reply is added to the payload now but cleared only when the send completes.
+     * The reply is added to the payload and cleared at once, so a reply chosen meanwhile stays.
      */
     public void send(Uri uri, String album, JSONObject data, Runnable complete) {
         JSONObject payloadWithReply = activity.withReply(data);
+        activity.clearReply();
         activity.mesh.sendMedia(uri, album, payloadWithReply, () -> {
-            activity.clearReply();
             if (complete != null) {
                 complete.run();
             }
