@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.Screens.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -15,15 +17,18 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.google.android.gms.nearby.connection.ConnectionsClient;
 import com.google.android.gms.nearby.connection.LocalConnections;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -36,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -51,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -346,6 +354,48 @@ public class NearbyRoomJobsTest {
         String question = other.entry("question").original.id;
         waitOnClock(() -> other.entry("answer") != null);
         assertEquals(question, other.entry("answer").content.optString("reply"));
+    }
+
+    /**
+     * A file sent with a reply takes that reply at once: a reply chosen while the document
+     * provider still holds the file back stays after the file goes out, for the next text.
+     */
+    @Test
+    public void replyChosenWhileAFileLoadsStaysForTheNextText() throws Exception {
+        NearbyMeshActivity room = room();
+        other.post(MeshContent.of("text").put("text", "first question"));
+        other.post(MeshContent.of("text").put("text", "second question"));
+        menu(room, "first question", R.string.TgMessageReply);
+        // The document provider holds the file back until the second reply is chosen.
+        CountDownLatch held = new CountDownLatch(1);
+        Uri picked = Uri.parse("content://documents.test/slow");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1000]) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    held.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.read(b, off, len);
+            }
+        });
+        find(room.getFragmentView(), NearbyChatLayout.class).composer.getAttachButton().performClick();
+        idle();
+        View sheet = room.getVisibleDialog().getWindow().getDecorView();
+        clickText(sheet, LocaleController.getString(R.string.AttachDocument));
+        ListView files = await(() -> find(sheet, ListView.class));
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(room.getParentActivity()).getNextStartedActivityForResult();
+        shadowOf(room.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        menu(room, "second question", R.string.TgMessageReply);
+        held.countDown();
+        MeshTimeline.Entry file = awaitOnClock(() -> other.session.timeline.entries.values().stream().filter(e -> "media".equals(e.content.optString("kind"))).findFirst().orElse(null));
+        assertEquals(other.entry("first question").original.id, file.content.optString("reply"));
+        // The file's send completes, then a text goes out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(room, "answer");
+        waitOnClock(() -> other.entry("answer") != null);
+        assertEquals(other.entry("second question").original.id, other.entry("answer").content.optString("reply"));
     }
 
     /** Taps the part of a cell's content at the rect, given relative to the content. */
