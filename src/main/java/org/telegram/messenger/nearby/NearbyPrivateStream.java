@@ -267,7 +267,7 @@ final class NearbyPrivateStream implements AutoCloseable {
                         return;
                     }
                 }
-                int length = (int) Math.min(PortableFileFrame.MAX_BLOCK_SIZE, serve.end - serve.next);
+                int length = (int) Math.min(PortableFileFrame.MAX_BLOCK_SIZE, serve.size - serve.next);
                 byte[] frame = null;
                 try (RandomAccessFile input = new RandomAccessFile(serve.file, "r")) {
                     byte[] block = new byte[length];
