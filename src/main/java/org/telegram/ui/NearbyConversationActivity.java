@@ -216,16 +216,19 @@ abstract class NearbyConversationActivity extends NearbyScreen implements Nearby
 				}
 			}
 		});
-		// Media from the composer goes over the mesh to this conversation; the composer and the
-		// reply are cleared once it is sent. The id is kept so the target can be unregistered on
-		// destroy.
-		mediaTarget = NearbyNativeMedia.register((uri, kind, metadata, run) -> session.mesh.sendConversationMedia(peer, party, group, uri, kind, withReply(metadata), () -> {
-			if (chat != null) {
-				chat.composer.setFieldText("");
-				clearReply();
-			}
-			if (run != null) run.run();
-		}));
+		// Media from the composer goes over the mesh to this conversation; the reply is taken and
+		// cleared at once, so a reply chosen meanwhile stays, and the composer is cleared once it
+		// is sent. The id is kept so the target can be unregistered on destroy.
+		mediaTarget = NearbyNativeMedia.register((uri, kind, metadata, run) -> {
+			var content = withReply(metadata);
+			clearReply();
+			session.mesh.sendConversationMedia(peer, party, group, uri, kind, content, () -> {
+				if (chat != null) {
+					chat.composer.setFieldText("");
+				}
+				if (run != null) run.run();
+			});
+		});
 		fragmentView = chat = new NearbyChatLayout(context, this, currentAccount, new NearbyChatLayout.Host() {
 			@Override public void speechStarted(MessageObject object) {
 				for (int i = 0; i < source.size(); i++) if (SpeechPlayback.same(source.entry(i).object, object)) {
