@@ -302,8 +302,8 @@ public class NearbyRoomJobsTest {
         waitOnClock(() -> composer.getEditField().length() == 0);
     }
 
-    /** Taps the room's row showing the text and picks the menu item. */
-    private static void menu(NearbyMeshActivity room, String text, int item) throws Exception {
+    /** Taps the row of a room or chat showing the text and picks the menu item. */
+    private static void menu(BaseFragment room, String text, int item) throws Exception {
         RecyclerListView list = find(room.getFragmentView(), RecyclerListView.class);
         tap(list, awaitOnClock(() -> row(list, text)));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -877,6 +877,52 @@ public class NearbyRoomJobsTest {
         assertEquals("typed since", composer.getEditField().getText().toString());
     }
 
+    /**
+     * In a private chat too a file takes its reply at once: a reply chosen while the picked file
+     * still loads stays after the file goes out, for the next text.
+     */
+    @Test
+    public void privateReplyChosenWhileAFileLoadsStaysForTheNextText() throws Exception {
+        room().finishFragment();
+        idle();
+        String me = NearbySession.get().identity();
+        other.session.mesh.sendDirectReply(me, "first question", "", "");
+        other.session.mesh.sendDirectReply(me, "second question", "", "");
+        NearbyPrivateActivity chat = new NearbyPrivateActivity(other.session.identity());
+        assertTrue(started.get(0).get().getActionBarLayout().presentFragment(chat));
+        idle();
+        menu(chat, "first question", R.string.TgMessageReply);
+        CountDownLatch held = new CountDownLatch(1);
+        Uri picked = Uri.parse("content://documents.test/slow");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1000]) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    held.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.read(b, off, len);
+            }
+        });
+        find(chat.getFragmentView(), NearbyChatLayout.class).composer.getAttachButton().performClick();
+        idle();
+        View sheet = chat.getVisibleDialog().getWindow().getDecorView();
+        clickText(sheet, LocaleController.getString(R.string.AttachDocument));
+        ListView files = await(() -> find(sheet, ListView.class));
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
+        shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        menu(chat, "second question", R.string.TgMessageReply);
+        held.countDown();
+        NearbyInbox.Message file = awaitOnClock(() -> other.session.inbox.messages.stream().filter(m -> m.content != null && "media".equals(m.content.optString("kind"))).findFirst().orElse(null));
+        assertEquals(inbox("first question").id, file.reply);
+        // The file's send completes, then a text goes out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(chat, "answer");
+        waitOnClock(() -> received("answer"));
+        assertEquals(inbox("second question").id, inbox("answer").reply);
+    }
+
     /** The same in a party chat: the composer is cleared after its send, and text typed since stays. */
     @Test
     public void partySendClearsTheComposerButKeepsTextTypedSince() throws Exception {
@@ -906,6 +952,11 @@ public class NearbyRoomJobsTest {
             if (text.equals(entry.content.optString("text"))) return true;
         }
         return false;
+    }
+
+    private NearbyInbox.Message inbox(String text) {
+        for (NearbyInbox.Message message : other.session.inbox.messages) if (message.text.equals(text)) return message;
+        return null;
     }
 
     private boolean received(String text) {
