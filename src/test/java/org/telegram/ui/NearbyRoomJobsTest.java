@@ -366,7 +366,20 @@ public class NearbyRoomJobsTest {
         other.post(MeshContent.of("text").put("text", "first question"));
         other.post(MeshContent.of("text").put("text", "second question"));
         menu(room, "first question", R.string.TgMessageReply);
-        // The document provider holds the file back until the second reply is chosen.
+        CountDownLatch held = pickHeldFile(room);
+        menu(room, "second question", R.string.TgMessageReply);
+        held.countDown();
+        MeshTimeline.Entry file = awaitOnClock(() -> other.session.timeline.entries.values().stream().filter(e -> "media".equals(e.content.optString("kind"))).findFirst().orElse(null));
+        assertEquals(other.entry("first question").original.id, file.content.optString("reply"));
+        // The file's send completes, then a text goes out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(room, "answer");
+        waitOnClock(() -> other.entry("answer") != null);
+        assertEquals(other.entry("second question").original.id, other.entry("answer").content.optString("reply"));
+    }
+
+    /** Picks a document through the attach sheet whose provider holds the file back until the latch opens. */
+    private static CountDownLatch pickHeldFile(BaseFragment screen) throws Exception {
         CountDownLatch held = new CountDownLatch(1);
         Uri picked = Uri.parse("content://documents.test/slow");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1000]) {
@@ -379,23 +392,15 @@ public class NearbyRoomJobsTest {
                 return super.read(b, off, len);
             }
         });
-        find(room.getFragmentView(), NearbyChatLayout.class).composer.getAttachButton().performClick();
+        find(screen.getFragmentView(), NearbyChatLayout.class).composer.getAttachButton().performClick();
         idle();
-        View sheet = room.getVisibleDialog().getWindow().getDecorView();
+        View sheet = screen.getVisibleDialog().getWindow().getDecorView();
         clickText(sheet, LocaleController.getString(R.string.AttachDocument));
         ListView files = await(() -> find(sheet, ListView.class));
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(room.getParentActivity()).getNextStartedActivityForResult();
-        shadowOf(room.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        menu(room, "second question", R.string.TgMessageReply);
-        held.countDown();
-        MeshTimeline.Entry file = awaitOnClock(() -> other.session.timeline.entries.values().stream().filter(e -> "media".equals(e.content.optString("kind"))).findFirst().orElse(null));
-        assertEquals(other.entry("first question").original.id, file.content.optString("reply"));
-        // The file's send completes, then a text goes out.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        send(room, "answer");
-        waitOnClock(() -> other.entry("answer") != null);
-        assertEquals(other.entry("second question").original.id, other.entry("answer").content.optString("reply"));
+        ShadowActivity.IntentForResult picker = shadowOf(screen.getParentActivity()).getNextStartedActivityForResult();
+        shadowOf(screen.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        return held;
     }
 
     /** Taps the part of a cell's content at the rect, given relative to the content. */
@@ -892,26 +897,7 @@ public class NearbyRoomJobsTest {
         assertTrue(started.get(0).get().getActionBarLayout().presentFragment(chat));
         idle();
         menu(chat, "first question", R.string.TgMessageReply);
-        CountDownLatch held = new CountDownLatch(1);
-        Uri picked = Uri.parse("content://documents.test/slow");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[1000]) {
-            @Override public synchronized int read(byte[] b, int off, int len) {
-                try {
-                    held.await(15, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return super.read(b, off, len);
-            }
-        });
-        find(chat.getFragmentView(), NearbyChatLayout.class).composer.getAttachButton().performClick();
-        idle();
-        View sheet = chat.getVisibleDialog().getWindow().getDecorView();
-        clickText(sheet, LocaleController.getString(R.string.AttachDocument));
-        ListView files = await(() -> find(sheet, ListView.class));
-        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(chat.getParentActivity()).getNextStartedActivityForResult();
-        shadowOf(chat.getParentActivity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        CountDownLatch held = pickHeldFile(chat);
         menu(chat, "second question", R.string.TgMessageReply);
         held.countDown();
         NearbyInbox.Message file = awaitOnClock(() -> other.session.inbox.messages.stream().filter(m -> m.content != null && "media".equals(m.content.optString("kind"))).findFirst().orElse(null));
